@@ -1,0 +1,53 @@
+package com.zenbetro.mp3;
+
+/* Updates the song progress to current location and displays it, ensuring that the progress bar is updated regularly
+   until the end of the song or until we stop playing */
+
+final class Audio71343ProgressRunnable implements Runnable
+{
+	final Audio71343 audio;
+	
+	Audio71343ProgressRunnable(Audio71343 audio)
+	{
+		this.audio = audio;
+	}
+	
+	/**
+	 * Reschedules itself every 1000 ms only while playing, so polling stops on pause or stop.
+	 */
+	public final void run()
+	{
+		if (audio.audioService != null)
+		{
+			if (audio.seekBar != null)
+			{
+				final int position = audio.audioService.getPosition();
+				
+				// Update the current song time
+				
+				if (position != -1)
+				{
+					audio.seekBar.setProgress(position);
+					Audio71343.setCurrentTime(audio, Audio71343.formatTime(position));
+				}
+				else
+				{
+					audio.seekBar.setProgress(position);
+					Audio71343.setCurrentTime(audio, "0:00");
+				}
+				
+				// If we're playing, then update the progress again in a second
+				
+				if (audio.audioService.isPlaying())
+					audio.seekBar.postDelayed(audio.progressUpdater, 1000);
+			}
+			else
+			{
+				// Refresh the playback state
+				
+				Audio71343.refreshPlaybackState();
+			}
+		}
+	}
+	
+}

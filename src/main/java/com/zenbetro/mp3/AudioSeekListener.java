@@ -1,0 +1,46 @@
+package com.zenbetro.mp3;
+
+import android.widget.SeekBar;
+
+/**
+ * Turns seek-bar drags into seeks on the bound audio service and updates the elapsed-time label.
+ */
+final class AudioSeekListener implements SeekBar.OnSeekBarChangeListener 
+{
+	private final Audio71589 audio;
+	
+	AudioSeekListener(final Audio71589 audio)
+	{
+		this.audio = audio;
+	}
+	
+	@Override
+    public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) 
+    {
+    	// Changes made by code, such as progress updates, are ignored. Without this filter every
+    	// timer tick would seek again.
+    	if (fromUser && audio.audioService != null) 
+        {   
+    		if (audio.isPlayingPlaylist()) 
+    		{
+    			audio.audioService.seekTo(progress);
+    		}
+    		
+    		// The label follows the drag even when nothing from the playlist is playing, so the
+    		// seek itself may not happen.
+    		audio.updateElapsedTime(audio.getFormattedDuration(progress));
+        }
+    }
+
+    @Override
+    public final void onStartTrackingTouch(final SeekBar seekBar) 
+    {
+        // nothing to do at the moment
+    }
+
+    @Override
+    public final void onStopTrackingTouch(final SeekBar seekBar) 
+    {
+    	// nothing to do at the moment
+    }    
+}

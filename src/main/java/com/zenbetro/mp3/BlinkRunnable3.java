@@ -1,0 +1,25 @@
+package com.zenbetro.mp3;
+
+import android.view.View;
+
+/** Blinks the current time view by toggling its visibility. */
+final class BlinkRunnable3 implements Runnable {
+  final PlaylistActivity owner;
+
+  BlinkRunnable3(PlaylistActivity owner) {
+    this.owner = owner;
+  }
+
+  @Override
+  public final void run() {
+    if (owner.currentTimeView != null) {
+      // Each run flips the flag, so the view alternates between visible and invisible.
+      if (owner.offlineModeEnabled) {
+        owner.currentTimeView.setVisibility(View.VISIBLE);
+      } else {
+        owner.currentTimeView.setVisibility(View.INVISIBLE);
+      }
+      owner.offlineModeEnabled = !owner.offlineModeEnabled;
+    }
+  }
+}

@@ -1,0 +1,36 @@
+package com.zenbetro.mp3;
+
+import android.view.View;
+
+/**
+ * Each run swaps the view between visible and invisible. Reposting it makes the view blink.
+ */
+final class BlinkRunnable5 implements Runnable 
+{
+	private final Audio71628 audio;
+	
+	BlinkRunnable5(final Audio71628 audio)
+	{
+		this.audio = audio;
+	}
+	
+	@Override
+    public final void run()
+    {
+    	if (audio.blinkView != null) 
+    	{	    		
+	    	if (audio.dialogPending) 
+	    	{
+	   	    	audio.blinkView.setVisibility(View.VISIBLE);
+	   	    }
+	   	    else 
+	   	    {
+	   	    	audio.blinkView.setVisibility(View.INVISIBLE);
+	   	    }
+	    	
+	    	// dialogPending is used here as the blink phase, so anything else that writes it
+	    	// shifts the phase.
+	    	audio.dialogPending = !audio.dialogPending;
+    	}
+    }	
+}

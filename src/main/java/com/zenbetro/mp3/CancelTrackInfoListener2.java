@@ -1,0 +1,28 @@
+package com.zenbetro.mp3;
+
+import android.content.DialogInterface;
+
+/**
+ * Cancelling dialog 3 interrupts the loader and restores the UI.
+ */
+final class CancelTrackInfoListener2 implements DialogInterface.OnCancelListener {
+
+        final Audio71481 activity;
+
+        CancelTrackInfoListener2(Audio71481 activity) {
+            this.activity = activity;
+        }
+        
+        @Override
+        public final void onCancel(DialogInterface dialog) {
+
+            // With no loader running, the cancel changes nothing.
+            if (activity.trackInfoLoader != null) {
+                
+                activity.trackInfoLoader.cancel(true);
+                activity.onUiOff();
+                activity.enableLogo();
+                activity.removeDialog(3);
+            }
+        }
+    }

@@ -1,0 +1,24 @@
+package com.zenbetro.mp3;
+
+import android.content.DialogInterface;
+
+/** Cancel track info on user cancel */
+final class CancelTrackInfoOnCancel implements DialogInterface.OnCancelListener {
+  final LegacyPlaylistActivity owner;
+
+  CancelTrackInfoOnCancel(LegacyPlaylistActivity owner) {
+    this.owner = owner;
+  }
+
+  @Override
+  public final void onCancel(DialogInterface dialog) {
+    // Only acts while a task is pending, so a second cancel after reset does nothing.
+    if (owner.infoTask != null) {
+      // Passing true lets the running extraction be interrupted as well as skipped.
+      owner.infoTask.cancel(true);
+      owner.hideTrackInfoStatus();
+      owner.resetTrackInfoTask();
+      owner.removeDialog(3);
+    }
+  }
+}

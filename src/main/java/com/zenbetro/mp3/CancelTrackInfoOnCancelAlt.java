@@ -1,0 +1,24 @@
+package com.zenbetro.mp3;
+
+import android.content.DialogInterface;
+
+/** Cancel track info on user cancel */
+final class CancelTrackInfoOnCancelAlt implements DialogInterface.OnCancelListener {
+  final PlaylistActivity owner;
+
+  CancelTrackInfoOnCancelAlt(PlaylistActivity owner) {
+    this.owner = owner;
+  }
+
+  @Override
+  public final void onCancel(DialogInterface dialog) {
+    // Only acts while a task is pending, so a second cancel after reset does nothing.
+    if (owner.infoTask != null) {
+      // Passing true lets the running extraction be interrupted as well as skipped.
+      owner.infoTask.cancel(true);
+      owner.hideTrackInfoStatus();
+      owner.resetTrackInfoTask();
+      owner.removeDialog(3);
+    }
+  }
+}

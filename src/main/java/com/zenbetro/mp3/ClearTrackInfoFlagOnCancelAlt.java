@@ -1,0 +1,19 @@
+package com.zenbetro.mp3;
+
+import android.content.DialogInterface;
+
+/** Clear track Info flag */
+final class ClearTrackInfoFlagOnCancelAlt implements DialogInterface.OnCancelListener {
+  final PlaylistActivity owner;
+
+  ClearTrackInfoFlagOnCancelAlt(PlaylistActivity owner) {
+    this.owner = owner;
+  }
+
+  @Override
+  public final void onCancel(DialogInterface dialog) {
+    // Dismissing by back or outside touch clears the flag, so the info dialog is not treated as
+    // showing afterwards.
+    owner.showingTrackInfo = false;
+  }
+}

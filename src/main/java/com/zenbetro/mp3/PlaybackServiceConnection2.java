@@ -1,0 +1,59 @@
+package com.zenbetro.mp3;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class PlaybackServiceConnection2 implements ServiceConnection {
+    final Audio70977 activity;
+
+    PlaybackServiceConnection2(Audio70977 audio70977) {
+        this.activity = audio70977;
+    }
+
+    /**
+     * Stores the bound service and syncs the seek bar and controls. An empty service playlist is
+     * filled from this screen; otherwise the service's playlist replaces the local one when
+     * allowed.
+     */
+    public final void onServiceConnected(ComponentName className, IBinder service) {
+        this.activity.audioService = (AudioService) ((ServiceBinder) service).getService();
+        this.activity.serviceBound = true;
+        this.activity.updateSeekBar();
+        Audio70977.stopSeekUpdates();
+        if (this.activity.audioService.getState() == PlayerState.Paused) {
+            this.activity.handlePausedState();
+        }
+        if (this.activity.playlist != null && this.activity.audioService != null) {
+            Playlist p = this.activity.audioService.getPlaylist();
+            // Null or empty means the service has nothing loaded, so the local playlist is pushed
+            // to it.
+            if (p == null || p.size() == 0) {
+                this.activity.audioService.setPlaylist(this.activity.playlist);
+                this.activity.audioService.reloadPlaylist();
+                this.activity.audioService.setCurrentTrack(Audio70977.currentTrackIndex());
+            } else if (this.activity.playlist.canBeReplacedBy(p)) {
+                this.activity.playlist = p;
+                this.activity.audioService.reloadPlaylist();
+                this.activity.audioService.setCurrentTrack(Audio70977.currentTrackIndex());
+                Audio70977.currentTrackIndex();
+                PlaylistAdapter adapter = (PlaylistAdapter) this.activity.getListAdapter();
+                if (adapter != null) {
+                    adapter.setPlaylist(p);
+                }
+            }
+            Audio70977.currentTrackIndex();
+            // Saved state is restored only after the playlists are in sync.
+            if (this.activity.pendingRestore) {
+                this.activity.restoreState();
+                this.activity.restoreView();
+            }
+        }
+        this.activity.updateControls();
+    }
+
+    public final void onServiceDisconnected(ComponentName className) {
+        // Only the flag is cleared; the service reference stays set.
+        this.activity.serviceBound = false;
+    }
+}

@@ -1,0 +1,18 @@
+package com.zenbetro.mp3;
+
+/**
+ * Resets the host view and then refreshes it, in that order.
+ */
+final class PlaybackUpdateRunnable implements Runnable {
+    final HistoryLoadTask task;
+
+    PlaybackUpdateRunnable(HistoryLoadTask historyLoadTask) {
+        this.task = historyLoadTask;
+    }
+
+    @Override
+    public final void run() {
+        this.task.host.resetView();
+        this.task.host.refreshView();
+    }
+}

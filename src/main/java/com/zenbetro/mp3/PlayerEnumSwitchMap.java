@@ -1,0 +1,72 @@
+package com.zenbetro.mp3;
+
+/**
+ * Maps each enum ordinal to a stable case number, so switches keep working if the enum constants
+ * are reordered. A slot left at 0 matches no case.
+ */
+final class PlayerEnumSwitchMap {
+    static final int[] $SwitchMap$com$zenbetro$mp3$PlayOrder;
+    static final int[] $SwitchMap$com$zenbetro$mp3$PlaylistError;
+    static final int[] $SwitchMap$com$zenbetro$mp3$PlayerState;
+    static final int[] $SwitchMap$com$zenbetro$mp3$RepeatMode;
+
+    static {
+        // Sized from values() so every ordinal has a slot. A constant that no longer exists throws
+        // NoSuchFieldError, which is swallowed and leaves its slot at 0.
+        $SwitchMap$com$zenbetro$mp3$PlayOrder = new int[PlayOrder.values().length];
+        try {
+            $SwitchMap$com$zenbetro$mp3$PlayOrder[PlayOrder.SEQUENTIAL.ordinal()] = 1;
+        } catch (NoSuchFieldError e) {
+        }
+        try {
+            $SwitchMap$com$zenbetro$mp3$PlayOrder[PlayOrder.SHUFFLE.ordinal()] = 2;
+        } catch (NoSuchFieldError e2) {
+        }
+        // Case numbers start at 1, because 0 is reserved for "no mapping".
+        $SwitchMap$com$zenbetro$mp3$PlaylistError = new int[PlaylistError.values().length];
+        try {
+            $SwitchMap$com$zenbetro$mp3$PlaylistError[PlaylistError.ERROR_SAVING.ordinal()] = 1;
+        } catch (NoSuchFieldError e3) {
+        }
+        try {
+            $SwitchMap$com$zenbetro$mp3$PlaylistError[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+        } catch (NoSuchFieldError e4) {
+        }
+        try {
+            $SwitchMap$com$zenbetro$mp3$PlaylistError[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+        } catch (NoSuchFieldError e5) {
+        }
+        // PlayerState constants are mixed case. They are used here exactly as declared.
+        $SwitchMap$com$zenbetro$mp3$PlayerState = new int[PlayerState.values().length];
+        try {
+            $SwitchMap$com$zenbetro$mp3$PlayerState[PlayerState.Preparing.ordinal()] = 1;
+        } catch (NoSuchFieldError e6) {
+        }
+        try {
+            $SwitchMap$com$zenbetro$mp3$PlayerState[PlayerState.Stopped.ordinal()] = 2;
+        } catch (NoSuchFieldError e7) {
+        }
+        try {
+            $SwitchMap$com$zenbetro$mp3$PlayerState[PlayerState.Playing.ordinal()] = 3;
+        } catch (NoSuchFieldError e8) {
+        }
+        try {
+            $SwitchMap$com$zenbetro$mp3$PlayerState[PlayerState.Paused.ordinal()] = 4;
+        } catch (NoSuchFieldError e9) {
+        }
+        // RepeatMode cases run 1 to 3 in declaration order of this block, not enum order.
+        $SwitchMap$com$zenbetro$mp3$RepeatMode = new int[RepeatMode.values().length];
+        try {
+            $SwitchMap$com$zenbetro$mp3$RepeatMode[RepeatMode.OFF.ordinal()] = 1;
+        } catch (NoSuchFieldError e10) {
+        }
+        try {
+            $SwitchMap$com$zenbetro$mp3$RepeatMode[RepeatMode.ONE_TRACK.ordinal()] = 2;
+        } catch (NoSuchFieldError e11) {
+        }
+        try {
+            $SwitchMap$com$zenbetro$mp3$RepeatMode[RepeatMode.ALL_TRACKS.ordinal()] = 3;
+        } catch (NoSuchFieldError e12) {
+        }
+    }
+}

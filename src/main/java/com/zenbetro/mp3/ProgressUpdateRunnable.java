@@ -1,0 +1,47 @@
+package com.zenbetro.mp3;
+
+final class ProgressUpdateRunnable implements Runnable
+{
+	final Audio68873 activity;
+	
+	ProgressUpdateRunnable(Audio68873 activity)
+	{
+		this.activity = activity;
+	}
+	
+	@Override
+	public final void run()
+	{
+		// Without a service nothing is drawn and nothing is rescheduled.
+		if (activity.audioService != null)
+		{
+			if (activity.seekBar != null)
+			{
+				final int currentPosition = activity.audioService.getPosition();
+				
+				// -1 means no position; the bar still gets it but the text shows 0:00.
+				if (currentPosition != -1)
+				{
+					activity.seekBar.setProgress(currentPosition);
+					Audio68873.setCurrentTimeText(activity, Audio68873.formatTime(currentPosition));
+				}
+				else
+				{
+					activity.seekBar.setProgress(currentPosition);
+					Audio68873.setCurrentTimeText(activity, "0:00");
+				}
+				
+				// Reposts itself every 1000 ms only while playing, so pausing ends the loop and a
+				// resume must restart it.
+				if (activity.audioService.isPlaying())
+				{
+					activity.seekBar.postDelayed(activity.seekUpdateRunnable, 1000);
+				}
+			}
+			else
+			{
+				Audio68873.refreshStatusText();
+			}
+		}
+	}
+}

@@ -1,0 +1,36 @@
+package com.zenbetro.mp3;
+
+/** Playback progress synchronization. */
+final class ProgressUpdateRunnable4 implements Runnable {
+  final PlaylistActivity owner;
+
+  ProgressUpdateRunnable4(PlaylistActivity owner) {
+    this.owner = owner;
+  }
+
+  @Override
+  public final void run() {
+    if (owner.audioService != null) {
+      if (owner.seekBar != null) {
+        int pos = owner.audioService.getPosition();
+        // A position of -1 still goes to the seek bar, but the label shows 0:00 instead.
+        if (pos != -1) {
+          owner.seekBar.setProgress(pos);
+          owner.setCurrentTimeText(owner.formatTime(pos));
+        } else {
+          owner.seekBar.setProgress(pos);
+          owner.setCurrentTimeText("0:00");
+        }
+
+        if (owner.audioService.isPlaying()) {
+          // Reposts itself every second only while playing; once paused or stopped the loop ends
+          // until restarted.
+          owner.seekBar.postDelayed(owner.seekRunnable, 1000);
+        }
+      } else {
+        // Without a seek bar the service state is refreshed instead.
+        owner.refreshServiceState();
+      }
+    }
+  }
+}

@@ -1,0 +1,24 @@
+package com.zenbetro.mp3;
+
+import android.widget.ScrollView;
+
+/**
+ * Restores the track-info scroll offset; posted so it runs after layout.
+ */
+final class ScrollRunnable implements Runnable {
+
+        final Audio71481 activity;
+        final ScrollView scrollView;
+        
+        ScrollRunnable(Audio71481 activity, ScrollView scrollView) {
+            this.activity = activity;
+            this.scrollView = scrollView;
+        }
+        
+        @Override
+        public final void run() {
+            
+            // Only vertical position is kept; x is always reset to 0.
+            scrollView.scrollTo(0, activity.trackInfoScrollY);
+        }
+    }

@@ -1,0 +1,25 @@
+package com.zenbetro.mp3;
+
+import android.widget.ScrollView;
+
+/**
+ * Posted after layout so the track-info scroll position is restored once the view has its size.
+ */
+final class ScrollToPositionTask2 implements Runnable 
+{
+	private final Audio71589 audio;
+	private final ScrollView view;
+    
+	ScrollToPositionTask2(final Audio71589 audio, final ScrollView view) 
+	{
+		this.audio = audio;
+		this.view = view;
+	}
+    
+	@Override
+    public final void run()
+    {
+    	// Only the vertical offset is restored; x is always 0.
+    	view.scrollTo(0, audio.trackInfoScrollY);
+    }        
+}

@@ -1,0 +1,20 @@
+package com.zenbetro.mp3;
+
+import android.widget.ScrollView;
+
+/** Restores the saved scroll position */
+final class ScrollToTopRunnableAlt implements Runnable {
+  final PlaylistActivity owner;
+  final ScrollView scrollView;
+
+  ScrollToTopRunnableAlt(PlaylistActivity owner, ScrollView scrollView) {
+    this.owner = owner;
+    this.scrollView = scrollView;
+  }
+
+  @Override
+  public final void run() {
+    // Only the vertical offset is restored; the horizontal offset is forced to zero.
+    scrollView.scrollTo(0, owner.scrollYPosition);
+  }
+}

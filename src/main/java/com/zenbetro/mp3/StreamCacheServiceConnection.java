@@ -1,0 +1,39 @@
+package com.zenbetro.mp3;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Binds the cache service and points it at this activity's own cache file, kept apart from the
+ * other player's.
+ */
+final class StreamCacheServiceConnection implements ServiceConnection {
+
+        final Audio71589 activity;
+
+        StreamCacheServiceConnection(Audio71589 activity) {
+            this.activity = activity;
+        }
+        
+        @Override
+        public final void onServiceConnected(ComponentName name, IBinder binder) {
+
+            activity.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
+            // Set before switching cache so autoplay is armed once the cache is available.
+            activity.pendingAutoplay = true;
+            
+            activity.audioCacheService.switchCache("Audio71589_cache.dat");
+            Audio71589.getAlbumName();
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName name) {
+            
+            // On disconnect autoplay is disarmed and cache controls disabled, since
+            // audioCacheService is no longer usable.
+            activity.pendingAutoplay = false;
+            activity.disableCacheUi();
+            Audio71589.getAlbumName();
+        }
+    }

@@ -1,0 +1,88 @@
+package com.zenbetro.mp3;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Binds the activity to the playback service, then reconciles the activity's playlist with the one
+ * the service holds before starting playback.
+ */
+final class StreamServiceConnection implements ServiceConnection {
+
+        final Audio71589 activity;
+
+        StreamServiceConnection(Audio71589 activity) {
+            this.activity = activity;
+        }
+        
+        @Override
+        public final void onServiceConnected(ComponentName name, IBinder binder) {
+            
+            // The binder is assumed to be a ServiceBinder wrapping an AudioService; any other
+            // binder throws ClassCastException here.
+            activity.audioService = (AudioService) ((ServiceBinder) binder).getService();
+            activity.serviceBound = true;
+            
+            activity.refreshSeekBar();
+            Audio71589.getLogTag();
+            
+            // A paused service keeps its state, so the album is reloaded so the UI matches it.
+            if (activity.audioService.getState() == PlayerState.Paused) {
+
+                activity.loadNetworkAlbum();
+            }
+            
+            if (activity.playlist != null && activity.audioService != null) {
+                
+                Playlist servicePlaylist = activity.audioService.getPlaylist();
+                
+                // A non-empty service playlist wins over the activity's copy; an empty or null one
+                // is replaced by the activity's playlist in the else branch.
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    
+                    if (activity.playlist.hasChangedFrom(servicePlaylist)) {
+                                
+                        // The adapter must receive the same instance, or the list shows stale
+                        // rows.
+                        activity.playlist = servicePlaylist;
+                        activity.audioService.refreshPlaylist();
+                        activity.audioService.restorePosition(Audio71589.getAlbumName());
+                        Audio71589.getAlbumName();
+                                
+                        PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
+                        if (adapter != null) {
+                            
+                            adapter.setPlaylist(servicePlaylist);
+                        }
+                    }
+                    
+                } else {
+
+                    activity.audioService.setPlaylist(activity.playlist);
+                    activity.audioService.refreshPlaylist();
+                    activity.audioService.restorePosition(Audio71589.getAlbumName());
+                }
+                
+                Audio71589.getAlbumName();
+                
+                // Scrolling waits until the playlist is settled, so the current row index is
+                // valid.
+                if (activity.pendingScrollToCurrent) {
+                    
+                    activity.notifyListChanged();
+                    activity.scrollToCurrent();
+                }
+            }
+            
+            // Runs even when the activity has no playlist.
+            activity.playMedia();
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName name) {
+            
+            // Only clears the flag; audioService keeps its last reference.
+            activity.serviceBound = false;
+        }
+    }

@@ -1,0 +1,41 @@
+package com.zenbetro.mp3;
+
+/**
+ * Error fallback showing only the title and detail, so the info dialog still opens when metadata
+ * fails.
+ */
+final class TrackInfoErrorRunnable implements Runnable
+{
+	final Audio68873 audio;
+	final AudioItem item;
+	
+	TrackInfoErrorRunnable(Audio68873 audio, AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run()
+	{
+		// dialog 3: retrieving track info
+		audio.removeDialog(3);
+		Audio68873.resetTrackInfoView(audio);
+		// Called before the fields are set below, so it works with the values left from before.
+		Audio68873.updateTrackInfoDialog(audio);
+		
+		audio.trackInfoTitle = item.getTitle();
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDetail = item.getDetail();
+		
+		Audio68873.prepareTrackInfo(audio);
+		audio.showingTrackInfo = true;
+		
+		// dialog 2: track info
+		audio.showDialog(2);
+		Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+	}
+}

@@ -1,0 +1,22 @@
+package com.zenbetro.mp3;
+
+import android.widget.Toast;
+
+/** Extraction failed. */
+final class TrackInfoFailureToastRunnable implements Runnable {
+  final PlaylistActivity owner;
+
+  TrackInfoFailureToastRunnable(PlaylistActivity owner) {
+    this.owner = owner;
+  }
+
+  @Override
+  public final void run() {
+    // The failure path only closes dialog 3 and shows a toast; the info dialog fields stay
+    // untouched.
+    owner.removeDialog(3);
+    Toast
+      .makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
+      .show();
+  }
+}

@@ -1,0 +1,52 @@
+package com.zenbetro.mp3;
+
+/**
+ * Fills the track info from media metadata, then swaps the progress dialog for the info dialog.
+ */
+final class TrackInfoMediaListener implements MetadataCallback
+{
+	final Audio68873 audio;
+	final AudioItem item;
+	
+	TrackInfoMediaListener(Audio68873 audio, AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onMetadata(TrackMetadata trackMetadata)
+	{
+		// dialog 3: retrieving track info
+		audio.removeDialog(3);
+		Audio68873.resetTrackInfoView(audio);
+		
+		audio.trackInfoTitle = item.getTitle();
+		
+		// Null metadata leaves artist, album and year empty rather than null.
+		if (trackMetadata != null)
+		{
+			audio.trackInfoArtist = trackMetadata.getArtist();
+			audio.trackInfoAlbum = trackMetadata.getAlbum();
+			audio.trackInfoYear = trackMetadata.getYear();
+		}
+		else
+		{
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		
+		// Media metadata has no stream status, so that text is always cleared.
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDetail = item.getDetail();
+
+		Audio68873.prepareTrackInfo(audio);		
+		audio.showingTrackInfo = true;
+		
+		Audio68873.updateTrackInfoDialog(audio);
+		// dialog 2: track info
+		audio.showDialog(2);
+		Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+	}
+}

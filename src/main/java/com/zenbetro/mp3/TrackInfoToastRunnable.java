@@ -1,0 +1,25 @@
+package com.zenbetro.mp3;
+
+import android.widget.Toast;
+
+/**
+ * Closes the progress dialog and tells the user track info could not be fetched, opening no info
+ * dialog.
+ */
+final class TrackInfoToastRunnable implements Runnable
+{
+	final Audio68873 activity;
+	
+	TrackInfoToastRunnable(Audio68873 activity)
+	{
+		this.activity = activity;
+	}
+	
+	@Override
+	public final void run()
+	{
+		// dialog 3: retrieving track info
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}
