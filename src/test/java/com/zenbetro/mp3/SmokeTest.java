@@ -1,0 +1,18 @@
+package com.zenbetro.mp3;
+
+import static org.junit.Assert.assertNotNull;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class SmokeTest {
+	@Test
+	public void starts() {
+		assertNotNull(RuntimeEnvironment.getApplication());
+		okhttp3.mockwebserver.MockWebServer s = new okhttp3.mockwebserver.MockWebServer();
+		assertNotNull(s);
+	}
+}
