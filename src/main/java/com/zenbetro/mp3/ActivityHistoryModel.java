@@ -31,7 +31,7 @@ class ActivityHistoryModel extends DataSetObservable {
     private Intent intent;
     private ChoosePolicy policy;
     private final List activities = new ArrayList();
-    private ActivityRanker sorter = new DefaultActivityRanker(this, (byte) 0);
+    private ActivitySorter sorter = new PackageRanker(this, (byte) 0);
     private boolean canReadHistory = true;
     private boolean readHistoryCalled = false;
     private int historySize = 50;

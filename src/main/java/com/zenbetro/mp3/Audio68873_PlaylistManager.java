@@ -23,7 +23,7 @@ public class Audio68873_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStore playlistStore;
 
-	private volatile PlaylistExpander playlistExpander;
+	private volatile PlaylistBuilder playlistExpander;
 
 	/**
 	 * Mirrors the last value written by setStatus. broadcastError and the NOT_LOADED broadcast
@@ -82,7 +82,7 @@ public class Audio68873_PlaylistManager extends IntentService {
 				playlistStore.load(this, filename);
 
 				// If we're not cancelled, and the Playlist is not locked
-				if ( !playlistStore.isCancelled() && !playlistStore.isLocked() ) {
+				if ( !playlistStore.isCancelled() && !playlistStore.hasError() ) {
 
 					// Calculate the age (difference between now and when the Playlist was serialized)
 					long age = now - playlistStore.timestamp;
@@ -99,7 +99,7 @@ public class Audio68873_PlaylistManager extends IntentService {
 					} else {
 						
 						// Translate the stored data into a Playlist object
-						newPlaylist = playlistStore.toPlaylist(this); 
+						newPlaylist = playlistStore.getPlaylist(this); 
 						
 						setStatus(PlaylistStatus.FRESH);
 					}
@@ -288,7 +288,7 @@ public class Audio68873_PlaylistManager extends IntentService {
 							Resources resources = this.getResources();
 
 							if (resources != null) {
-								playlistExpander = new PlaylistExpander(sourcePlaylist.getId(), sourcePlaylist.getName());
+								playlistExpander = new PlaylistBuilder(sourcePlaylist.getId(), sourcePlaylist.getName());
 
 								if (playlistExpander != null) {
 							        String[] playlistFiles = resources.getStringArray(playlistFilesArrayId);
@@ -297,11 +297,11 @@ public class Audio68873_PlaylistManager extends IntentService {
 							        String[] playlistTrackTypes = resources.getStringArray(playlistTrackTypesArrayId);
 									
 									playlist = playlistExpander
-												.withOptions(sourcePlaylist.getOptions())
-                                                .with(sourcePlaylist.getPosition())
-												.with(sourcePlaylist.getState())
-												.with(sourcePlaylist.getFlags())
-												.withResources(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes)
+												.setDescription(sourcePlaylist.getDescription())
+                                                .setCreated(sourcePlaylist.getCreated())
+												.setTracks(sourcePlaylist.getTracks())
+												.setCurrentIndex(sourcePlaylist.getCurrentIndex())
+												.addTracks(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes)
 												.build();
 								}
 

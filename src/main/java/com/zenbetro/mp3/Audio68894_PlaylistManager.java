@@ -17,7 +17,7 @@ import java.io.IOException;
 public class Audio68894_PlaylistManager extends IntentService {
 
     private volatile PlaylistStore store;
-    private volatile PlaylistExpander expander;
+    private volatile PlaylistBuilder expander;
     /**
      * Static, so every instance and every caller of getPlaylist and setPlaylist share one
      * playlist; EXPAND reads it as its input and replaces it with the expanded result.
@@ -296,7 +296,7 @@ public class Audio68894_PlaylistManager extends IntentService {
                         Resources resources = getResources();
 
                         if (resources != null) {
-                            expander = new PlaylistExpander(partialPlaylist.getId(), partialPlaylist.getName());
+                            expander = new PlaylistBuilder(partialPlaylist.getId(), partialPlaylist.getName());
 
                             if (expander != null) {
 
@@ -310,11 +310,11 @@ public class Audio68894_PlaylistManager extends IntentService {
                                 // playlist with the complete arrays of information from the string resource files.
 
                                 playlist = expander
-                                        .withSelection(partialPlaylist.getSelection())
-                                        .withMode(partialPlaylist.getMode())
-                                        .withPosition(partialPlaylist.getPosition())
-                                        .withOptions(partialPlaylist.getOptions())
-                                        .withResources(files, titles, descriptions, trackTypes)
+                                        .setDescription(partialPlaylist.getDescription())
+                                        .setCreated(partialPlaylist.getCreated())
+                                        .setTracks(partialPlaylist.getTracks())
+                                        .setCurrentIndex(partialPlaylist.getCurrentIndex())
+                                        .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -385,7 +385,7 @@ public class Audio68894_PlaylistManager extends IntentService {
 
                 store.load(this, filename);
 
-                if (!store.isCancelled() && !store.isFailed()) {
+                if (!store.isCancelled() && !store.hasError()) {
                     long age = now - store.timestamp;
 
                     // Example: with the default 86400000 ms, a file stamped 90000000 ms before now
@@ -394,7 +394,7 @@ public class Audio68894_PlaylistManager extends IntentService {
                     if ((maxAgeMillisecs > 0) && ((age < 0) || (age > maxAgeMillisecs))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = store.toPlaylist(this);
+                        playlist = store.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }

@@ -33,7 +33,7 @@ public class Audio69262_PlaylistManager extends IntentService {
 	 * cancelled through this reference.
 	 */
 	private volatile PlaylistStore storage;
-	private volatile PlaylistExpander expander;
+	private volatile PlaylistBuilder expander;
     
     /**
      * Creates the service with a named worker thread.
@@ -67,9 +67,9 @@ public class Audio69262_PlaylistManager extends IntentService {
     		// The time is taken before open, so time spent opening does not count toward the age
     		// check.
     		long now = System.currentTimeMillis();
-        	storage.open(this, fileName);
-        	if (!storage.isCancelled() && !storage.isFailed()) {
-        		long diff = now - storage.savedAt;
+        	storage.load(this, fileName);
+        	if (!storage.isCancelled() && !storage.hasError()) {
+        		long diff = now - storage.timestamp;
         		// A non-positive limit turns the age check off. A save time later than now also
         		// counts as stale. For example, with the default limit of 86400000 and a save made
         		// 25 hours ago, diff is 90000000, which is over the limit, so the result is STALE
@@ -77,7 +77,7 @@ public class Audio69262_PlaylistManager extends IntentService {
         		if (maxStorageSecs > 0 && (diff < 0 || diff > maxStorageSecs)) {
         			setStatus(PlaylistStatus.STALE);
         		} else {
-        			ret = storage.readPlaylist(this);
+        			ret = storage.getPlaylist(this);
         			setStatus(PlaylistStatus.FRESH);
         		}
         	}
@@ -318,14 +318,14 @@ public class Audio69262_PlaylistManager extends IntentService {
 					} else if (_pl != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new PlaylistExpander(_pl.getId(), _pl.getName());
+							expander = new PlaylistBuilder(_pl.getId(), _pl.getName());
 							if (expander != null) {
 								String[] resFiles = res.getStringArray(filesResId);
 								String[] resTitles = res.getStringArray(titlesResId);
 								String[] resDescs = res.getStringArray(descsResId);
 								String[] resTypes = res.getStringArray(typesResId);
-								pl = expander.setDescription(_pl.getDescription()).setCategory(_pl.getCategory()).setLanguage(_pl.getLanguage())
-										.setCover(_pl.getCover())
+								pl = expander.setDescription(_pl.getDescription()).setCreated(_pl.getCreated()).setTracks(_pl.getTracks())
+										.setCurrentIndex(_pl.getCurrentIndex())
 										.addTracks(resFiles, resTitles, resDescs, resTypes).build();
 							}
 						}

@@ -121,7 +121,7 @@ public class Audio70977 extends SherlockListActivity implements View.OnClickList
     private Audio70977_PlaylistManagerReceiver playlistManagerReceiver;
     private Audio70977_SetRingtoneReceiver setRingtoneReceiver;
     private Audio70977_AudioServiceReceiver audioServiceReceiver;
-    private LoadTask loadTask;
+    private TrackInfoTask loadTask;
 
     private View trackInfoView;
     int trackInfoScrollY;
@@ -626,7 +626,7 @@ public class Audio70977 extends SherlockListActivity implements View.OnClickList
     boolean isTrackCached(String uri)
     {
         return audioCacheService != null && uri != null && uri.length() > 0
-            && new File(audioCacheService.getCachedFilePath(uri)).exists();
+            && new File(audioCacheService.getPath(uri)).exists();
     }
 
     /**
@@ -1098,7 +1098,7 @@ public class Audio70977 extends SherlockListActivity implements View.OnClickList
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
 
                     if (position != -1)
                     {
@@ -2481,8 +2481,8 @@ public class Audio70977 extends SherlockListActivity implements View.OnClickList
 
                             if (handler != null)
                             {
-                                final TrackInfoErrorRunnable2 osRunnable =
-                                    new TrackInfoErrorRunnable2(this, item);
+                                final TrackInfoErrorRunnable4 osRunnable =
+                                    new TrackInfoErrorRunnable4(this, item);
                                 handler.post(osRunnable);
                             }
                         }

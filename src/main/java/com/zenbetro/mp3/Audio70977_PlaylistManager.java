@@ -23,7 +23,7 @@ public class Audio70977_PlaylistManager extends IntentService {
 	private volatile PlaylistStore fileStore;		// Used load/save playlists.
 	
 	/** The expander. */
-	private volatile PlaylistExpander expander;		// Used to expand a playlist.
+	private volatile PlaylistBuilder expander;		// Used to expand a playlist.
 	
 	/** The cancelled. */
 	private volatile boolean cancelled;				// Has the service been cancelled by the user?
@@ -413,7 +413,7 @@ static PlaylistStatus readStatus(ContextWrapper ctx) {
 					// Resources.NotFoundException.
 					Resources r	= getResources();
 					if(r != null) {
-						expander	= new PlaylistExpander(
+						expander	= new PlaylistBuilder(
 							origPlaylist.getId(), origPlaylist.getName());
 						if(expander != null) {
 							String[] files			= 
@@ -432,7 +432,7 @@ static PlaylistStatus readStatus(ContextWrapper ctx) {
 									.setDescription(origPlaylist.getDescription())
 									.setCreated(origPlaylist.getCreated())
 									.setTracks(origPlaylist.getTracks())
-									.setCurrentTrack(origPlaylist.getCurrentTrack())
+									.setCurrentIndex(origPlaylist.getCurrentIndex())
 									.addTracks(files, titles, 
 										descriptions, trackTypes)
 									.build();

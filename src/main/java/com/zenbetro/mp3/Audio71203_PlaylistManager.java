@@ -22,7 +22,7 @@ public class Audio71203_PlaylistManager extends IntentService {
 	 */
 	private static Playlist playlist;					// The most recently loaded or expanded playlist object
 	private volatile PlaylistStore store;				// Loads and saves playlists
-	private volatile PlaylistExpander expander;			// Expands the current playlist
+	private volatile PlaylistBuilder expander;			// Expands the current playlist
 	/**
 	 * Written on the main thread in onStartCommand and read on the worker thread in
 	 * onHandleIntent, hence volatile. Nothing resets it, so it stays set for the rest of this
@@ -65,10 +65,10 @@ public class Audio71203_PlaylistManager extends IntentService {
 				// The time is taken before loading, so the age is measured from when the load was
 				// asked for.
 				long time = System.currentTimeMillis();
-				store.Load(this, filename);
+				store.load(this, filename);
 				// If the store ends failed or busy, no status is set here and the caller's LOADING
 				// stays in place.
-				if (! (store.isFailed() || store.isBusy())) {
+				if (! (store.isCancelled() || store.hasError())) {
 					long stale = time - store.timestamp;
 					// A maxAgeMillis of zero or less turns off the age check. A negative age means
 					// the saved timestamp is ahead of the clock, and that also counts as stale.
@@ -77,7 +77,7 @@ public class Audio71203_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0 && (stale < 0 || stale > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = store.Unpack(this);
+						playlist = store.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -133,7 +133,7 @@ public class Audio71203_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				store.Save(this, filename);
+				store.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent saved = new Intent();
 				saved.setAction("com.zenbetro.mp3.Audio71203.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -231,10 +231,10 @@ public class Audio71203_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A running save is left to complete
-		if (status != PlaylistStatus.SAVING && store != null && (store.isSaving() || store.isLoading())) {
+		if (status != PlaylistStatus.SAVING && store != null && (store.isRunning() || store.isPending())) {
 			store.state = TaskState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isPaused())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -264,7 +264,7 @@ public class Audio71203_PlaylistManager extends IntentService {
 				Playlist list = loadPlaylist(filename, maxAgeMillis);
 				// A cancel that arrives during the load wins over a successful result, and the
 				// loaded list is dropped.
-				if (cancelled || (store != null && store.isFailed()) 
+				if (cancelled || (store != null && store.isCancelled()) 
 						|| (expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
@@ -315,17 +315,17 @@ public class Audio71203_PlaylistManager extends IntentService {
 					} else if (list != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new PlaylistExpander(list.getId(), list.getTitle());
+							expander = new PlaylistBuilder(list.getId(), list.getName());
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								list = expander.setLabel(list.getLabel())
-								               .setOwner(list.getOwner())
-								               .setDetail(list.getDetail())
-								               .setEntries(list.getEntries())
-								               .setResources(files, titles, descriptions, trackTypes)
+								list = expander.setCreated(list.getCreated())
+								               .setCurrentIndex(list.getCurrentIndex())
+								               .setDescription(list.getDescription())
+								               .setTracks(list.getTracks())
+								               .addTracks(files, titles, descriptions, trackTypes)
 								               .build();
 							} else {
 								list = null;

@@ -80,7 +80,7 @@ public class Audio71481_PlaylistManager extends IntentService {
     private volatile boolean cancelled = false;
     private volatile PlaylistStatus status = UNKNOWN;
     private volatile PlaylistStore playlistFile = null;
-    private volatile PlaylistExpander expandTask = null;
+    private volatile PlaylistBuilder expandTask = null;
 
     public Audio71481_PlaylistManager() {
         super("Audio71481_PlaylistManager");
@@ -102,17 +102,17 @@ public class Audio71481_PlaylistManager extends IntentService {
             // The time is taken before the read, so time spent reading the file does not add to
             // the age.
             final long now = System.currentTimeMillis();
-            playlistFile.readFile(this, filename);
+            playlistFile.load(this, filename);
             // If the read was cancelled or failed, p stays null and no status is set here.
-            if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-                final long age = now - playlistFile.savedAt;
+            if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
+                final long age = now - playlistFile.timestamp;
                 // A maxAge of 0 or less turns off the age check. A negative age is treated as
                 // stale. For example, with maxAge 86,400,000 a file saved 90,000,000 ms ago is
                 // STALE.
                 if(maxAge > 0 && ( (age < 0) || (age > maxAge) )) {
                     setStatus(STALE);
                 } else {
-                    p = playlistFile.createPlaylist(this);
+                    p = playlistFile.getPlaylist(this);
                     setStatus(FRESH);
                 }
             }
@@ -163,7 +163,7 @@ public class Audio71481_PlaylistManager extends IntentService {
         if (playlistFile == null) return;
 
         try {
-            playlistFile.writeFile(this, filename);
+            playlistFile.save(this, filename);
 
             setStatus(SAVED);
             final Intent resultIntent = new Intent();
@@ -326,7 +326,7 @@ public class Audio71481_PlaylistManager extends IntentService {
                     final Resources resources = getResources();
 
                     if (resources != null) {
-                        expandTask = new PlaylistExpander(p.getId(), p.getTitle());
+                        expandTask = new PlaylistBuilder(p.getId(), p.getName());
                         if (expandTask != null) {
                             final String[] files = resources
                                     .getStringArray(filesResId);
@@ -339,11 +339,11 @@ public class Audio71481_PlaylistManager extends IntentService {
 
                             // The new playlist keeps the old tracks, current index, position and
                             // flags, then appends the tracks read from the four resource arrays.
-                            expanded = expandTask.withTracks(
-                                    p.getTracks()).withCurrentIndex(
-                                    p.getCurrentIndex()).withPosition(
-                                    p.getPosition()).withFlags(
-                                    p.getFlags()).addTracks(
+                            expanded = expandTask.setTracks(
+                                    p.getTracks()).setCurrentIndex(
+                                    p.getCurrentIndex()).setDescription(
+                                    p.getDescription()).setCreated(
+                                    p.getCreated()).addTracks(
                                     files,
                                     titles,
                                     descriptions,

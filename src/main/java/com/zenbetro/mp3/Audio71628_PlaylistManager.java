@@ -18,14 +18,14 @@ public class Audio71628_PlaylistManager extends IntentService {
 	private static Playlist currentPlaylist;
 	
 	// local reference to file store while the service is running
-	private volatile FileStore fileStore;
+	private volatile PlaylistStore fileStore;
 
 	// local reference to expander while the service is running
-	private volatile PlaylistExpander expander;
+	private volatile PlaylistBuilder expander;
 	
 	// status of playlist manager -- implies what stage of the load/save/expand
 	// process is being executed when the service was last run
-	private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
 	// flag for indicating that the file store operations should be cancelled
 	private volatile boolean cancelled;
@@ -64,7 +64,7 @@ public class Audio71628_PlaylistManager extends IntentService {
     	Playlist playlist = null;
     	
     	// create the file store
-    	fileStore = new FileStore();
+    	fileStore = new PlaylistStore();
     	
     	if (fileStore != null) {
 			try {
@@ -73,7 +73,7 @@ public class Audio71628_PlaylistManager extends IntentService {
 		    	long curTimeMillis = System.currentTimeMillis();
 
 		    	// read the serialized Playlist object into the FileStore
-				fileStore.read(this, filename);
+				fileStore.load(this, filename);
 				
 				// No status is set on this branch, so it stays LOADING, and playlist stays null.
 				// The caller then tells a cancel apart from a failure by checking the cancel
@@ -86,24 +86,24 @@ public class Audio71628_PlaylistManager extends IntentService {
 						(((curTimeMillis - fileStore.timestamp) < 0) ||
 					     ((curTimeMillis - fileStore.timestamp) > maxAgeMillis))) {
 					// playlist version is older than our max age threshold
-					setStatus(PlaylistManagerStatus.STALE);
+					setStatus(PlaylistStatus.STALE);
 				}
 				else {
 					// get the serialized Playlist object
 					playlist = fileStore.getPlaylist(this);
 					
 					// we have a valid playlist
-					setStatus(PlaylistManagerStatus.FRESH);
+					setStatus(PlaylistStatus.FRESH);
 				}
 			}
 			catch (FileNotFoundException e) {
 				// FileNotFoundException is a subclass of IOException, so it must be caught first
 				// to be reported as NOT_FOUND rather than ERROR_LOADING.
-				setStatus(PlaylistManagerStatus.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			}
 			catch (IOException e) {
 				e.printStackTrace();
-				setStatus(PlaylistManagerStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
     	}
     	
@@ -118,8 +118,8 @@ public class Audio71628_PlaylistManager extends IntentService {
      * @param context used to get the Android Shared Prefs Manager
      * @return the playlist manager status
      */
-    static PlaylistManagerStatus readStoredStatus(ContextWrapper context) {
-    	PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+    static PlaylistStatus readStoredStatus(ContextWrapper context) {
+    	PlaylistStatus status = PlaylistStatus.UNKNOWN;
     	
     	// get the saved playlist manager status
     	SharedPreferences prefs = context.getSharedPreferences(
@@ -128,10 +128,10 @@ public class Audio71628_PlaylistManager extends IntentService {
 		// The contains check means a key that was never written yields UNKNOWN.
 		if (prefs != null && 
 				prefs.contains("STATUS"))
-			status = PlaylistManagerStatus.valueOf(
+			status = PlaylistStatus.valueOf(
 					prefs.getString(
 						"STATUS", 
-						PlaylistManagerStatus.UNKNOWN.name()));
+						PlaylistStatus.UNKNOWN.name()));
 
 		return status;
     }
@@ -157,23 +157,23 @@ public class Audio71628_PlaylistManager extends IntentService {
     	if ((playlist == null) || (filename == null) || 
     			 	"".equals(filename)) {
     		// bad args -- send back an error
-			setStatus(PlaylistManagerStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
     		return;
     	}
     	
     	// SAVING is stored before the write starts, so onDestroy sees it and leaves the running
     	// write alone.
-    	setStatus(PlaylistManagerStatus.SAVING);
+    	setStatus(PlaylistStatus.SAVING);
     	
     	// create the file store
-    	fileStore = new FileStore(playlist);
+    	fileStore = new PlaylistStore(playlist);
     	
     	if (fileStore != null) {
 			try {
 		    	// write the serialized Playlist object from the FileStore
-				fileStore.write(this, filename);
-				setStatus(PlaylistManagerStatus.SAVED);
+				fileStore.save(this, filename);
+				setStatus(PlaylistStatus.SAVED);
 
 		    	// broadcast a playlist saved event
 				final Intent intent = new Intent();
@@ -183,7 +183,7 @@ public class Audio71628_PlaylistManager extends IntentService {
 				sendBroadcast(intent);
 			} catch (IOException e) {
 				e.printStackTrace();
-				setStatus(PlaylistManagerStatus.ERROR_SAVING);
+				setStatus(PlaylistStatus.ERROR_SAVING);
 				broadcastError(filename, null);
 			}
     	}
@@ -196,7 +196,7 @@ public class Audio71628_PlaylistManager extends IntentService {
      * 
      * @param status the status to set it to
      */
-    private void setStatus(PlaylistManagerStatus status) {
+    private void setStatus(PlaylistStatus status) {
     	// The in-memory field is set first because broadcastError and the not-loaded broadcast
     	// read status.name() from it, not from the preferences.
     	this.status = status;
@@ -248,7 +248,7 @@ public class Audio71628_PlaylistManager extends IntentService {
      * @return true if expanding
      */
     static boolean isExpanding(ContextWrapper context) {
-    	return readStoredStatus(context) == PlaylistManagerStatus.EXPANDING;
+    	return readStoredStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     /***
@@ -259,8 +259,8 @@ public class Audio71628_PlaylistManager extends IntentService {
      * @return true if loading or expanding
      */
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-    	PlaylistManagerStatus status = readStoredStatus(context);
-    	return status == PlaylistManagerStatus.LOADING || status == PlaylistManagerStatus.EXPANDING;
+    	PlaylistStatus status = readStoredStatus(context);
+    	return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
     
     /***
@@ -271,8 +271,8 @@ public class Audio71628_PlaylistManager extends IntentService {
      * @return true if saving or expanding
      */
     static boolean isSavingOrExpanding(ContextWrapper context) {
-    	PlaylistManagerStatus status = readStoredStatus(context);
-    	return status == PlaylistManagerStatus.SAVING || status == PlaylistManagerStatus.EXPANDING;
+    	PlaylistStatus status = readStoredStatus(context);
+    	return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     //------------------------------------------------------------------------
@@ -292,16 +292,16 @@ public class Audio71628_PlaylistManager extends IntentService {
 	public void onDestroy() {
     	// A save in progress is never cancelled here, so a partly written file is not left behind
     	// when the service stops.
-    	if (status != PlaylistManagerStatus.SAVING) {
+    	if (status != PlaylistStatus.SAVING) {
     		// a running save is left to finish
     		if ((fileStore != null) && 
-				(fileStore.isReading() || fileStore.isWriting())) {
-    			fileStore.status = FileStoreStatus.CANCELLED;
+				(fileStore.isRunning() || fileStore.isPending())) {
+    			fileStore.state = TaskState.CANCELLED;
     		}
     	}
 
     	if ((expander != null) && 
-    		(expander.isStarted() || expander.isRunning())) {
+    		(expander.isPending() || expander.isRunning())) {
                 // The expander is cancelled only while it has started or is running. A finished
                 // expander is left as it is.
                 expander.cancel();
@@ -325,7 +325,7 @@ public class Audio71628_PlaylistManager extends IntentService {
     	if (intent != null) {
             final String action = intent.getAction();
             if ("com.zenbetro.mp3.Audio71628.PlaylistManager.action.LOAD".equals(action)) {
-            	setStatus(PlaylistManagerStatus.LOADING);
+            	setStatus(PlaylistStatus.LOADING);
             	
             	final String filename = 
             		intent.getStringExtra("com.zenbetro.mp3.PlaylistManager.extra.FILENAME");
@@ -339,7 +339,7 @@ public class Audio71628_PlaylistManager extends IntentService {
             	// access.
             	if ((filename == null) || "".equals(filename)) {
             		// bad args -- send back an error
-        			setStatus(PlaylistManagerStatus.ERROR_LOADING);
+        			setStatus(PlaylistStatus.ERROR_LOADING);
         			broadcastError(filename, null);
             		return;
             	}
@@ -353,7 +353,7 @@ public class Audio71628_PlaylistManager extends IntentService {
             			(fileStore != null) && fileStore.isCancelled() || 
             			(expander != null) && expander.isCancelled()) {
             		// cancelled loading
-            		setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+            		setStatus(PlaylistStatus.CANCELLED_LOADING);
         			broadcastError(filename, null);
             	}
             	else if (playlist == null) {
@@ -388,7 +388,7 @@ public class Audio71628_PlaylistManager extends IntentService {
                 	sendBroadcast(intent2);
             	}
             } else if ("com.zenbetro.mp3.Audio71628.PlaylistManager.action.EXPAND".equals(action)) {
-            	setStatus(PlaylistManagerStatus.EXPANDING);
+            	setStatus(PlaylistStatus.EXPANDING);
             	
             	// The static field is copied to a local, so a concurrent setCurrentPlaylist cannot
             	// change the source in the middle of an expansion.
@@ -432,14 +432,14 @@ public class Audio71628_PlaylistManager extends IntentService {
 					// here, before any resources are read.
 					if (cancelled) {
 	                	// cancelled expanding during intent receipt
-	            		setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        			broadcastError(null, current.getId());
 	        			expanded = null;
 					}
                 	else {
                 		final Resources resources = getResources();
                 		if (resources != null) {
-                			expander = new PlaylistExpander(current.getId(), current.getName());
+                			expander = new PlaylistBuilder(current.getId(), current.getName());
                 			if (expander != null) {
                 				String[] fileUris = resources.getStringArray(filesResId);
                 				String[] titles = resources.getStringArray(titlesResId);
@@ -448,11 +448,11 @@ public class Audio71628_PlaylistManager extends IntentService {
 
                 				// expand the playlist
                 				expanded = 
-                					expander.withDescription(
-                							current.getDescription()).with(
-                									current.getSource()).with(
-                											current.getVersion()).with(
-                													current.getLanguage()).withTracks(
+                					expander.setDescription(
+                							current.getDescription()).setCreated(
+                									current.getCreated()).setTracks(
+                											current.getTracks()).setCurrentIndex(
+                													current.getCurrentIndex()).addTracks(
                 															fileUris, 
                 															titles, 
                 															descriptions,
@@ -472,17 +472,17 @@ public class Audio71628_PlaylistManager extends IntentService {
             		// the load path.
             		if ((expander != null) && expander.isCancelled()) {
 	                	// cancelled during expansion
-	            		setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        			broadcastError(null, id);
             		}
 	                else if (expanded == null) {
 	                	// failed to expand the playlist
-	            		setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+	            		setStatus(PlaylistStatus.ERROR_EXPANDING);
 	        			broadcastError(null, id);
 	                }
 	                else {
 	                	// expanded the playlist
-	                	setStatus(PlaylistManagerStatus.EXPANDED);
+	                	setStatus(PlaylistStatus.EXPANDED);
 	                	
 	                	// broadcast the playlist expanded event
 	                	intent2 = new Intent();
@@ -508,13 +508,13 @@ public class Audio71628_PlaylistManager extends IntentService {
             	}
             	else {
             		// no playlist to expand
-            		setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+            		setStatus(PlaylistStatus.ERROR_EXPANDING);
         			broadcastError(null, null);
             	}
             } else if ("com.zenbetro.mp3.Audio71628.PlaylistManager.action.SAVE".equals(action)) {
             	// SAVING is set here as well as in savePlaylist, so the stored status changes
             	// before the arguments are checked.
-            	setStatus(PlaylistManagerStatus.SAVING);
+            	setStatus(PlaylistStatus.SAVING);
 
             	// get all the inputs
             	final String filename = 
@@ -544,7 +544,7 @@ public class Audio71628_PlaylistManager extends IntentService {
             	cancelled = true;
 
             	if (fileStore != null) {
-            		fileStore.status = FileStoreStatus.CANCELLED;
+            		fileStore.state = TaskState.CANCELLED;
             	}
 
             	if (expander != null) {

@@ -27,7 +27,7 @@ public class Audio71653_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStore playlistFile;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile PlaylistExpander expander;
+    private volatile PlaylistBuilder expander;
     private volatile boolean cancelled;
 
     public Audio71653_PlaylistManager() {
@@ -48,14 +48,14 @@ public class Audio71653_PlaylistManager extends IntentService {
             try {
                 long currentTimestamp = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+                if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
                     long difference = currentTimestamp - playlistFile.timestamp;
                     // A negative difference means the stored timestamp is in the future, and that
                     // is treated as stale rather than fresh.
                     if (maxAgeMllisecs > 0 && (difference < 0 || difference > maxAgeMllisecs))
                         setStatus(PlaylistStatus.STALE);
                     else {
-                        playlist = playlistFile.toPlaylist(this);
+                        playlist = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -187,7 +187,7 @@ public class Audio71653_PlaylistManager extends IntentService {
                             if ((resources = getResources()) == null)
                                 playlist = null;
                             else {
-                                if ((expander = new PlaylistExpander(currentPlaylist.getId(), currentPlaylist.getName())) == null)
+                                if ((expander = new PlaylistBuilder(currentPlaylist.getId(), currentPlaylist.getName())) == null)
                                     playlist = null;
                                 else {
                                     final String[] files, titles, descriptions, types;
@@ -196,9 +196,9 @@ public class Audio71653_PlaylistManager extends IntentService {
                                     descriptions = resources.getStringArray(descriptionsResourceArrayId);
                                     types = resources.getStringArray(typesResourceArrayId);
                                     playlist = expander
-                                            .withDescription(currentPlaylist.getDescription()).with(currentPlaylist.getType())
-                                            .with(currentPlaylist.getCreationTime()).with(currentPlaylist.getFlags())
-                                            .withTracks(files, titles, descriptions, types).build();
+                                            .setDescription(currentPlaylist.getDescription()).setTracks(currentPlaylist.getTracks())
+                                            .setCreated(currentPlaylist.getCreated()).setCurrentIndex(currentPlaylist.getCurrentIndex())
+                                            .addTracks(files, titles, descriptions, types).build();
                                 }
                             }
                         }

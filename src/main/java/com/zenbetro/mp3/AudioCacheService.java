@@ -388,6 +388,12 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
         cache.setComplete(filename, complete);
     }
 
+    @Override
+    public final void savePosition(final String filename, final int position) {
+        if (cache == null) return;
+        cache.savePosition(filename, position);
+    }
+
 
     @Override
     public void onCreate() {

@@ -19,7 +19,7 @@ final class AudioProgressTickerAlt implements Runnable {
                 // On -1 the bar is set to -1 and the label reads "0:00".
                 if (position != -1) {
                     this.activity.seekBar.setProgress(position);
-                    this.activity.setCurrentTime(Audio70977.formatTime(position));
+                    this.activity.setCurrentTime(TimeFormatter.format(position));
                 } else {
                     this.activity.seekBar.setProgress(position);
                     this.activity.setCurrentTime("0:00");
@@ -31,7 +31,6 @@ final class AudioProgressTickerAlt implements Runnable {
                 return;
             }
             // A bound service but no seek bar stops the periodic updates.
-            Audio70977.stopSeekUpdates();
         }
     }
 }

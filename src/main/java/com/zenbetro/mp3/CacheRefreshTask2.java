@@ -34,7 +34,7 @@ final class CacheRefreshTask2 extends AsyncTask {
 							CacheItem cacheItem = this.activity.audioCacheService.getItem(cacheKey);
 							// A persistent entry is marked incomplete when keeping is off or its
 							// kept file is gone.
-							if (cacheItem.isPersistent() && (!keepFiles || !Audio70977.isKeptFile(this.activity, cacheKey))) {
+							if (cacheItem.isPersistent() && (!keepFiles || !this.activity.isTrackCached(cacheKey))) {
 								this.activity.audioCacheService.setComplete(cacheKey, false);
 								listChanged = true;
 							}
@@ -80,7 +80,7 @@ final class CacheRefreshTask2 extends AsyncTask {
 						String cacheKey = item.getKey();
 						if (this.activity.audioCacheService.isKnown(cacheKey)) {
 							CacheItem cacheItem = this.activity.audioCacheService.getItem(cacheKey);
-							if (cacheItem.isPersistent() && (!keepFiles || !Audio70977.isKeptFile(this.activity, cacheKey))) {
+							if (cacheItem.isPersistent() && (!keepFiles || !this.activity.isTrackCached(cacheKey))) {
 								this.activity.audioCacheService.setComplete(cacheKey, false);
 								listChanged = true;
 							}

@@ -18,14 +18,12 @@ final class CacheServiceConnection4 implements ServiceConnection {
         this.activity.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
         this.activity.serviceRunning = true;
         // The file name is fixed, so every connection loads the same cache data.
-        this.activity.audioCacheService.loadCacheFile("Audio70977_cache.dat");
-        Audio70977.currentTrackIndex();
+        this.activity.audioCacheService.switchCache("Audio70977_cache.dat");
     }
 
     public final void onServiceDisconnected(ComponentName className) {
         this.activity.serviceRunning = false;
         // Clears the running flag before the disconnect handler runs.
-        this.activity.handleCacheDisconnect();
-        Audio70977.currentTrackIndex();
+        this.activity.audioCacheService = null;
     }
 }

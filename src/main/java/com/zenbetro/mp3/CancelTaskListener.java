@@ -17,8 +17,8 @@ final class CancelTaskListener implements DialogInterface.OnCancelListener {
 		if (this.activity.infoTask != null) {
 			// Passing true lets the running task be interrupted, not only skip its result.
 			this.activity.infoTask.cancel(true);
-			Audio70977.updateTrackInfoState(activity);
-			Audio70977.clearInfoTask(activity);
+			this.activity.trackInfoItem = null;
+			this.activity.infoTask = null;
 			this.activity.removeDialog(3);
 		}
 	}

@@ -6,7 +6,7 @@ final class EnumSwitchMaps2 {
      * Each table maps an enum ordinal to a fixed case number from 1, so switches survive enum
      * reordering.
      */
-    static final int[] $SwitchMap$com$zenbetro$mp3$PlayOrder = new int[PlayOrder.values().length];
+    static final int[] $SwitchMap$com$zenbetro$mp3$PlayOrder = new int[PlaylistMode.values().length];
     static final int[] $SwitchMap$com$zenbetro$mp3$PlaylistStatus;
     static final int[] $SwitchMap$com$zenbetro$mp3$PlayerState;
     static final int[] $SwitchMap$com$zenbetro$mp3$RepeatMode;
@@ -15,10 +15,10 @@ final class EnumSwitchMaps2 {
         // NoSuchFieldError is caught per constant so a removed constant leaves its slot 0 and the
         // rest load.
         try {
-            $SwitchMap$com$zenbetro$mp3$PlayOrder[PlayOrder.SEQUENTIAL.ordinal()] = 1;
+            $SwitchMap$com$zenbetro$mp3$PlayOrder[PlaylistMode.SEQUENTIAL.ordinal()] = 1;
         } catch (NoSuchFieldError e) { }
         try {
-            $SwitchMap$com$zenbetro$mp3$PlayOrder[PlayOrder.SHUFFLE.ordinal()] = 2;
+            $SwitchMap$com$zenbetro$mp3$PlayOrder[PlaylistMode.SHUFFLE.ordinal()] = 2;
         } catch (NoSuchFieldError e) { }
         // Slots for constants not listed stay 0, which matches no case.
         $SwitchMap$com$zenbetro$mp3$PlaylistStatus = new int[PlaylistStatus.values().length];

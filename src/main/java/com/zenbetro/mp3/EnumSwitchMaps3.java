@@ -8,7 +8,7 @@ final class EnumSwitchMaps3 {
 	/**
 	 * Unmapped slots stay 0, which matches no case.
 	 */
-	static final int[] $SwitchMap$com$zenbetro$mp3$ShuffleMode = new int[ShuffleMode.values().length];
+	static final int[] $SwitchMap$com$zenbetro$mp3$ShuffleMode = new int[PlaylistMode.values().length];
 	static final int[] $SwitchMap$com$zenbetro$mp3$PlaylistError;
 	static final int[] $SwitchMap$com$zenbetro$mp3$PlayerState;
 	static final int[] $SwitchMap$com$zenbetro$mp3$RepeatMode;
@@ -17,20 +17,20 @@ final class EnumSwitchMaps3 {
 		// Each entry is guarded separately, so a constant missing at run time only leaves its slot
 		// at 0.
 		try {
-			$SwitchMap$com$zenbetro$mp3$ShuffleMode[ShuffleMode.SEQUENTIAL.ordinal()] = 1;
+			$SwitchMap$com$zenbetro$mp3$ShuffleMode[PlaylistMode.SEQUENTIAL.ordinal()] = 1;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$com$zenbetro$mp3$ShuffleMode[ShuffleMode.SHUFFLE.ordinal()] = 2;
+			$SwitchMap$com$zenbetro$mp3$ShuffleMode[PlaylistMode.SHUFFLE.ordinal()] = 2;
 		} catch (NoSuchFieldError e) {}
-		$SwitchMap$com$zenbetro$mp3$PlaylistError = new int[PlaylistError.values().length];
+		$SwitchMap$com$zenbetro$mp3$PlaylistError = new int[PlaylistStatus.values().length];
 		try {
-			$SwitchMap$com$zenbetro$mp3$PlaylistError[PlaylistError.ERROR_SAVING.ordinal()] = 1;
-		} catch (NoSuchFieldError e) {}
-		try {
-			$SwitchMap$com$zenbetro$mp3$PlaylistError[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+			$SwitchMap$com$zenbetro$mp3$PlaylistError[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$com$zenbetro$mp3$PlaylistError[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+			$SwitchMap$com$zenbetro$mp3$PlaylistError[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
+		} catch (NoSuchFieldError e) {}
+		try {
+			$SwitchMap$com$zenbetro$mp3$PlaylistError[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
 		} catch (NoSuchFieldError e) {}
 		$SwitchMap$com$zenbetro$mp3$PlayerState = new int[PlayerState.values().length];
 		try {

@@ -8,7 +8,7 @@ final class EnumSwitchMaps4
 	/**
 	 * Unset slots stay 0, which matches no case, so a constant added later falls to default.
 	 */
-	static final int[] PLAY_ORDER = new int[PlayOrder.values().length];
+	static final int[] PLAY_ORDER = new int[PlaylistMode.values().length];
 	static final int[] PLAYLIST_ERROR;
 	static final int[] PLAYER_STATE;
 	static final int[] REPEAT_MODE;
@@ -19,7 +19,7 @@ final class EnumSwitchMaps4
         // caught. That leaves its slot 0 instead of failing class loading.
         try 
         {
-        	PLAY_ORDER[PlayOrder.SEQUENTIAL.ordinal()] = 1;
+        	PLAY_ORDER[PlaylistMode.SEQUENTIAL.ordinal()] = 1;
         } 
         catch (final NoSuchFieldError e) 
         {
@@ -27,17 +27,17 @@ final class EnumSwitchMaps4
 
         try 
         {
-        	PLAY_ORDER[PlayOrder.SHUFFLE.ordinal()] = 2;
+        	PLAY_ORDER[PlaylistMode.SHUFFLE.ordinal()] = 2;
         } 
         catch (final NoSuchFieldError e) 
         {
         }
         
-        PLAYLIST_ERROR = new int[PlaylistError.values().length];
+        PLAYLIST_ERROR = new int[PlaylistStatus.values().length];
 
         try 
         {
-        	PLAYLIST_ERROR[PlaylistError.ERROR_SAVING.ordinal()] = 1;
+        	PLAYLIST_ERROR[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         } 
         catch (final NoSuchFieldError e) 
         {
@@ -45,7 +45,7 @@ final class EnumSwitchMaps4
 
         try 
         {
-        	PLAYLIST_ERROR[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+        	PLAYLIST_ERROR[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
         } 
         catch (final NoSuchFieldError e) 
         {
@@ -53,7 +53,7 @@ final class EnumSwitchMaps4
 
         try 
         {
-        	PLAYLIST_ERROR[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+        	PLAYLIST_ERROR[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         } 
         catch (final NoSuchFieldError e) 
         {

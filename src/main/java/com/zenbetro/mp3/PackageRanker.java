@@ -9,15 +9,15 @@ import java.util.Map;
  * Ranks the <code>ResolveInfo</code>s by the decayed weights of their packages in the history.
  */
 final class PackageRanker implements ActivitySorter {
-  final ActivityChooserModel owner;
+  final ActivityHistoryModel owner;
   private final Map scores;
 
-  private PackageRanker(ActivityChooserModel model) {
+  private PackageRanker(ActivityHistoryModel model) {
     owner = model;
     scores = new HashMap();
   }
 
-  PackageRanker(ActivityChooserModel model, byte unused)
+  PackageRanker(ActivityHistoryModel model, byte unused)
   {
     this(model);
   }

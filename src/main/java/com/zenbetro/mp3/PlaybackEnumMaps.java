@@ -6,7 +6,7 @@ final class PlaybackEnumMaps {
      * Each table maps an enum ordinal to a fixed case number starting at 1; unlisted constants
      * stay 0.
      */
-    static final int[] COMPLETION_STATUS_VALUES = new int[CompletionStatus.values().length];
+    static final int[] COMPLETION_STATUS_VALUES = new int[PlaylistMode.values().length];
     static final int[] PLAYLIST_ERROR_VALUES;
     static final int[] PLAYER_STATE_VALUES;
     static final int[] CACHE_STATUS_VALUES;
@@ -15,21 +15,21 @@ final class PlaybackEnumMaps {
         // Each entry has its own catch, so a constant missing from the enum at run time leaves
         // only that slot at 0 rather than failing class setup.
         try {
-            COMPLETION_STATUS_VALUES[CompletionStatus.SEQUENTIAL.ordinal()] = 1;
+            COMPLETION_STATUS_VALUES[PlaylistMode.SEQUENTIAL.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            COMPLETION_STATUS_VALUES[CompletionStatus.SHUFFLE.ordinal()] = 2;
+            COMPLETION_STATUS_VALUES[PlaylistMode.SHUFFLE.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
         // Each table is sized from values() at load, so ordinals always fall in range.
-        PLAYLIST_ERROR_VALUES = new int[PlaylistError.values().length];
+        PLAYLIST_ERROR_VALUES = new int[PlaylistStatus.values().length];
         try {
-            PLAYLIST_ERROR_VALUES[PlaylistError.ERROR_SAVING.ordinal()] = 1;
+            PLAYLIST_ERROR_VALUES[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            PLAYLIST_ERROR_VALUES[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+            PLAYLIST_ERROR_VALUES[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
         try {
-            PLAYLIST_ERROR_VALUES[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+            PLAYLIST_ERROR_VALUES[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         } catch (NoSuchFieldError e) {}
         PLAYER_STATE_VALUES = new int[PlayerState.values().length];
         try {
@@ -44,15 +44,15 @@ final class PlaybackEnumMaps {
         try {
             PLAYER_STATE_VALUES[PlayerState.Paused.ordinal()] = 4;
         } catch (NoSuchFieldError e) {}
-        CACHE_STATUS_VALUES = new int[CacheStatus.values().length];
+        CACHE_STATUS_VALUES = new int[RepeatMode.values().length];
         try {
-            CACHE_STATUS_VALUES[CacheStatus.OFF.ordinal()] = 1;
+            CACHE_STATUS_VALUES[RepeatMode.OFF.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            CACHE_STATUS_VALUES[CacheStatus.ONE_TRACK.ordinal()] = 2;
+            CACHE_STATUS_VALUES[RepeatMode.ONE_TRACK.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
         try {
-            CACHE_STATUS_VALUES[CacheStatus.ALL_TRACKS.ordinal()] = 3;
+            CACHE_STATUS_VALUES[RepeatMode.ALL_TRACKS.ordinal()] = 3;
         } catch (NoSuchFieldError e) {}
     }
 }

@@ -20,9 +20,8 @@ final class PlaybackServiceConnection2 implements ServiceConnection {
         this.activity.audioService = (AudioService) ((ServiceBinder) service).getService();
         this.activity.serviceBound = true;
         this.activity.updateSeekBar();
-        Audio70977.stopSeekUpdates();
         if (this.activity.audioService.getState() == PlayerState.Paused) {
-            this.activity.handlePausedState();
+            this.activity.progressController.start();
         }
         if (this.activity.playlist != null && this.activity.audioService != null) {
             Playlist p = this.activity.audioService.getPlaylist();
@@ -31,25 +30,23 @@ final class PlaybackServiceConnection2 implements ServiceConnection {
             if (p == null || p.size() == 0) {
                 this.activity.audioService.setPlaylist(this.activity.playlist);
                 this.activity.audioService.reloadPlaylist();
-                this.activity.audioService.setCurrentTrack(Audio70977.currentTrackIndex());
+                this.activity.audioService.setCurrentTrack(this.activity.playlist.getCurrentIndex());
             } else if (this.activity.playlist.canBeReplacedBy(p)) {
                 this.activity.playlist = p;
                 this.activity.audioService.reloadPlaylist();
-                this.activity.audioService.setCurrentTrack(Audio70977.currentTrackIndex());
-                Audio70977.currentTrackIndex();
+                this.activity.audioService.setCurrentTrack(this.activity.playlist.getCurrentIndex());
                 PlaylistAdapter adapter = (PlaylistAdapter) this.activity.getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(p);
                 }
             }
-            Audio70977.currentTrackIndex();
             // Saved state is restored only after the playlists are in sync.
             if (this.activity.pendingRestore) {
-                this.activity.restoreState();
-                this.activity.restoreView();
+                this.activity.updatePlaylistView(this.activity.getListView());
             }
         }
-        this.activity.updateControls();
+        this.activity.updateShuffleIndicator(this.activity.getPlaylistMode());
+        this.activity.updateRepeatIndicator(this.activity.getRepeatMode());
     }
 
     public final void onServiceDisconnected(ComponentName className) {

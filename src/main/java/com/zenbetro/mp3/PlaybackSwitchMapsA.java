@@ -9,7 +9,7 @@ final class PlaybackSwitchMapsA {
     /**
      * Ordinals with no entry stay 0, which matches no case.
      */
-    static final int[] SWITCH_PLAY_ORDER = new int[PlayOrder.values().length];
+    static final int[] SWITCH_PLAY_ORDER = new int[PlaylistMode.values().length];
     static final int[] SWITCH_PLAYLIST_STATUS;
     static final int[] SWITCH_PLAYER_STATE;
     static final int[] SWITCH_REPEAT_MODE;
@@ -20,14 +20,14 @@ final class PlaybackSwitchMapsA {
         // failing class initialisation.
         try {
             
-            SWITCH_PLAY_ORDER[PlayOrder.SEQUENTIAL.ordinal()] = 1;
+            SWITCH_PLAY_ORDER[PlaylistMode.SEQUENTIAL.ordinal()] = 1;
             
         } catch (NoSuchFieldError e) {
         }
         
         try {
             
-            SWITCH_PLAY_ORDER[PlayOrder.SHUFFLE.ordinal()] = 2;
+            SWITCH_PLAY_ORDER[PlaylistMode.SHUFFLE.ordinal()] = 2;
             
         } catch (NoSuchFieldError e) {
         }

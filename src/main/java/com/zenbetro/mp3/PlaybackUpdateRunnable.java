@@ -12,7 +12,7 @@ final class PlaybackUpdateRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.task.host.resetView();
-        this.task.host.refreshView();
+        this.task.host.trimHistory();
+        this.task.host.sortActivities();
     }
 }

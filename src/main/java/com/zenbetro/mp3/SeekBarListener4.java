@@ -20,7 +20,7 @@ final class SeekBarListener4 implements SeekBar.OnSeekBarChangeListener {
 				// playlist is playing.
 				this.activity.audioService.seekTo(progress);
 			}
-			Audio70977.setCurrentTime(this.activity, Audio70977.formatTime(progress));
+			this.activity.setCurrentTime(TimeFormatter.format(progress));
 		}
 	}
 

@@ -13,27 +13,27 @@ final class ServiceEnumSwitchMap {
     static {
         // Sized from values() so every ordinal is in range. NoSuchFieldError is swallowed for
         // constants that no longer exist.
-        $SwitchMap$com$zenbetro$mp3$PlayOrder = new int[PlayOrder.values().length];
+        $SwitchMap$com$zenbetro$mp3$PlayOrder = new int[PlaylistMode.values().length];
         try {
-            $SwitchMap$com$zenbetro$mp3$PlayOrder[PlayOrder.SEQUENTIAL.ordinal()] = 1;
+            $SwitchMap$com$zenbetro$mp3$PlayOrder[PlaylistMode.SEQUENTIAL.ordinal()] = 1;
         } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$com$zenbetro$mp3$PlayOrder[PlayOrder.SHUFFLE.ordinal()] = 2;
+            $SwitchMap$com$zenbetro$mp3$PlayOrder[PlaylistMode.SHUFFLE.ordinal()] = 2;
         } catch (NoSuchFieldError e2) {
         }
-        // PlaylistError cases are numbered 1 to 3 in the order of this block.
-        $SwitchMap$com$zenbetro$mp3$PlaylistError = new int[PlaylistError.values().length];
+        // PlaylistStatus error cases are numbered 1 to 3 in the order of this block.
+        $SwitchMap$com$zenbetro$mp3$PlaylistError = new int[PlaylistStatus.values().length];
         try {
-            $SwitchMap$com$zenbetro$mp3$PlaylistError[PlaylistError.ERROR_SAVING.ordinal()] = 1;
+            $SwitchMap$com$zenbetro$mp3$PlaylistError[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         } catch (NoSuchFieldError e3) {
         }
         try {
-            $SwitchMap$com$zenbetro$mp3$PlaylistError[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+            $SwitchMap$com$zenbetro$mp3$PlaylistError[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
         } catch (NoSuchFieldError e4) {
         }
         try {
-            $SwitchMap$com$zenbetro$mp3$PlaylistError[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+            $SwitchMap$com$zenbetro$mp3$PlaylistError[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         } catch (NoSuchFieldError e5) {
         }
         // PlayerState constants are mixed case and are used as declared.

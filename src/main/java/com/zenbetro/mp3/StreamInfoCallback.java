@@ -14,7 +14,7 @@ final class StreamInfoCallback implements StreamInfoListener {
 
     public final void onStreamInfoLoaded(StreamInfo info) {
         this.activity.removeDialog(3);
-        this.activity.clearTrackInfo();
+        this.activity.infoTask = null;
         // Null or the shared empty instance both mean no stream data, so only the item title is
         // shown.
         if (info == null || info == StreamInfo.empty()) {
@@ -43,10 +43,10 @@ final class StreamInfoCallback implements StreamInfoListener {
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
-        this.activity.trackInfoDetail = this.item.getDetail();
-        this.activity.prepareTrackInfo();
+        this.activity.trackInfoDescription = this.item.getDetail();
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        this.activity.notifyTrackInfoChanged();
+        this.activity.trackInfoItem = null;
         this.activity.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "7.html");
     }

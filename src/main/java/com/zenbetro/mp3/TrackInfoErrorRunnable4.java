@@ -15,17 +15,17 @@ final class TrackInfoErrorRunnable4 implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Audio70977.clearInfoTask(activity);
+		this.activity.infoTask = null;
 		// Here the state update runs before the fields are filled, unlike the metadata callback,
 		// where it runs after.
-		Audio70977.updateTrackInfoState(activity);
+		this.activity.trackInfoItem = null;
 		this.activity.trackInfoTitle = this.item.getTitle();
 		this.activity.trackInfoArtist = "";
 		this.activity.trackInfoAlbum = "";
 		this.activity.trackInfoYear = "";
 		this.activity.trackInfoShoutcast = "";
-		this.activity.trackInfoDetail = this.item.getDetail();
-		Audio70977.prepareTrackInfo(activity);
+		this.activity.trackInfoDescription = this.item.getDetail();
+		this.activity.trackInfoScrollY = 0;
 		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

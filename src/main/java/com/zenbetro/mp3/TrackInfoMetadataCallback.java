@@ -18,7 +18,7 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
 		// Dialog 3 is closed and the task cleared before dialog 2 opens, so the two never show at
 		// once.
 		activity.removeDialog(3);
-		Audio70977.clearInfoTask(activity);
+		this.activity.infoTask = null;
 		this.activity.trackInfoTitle = this.item.getTitle();
 		if (metadata != null) {
 			this.activity.trackInfoArtist = metadata.getArtist();
@@ -30,11 +30,11 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
 			this.activity.trackInfoYear = "";
 		}
 		this.activity.trackInfoShoutcast = "";
-		this.activity.trackInfoDetail = this.item.getDetail();
-		Audio70977.prepareTrackInfo(activity);
+		this.activity.trackInfoDescription = this.item.getDetail();
+		this.activity.trackInfoScrollY = 0;
 		// Set before showDialog so the flag already holds while the dialog is built.
 		this.activity.showingTrackInfo = true;
-		Audio70977.updateTrackInfoState(activity);
+		this.activity.trackInfoItem = null;
 		this.activity.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}

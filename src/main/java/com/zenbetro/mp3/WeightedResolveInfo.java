@@ -10,9 +10,9 @@ import java.math.BigDecimal;
 public final class WeightedResolveInfo implements Comparable {
 	public final ResolveInfo resolveInfo;
 	public float weight;
-	final ResolveInfoGroup group;
+	final ActivityHistoryModel group;
 
-	public WeightedResolveInfo(ResolveInfoGroup group, ResolveInfo resolveInfo) {
+	public WeightedResolveInfo(ActivityHistoryModel group, ResolveInfo resolveInfo) {
 		this.group = group;
 		this.resolveInfo = resolveInfo;
 	}

@@ -14,29 +14,29 @@ import java.io.IOException;
  * CANCEL is acted on in onStartCommand on the main thread, so it can reach a request that is
  * already running.
  */
-public class Audio68642_PlaylistManager extends IntentService 
+public class Audio68415_PlaylistManager extends IntentService 
 {
 	// Set to contain the current Playlist
 	private static Playlist currentPlaylist = null;
 	
-	// current status of the Audio68642_PlaylistManager IntentService, also persisted in SharedPreferences
+	// current status of the Audio68415_PlaylistManager IntentService, also persisted in SharedPreferences
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	// Store and Expander objects to operate on
 	private volatile PlaylistStore store;
-	private volatile PlaylistExpander expander;
+	private volatile PlaylistBuilder expander;
 	
-	// set to true if the Audio68642_PlaylistManager IntentService is to be cancelled
+	// set to true if the Audio68415_PlaylistManager IntentService is to be cancelled
 	private volatile boolean cancelled;
 	
-	public Audio68642_PlaylistManager() 
+	public Audio68415_PlaylistManager() 
 	{
-		super("Audio68642_PlaylistManager");
+		super("Audio68415_PlaylistManager");
 	}
 	
-	static Playlist getCurrentPlaylist()
+	static Playlist getPlaylist()
 	{
-		return Audio68642_PlaylistManager.currentPlaylist;
+		return Audio68415_PlaylistManager.currentPlaylist;
 	}
 
 	/**
@@ -58,12 +58,12 @@ public class Audio68642_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 
 				// if the file is missing, a FileNotFoundException will be thrown
-				store.readFromFile(this,filename);
+				store.load(this,filename);
 
-				if (!store.isCancelled() && !store.isFailed()) 
+				if (!store.isCancelled() && !store.hasError()) 
 				{
 					// Check last update time
-					long age = now - store.lastUpdateTime;
+					long age = now - store.timestamp;
 					// A maxAgeMillis of zero or less turns the age check off. A negative age means
 					// a timestamp in the future, which is treated as stale. Example: with a 24 h
 					// limit of 86400000 ms, a file written 25 h ago has an age of 90000000, so the
@@ -106,7 +106,7 @@ public class Audio68642_PlaylistManager extends IntentService
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
 		// This preferences name must match the one in setStatus.
-		SharedPreferences prefs = context.getSharedPreferences("com.zenbetro.mp3.Audio68642.PlaylistManager", 0);
+		SharedPreferences prefs = context.getSharedPreferences("com.zenbetro.mp3.Audio68415.PlaylistManager", 0);
 		if(prefs!=null && prefs.contains("STATUS"))
 		{
 			status = PlaylistStatus.valueOf(prefs.getString("STATUS",PlaylistStatus.UNKNOWN.name()));
@@ -115,9 +115,9 @@ public class Audio68642_PlaylistManager extends IntentService
 		return status;
 	}
 	
-	static void setCurrentPlaylist(Playlist playlist)
+	static void setPlaylist(Playlist playlist)
 	{
-		Audio68642_PlaylistManager.currentPlaylist = playlist;
+		Audio68415_PlaylistManager.currentPlaylist = playlist;
 	}
 	
 	/**
@@ -149,7 +149,7 @@ public class Audio68642_PlaylistManager extends IntentService
 				try
 				{
 					// write the store out to a file with the specified name
-					store.writeToFile(this, filename);
+					store.save(this, filename);
 		
 					// SAVED is set before the broadcast, so receivers that call getStatus already
 					// see it.
@@ -157,7 +157,7 @@ public class Audio68642_PlaylistManager extends IntentService
 	
 					// notify anyone that is listening that the playlist has been saved
 					Intent broadcastIntent = new Intent();
-					broadcastIntent.setAction("com.zenbetro.mp3.Audio68642.PlaylistManager.broadcast.PLAYLIST_SAVED");
+					broadcastIntent.setAction("com.zenbetro.mp3.Audio68415.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra("com.zenbetro.mp3.PlaylistManager.extra.FILENAME", filename);
 					this.sendBroadcast(broadcastIntent);
@@ -181,7 +181,7 @@ public class Audio68642_PlaylistManager extends IntentService
 	private void setStatus(PlaylistStatus status)
 	{
 		this.status = status;
-		SharedPreferences prefs = this.getSharedPreferences("com.zenbetro.mp3.Audio68642.PlaylistManager", 0);
+		SharedPreferences prefs = this.getSharedPreferences("com.zenbetro.mp3.Audio68415.PlaylistManager", 0);
 		SharedPreferences.Editor prefsEditor;
 		
 		if(prefs!=null)
@@ -201,7 +201,7 @@ public class Audio68642_PlaylistManager extends IntentService
 	private void broadcastError(String filename, String playlistId)
 	{
 		Intent broadcastIntent = new Intent();
-		broadcastIntent.setAction("com.zenbetro.mp3.Audio68642.PlaylistManager.broadcast.ERROR");
+		broadcastIntent.setAction("com.zenbetro.mp3.Audio68415.PlaylistManager.broadcast.ERROR");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// For receivers, this is the only way to tell which failure or cancellation occurred.
 		broadcastIntent.putExtra("com.zenbetro.mp3.PlaylistManager.extra.STATUS",status.name());
@@ -265,7 +265,7 @@ public class Audio68642_PlaylistManager extends IntentService
 		if(intent!=null)
 		{
 			final String action = intent.getAction();
-			if("com.zenbetro.mp3.Audio68642.PlaylistManager.action.LOAD".equals(action))
+			if("com.zenbetro.mp3.Audio68415.PlaylistManager.action.LOAD".equals(action))
 			{
 				setStatus(PlaylistStatus.LOADING);
 				
@@ -304,11 +304,11 @@ public class Audio68642_PlaylistManager extends IntentService
 							{
 								// notify anyone that is listening that the playlist has been loaded
 								Intent broadcastIntent = new Intent();
-								broadcastIntent.setAction("com.zenbetro.mp3.Audio68642.PlaylistManager.broadcast.PLAYLIST_LOADED");
+								broadcastIntent.setAction("com.zenbetro.mp3.Audio68415.PlaylistManager.broadcast.PLAYLIST_LOADED");
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								// Set before the broadcast, so receivers can fetch it through
-								// getCurrentPlaylist.
-								Audio68642_PlaylistManager.currentPlaylist = playlist;
+								// getPlaylist.
+								Audio68415_PlaylistManager.currentPlaylist = playlist;
 								broadcastIntent.putExtra("com.zenbetro.mp3.PlaylistManager.extra.FILENAME", filename);
 								this.sendBroadcast(broadcastIntent);
 							}
@@ -317,7 +317,7 @@ public class Audio68642_PlaylistManager extends IntentService
 						{
 							// notify anyone that is listening that the playlist was not loaded
 							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction("com.zenbetro.mp3.Audio68642.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+							broadcastIntent.setAction("com.zenbetro.mp3.Audio68415.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Carries the reason set by loadPlaylist: STALE, NOT_FOUND or
 							// ERROR_LOADING.
@@ -328,13 +328,13 @@ public class Audio68642_PlaylistManager extends IntentService
 					}
 				}
 			}
-			else if("com.zenbetro.mp3.Audio68642.PlaylistManager.action.EXPAND".equals(action))
+			else if("com.zenbetro.mp3.Audio68415.PlaylistManager.action.EXPAND".equals(action))
 			{
 				setStatus(PlaylistStatus.EXPANDING);
 				
-				// Expands the playlist held in the static field, so a LOAD or setCurrentPlaylist
+				// Expands the playlist held in the static field, so a LOAD or setPlaylist
 				// must come first.
-				Playlist playlist = Audio68642_PlaylistManager.currentPlaylist;
+				Playlist playlist = Audio68415_PlaylistManager.currentPlaylist;
 				String playlistId = null;
 				int filesResId, titlesResId, descriptionsResId, trackTypesResId;
 				String filename;
@@ -383,7 +383,7 @@ public class Audio68642_PlaylistManager extends IntentService
 							resources = this.getResources();
 							if(resources!=null)
 							{
-								expander = new PlaylistExpander(playlist.getId(),playlist.getTitle());
+								expander = new PlaylistBuilder(playlist.getId(),playlist.getName());
 								if(expander==null)
 								{
 									playlist = null;
@@ -398,9 +398,9 @@ public class Audio68642_PlaylistManager extends IntentService
 									trackTypesArray = resources.getStringArray(trackTypesResId);
 									
 									playlist = expander.setDescription(playlist.getDescription())
-										.setAuthor(playlist.getAuthor())
-										.setCategory(playlist.getCategory())
-										.setImageUrl(playlist.getImageUrl())
+										.setCreated(playlist.getCreated())
+										.setTracks(playlist.getTracks())
+										.setCurrentIndex(playlist.getCurrentIndex())
 										.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray)
 										.build();
 								}
@@ -427,10 +427,10 @@ public class Audio68642_PlaylistManager extends IntentService
 					{
 						// notify anyone that is listening that the playlist has been expanded
 						Intent broadcastIntent = new Intent();
-						broadcastIntent.setAction("com.zenbetro.mp3.Audio68642.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						broadcastIntent.setAction("com.zenbetro.mp3.Audio68415.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The static playlist is replaced only on success, before the broadcast.
-						Audio68642_PlaylistManager.currentPlaylist = playlist;
+						Audio68415_PlaylistManager.currentPlaylist = playlist;
 						broadcastIntent.putExtra("com.zenbetro.mp3.PlaylistManager.extra.PLAYLIST_ID", playlist.getId());
 						this.sendBroadcast(broadcastIntent);
 					}
@@ -445,16 +445,16 @@ public class Audio68642_PlaylistManager extends IntentService
 					broadcastError(null, playlistId);
 				}
 			}
-			else if("com.zenbetro.mp3.Audio68642.PlaylistManager.action.SAVE".equals(action))
+			else if("com.zenbetro.mp3.Audio68415.PlaylistManager.action.SAVE".equals(action))
 			{
 				// SAVING is set first, so onDestroy does not flag the store while it writes.
 				setStatus(PlaylistStatus.SAVING);
-				Playlist playlist = Audio68642_PlaylistManager.currentPlaylist;
+				Playlist playlist = Audio68415_PlaylistManager.currentPlaylist;
 				String filename = intent.getStringExtra("com.zenbetro.mp3.PlaylistManager.extra.FILENAME");
 
 				savePlaylist(playlist,filename);
 			}
-			else if("com.zenbetro.mp3.Audio68642.PlaylistManager.action.CANCEL".equals(action))
+			else if("com.zenbetro.mp3.Audio68415.PlaylistManager.action.CANCEL".equals(action))
 			{
 				// cancelling is handled in onStartCommand
 			}
@@ -470,7 +470,7 @@ public class Audio68642_PlaylistManager extends IntentService
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{
 		// if cancelling, set the store's cancel flag
-		if(intent!=null && "com.zenbetro.mp3.Audio68642.PlaylistManager.action.CANCEL".equals(intent.getAction()))
+		if(intent!=null && "com.zenbetro.mp3.Audio68415.PlaylistManager.action.CANCEL".equals(intent.getAction()))
 		{
 			cancelled = true;
 			if(store!=null)

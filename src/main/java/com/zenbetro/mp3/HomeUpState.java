@@ -5,7 +5,7 @@ import android.app.Activity;
 /**
  * Holds a once-computed answer; the instance must be reused for the cache to hold.
  */
-public final class themeHelper {
+public final class HomeUpState {
     private boolean homeAsUp;
     private boolean initialized;
 
@@ -25,4 +25,8 @@ public final class themeHelper {
         }
         return homeAsUp;
     }
+
+    // Other names the screens use for shouldUseHomeAsUp.
+    public final boolean get(Activity activity, String upHierarchy) { return shouldUseHomeAsUp(activity, upHierarchy); }
+    public final boolean getHomeUpIndicator(Activity activity, String upHierarchy) { return shouldUseHomeAsUp(activity, upHierarchy); }
 }
