@@ -53,6 +53,9 @@ final class ScreenHost implements AutoCloseable {
 	/** A SHOUTcast status page: 12 listeners, on air, peak 40, max 100, 9 unique, 128 kbit/s. */
 	static final String STATUS_PAGE = "<html><body>12,1,40,100,9,128,Night Song, live</body></html>";
 
+	/** How much of a packed file tells it from the others. */
+	static final int HEAD = 1024;
+
 	final Application app = RuntimeEnvironment.getApplication();
 	final MockWebServer web = new MockWebServer();
 	final ServiceController<AudioService> audio;
@@ -102,7 +105,7 @@ final class ScreenHost implements AutoCloseable {
 			}
 			return;
 		}
-		String key = "asset:" + Arrays.hashCode(Arrays.copyOf(Files.readAllBytes(file.toPath()), 4096));
+		String key = "asset:" + Arrays.hashCode(Arrays.copyOf(Files.readAllBytes(file.toPath()), HEAD));
 		DataSource source = DataSource.toDataSource(key);
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Reader");
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM,
@@ -113,7 +116,7 @@ final class ScreenHost implements AutoCloseable {
 	private static String contentKey(java.io.FileDescriptor fd, long offset) {
 		try {
 			FileChannel channel = new FileInputStream(fd).getChannel();
-			ByteBuffer head = ByteBuffer.allocate(4096);
+			ByteBuffer head = ByteBuffer.allocate(HEAD);
 			channel.read(head, offset);
 			return "asset:" + Arrays.hashCode(head.array());
 		} catch (IOException ex) {
@@ -150,6 +153,7 @@ final class ScreenHost implements AutoCloseable {
 
 	/** Lets time pass (the player prepares, plays and moves on), then pumps. */
 	void play(long millis) {
+		pump();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 		pump();
 	}

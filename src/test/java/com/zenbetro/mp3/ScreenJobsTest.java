@@ -42,6 +42,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The jobs a person does on a screen, each through the screen's own views and menus, with the
@@ -105,8 +106,12 @@ public class ScreenJobsTest {
 		host.play(ScreenHost.PREPARE);
 	}
 
+	/** The options menu the window made for the action bar. */
 	private Menu menu() {
-		return shadowOf(activity).getOptionsMenu();
+		Object panel = ReflectionHelpers.callInstanceMethod(activity.getWindow(), "getPanelState",
+			ReflectionHelpers.ClassParameter.from(int.class, Window.FEATURE_OPTIONS_PANEL),
+			ReflectionHelpers.ClassParameter.from(boolean.class, false));
+		return ReflectionHelpers.getField(panel, "menu");
 	}
 
 	/** Chooses an item of the options menu (or of one of its submenus). */
@@ -171,8 +176,8 @@ public class ScreenJobsTest {
 		SeekBar bar = (SeekBar) activity.findViewById(R.id.seekbar);
 		assertEquals(ScreenHost.DURATION, bar.getMax());
 		assertEquals("3:20", text(R.id.time_total));
-		host.play(5000);
-		assertTrue(bar.getProgress() >= 4000);
+		host.play(5500);
+		assertTrue(bar.getProgress() >= 5000);
 		assertEquals("0:05", text(R.id.time_current));
 	}
 
@@ -201,6 +206,7 @@ public class ScreenJobsTest {
 		bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
 		host.play(200);
 		int position = host.audioService().getCurrentPosition();
+		System.out.println("DEBUG seek " + position + " bar " + bar.getProgress() + " w " + bar.getWidth() + " text " + text(R.id.time_current));
 		assertTrue("position " + position, Math.abs(position - ScreenHost.DURATION / 2) < 5000);
 		assertEquals(TimeFormatter.format(bar.getProgress()), text(R.id.time_current));
 
@@ -291,6 +297,7 @@ public class ScreenJobsTest {
 		ShadowDialog.getLatestDialog().dismiss();
 
 		chooseForTrack(2, "Track info");
+		System.out.println("DEBUG " + dialogText(R.id.title_text) + " / " + ShadowDialog.getLatestDialog() + " " + ShadowDialog.getShownDialogs());
 		assertEquals("Newsroom", dialogText(R.id.artist_text));
 		assertNull(dialogText(R.id.album_text));
 		assertEquals("2025", dialogText(R.id.year_text));

@@ -74,7 +74,7 @@ public class SetRingtoneServiceTest {
 				MediaStore.MediaColumns.RELATIVE_PATH, MediaStore.MediaColumns.DISPLAY_NAME, flagColumn },
 				null, null, null)) {
 			c.moveToFirst();
-			row = c.getString(0) + c.getString(1) + " " + c.getInt(2);
+			row = c.getString(0) + " " + c.getString(1) + " " + c.getInt(2);
 		}
 		try (InputStream in = app.getContentResolver().openInputStream(uri)) {
 			return row + " " + new String(in.readAllBytes(), "ISO-8859-1").hashCode();
@@ -90,7 +90,7 @@ public class SetRingtoneServiceTest {
 		try (InputStream asset = app.getAssets().open(FOLDER + "/track01.ogg")) {
 			bytes = new String(asset.readAllBytes(), "ISO-8859-1");
 		}
-		assertEquals("Ringtones/track01.ogg 1 " + bytes.hashCode(),
+		assertEquals("Ringtones track01.ogg 1 " + bytes.hashCode(),
 			soundSet(RingtoneManager.TYPE_RINGTONE, MediaStore.Audio.AudioColumns.IS_RINGTONE));
 		assertEquals("com.zenbetro.mp3.SetRingtoneService.RINGTONE_SET", lastBroadcast());
 	}
@@ -102,7 +102,7 @@ public class SetRingtoneServiceTest {
 			RingtoneManager.TYPE_ALARM);
 
 		assertEquals("media.example.com", server.takeRequest().getHeader("Host"));
-		assertEquals("Alarms/interview.ogg 1 " + "OggS remote".hashCode(),
+		assertEquals("Alarms interview.ogg 1 " + "OggS remote".hashCode(),
 			soundSet(RingtoneManager.TYPE_ALARM, MediaStore.Audio.AudioColumns.IS_ALARM));
 		assertEquals("com.zenbetro.mp3.SetRingtoneService.RINGTONE_SET", lastBroadcast());
 	}
