@@ -297,7 +297,7 @@ public class ScreenJobsTest {
 		ShadowDialog.getLatestDialog().dismiss();
 
 		chooseForTrack(2, "Track info");
-		System.out.println("DEBUG " + dialogText(R.id.title_text) + " / " + ShadowDialog.getLatestDialog() + " " + ShadowDialog.getShownDialogs());
+		System.out.println("DEBUG " + dialogText(R.id.title_text) + " / " + ReflectionHelpers.getField(activity, "trackInfoTitle") + " " + ReflectionHelpers.getField(activity, "trackInfoArtist")+ " view " + ReflectionHelpers.getField(activity, "trackInfoView") + " in " + ShadowDialog.getLatestDialog().findViewById(R.id.title_text).getRootView());
 		assertEquals("Newsroom", dialogText(R.id.artist_text));
 		assertNull(dialogText(R.id.album_text));
 		assertEquals("2025", dialogText(R.id.year_text));
