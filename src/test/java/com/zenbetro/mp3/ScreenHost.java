@@ -58,6 +58,8 @@ final class ScreenHost implements AutoCloseable {
 
 	final Application app = RuntimeEnvironment.getApplication();
 	final MockWebServer web = new MockWebServer();
+	/** What the live streams' servers answer on their status page; null: no such page. */
+	volatile String statusPage = STATUS_PAGE;
 	final ServiceController<AudioService> audio;
 	private final Map<Class<?>, ServiceController<?>> services = new HashMap<Class<?>, ServiceController<?>>();
 	private final Map<Class<?>, Intent> delivered = new HashMap<Class<?>, Intent>();
@@ -70,8 +72,9 @@ final class ScreenHost implements AutoCloseable {
 				if (url.endsWith(".m3u")) {
 					return new MockResponse().setBody(M3U);
 				}
-				if (url.endsWith("/7.html") && "Mozilla/5.0".equals(request.getHeader("User-Agent"))) {
-					return new MockResponse().setBody(STATUS_PAGE);
+				if (url.endsWith("/7.html") && statusPage != null
+						&& "Mozilla/5.0".equals(request.getHeader("User-Agent"))) {
+					return new MockResponse().setBody(statusPage);
 				}
 				return new MockResponse().setResponseCode(404);
 			}

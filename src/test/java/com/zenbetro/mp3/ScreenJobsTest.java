@@ -16,7 +16,6 @@ import android.os.Environment;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
@@ -206,7 +205,6 @@ public class ScreenJobsTest {
 		bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
 		host.play(200);
 		int position = host.audioService().getCurrentPosition();
-		System.out.println("DEBUG seek " + position + " bar " + bar.getProgress() + " w " + bar.getWidth() + " text " + text(R.id.time_current));
 		assertTrue("position " + position, Math.abs(position - ScreenHost.DURATION / 2) < 5000);
 		assertEquals(TimeFormatter.format(bar.getProgress()), text(R.id.time_current));
 
@@ -283,27 +281,35 @@ public class ScreenJobsTest {
 	}
 
 	@Test
-	public void contextMenuGivesTrackInfoFromAssetRemoteFileAndLiveStream() {
+	public void contextMenuGivesTheTrackInfoOfAPackedTrack() {
 		assertEquals(Arrays.asList("Track info", "Set as ringtone", "Set as notification sound",
 			"Set as alarm sound", "Share"), entries(contextMenu(0)));
 		ShadowDialog.getLatestDialog().dismiss();
 
 		chooseForTrack(0, "Track info");
+
 		assertEquals("Track one", dialogText(R.id.title_text));
 		assertEquals("Reader", dialogText(R.id.artist_text));
 		assertEquals("Audio70977", dialogText(R.id.album_text));
 		assertEquals("2024", dialogText(R.id.year_text));
+		assertNull(dialogText(R.id.shoutcast_text));
 		assertEquals("Spoken clip 1 of screen 70977", dialogText(R.id.description_text));
-		ShadowDialog.getLatestDialog().dismiss();
+	}
 
+	@Test
+	public void trackInfoOfARemoteFileShowsOnlyTheTagsItHas() {
 		chooseForTrack(2, "Track info");
-		System.out.println("DEBUG " + dialogText(R.id.title_text) + " / " + ReflectionHelpers.getField(activity, "trackInfoTitle") + " " + ReflectionHelpers.getField(activity, "trackInfoArtist")+ " view " + ReflectionHelpers.getField(activity, "trackInfoView") + " in " + ShadowDialog.getLatestDialog().findViewById(R.id.title_text).getRootView());
+
+		assertEquals("Interview", dialogText(R.id.title_text));
 		assertEquals("Newsroom", dialogText(R.id.artist_text));
 		assertNull(dialogText(R.id.album_text));
 		assertEquals("2025", dialogText(R.id.year_text));
-		ShadowDialog.getLatestDialog().dismiss();
+	}
 
+	@Test
+	public void trackInfoOfALiveStreamComesFromItsServersStatusPage() {
 		chooseForTrack(3, "Track info");
+
 		String lineBreak = System.getProperty("line.separator");
 		assertEquals("Live radio" + lineBreak + lineBreak + "Night Song, live", dialogText(R.id.title_text));
 		assertEquals(String.join(lineBreak, "Online", "Listeners: 12 (9 unique)", "Peak listeners: 40",
@@ -312,13 +318,23 @@ public class ScreenJobsTest {
 	}
 
 	@Test
+	public void trackInfoOfALiveStreamWithoutAStatusPageShowsItsTitle() {
+		host.statusPage = null;
+
+		chooseForTrack(5, "Track info");
+
+		assertEquals("Night radio", dialogText(R.id.title_text));
+		assertNull(dialogText(R.id.shoutcast_text));
+		assertEquals("Fetched from a remote playlist", dialogText(R.id.description_text));
+	}
+
+	@Test
 	public void contextMenuSetsRingtonesAndSharesATrack() {
+		assertNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM));
 		chooseForTrack(1, "Set as alarm sound");
-		// The request went to SetRingtoneService, which the host ran.
-		assertEquals(RingtoneManager.TYPE_ALARM, lastRingtoneRequest().getIntExtra(
-			"com.zenbetro.mp3.SetRingtoneService.RINGTONE_TYPE", -1));
-		assertEquals("Track two", ((AudioItem) lastRingtoneRequest().getParcelableExtra(
-			"com.zenbetro.mp3.SetRingtoneService.AUDIO_ITEM")).getTitle());
+		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM));
+		assertEquals("Track two", ((AudioItem) host.lastDelivered(SetRingtoneService.class)
+			.getParcelableExtra("com.zenbetro.mp3.SetRingtoneService.AUDIO_ITEM")).getTitle());
 
 		chooseForTrack(3, "Set as ringtone");
 		assertEquals("A live stream cannot be set as the ringtone.", ShadowToast.getTextOfLatestToast());
@@ -338,10 +354,6 @@ public class ScreenJobsTest {
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertEquals("Listening to Interview http://media.example.com/audio70977/interview.ogg",
 			share.getStringExtra(Intent.EXTRA_TEXT));
-	}
-
-	private Intent lastRingtoneRequest() {
-		return host.lastDelivered(SetRingtoneService.class);
 	}
 
 	@Test
