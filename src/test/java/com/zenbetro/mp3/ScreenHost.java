@@ -89,11 +89,10 @@ final class ScreenHost implements AutoCloseable {
 		DataSource.setFileDescriptorTransform(ScreenHost::contentKey);
 		for (File folder : new File("src/main/assets").listFiles()) {
 			addTags(folder);
+			String interview = "http://media.example.com/" + folder.getName().toLowerCase() + "/interview.ogg";
+			ShadowMediaMetadataRetriever.addMetadata(interview, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Newsroom");
+			ShadowMediaMetadataRetriever.addMetadata(interview, MediaMetadataRetriever.METADATA_KEY_YEAR, "2025");
 		}
-		ShadowMediaMetadataRetriever.addMetadata("http://media.example.com/audio70977/interview.ogg",
-			MediaMetadataRetriever.METADATA_KEY_ARTIST, "Newsroom");
-		ShadowMediaMetadataRetriever.addMetadata("http://media.example.com/audio70977/interview.ogg",
-			MediaMetadataRetriever.METADATA_KEY_YEAR, "2025");
 
 		audio = Robolectric.buildService(AudioService.class).create();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),

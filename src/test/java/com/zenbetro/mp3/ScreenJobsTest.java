@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Environment;
@@ -54,7 +55,11 @@ public class ScreenJobsTest {
 
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> screens() {
-		return Arrays.asList(new Object[][] { { "Audio70977" } });
+		List<Object[]> screens = new ArrayList<Object[]>();
+		for (String screen : System.getProperty("screens", "Audio70977").split(",")) {
+			screens.add(new Object[] { screen });
+		}
+		return screens;
 	}
 
 	private final String screen;
@@ -77,6 +82,11 @@ public class ScreenJobsTest {
 	@After
 	public void end() throws Exception {
 		host.close();
+	}
+
+	/** The address of the screen's remote file. */
+	private String interview() {
+		return "http://media.example.com/" + screen.toLowerCase() + "/interview.ogg";
 	}
 
 	private ListView list() {
@@ -253,7 +263,7 @@ public class ScreenJobsTest {
 
 		Intent share = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, share.getAction());
-		assertEquals("Listening to Interview http://media.example.com/audio70977/interview.ogg",
+		assertEquals("Listening to Interview " + interview(),
 			share.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
@@ -272,7 +282,8 @@ public class ScreenJobsTest {
 		controller.pause().stop();
 		host.pump();
 		controller.destroy();
-		assertEquals(PlaylistStatus.SAVED, Audio70977_PlaylistManager.readStatus(host.app));
+		assertEquals(PlaylistStatus.SAVED, ReflectionHelpers.callStaticMethod(Class.forName("com.zenbetro.mp3." + screen + "_PlaylistManager"),
+			"readStatus", ReflectionHelpers.ClassParameter.from(ContextWrapper.class, host.app)));
 
 		activity = host.launch(screen).get();
 		assertEquals(fetched + 1, host.web.getRequestCount());
@@ -290,10 +301,10 @@ public class ScreenJobsTest {
 
 		assertEquals("Track one", dialogText(R.id.title_text));
 		assertEquals("Reader", dialogText(R.id.artist_text));
-		assertEquals("Audio70977", dialogText(R.id.album_text));
+		assertEquals(screen, dialogText(R.id.album_text));
 		assertEquals("2024", dialogText(R.id.year_text));
 		assertNull(dialogText(R.id.shoutcast_text));
-		assertEquals("Spoken clip 1 of screen 70977", dialogText(R.id.description_text));
+		assertEquals("Spoken clip 1 of screen " + screen.substring(5), dialogText(R.id.description_text));
 	}
 
 	@Test
@@ -352,7 +363,7 @@ public class ScreenJobsTest {
 		chooseForTrack(2, "Share");
 		Intent share = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, share.getAction());
-		assertEquals("Listening to Interview http://media.example.com/audio70977/interview.ogg",
+		assertEquals("Listening to Interview " + interview(),
 			share.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
