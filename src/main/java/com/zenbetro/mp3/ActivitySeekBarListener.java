@@ -20,7 +20,7 @@ final class ActivitySeekBarListener implements SeekBar.OnSeekBarChangeListener {
             if (activity.isPlayingThisPlaylist()) {
                 activity.audioService.seekTo(progress);
             }
-            Audio69262.setCurrentTime(activity, Audio69262.formatTime(progress));
+            activity.setCurrentTime(TimeFormatter.format(progress));
         }
     }
 

@@ -46,7 +46,7 @@ public class Audio68415$AudioServiceReceiver
 						if ((activity.progressSpinner != null)
 							&&	(activity.currentTimeView != null))
 							{
-							activity.progressSpinner.stopBlinking();
+							activity.progressSpinner.stop();
 							activity.currentTimeView.setVisibility(View.VISIBLE);
 							}
 						// Update the seek bar
@@ -65,7 +65,7 @@ public class Audio68415$AudioServiceReceiver
 						if ((activity.progressSpinner != null)
 							&&	(activity.currentTimeView != null))
 							{
-							activity.progressSpinner.stopBlinking();
+							activity.progressSpinner.stop();
 							activity.currentTimeView.setVisibility(View.VISIBLE);
 							}
 						} break;
@@ -75,7 +75,7 @@ public class Audio68415$AudioServiceReceiver
 			            if (activity.progressSpinner != null)
 							{
 							// Blinking the time marks the paused state.
-							activity.progressSpinner.startBlinking();
+							activity.progressSpinner.start();
 							}
 			            break;
 					
@@ -94,7 +94,7 @@ public class Audio68415$AudioServiceReceiver
 			            if ((activity.progressSpinner != null)
 								&&	(activity.currentTimeView != null))
 								{
-								activity.progressSpinner.stopBlinking();
+								activity.progressSpinner.stop();
 								activity.currentTimeView.setVisibility(View.VISIBLE);
 								}
 						// After a stop the title is cleared unless it already shows "no track".

@@ -26,7 +26,7 @@ public class Audio68415$PlaylistManagerReceiver
 			// Decided before the list is replaced: the service gets the new list only if it had
 			// none or was on an equal one.
 			boolean refreshMediaService = (activity.audioService != null)
-				&&	(activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().matches(activity.playlist));
+				&&	(activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 			RepeatMode repeatMode = activity.getRepeatMode();
 			PlaylistMode shuffleMode = activity.getShuffleMode();
 			Playlist newList = Audio68415_PlaylistManager.getPlaylist();
@@ -44,7 +44,7 @@ public class Audio68415$PlaylistManagerReceiver
 				if (refreshMediaService)
 					{
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.updatePlaylist();
+					activity.audioService.clearPendingState();
 					}
 				activity.refreshPlaybackUi();
 				if ((activity.audioService != null) && activity.isPlayingPlaylist())
@@ -53,7 +53,7 @@ public class Audio68415$PlaylistManagerReceiver
 						{
 						if (activity.progressSpinner != null)
 							{
-							activity.progressSpinner.startBlinking();
+							activity.progressSpinner.start();
 							}
 						}
 					}
@@ -71,7 +71,7 @@ public class Audio68415$PlaylistManagerReceiver
 		else if ("com.zenbetro.mp3.Audio68415.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 			boolean refreshMediaService = (activity.audioService != null)
-				&&	(activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().matches(activity.playlist));
+				&&	(activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 			RepeatMode repeatMode = activity.getRepeatMode();
 			PlaylistMode shuffleMode = activity.getShuffleMode();
 			Playlist newList = Audio68415_PlaylistManager.getPlaylist(); // may be null
@@ -87,7 +87,7 @@ public class Audio68415$PlaylistManagerReceiver
 				if (refreshMediaService)
 					{
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.updatePlaylist();
+					activity.audioService.clearPendingState();
 					}
 				}
 			// The spinner is hidden even when the expanded playlist is null.

@@ -137,6 +137,8 @@ public class Audio68415
 	
 	// Periodically update the seek bar wherever we are
 	ProgressTicker progressSpinner = new ProgressTicker(new BlinkTask(this));
+	// Blink phase: whether the next step shows the current time again
+	boolean pendingRestart;
 	/**
 	 * Posted on the seek bar one second after a refresh while the service is playing.
 	 */
@@ -293,7 +295,7 @@ public class Audio68415
 			}
 
         // Record a visit to this page
-        Analytics.recordVisit(this);
+        Analytics.init(this);
 
         // Customize the action bar
 		if (themeId == -1)
@@ -302,7 +304,7 @@ public class Audio68415
 		if (actionBar != null)
 			{
 			final boolean hasExternalCustomContent = false;
-			ActionBarHelper.setupActionBar(actionBar, hasExternalCustomContent, themeHelper.getHomeUpIndicator(this, "classic"));
+			ActionBarHelper.setDisplayOptions(actionBar, hasExternalCustomContent, themeHelper.getHomeUpIndicator(this, "classic"));
 			ActionBarHelper.applyTheme(this, actionBar, themeId);
 			}
 		
@@ -352,7 +354,7 @@ public class Audio68415
 		
 		// Get the current playlist
 		playlistNeedsSync = false;
-		if (!Audio68415_PlaylistManager.hasSavedPlaylist(this))
+		if (!Audio68415_PlaylistManager.isLoadingOrExpanding(this))
 			{
 			// There's no playlist saved yet - load or expand immediately
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio68415_track_types, R.array.Audio68415_track_files);
@@ -367,16 +369,16 @@ public class Audio68415
 			else
 				{
 				// Playlist is static - no need to expand now
-				playlist = new PlaylistExpander(this)
-					.setPlaylistPath("Audio68415/playlist_488280_503402_68415")
-					.setTrackResources(this, R.array.Audio68415_track_files,
+				playlist = new PlaylistBuilder(this)
+					.setFolder("Audio68415/playlist_488280_503402_68415")
+					.setTracks(this, R.array.Audio68415_track_files,
 							R.array.Audio68415_track_titles,
 							R.array.Audio68415_track_descriptions,
 							R.array.Audio68415_track_types)
 					.setRefreshMode(PlaylistRefreshMode.AUTOMATIC)
 					.setPlaylistMode(getShuffleMode())
 					.setRepeatMode(getRepeatMode())
-					.setOwnerClass(getClass().getName())
+					.setOwner(getClass().getName())
 					.build();
 				// A static playlist is ready at once, so the list can be filled here without
 				// waiting for a broadcast.
@@ -403,7 +405,7 @@ public class Audio68415
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Register with the activity trackers
-		ActivityTracker.created(this);
+		ActivityTracker.onActivityCreated(this);
 		ActivityTracker2.register(this);
 		
 		// Remember the display rotation
@@ -468,10 +470,10 @@ public class Audio68415
 				}
 			if (playlistNeedsSync && (playlist != null) && (audioService != null))
 				{
-				boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Does not interrupt a service that is playing or paused, or one stopped on this
 				// same list.
-				if (audioService.isIdle() || (audioService.isStopped() && !isSamePlaylist))
+				if (audioService.isIdle() || (audioService.isIdle() && !isSamePlaylist))
 					{
 					playTrack(0);
 					}
@@ -685,7 +687,7 @@ public class Audio68415
 		return (cacheService != null)
 			&&	(uri != null)
 			&&	(uri.length() > 0)
-			&&	new File(cacheService.getCachedFilePath(uri)).exists();
+			&&	new File(cacheService.getPath(uri)).exists();
 		}
 	
 	/**
@@ -706,10 +708,10 @@ public class Audio68415
 			if (audioService != null)
 				{
 				audioService.setPlaylist(playlist);
-				audioService.updatePlaylist();
+				audioService.clearPendingState();
 				// Auto-play is off because the play intent below starts the chosen track
 				// explicitly.
-				audioService.setAutoPlay(false);
+				audioService.setAutoResume(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.zenbetro.mp3.extra.TRACK_INDEX", whichTrack);
 				startService(intent);
@@ -741,11 +743,11 @@ public class Audio68415
 			if (oldList != null)
 				{
 				// prepareMerge is called before every comparison below.
-				Playlist.prepareMerge();
-				if (!oldList.refersTo((Object) playlist))
+				Playlist.initialize();
+				if (!oldList.isEqualTo(playlist))
 					{
 					// The service's playlist is a different list
-					if (!oldList.matches(newList))
+					if (!oldList.isSamePlaylist(newList))
 						{
 						// A list that does not match is left alone, so another screen's playback
 						// is not replaced.
@@ -756,7 +758,7 @@ public class Audio68415
 					// -1 means there is no current track, so the position cannot be trusted and
 					// the track is searched for instead.
 					if ((selectedTrack == -1)
-						|| !AudioItem.isSame(oldList.getTrack(selectedTrack), serviceRef.getCurrentItem()))
+						|| !AudioItem.isSame(oldList.getItem(selectedTrack), serviceRef.getCurrentItem()))
 						{
 						// List positions don't match: try looking for current item
 						AudioItem selectedItem = serviceRef.getCurrentItem();
@@ -768,7 +770,7 @@ public class Audio68415
 						}
 					// hasTrack rejects -1 and out-of-range values, so the new list keeps its own
 					// index when nothing is found.
-					if (newList.hasTrack(selectedTrack))
+					if (newList.isValidIndex(selectedTrack))
 						{
 						newList.setCurrentIndex(selectedTrack);
 						}
@@ -776,7 +778,7 @@ public class Audio68415
 				newList.setPlayerState(serviceRef.getState());
 				}
 			serviceRef.setPlaylist(newList);
-			serviceRef.updatePlaylist();
+			serviceRef.clearPendingState();
 			}
 		}
 	
@@ -832,11 +834,11 @@ public class Audio68415
 			{
 			if (playlist != null)
 				{
-		    	AudioItem audioItem = playlist.hasTrack(itemIndex) ? playlist.getTrack(itemIndex) : null;
+		    	AudioItem audioItem = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
 		    	if (audioItem != null)
 					{
 	    			// Live streams have no fixed file, so they cannot become a sound.
-	    			if (audioItem.getType().isLiveStream())
+	    			if (audioItem.getSource().isLiveStream())
 		    			{
 		    			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 		    			}
@@ -849,7 +851,7 @@ public class Audio68415
 						// Send action to service for processing
 						Intent intent = new Intent(this, SetRingtoneService.class);
 				    	intent.putExtra("com.zenbetro.mp3.SetRingtoneService.AUDIO_ITEM", audioItem);
-				    	intent.putExtra("com.zenbetro.mp3.SetRingtoneService.AUDIO_FOLDER", playlist.getAudioFolder());
+				    	intent.putExtra("com.zenbetro.mp3.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
 						// SetRingtoneService does the work and reports back with RINGTONE_SET or
 						// ERROR broadcasts.
 						intent.putExtra("com.zenbetro.mp3.SetRingtoneService.RINGTONE_TYPE", ringtoneType); // one of RingtoneManager.TYPE_*
@@ -915,12 +917,12 @@ public class Audio68415
 				Audio68415_PlaylistManager.class);
 		// A bare playlist with no track resources is handed to the manager as the target to fill;
 		// the resource ids travel in the intent.
-		Playlist testPlaylist = new PlaylistExpander(this)
-			.setPlaylistPath("Audio68415/playlist_488280_503402_68415")
+		Playlist testPlaylist = new PlaylistBuilder(this)
+			.setFolder("Audio68415/playlist_488280_503402_68415")
 			.setRefreshMode(PlaylistRefreshMode.AUTOMATIC)
 			.setPlaylistMode(getShuffleMode())
 			.setRepeatMode(getRepeatMode())
-			.setOwnerClass(getClass().getName())
+			.setOwner(getClass().getName())
 			.build();
 		if (testPlaylist != null)
 			{
@@ -1035,11 +1037,21 @@ public class Audio68415
 		}
 	
 	/**
+	 * Bring the cache states of the list's tracks in line, in the background
+	 */
+	void scheduleCacheRefresh()
+		{
+		trackInfoTask = new CacheRefreshTask();
+		trackInfoTask.audio = this;
+		trackInfoTask.execute();
+		}
+	
+	/**
 	 * Whether the audio service is playing this activity's playlist
 	 */
 	final boolean isPlayingPlaylist()
 		{
-		return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 		}
 	
 	/**
@@ -1065,7 +1077,7 @@ public class Audio68415
 						{
 						setTrackTitle(audioService.getNowPlayingText());
 						}
-					int seekPosition = audioService.getPosition();
+					int seekPosition = audioService.getCurrentPosition();
 					// -1 from getPosition means no position, which is shown as 0:00.
 					if (seekPosition != -1)
 						{
@@ -1138,7 +1150,7 @@ public class Audio68415
 	@Override
 	public void onBackPressed()
 		{
-		ActivityTracker.backPressed(this);
+		ActivityTracker.onBackPressed(this);
 		super.onBackPressed();
 		}
 	
@@ -1158,7 +1170,7 @@ public class Audio68415
 				if (audioService != null)
 					{
 					audioService.setPlaylist(playlist);
-					audioService.updatePlaylist();
+					audioService.clearPendingState();
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Resumes at the playlist's current index, or at 0 when there is no playlist.
 					intent.putExtra("com.zenbetro.mp3.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1316,7 +1328,7 @@ public class Audio68415
 							{
 							// getTrack is called without a hasTrack check here, unlike in
 							// onCreateContextMenu.
-							AudioItem audioItem = playlist.getTrack(itemId);
+							AudioItem audioItem = playlist.getItem(itemId);
 							if (audioItem != null)
 								{
 								String track = buildTrackLabel(audioItem);
@@ -1326,7 +1338,7 @@ public class Audio68415
 								if (track.length() == 0)
 									{
 									// Fall back to the site name
-									String siteName = ActionBarHelper.getSiteName(this, themeId);
+									String siteName = ActionBarHelper.getAppTitle(this, themeId);
 									track = getString(R.string.listening_to, siteName);
 									}
 								sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1351,10 +1363,10 @@ public class Audio68415
 	    		case 6: // track info
 	    			if (playlist != null)
 	    				{
-	    				AudioItem audioItem = playlist.getTrack(itemId);
+	    				AudioItem audioItem = playlist.getItem(itemId);
 		    			if (audioItem != null)
 		    				{
-		    				audioItem.getType().isLiveStream();
+		    				audioItem.getSource().isLiveStream();
 		    				// Track info dialog
 		    				pendingTrackItem = audioItem;
 		    				showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1364,9 +1376,9 @@ public class Audio68415
 	    		case 11: // download and play
 	    			if (playlist != null)
 	    				{
-	    				AudioItem audioItem = playlist.getTrack(itemId);
+	    				AudioItem audioItem = playlist.getItem(itemId);
 		    			if (	(audioItem != null)
-		    				&&	(audioItem.isDownloadable()) && !audioItem.getType().isLiveStream())
+		    				&&	(audioItem.isDownloadable()) && !audioItem.getSource().isLiveStream())
 		    				{
 		    				// With the cache service bound the call is direct; otherwise an intent
 		    				// starts the cache service to do the same work.
@@ -1388,9 +1400,9 @@ public class Audio68415
 	    		case 12: // download for playing later
 	    			if (playlist != null)
 	    				{
-	    				AudioItem audioItem = playlist.getTrack(itemId);
+	    				AudioItem audioItem = playlist.getItem(itemId);
 		    			if (	(audioItem != null)
-		    				&&	(audioItem.isDownloadable()) && !audioItem.getType().isLiveStream())
+		    				&&	(audioItem.isDownloadable()) && !audioItem.getSource().isLiveStream())
 		    				{
 		    				if (cacheService != null)
 		    					{
@@ -1410,7 +1422,7 @@ public class Audio68415
 	    			if (	(playlist != null)
 	    				&&	(cacheService != null))
 	    				{
-	    				AudioItem audioItem = playlist.getTrack(itemId);
+	    				AudioItem audioItem = playlist.getItem(itemId);
 		    			if (audioItem != null)
 		    				{
 		    				cacheService.cancelDownload(audioItem.getUri());
@@ -1431,11 +1443,11 @@ public class Audio68415
 		    		if (	(audioService != null)
 		    			&&	(playlist != null))
 		    			{
-			    		boolean isPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+			    		boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 			    		if (isPlaying)
 			    			{
-			    			audioService.updatePlaylist();
-			    			audioService.setAutoPlay(false);
+			    			audioService.clearPendingState();
+			    			audioService.setAutoResume(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 			    			}
@@ -1445,11 +1457,11 @@ public class Audio68415
 		    		if (	(audioService != null)
 		    			&&	(playlist != null))
 		    			{
-			    		boolean isPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+			    		boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 			    		if (isPlaying)
 			    			{
-			    			audioService.updatePlaylist();
-			    			audioService.setAutoPlay(false);
+			    			audioService.clearPendingState();
+			    			audioService.setAutoResume(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 			    			}
@@ -1463,23 +1475,23 @@ public class Audio68415
 			    		// When this track is current in the playing list, it is rewound in the
 			    		// player and its saved resume point is reset. When it is not, only the
 			    		// cached resume point is reset.
-			    		if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+			    		if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 			    			{
 			    			// Rewind the current track
-			    			audioService.updatePlaylist();
-			    			audioService.setAutoPlay(false);
+			    			audioService.clearPendingState();
+			    			audioService.setAutoResume(false);
 			    			audioService.seekTo(0);
 			    			if (cacheService != null)
 			    				{
 			    				// Reset the cached resume position
-			    				cacheService.setResumePosition(playlist.getUri(itemId), 0);
+			    				cacheService.savePosition(playlist.getUri(itemId), 0);
 			    				}
 			    			resetDone = true;
 			    			}
 		    			else if (cacheService != null)
 		    				{
 		    				// Reset the cached resume position
-		    				cacheService.setResumePosition(playlist.getUri(itemId), 0);
+		    				cacheService.savePosition(playlist.getUri(itemId), 0);
 		    				resetDone = true;
 		    				}
 		    			else
@@ -1501,7 +1513,7 @@ public class Audio68415
 	    		case 19: // delete media file
 	    			if (playlist != null)
 	    				{
-	    				AudioItem audioItem = playlist.getTrack(itemId);
+	    				AudioItem audioItem = playlist.getItem(itemId);
 		    			if (audioItem != null)
 		    				{
 		    				if (cacheService != null)
@@ -1541,9 +1553,9 @@ public class Audio68415
 		// Only list rows register for this menu, so menuInfo is an AdapterContextMenuInfo.
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 		int position = info.position + listOffset;
-	    if ((playlist != null) && playlist.hasTrack(position))
+	    if ((playlist != null) && playlist.isValidIndex(position))
 	    	{
-	    	AudioItem audioItem = playlist.getTrack(position);
+	    	AudioItem audioItem = playlist.getItem(position);
 	    	if (audioItem != null)
 	    		{
 	    		menu.setHeaderTitle(audioItem.getTitle());
@@ -1600,7 +1612,7 @@ public class Audio68415
 		switch (id)
 			{
 			case DIALOG_RINGTONE_NO_SD:
-				dialog = DialogFactory.create(this);
+				dialog = DialogFactory.createDialog(this);
 				break;
 
 			case DIALOG_TRACK_INFO:
@@ -1656,7 +1668,7 @@ public class Audio68415
 			{
 			menu.removeItem(R.id.share);
 			}
-		ActionBarHelper.addCommonItems(inflater, menu);
+		ActionBarHelper.addMenuItems(inflater, menu);
 		// If a refresh was asked for before the menu existed, the spinner starts now that the item
 		// is there.
 		if (needRefreshAction)
@@ -1678,7 +1690,7 @@ public class Audio68415
 	@Override
 	protected void onDestroy()
 		{
-		ActivityTracker.destroyed(this);
+		ActivityTracker.onActivityDestroyed(this);
 		super.onDestroy();
 		
 		// The tracker and super run before local cleanup; the loader is cancelled so it cannot
@@ -1743,7 +1755,7 @@ public class Audio68415
 				saveListPosition();
 				expandPlaylist();
 	            Analytics.trackEvent("Audio", "Refresh", "Audio68415");
-	            Analytics.logEvent("Audio", "Refresh", null);
+	            Analytics.reportEvent("Audio", "Refresh", null);
 				handled = true;
 				break;
 		
@@ -1801,7 +1813,7 @@ public class Audio68415
 			} // switch
 		if (!handled)
 			{
-			handled = ActionBarHelper.handleOptionsItem(this, item);
+			handled = ActionBarHelper.handleMenuItem(this, item);
 			}
 		if (!handled)
 			{
@@ -1813,7 +1825,7 @@ public class Audio68415
 	@Override
 	protected void onPause()
 		{
-		ActivityTracker.paused(this);
+		ActivityTracker.onActivityPaused(this);
 		super.onPause();
 		
 		saveListPosition();
@@ -1974,7 +1986,7 @@ public class Audio68415
 				// Loaders: live streams fetch by uri, bundled assets read a file descriptor, and
 				// other tracks are fetched remotely. Each result goes to a listener bound to the
 				// item.
-				if (trackItem.getType().isLiveStream())
+				if (trackItem.getSource().isLiveStream())
 					{
 					// Live stream
 					pendingTrackItem = trackItem;
@@ -1996,7 +2008,7 @@ public class Audio68415
 						try
 							{
 							String url = trackItem.getUri();
-							String audioFolder = playlist.getAudioFolder();
+							String audioFolder = playlist.getFolder();
 							// Asset paths are relative to the playlist's audio folder when it is
 							// set.
 							if ((audioFolder != null) && !"".equals(audioFolder))
@@ -2032,12 +2044,12 @@ public class Audio68415
 					{
 					mainHandler.post(new UnableToGetInfoTask(this));
 					}
-				Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.reportEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 				}
 			}
 		else if (id == DIALOG_RINGTONE_NO_SD)
 			{
-			DialogFactory.prepare(dialog);
+			DialogFactory.prepareDialog(dialog);
 			}
 		}
 	
@@ -2107,7 +2119,7 @@ public class Audio68415
 		// Refresh the playlist (async)
 		if (playlistExpandable)
 			{
-			ActivityTracker.restarted();
+			ActivityTracker.onRestart();
 			// EXPANDED expands again; SAVED reloads a file up to 24 h old. Other states do
 			// nothing.
 			PlaylistStatus status = Audio68415_PlaylistManager.getStatus(this);
@@ -2139,7 +2151,7 @@ public class Audio68415
 			getListView().onRestoreInstanceState(savedListState);
 			savedListState = null;
 			}
-		ActivityTracker.resumed(this);
+		ActivityTracker.onActivityResumed(this);
 		}
 
 	@Override
@@ -2188,9 +2200,9 @@ public class Audio68415
 	protected void onStart()
 		{
 		super.onStart();
-		ActivityTracker.started(this);
+		ActivityTracker.onActivityStarted(this);
 		
-		ActionBarHelper.updateActionBar(getSupportActionBar(), themeId);
+		ActionBarHelper.updateTheme(getSupportActionBar(), themeId);
 		sourceMode = PodcastPreferences.getStreamType(this);
 		
 		// Connect to services
@@ -2260,7 +2272,7 @@ public class Audio68415
 			{
 			// Save is skipped while the manager is busy, so it does not compete with a load or
 			// expand already running.
-			if (!Audio68415_PlaylistManager.isBusy(this))
+			if (!Audio68415_PlaylistManager.isSavingOrExpanding(this))
 				{
 				savePlaylist();
 				}
@@ -2305,7 +2317,7 @@ public class Audio68415
 		hideRefreshIndicator();
 		
 		// Un-register with background thread tracker
-		ActivityTracker.stopped(this);
+		ActivityTracker.onActivityStopped(this);
 
         // Clean up analytics tracker
 		Analytics.endSession(this);
@@ -2351,7 +2363,7 @@ public class Audio68415
 				}
 			AudioItem audioItem = serviceRef.getCurrentItem();
 			if ((audioItem != null)
-				&&	audioItem.isWebLink())
+				&&	audioItem.hasLink())
 				{
 				if (track.length() > 0)
 					{
@@ -2363,13 +2375,13 @@ public class Audio68415
 		else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
 			{
 			// Describe the playlist's current track
-			AudioItem audioItem = playlist.getCurrentTrack();
+			AudioItem audioItem = playlist.getCurrentItem();
 			track = buildTrackLabel(audioItem);
 			}
 		if (track.length() == 0)
 			{
 			// Fall back to the site name
-			String siteName = ActionBarHelper.getSiteName(this, themeId);
+			String siteName = ActionBarHelper.getAppTitle(this, themeId);
 			track = getString(R.string.listening_to, siteName);
 			}
 		Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2433,7 +2445,7 @@ public class Audio68415
 						}
 					track += ')';
 					}
-				if (item.isWebLink())
+				if (item.hasLink())
 					{
 					if (track.length() > 0)
 						{

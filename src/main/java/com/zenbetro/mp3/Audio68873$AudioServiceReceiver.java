@@ -152,7 +152,7 @@ public class Audio68873$AudioServiceReceiver extends BroadcastReceiver {
 				if (message == null || message.length() == 0) {
 					message = activity.getString(R.string.no_track);
 				} else if (activity.audioService != null &&
-						   activity.audioService.getPlayerState() == PlayerState.Stopped) {
+						   activity.audioService.getState() == PlayerState.Stopped) {
 					// Mute our status?
 					if (activity.statusText != null) {
 						if (!activity.statusText.equals(activity.getString(R.string.no_track))) {

@@ -63,7 +63,7 @@ public class Audio68873$PlaylistManagerReceiver extends BroadcastReceiver {
                 // Hand the playlist to the service?
 				if (updateService) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.rebuildPlaylist();
+					activity.audioService.reloadPlaylist();
 				}
 
                 // Update the playback controls.
@@ -75,7 +75,7 @@ public class Audio68873$PlaylistManagerReceiver extends BroadcastReceiver {
                 	if (activity.isPlaylistActive()) {
                 		// A paused player stops the progress updates that refreshPlaybackUi() may
                 		// start.
-                		if (activity.audioService.getPlayerState() == PlayerState.Paused) {
+                		if (activity.audioService.getState() == PlayerState.Paused) {
                 			if (activity.progressUpdater != null) {
 	                			activity.progressUpdater.stop();
                 			}
@@ -113,7 +113,7 @@ public class Audio68873$PlaylistManagerReceiver extends BroadcastReceiver {
                 // Should current playlist be attached to the service?
                 if (updateService) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.rebuildPlaylist();
+                    activity.audioService.reloadPlaylist();
                 }
         	}
 

@@ -95,7 +95,7 @@ public class Audio68873 extends SherlockListActivity implements View.OnClickList
 				// Get artist, album, and composer fields.
 				String artist = _item.getArtist();
 				String album = _item.getAlbum();
-				String composer = _item.getComposer();
+				String composer = _item.getYear();
 				
 				// Which fields have contents?
 				boolean hasArtist = (artist != null && artist.length() > 0);
@@ -145,22 +145,22 @@ public class Audio68873 extends SherlockListActivity implements View.OnClickList
 				}
 				
 				// Add file name?
-				if (_item.shouldShowFileName()) {
+				if (_item.hasLink()) {
 					// The space is only added when something precedes it, so a bare file name gets
 					// no leading blank.
 					if (listeningText.length() > 0) {
 						listeningText += " ";
 					}
-					listeningText += _item.getFileName();
+					listeningText += _item.getUri();
 				}
 			} else {
 				// Use the file name.
-				listeningText = _item.getFileName();
+				listeningText = _item.getUri();
 				// A null file name becomes "" so the prefix format never receives null.
 				if (listeningText == null || listeningText.length() <= 0) {
 					listeningText = "";
 				} else {
-					listeningText = _item.getFileName();
+					listeningText = _item.getUri();
 				}
 			}
 		}
@@ -196,7 +196,7 @@ public class Audio68873 extends SherlockListActivity implements View.OnClickList
 	    			// We have an item.
 	    			
 	    			// Is this a live stream?
-	    			if (currentItem.getTrackType().isLiveStream()) {
+	    			if (currentItem.getSource().isLiveStream()) {
 	    				// Can't select a live stream.
 	    				String typeLabel = getRingtoneTypeLabel(_type);
 	    				String text = getString(R.string.unable_to_set_live_stream, typeLabel);
@@ -211,7 +211,7 @@ public class Audio68873 extends SherlockListActivity implements View.OnClickList
 	    				// The service gets the item, its asset folder and the RingtoneManager
 	    				// type; the extra keys must match those SetRingtoneService reads.
 	    				intent.putExtra("com.zenbetro.mp3.SetRingtoneService.AUDIO_ITEM", currentItem);
-	    				intent.putExtra("com.zenbetro.mp3.SetRingtoneService.AUDIO_FOLDER", playlist.getAssetFolder());
+	    				intent.putExtra("com.zenbetro.mp3.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
 	    				intent.putExtra("com.zenbetro.mp3.SetRingtoneService.RINGTONE_TYPE", _type);
 	    				
 	    				// Start it.
@@ -331,7 +331,7 @@ public class Audio68873 extends SherlockListActivity implements View.OnClickList
 				
 				// && binds tighter than ||: plays when autoplay is pending, or when the service is
 				// active on a different playlist.
-				if (audioService.isAutoPlayPending() || audioService.isActive() && !samePlaylist) {
+				if (audioService.isIdle() || audioService.isActive() && !samePlaylist) {
 					playTrack (0);
 				}
 				
@@ -393,7 +393,7 @@ public class Audio68873 extends SherlockListActivity implements View.OnClickList
 			if (_playlistMode == PlaylistMode.SHUFFLE) {
 				// The service playlist is only reshuffled when its order differs from the
 				// activity's, so two copies already shuffled alike stay aligned.
-				if (playlist == null || !servicePlaylist.isSameOrder(playlist)) {
+				if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -573,11 +573,11 @@ public class Audio68873 extends SherlockListActivity implements View.OnClickList
     		audioService.setPlaylist(playlist);
     		// rebuildPlaylist() follows setPlaylist() so the service works from the playlist just
     		// passed.
-    		audioService.rebuildPlaylist();
+    		audioService.reloadPlaylist();
     		audioService.setAutoResume(false);
     		
     		// Create intent.
-    		Intent intent = new Intent(audioService.getActionPlay(),
+    		Intent intent = new Intent(audioService.getPlayAction(),
     			null, this, audioService.getClass());
     		
     		// Put index in intent.
@@ -650,8 +650,8 @@ public class Audio68873 extends SherlockListActivity implements View.OnClickList
     		
     		if (servicePlaylist != null) {
     			// Static call; runs before the service playlist is compared with this activity's.
-    			Playlist.syncState();
-        		if (!servicePlaylist.matches(playlist)) {
+    			Playlist.initialize();
+        		if (!servicePlaylist.isEqualTo(playlist)) {
         			// A playlist with a different identity is never attached; the early return
         			// also skips setPlaylist below.
         			if (!servicePlaylist.isSamePlaylist(_playlist)) {
@@ -674,7 +674,7 @@ public class Audio68873 extends SherlockListActivity implements View.OnClickList
 	    					// Falls back to matching by file name when the item itself is not
 	    					// found, e.g. after the playlist was rebuilt into new objects.
 	    					if (currentIndex == -1)
-								currentIndex = _playlist.indexOfUri(currentItem.getFileName());
+								currentIndex = _playlist.indexOfUri(currentItem.getUri());
 	    				} else {
 	    					currentIndex = -1;
 	    				}
@@ -689,7 +689,7 @@ public class Audio68873 extends SherlockListActivity implements View.OnClickList
         		}
     		
 	    		// Synchronize player mode.
-	    		PlayerState currentState = audioService.getPlayerState();
+	    		PlayerState currentState = audioService.getState();
 	    		_playlist.setPlayerState(currentState);
     		}
     		
@@ -697,7 +697,7 @@ public class Audio68873 extends SherlockListActivity implements View.OnClickList
 			audioService.setPlaylist(_playlist);
 			
 			// Tell the service to rebuild the active playlist.
-			audioService.rebuildPlaylist();
+			audioService.reloadPlaylist();
     	}
     }
 
@@ -710,7 +710,7 @@ public class Audio68873 extends SherlockListActivity implements View.OnClickList
     	// False without a bound cache service or for a null or empty uri, so no path is built
     	// then.
     	return audioCacheService != null && _uri != null && _uri.length() > 0
-    			&& new File(audioCacheService.getCachePath(_uri)).exists();
+    			&& new File(audioCacheService.getPath(_uri)).exists();
     }
 
     /**
@@ -767,11 +767,11 @@ public class Audio68873 extends SherlockListActivity implements View.OnClickList
 				getApplicationContext(), Audio68873_PlaylistManager.class);
 		// The id must match the one built in onCreate() so isSamePlaylist() treats both as the
 		// same playlist.
-		Playlist newPlaylist = new PlaylistBuilder(this).setId("Audio68873/playlist_488280_503402_68873")
+		Playlist newPlaylist = new PlaylistBuilder(this).setFolder("Audio68873/playlist_488280_503402_68873")
 				.setRefreshMode(PlaylistRefreshMode.AUTOMATIC)
 				.setPlaylistMode(getShuffleMode())
 				.setRepeatMode(getRepeatMode())
-				.setActivityClassName(getClass().getName())
+				.setOwner(getClass().getName())
 				.build();
 		if (newPlaylist != null) {
 			Audio68873_PlaylistManager.setCurrentPlaylist(newPlaylist);
@@ -894,18 +894,18 @@ public class Audio68873 extends SherlockListActivity implements View.OnClickList
 	 */
 	private Intent createShareIntent() {
 		String listeningText = "";
-		if (audioService != null && audioService.hasTrack()) {
+		if (audioService != null && audioService.hasAudioItem()) {
 			String nowPlaying = audioService.getNowPlayingText();
 			// The "no track" placeholder is not shared as a track title.
 			if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 				listeningText = getString(R.string.listening_to, nowPlaying);
 			}
 			AudioItem item = audioService.getCurrentItem();
-			if (item != null && item.shouldShowFileName()) {
+			if (item != null && item.hasLink()) {
 				if (listeningText.length() > 0) {
 					listeningText += " ";
 				}
-				listeningText += item.getFileName();
+				listeningText += item.getUri();
 			}
 		} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 			listeningText = buildListeningText(playlist.getCurrentItem());
@@ -954,13 +954,13 @@ public class Audio68873 extends SherlockListActivity implements View.OnClickList
 		if (seekBar != null) {
 			if (audioService != null && isPlaylistActive()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.hasAudioItem()) {
 					// setMax uses the duration without the -1 check applied below.
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -983,7 +983,7 @@ public class Audio68873 extends SherlockListActivity implements View.OnClickList
 					seekBar.setProgress(0);
 				}
 				// A new listener is set on every refresh, replacing the previous one.
-				seekBar.setOnSeekBarChangeListener(new SeekBarListener(this));
+				seekBar.setOnSeekBarChangeListener(new SeekBarListener2(this));
 				updatePlayPauseButtons(audioService.isPlaying());
 			} else {
 				seekBar.setEnabled(false);
@@ -1012,7 +1012,7 @@ public class Audio68873 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	public void onBackPressed() {
-		ActivityTracker.backPressed(this);
+		ActivityTracker.onBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -1044,14 +1044,14 @@ public class Audio68873 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Drives the periodic progress updates.
 	 */
-	ProgressUpdater progressUpdater = new ProgressUpdater(new ProgressUpdateCallback(this));
+	ProgressTicker progressUpdater = new ProgressTicker(new BlinkVisibilityRunnable(this));
 
 	/**
 	 * Posted to the seek bar to update the playback position.
 	 */
-	Runnable seekUpdateRunnable = new SeekUpdateRunnable(this);
+	Runnable seekUpdateRunnable = new ProgressUpdateRunnable(this);
 
-	PendingOperation pendingOperation;
+	PlaybackRequest pendingOperation;
 
 	/**
 	 * Broadcast receiver that handles messages from AudioService.
@@ -1260,10 +1260,10 @@ public class Audio68873 extends SherlockListActivity implements View.OnClickList
     			if (audioService != null) {
     				// Let's play the track.
     				audioService.setPlaylist(playlist);
-    				audioService.rebuildPlaylist();
+    				audioService.reloadPlaylist();
     				
     				// Create intent.
-    				Intent intent = new Intent(audioService.getActionPlay(),
+    				Intent intent = new Intent(audioService.getPlayAction(),
     					null, this, audioService.getClass());
     				
     				// Resumes at the playlist's current track, or track 0 without a playlist.
@@ -1275,14 +1275,14 @@ public class Audio68873 extends SherlockListActivity implements View.OnClickList
     			}
 			} else if (id == R.id.pause) {
     			if (audioService != null) {
-    				Intent intent = new Intent(audioService.getActionPause(),
+    				Intent intent = new Intent(audioService.getPauseAction(),
     					null, this, audioService.getClass());
     				startService(intent);
     			}
 			} else if (id == R.id.stop) {
     			if (audioService != null) {
 					// Create intent.
-					Intent intent = new Intent(audioService.getActionStop(),
+					Intent intent = new Intent(audioService.getStopAction(),
 						null, this, audioService.getClass());
 						startService(intent);
     			}
@@ -1291,12 +1291,12 @@ public class Audio68873 extends SherlockListActivity implements View.OnClickList
     			// highlighted row changes.
     			if (isPlaylistActive()) {
     				// Create intent.
-    				Intent intent = new Intent(audioService.getActionPrevious(),
+    				Intent intent = new Intent(audioService.getPreviousAction(),
     					null, this, audioService.getClass());
     				startService(intent);
     			} else if (playlist != null) {
     				// Update the list.
-    				playlist.previous();
+    				playlist.moveToPrevious();
     				BaseAdapter adapt = (BaseAdapter) getListAdapter();
     				if (adapt != null) {
     					adapt.notifyDataSetChanged();
@@ -1308,12 +1308,12 @@ public class Audio68873 extends SherlockListActivity implements View.OnClickList
 			} else if (id == R.id.next) {
     			if (isPlaylistActive()) {
     				// Create intent.
-    				Intent intent = new Intent(audioService.getActionNext(),
+    				Intent intent = new Intent(audioService.getNextAction(),
     					null, this, audioService.getClass());
     				startService(intent);
     			} else if (playlist != null) {
     				// Update the list.
-    				playlist.next(AdvanceMode.MANUAL);
+    				playlist.moveToNext(AdvanceMode.MANUAL);
     				BaseAdapter adapt = (BaseAdapter) getListAdapter();
     				if (adapt != null) {
     					adapt.notifyDataSetChanged();
@@ -1430,7 +1430,7 @@ public class Audio68873 extends SherlockListActivity implements View.OnClickList
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(itemId);
 						if (item != null) {
-							item.getTrackType().isLiveStream();
+							item.getSource().isLiveStream();
 							pendingTrackInfoItem = item;
 							// The item is parked in pendingTrackInfoItem; onPrepareDialog reads it
 							// to start loading.
@@ -1443,18 +1443,18 @@ public class Audio68873 extends SherlockListActivity implements View.OnClickList
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(itemId);
 						// Live streams and non-cacheable items are never downloaded.
-						if (item != null && item.isCacheable() && !item.getTrackType().isLiveStream()) {
+						if (item != null && item.isDownloadable() && !item.getSource().isLiveStream()) {
 							if (audioCacheService != null) {
 								// The third argument is the autoplay flag, matching the AUTOPLAY
 								// extra sent when no cache service is bound.
-								audioCacheService.download(item.getFileName(), false, true);
+								audioCacheService.download(item.getUri(), false, true);
 							} else {
 								// Create intent.
 								Intent intent = new Intent("com.zenbetro.mp3.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
 			
 								// Add arguments.
-								intent.putExtra("com.zenbetro.mp3.extra.FROM_URI", item.getFileName());
+								intent.putExtra("com.zenbetro.mp3.extra.FROM_URI", item.getUri());
 								intent.putExtra("com.zenbetro.mp3.extra.AUTOPLAY", true);
 								
 								// Send intent.
@@ -1468,16 +1468,16 @@ public class Audio68873 extends SherlockListActivity implements View.OnClickList
 					// Get item.
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(itemId);
-						if (item != null && item.isCacheable() && !item.getTrackType().isLiveStream()) {
+						if (item != null && item.isDownloadable() && !item.getSource().isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(item.getFileName(), false, false);
+								audioCacheService.download(item.getUri(), false, false);
 							} else {
 								// Create intent.
 								Intent intent = new Intent("com.zenbetro.mp3.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
 			
 								// Add arguments.
-								intent.putExtra("com.zenbetro.mp3.extra.FROM_URI", item.getFileName());
+								intent.putExtra("com.zenbetro.mp3.extra.FROM_URI", item.getUri());
 								intent.putExtra("com.zenbetro.mp3.extra.AUTOPLAY", false);
 								
 								// Send intent.
@@ -1491,7 +1491,7 @@ public class Audio68873 extends SherlockListActivity implements View.OnClickList
 					if (playlist != null && audioCacheService != null) {
 						AudioItem item = playlist.getItem(itemId);
 						if (item != null) {
-							audioCacheService.cancelDownload(item.getFileName());
+							audioCacheService.cancelDownload(item.getUri());
 						}
 					}
 					break;
@@ -1509,11 +1509,11 @@ public class Audio68873 extends SherlockListActivity implements View.OnClickList
 					if (audioService != null && playlist != null &&
 							playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						// Acts only when the chosen row is the track the service currently plays.
-						audioService.rebuildPlaylist();
+						audioService.reloadPlaylist();
 						audioService.setAutoResume(false);
 						
 						// Create intent.
-						Intent intent = new Intent(audioService.getActionPause(),
+						Intent intent = new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1521,11 +1521,11 @@ public class Audio68873 extends SherlockListActivity implements View.OnClickList
 				case 17:
 					if (audioService != null && playlist != null &&
 							playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-						audioService.rebuildPlaylist();
+						audioService.reloadPlaylist();
 						audioService.setAutoResume(false);
 						
 						// Create intent.
-						Intent intent = new Intent(audioService.getActionStop(),
+						Intent intent = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1535,17 +1535,17 @@ public class Audio68873 extends SherlockListActivity implements View.OnClickList
 						boolean updatedAdapter = false;
 						boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 						if (sameList && playlist.isCurrentIndex(itemId)) {
-							audioService.rebuildPlaylist();
+							audioService.reloadPlaylist();
 							audioService.setAutoResume(false);
 							// Rewinds the running track and resets its stored position to 0.
-							audioService.setPosition(0);
+							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.savePosition(playlist.getTrack(itemId), 0);
+								audioCacheService.savePosition(playlist.getUri(itemId), 0);
 							}
 							updatedAdapter = true;
 						} else if (audioCacheService != null) {
 							// For a track that is not playing only the stored position is cleared.
-							audioCacheService.savePosition(playlist.getTrack(itemId), 0);
+							audioCacheService.savePosition(playlist.getUri(itemId), 0);
 							updatedAdapter = true;
 						}
 						
@@ -1564,14 +1564,14 @@ public class Audio68873 extends SherlockListActivity implements View.OnClickList
 						AudioItem item = playlist.getItem(itemId);
 						if (item != null) {
 							if (audioCacheService != null) {
-								audioCacheService.delete(item.getFileName());
+								audioCacheService.deleteCachedFile(item.getUri());
 							} else {
 								// Create intent.
 								Intent intent = new Intent("com.zenbetro.mp3.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
 		
 								// Add arguments.
-								intent.putExtra("com.zenbetro.mp3.extra.FROM_URI", item.getFileName());
+								intent.putExtra("com.zenbetro.mp3.extra.FROM_URI", item.getUri());
 								
 								// Send intent.
 								startService(intent);
@@ -1627,7 +1627,7 @@ public class Audio68873 extends SherlockListActivity implements View.OnClickList
 					try {
 						// The hex string has no leading zeros, so values below 0x100000 would give
 						// fewer than six digits.
-						int color = ColorParser.parse("#" + Integer.toHexString(silver));
+						int color = ColorParser.parseColor("#" + Integer.toHexString(silver));
 						ourView.setTextColor(color);
 					} catch (IllegalArgumentException e) {
 						// Color not valid.
@@ -1676,7 +1676,7 @@ public class Audio68873 extends SherlockListActivity implements View.OnClickList
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.setHomeAsUp(actionBar, false, themeHelper.shouldUseHomeAsUp(this, "classic"));
+			ActionBarHelper.setDisplayOptions(actionBar, false, themeHelper.shouldUseHomeAsUp(this, "classic"));
 		
 			// Set theme colors.
 			ActionBarHelper.applyTheme(this, actionBar, themeId);
@@ -1691,7 +1691,7 @@ public class Audio68873 extends SherlockListActivity implements View.OnClickList
 		backgroundImage = (ImageView) findViewById (R.id.background_image);
 		if (backgroundImage != null) {
 			int resId = R.drawable.audio68873_background_image;
-			ImageLoader.loadResource(backgroundImage, getResources(), resId);
+			ImageLoader.loadImage(backgroundImage, getResources(), resId);
 		}
 		
 		// Set frosting color.
@@ -1752,7 +1752,7 @@ public class Audio68873 extends SherlockListActivity implements View.OnClickList
 						0 : 86400000L);
 			} else {
 	            PlaylistBuilder builder = new PlaylistBuilder(this);
-	            playlist = builder.setId("Audio68873/playlist_488280_503402_68873").setTracks(
+	            playlist = builder.setFolder("Audio68873/playlist_488280_503402_68873").setTracks(
 	                    this,
 	        			R.array.Audio68873_track_files,
 	        			R.array.Audio68873_track_titles,
@@ -1762,7 +1762,7 @@ public class Audio68873 extends SherlockListActivity implements View.OnClickList
 	                    .setRefreshMode(PlaylistRefreshMode.AUTOMATIC)
 	                    .setPlaylistMode(getShuffleMode())
 	                    .setRepeatMode(getRepeatMode())
-	                    .setActivityClassName(getClass().getName())
+	                    .setOwner(getClass().getName())
 	                    .build();
 	            // Non-expandable playlists are built directly from the resource arrays.
 	            updateListAdapter (list);
@@ -1788,10 +1788,10 @@ public class Audio68873 extends SherlockListActivity implements View.OnClickList
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Activity tracking.
-		ActivityTracker.created(this);
+		ActivityTracker.onActivityCreated(this);
 	
 		// Apply theme.
-		ThemeUtil.apply(this);
+		ActivityTracker2.register(this);
 
 		// Get display rotation.
 		WindowManager windowMan = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1868,7 +1868,7 @@ public class Audio68873 extends SherlockListActivity implements View.OnClickList
 
 		switch (_id) {
 			case 0: {
-				dialog = DialogFactory.create(this);
+				dialog = DialogFactory.createDialog(this);
 				break;
 			}
 			case PROGRESS_DIALOG: {
@@ -1935,7 +1935,7 @@ public class Audio68873 extends SherlockListActivity implements View.OnClickList
 		}
 
 		// Inflate home menu.
-		ActionBarHelper.inflateHomeMenu(inflater, _menu);
+		ActionBarHelper.addMenuItems(inflater, _menu);
 
 		// Get a reference to the refresh button if it's available.
 		if (needRefreshAction) {
@@ -1965,7 +1965,7 @@ public class Audio68873 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onDestroy() {
 		// Activity tracking.
-		ActivityTracker.destroyed(this);
+		ActivityTracker.onActivityDestroyed(this);
 	
 		super.onDestroy();
 	
@@ -2019,7 +2019,7 @@ public class Audio68873 extends SherlockListActivity implements View.OnClickList
 			case R.id.stop:
 				if (audioService != null) {
 					// Create intent.
-					Intent intent = new Intent(audioService.getActionStop(),
+					Intent intent = new Intent(audioService.getStopAction(),
 						null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -2034,7 +2034,7 @@ public class Audio68873 extends SherlockListActivity implements View.OnClickList
 				
 				// Record the pick.
 				Analytics.trackEvent("Audio", "Refresh", "Audio68873");
-				Analytics.logEvent("Audio", "Refresh", null);
+				Analytics.reportEvent("Audio", "Refresh", null);
 
 				handled = true;
 				break;
@@ -2090,7 +2090,7 @@ public class Audio68873 extends SherlockListActivity implements View.OnClickList
 		// Home icon, then Android.
 		if (!handled) {
 			// Home item first, then the platform default.
-			handled = ActionBarHelper.handleHomeItem(this, _item) || super.onOptionsItemSelected(_item);
+			handled = ActionBarHelper.handleMenuItem(this, _item) || super.onOptionsItemSelected(_item);
 		}
 
 		return handled;
@@ -2104,7 +2104,7 @@ public class Audio68873 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onPause() {
 		// Activity tracking.
-		ActivityTracker.paused(this);
+		ActivityTracker.onActivityPaused(this);
 
 		super.onPause();
 		
@@ -2266,13 +2266,13 @@ public class Audio68873 extends SherlockListActivity implements View.OnClickList
 			if (item != null) {
 				// Live streams are read from the stream server, other tracks from their media
 				// data.
-				if (item.getTrackType().isLiveStream()) {
+				if (item.getSource().isLiveStream()) {
 					// Get result from remote shoutcast server.
 					pendingTrackInfoItem = item;
 					TrackInfoMetadataListener listener = new TrackInfoMetadataListener (this, item);
 					InfoFetchTask loader = new InfoFetchTask (listener);
 					trackInfoLoader = loader;
-					loader.execute(new String[]{item.getFileName()});
+					loader.execute(new String[]{item.getUri()});
 				} else {
 					// Get result from media metadata.
 					pendingTrackInfoItem = item;
@@ -2285,10 +2285,10 @@ public class Audio68873 extends SherlockListActivity implements View.OnClickList
 						
 						try {
 							// Get the file name.
-							String fileName = item.getFileName();
+							String fileName = item.getUri();
 							// Assets inside a folder are opened as "folder/name"; an empty or null
 							// folder uses the bare name.
-							String assetFolder = playlist.getAssetFolder();
+							String assetFolder = playlist.getFolder();
 							if (assetFolder != null && !"".equals(assetFolder)) {
 								fileName = assetFolder + '/' + fileName;
 							}
@@ -2311,11 +2311,11 @@ public class Audio68873 extends SherlockListActivity implements View.OnClickList
 							}
 						}
 					} else {
-						StreamingInfoFetchTask loader = new StreamingInfoFetchTask (listener);
+						RemoteInfoTask loader = new RemoteInfoTask (listener);
 						trackInfoLoader = loader;
 						
 						// Start loading.
-						loader.execute(new String[]{item.getFileName()});
+						loader.execute(new String[]{item.getUri()});
 					}
 				}
 			} else {
@@ -2324,10 +2324,10 @@ public class Audio68873 extends SherlockListActivity implements View.OnClickList
 					handler.post(new TrackInfoToastRunnable (this));
 				}
 
-				Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.reportEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 		} else if (_id == 0) {
-			DialogFactory.prepare(_dialog);
+			DialogFactory.prepareDialog(_dialog);
 		}
 	}
 
@@ -2410,7 +2410,7 @@ public class Audio68873 extends SherlockListActivity implements View.OnClickList
 		
 		// Does the playlist need to be reloaded?
 		if (playlistExpandable) {
-			ActivityTracker.restarted();
+			ActivityTracker.onRestart();
 			
 			// Get manager status.
 			PlaylistStatus status =
@@ -2457,7 +2457,7 @@ public class Audio68873 extends SherlockListActivity implements View.OnClickList
 		}
 		
 		// Activity tracking.
-		ActivityTracker.resumed (this);
+		ActivityTracker.onActivityResumed (this);
 	}
 
 	/**
@@ -2480,11 +2480,11 @@ public class Audio68873 extends SherlockListActivity implements View.OnClickList
 		super.onStart();
 		
 		// Activity tracking.
-		ActivityTracker.started(this);
+		ActivityTracker.onActivityStarted(this);
 	
 		// Update the action bar coloring, in case the user has changed the
 		// theme.
-		ActionBarHelper.updateColors(getSupportActionBar(), themeId);
+		ActionBarHelper.updateTheme(getSupportActionBar(), themeId);
 	
 		// Update the stream type, in case the user has changed it.
 		streamType = PodcastPreferences.getStreamType(this);
@@ -2628,7 +2628,7 @@ public class Audio68873 extends SherlockListActivity implements View.OnClickList
 		hideRefreshProgress();
 		
 		// Activity tracking.
-		ActivityTracker.stopped (this);
+		ActivityTracker.onActivityStopped (this);
 	
 		// End Analytics tracking.
 		Analytics.endSession(this);

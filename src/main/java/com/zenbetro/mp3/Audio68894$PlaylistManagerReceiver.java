@@ -54,7 +54,7 @@ import android.content.Intent;
                                  if ( hasTrack )
                                  {
                                          this.activity.audioService.setPlaylist( this.activity.playlist );
-                                         this.activity.audioService.refresh();
+                                         this.activity.audioService.clearPendingState();
                                  }
                                  this.activity.updateSeekBar();
                                  if ( this.activity.audioService != null )
@@ -100,7 +100,7 @@ import android.content.Intent;
                                  if ( hasTrack )
                                  {
                                          this.activity.audioService.setPlaylist( this.activity.playlist );
-                                         this.activity.audioService.refresh();
+                                         this.activity.audioService.clearPendingState();
                                  }
                          }
                          this.activity.hideRefreshProgress();

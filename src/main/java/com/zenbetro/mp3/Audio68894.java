@@ -72,7 +72,7 @@ public class Audio68894 extends SherlockListActivity implements View.OnClickList
 	TrackInfoTask						trackInfoTask;
 	Playlist							playlist;
 	AudioService						audioService;
-	private PlaylistExpandTask			expandTask;
+	private TrackInfoTask				expandTask;
 	private boolean						playlistExpandable;
 	boolean								listNeedsSelection;
 	/**
@@ -138,7 +138,7 @@ public class Audio68894 extends SherlockListActivity implements View.OnClickList
 		this.serviceConnection = new AudioServiceConnectionAlt( this );
 		this.cacheServiceConnection = new CacheServiceConnectionAlt( this );
 		this.progressTicker = new ProgressTicker( new BlinkVisibilityRunnableAlt( this ) );
-		this.progressUpdater = new ProgressRunnable( this );
+		this.progressUpdater = new AudioProgressTicker( this );
 	}
 
 	/**
@@ -167,9 +167,9 @@ public class Audio68894 extends SherlockListActivity implements View.OnClickList
 			}
 			else
 			{
-				String labels = item.getLabels();
-				String categories = item.getCategories();
-				String keywords = item.getKeywords();
+				String labels = item.getArtist();
+				String categories = item.getAlbum();
+				String keywords = item.getYear();
 				// Empty strings count as absent, so the parentheses never appear with nothing
 				// inside them and no leading comma is added.
 				boolean hasL = labels != null && labels.length() > 0;
@@ -210,7 +210,7 @@ public class Audio68894 extends SherlockListActivity implements View.OnClickList
 					}
 					description += ")";
 				}
-				if (item.isUriShareable())
+				if (item.hasLink())
 				{
 					if (description.length() > 0)
 					{
@@ -244,7 +244,7 @@ public class Audio68894 extends SherlockListActivity implements View.OnClickList
 				}
 				if (item != null)
 				{
-					if (item.getType().isLiveStream())
+					if (item.getSource().isLiveStream())
 					{
 						Toast
 								.makeText( this, getString( R.string.unable_to_set_live_stream, ringtoneTypeName( type ) ),
@@ -395,7 +395,7 @@ public class Audio68894 extends SherlockListActivity implements View.OnClickList
 				boolean playlistsAreEqual = false;
 				if (playlist != null)
 				{
-					playlistsAreEqual = existingPlaylist.hasSameItems( playlist );
+					playlistsAreEqual = existingPlaylist.hasSameOrder( playlist );
 				}
 				if (!playlistsAreEqual)
 				{
@@ -540,7 +540,7 @@ public class Audio68894 extends SherlockListActivity implements View.OnClickList
 	/* package */boolean isCachedFile( String uri )
 	{
 		return this.audioCacheService != null && uri != null && uri.length() > 0
-				&& new File( this.audioCacheService.getCacheFilePath( uri ) ).exists();
+				&& new File( this.audioCacheService.getPath( uri ) ).exists();
 	}
 
 	/* package */void syncPlaylistWithService( Playlist newPlaylist )
@@ -550,8 +550,8 @@ public class Audio68894 extends SherlockListActivity implements View.OnClickList
 			Playlist existingPlaylist = this.audioService.getPlaylist();
 			if (existingPlaylist != null)
 			{
-				Playlist.isLoggingEnabled();
-				if (!existingPlaylist.isIdentical( this.playlist ))
+				Playlist.initialize();
+				if (!existingPlaylist.isEqualTo( this.playlist ))
 				{
 					if (!existingPlaylist.isSamePlaylist( newPlaylist ))
 					{
@@ -562,7 +562,7 @@ public class Audio68894 extends SherlockListActivity implements View.OnClickList
 					// service moved on. In both cases the index is taken from the service's actual
 					// current item.
 					if (currentTrackIndex == -1
-							|| !AudioItem.areEqual( existingPlaylist.getItem( currentTrackIndex ),
+							|| !AudioItem.isSame( existingPlaylist.getItem( currentTrackIndex ),
 									this.audioService.getCurrentItem() ))
 					{
 						AudioItem serviceCurrentTrack = this.audioService.getCurrentItem();
@@ -590,7 +590,7 @@ public class Audio68894 extends SherlockListActivity implements View.OnClickList
 				newPlaylist.setPlayerState( this.audioService.getState() );
 			}
 			this.audioService.setPlaylist( newPlaylist );
-			this.audioService.refresh();
+			this.audioService.clearPendingState();
 		}
 	}
 
@@ -598,7 +598,7 @@ public class Audio68894 extends SherlockListActivity implements View.OnClickList
 	{
 		if (this.progressTicker != null && this.currentTimeView != null)
 		{
-			this.progressTicker.stopBlinking();
+			this.progressTicker.stop();
 			this.currentTimeView.setVisibility( View.VISIBLE );
 		}
 	}
@@ -620,7 +620,7 @@ public class Audio68894 extends SherlockListActivity implements View.OnClickList
 	{
 		if (this.progressTicker != null)
 		{
-			this.progressTicker.startBlinking();
+			this.progressTicker.start();
 		}
 	}
 
@@ -640,8 +640,8 @@ public class Audio68894 extends SherlockListActivity implements View.OnClickList
 		if (item != null && this.audioService != null)
 		{
 			this.audioService.setPlaylist( this.playlist );
-			this.audioService.refresh();
-			this.audioService.setStopAfterCurrent( false );
+			this.audioService.clearPendingState();
+			this.audioService.setAutoResume( false );
 			Intent audioServiceIntent = new Intent( this.audioService.getPlayAction(), null, this,
 					this.audioService.getClass() );
 			audioServiceIntent.putExtra( "com.zenbetro.mp3.extra.TRACK_INDEX", position );
@@ -737,10 +737,10 @@ public class Audio68894 extends SherlockListActivity implements View.OnClickList
 	{
 		Intent playlistManagerIntent = new Intent( "com.zenbetro.mp3.Audio68894.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio68894_PlaylistManager.class );
-		PlaylistExpander expander = new PlaylistExpander( this );
-		Playlist newPlaylist = expander.setId( PLAYLIST ).setRefreshMode( PlaylistRefreshMode.AUTOMATIC )
+		PlaylistBuilder expander = new PlaylistBuilder( this );
+		Playlist newPlaylist = expander.setFolder( PLAYLIST ).setRefreshMode( PlaylistRefreshMode.AUTOMATIC )
 				.setPlaylistMode( getPlaylistMode() ).setRepeatMode( getRepeatMode() )
-				.setOwnerClassName( getClass().getName() ).build();
+				.setOwner( getClass().getName() ).build();
 		if (newPlaylist != null)
 		{
 			Audio68894_PlaylistManager.setPlaylist( newPlaylist );
@@ -901,7 +901,7 @@ public class Audio68894 extends SherlockListActivity implements View.OnClickList
 			AudioItem item = this.audioService.getCurrentItem();
 			if (item != null)
 			{
-				if (item.isUriShareable())
+				if (item.hasLink())
 				{
 					if (desc.length() > 0)
 					{
@@ -1055,7 +1055,7 @@ public class Audio68894 extends SherlockListActivity implements View.OnClickList
 				if (this.audioService != null)
 				{
 					this.audioService.setPlaylist( playlist );
-					this.audioService.refresh();
+					this.audioService.clearPendingState();
 					Intent serviceIntent = new Intent( this.audioService.getPlayAction(), null, this, this.audioService
 							.getClass() );
 					// Falls back to index 0 when no playlist is loaded.
@@ -1096,7 +1096,7 @@ public class Audio68894 extends SherlockListActivity implements View.OnClickList
 				{
 					if (this.playlist != null)
 					{
-						this.playlist.previous();
+						this.playlist.moveToPrevious();
 						BaseAdapter adapter = (BaseAdapter) getListAdapter();
 						if (adapter != null)
 						{
@@ -1120,7 +1120,7 @@ public class Audio68894 extends SherlockListActivity implements View.OnClickList
 				{
 					if (this.playlist != null)
 					{
-						this.playlist.advance( AdvanceMode.MANUAL );
+						this.playlist.moveToNext( AdvanceMode.MANUAL );
 						BaseAdapter adapter = (BaseAdapter) getListAdapter();
 						if (adapter != null)
 						{
@@ -1253,7 +1253,7 @@ public class Audio68894 extends SherlockListActivity implements View.OnClickList
 						AudioItem selectedItem = this.playlist.getItem( position );
 						if (selectedItem != null)
 						{
-							selectedItem.getType().isLiveStream();
+							selectedItem.getSource().isLiveStream();
 							this.trackInfoItem = selectedItem;
 							showDialog( DIALOG_GETTING_TRACK_INFO );
 						}
@@ -1270,9 +1270,9 @@ public class Audio68894 extends SherlockListActivity implements View.OnClickList
 							// Only cacheable items that are not live streams are downloaded.
 							// Without a bound cache service, the download is requested by intent
 							// instead.
-							if (audioItem.isCacheable())
+							if (audioItem.isDownloadable())
 							{
-								if (!audioItem.getType().isLiveStream())
+								if (!audioItem.getSource().isLiveStream())
 								{
 									if (audioCacheService != null)
 									{
@@ -1301,9 +1301,9 @@ public class Audio68894 extends SherlockListActivity implements View.OnClickList
 						AudioItem audioItem = this.playlist.getItem( position );
 						if (audioItem != null)
 						{
-							if (audioItem.isCacheable())
+							if (audioItem.isDownloadable())
 							{
-								if (!audioItem.getType().isLiveStream())
+								if (!audioItem.getSource().isLiveStream())
 								{
 									if (audioCacheService != null)
 									{
@@ -1366,8 +1366,8 @@ public class Audio68894 extends SherlockListActivity implements View.OnClickList
 						}
 						if (playingThisTrack)
 						{
-							this.audioService.refresh();
-							this.audioService.setStopAfterCurrent( false );
+							this.audioService.clearPendingState();
+							this.audioService.setAutoResume( false );
 							startService( new Intent( this.audioService.getPauseAction(), null, this, this.audioService
 									.getClass() ) );
 						}
@@ -1390,8 +1390,8 @@ public class Audio68894 extends SherlockListActivity implements View.OnClickList
 						}
 						if (playingThisTrack)
 						{
-							this.audioService.refresh();
-							this.audioService.setStopAfterCurrent( false );
+							this.audioService.clearPendingState();
+							this.audioService.setAutoResume( false );
 							startService( new Intent( this.audioService.getStopAction(), null, this, this.audioService
 									.getClass() ) );
 						}
@@ -1415,12 +1415,12 @@ public class Audio68894 extends SherlockListActivity implements View.OnClickList
 						}
 						if (playingThisTrack)
 						{
-							this.audioService.refresh();
-							this.audioService.setStopAfterCurrent( false );
+							this.audioService.clearPendingState();
+							this.audioService.setAutoResume( false );
 							this.audioService.seekTo( 0 );
 							if (audioCacheService != null)
 							{
-								audioCacheService.setSavedPosition( this.playlist.getItemUri( position ), 0 );
+								audioCacheService.savePosition( this.playlist.getUri( position ), 0 );
 							}
 							refreshListView = true;
 						}
@@ -1430,7 +1430,7 @@ public class Audio68894 extends SherlockListActivity implements View.OnClickList
 							// cleared, and only when the cache service is bound.
 							if (audioCacheService != null)
 							{
-								audioCacheService.setSavedPosition( this.playlist.getItemUri( position ), 0 );
+								audioCacheService.savePosition( this.playlist.getUri( position ), 0 );
 								refreshListView = true;
 							}
 						}
@@ -1563,7 +1563,7 @@ public class Audio68894 extends SherlockListActivity implements View.OnClickList
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null)
 		{
-			ActionBarHelper.setupActionBar( actionBar, false, themeHelper.shouldUseHomeAsUp( Audio68894.this, "classic" ) );
+			ActionBarHelper.setDisplayOptions( actionBar, false, themeHelper.shouldUseHomeAsUp( Audio68894.this, "classic" ) );
 			ActionBarHelper.applyTheme( this, actionBar, themeId );
 		}
 		ListView listView = getListView();
@@ -1625,14 +1625,14 @@ public class Audio68894 extends SherlockListActivity implements View.OnClickList
 			}
 			else
 			{
-				PlaylistExpander expander = new PlaylistExpander( this );
-				this.playlist = expander.setId( PLAYLIST ).setTracks( this,
+				PlaylistBuilder expander = new PlaylistBuilder( this );
+				this.playlist = expander.setFolder( PLAYLIST ).setTracks( this,
 						R.array.Audio68894_track_files,
 						R.array.Audio68894_track_titles,
 						R.array.Audio68894_track_descriptions,
 						R.array.Audio68894_track_types )
 						.setRefreshMode( PlaylistRefreshMode.AUTOMATIC ).setPlaylistMode( getPlaylistMode() )
-						.setRepeatMode( getRepeatMode() ).setOwnerClassName( getClass().getName() ).build();
+						.setRepeatMode( getRepeatMode() ).setOwner( getClass().getName() ).build();
 				refreshListView( listView );
 			}
 		}
@@ -1650,8 +1650,8 @@ public class Audio68894 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 		setVolumeControlStream( AudioManager.STREAM_MUSIC );
-		ActivityTracker.onCreate( this );
-		ActivityTracker2.onCreate( this );
+		ActivityTracker.onActivityCreated( this );
+		ActivityTracker2.register( this );
 		Display display = ((WindowManager) getSystemService( Context.WINDOW_SERVICE )).getDefaultDisplay();
 		if (display != null)
 		{
@@ -1775,7 +1775,7 @@ public class Audio68894 extends SherlockListActivity implements View.OnClickList
 		{
 			menu.removeItem( R.id.share );
 		}
-		ActionBarHelper.addCommonMenuItems( menuInflater, menu );
+		ActionBarHelper.addMenuItems( menuInflater, menu );
 		if (this.needRefreshAction)
 		{
 			// The menu item is kept so showRefreshProgress and hideRefreshProgress can swap its
@@ -1797,7 +1797,7 @@ public class Audio68894 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onDestroy()
 	{
-		ActivityTracker.onDestroy( this );
+		ActivityTracker.onActivityDestroyed( this );
 		super.onDestroy();
 		AudioService service = this.audioService;
 		if (this.trackInfoTask != null)
@@ -1849,7 +1849,7 @@ public class Audio68894 extends SherlockListActivity implements View.OnClickList
 				savePlaybackPosition();
 				expandPlaylist();
 				Analytics.trackEvent( "Audio", "Refresh", "Audio68894" );
-				Analytics.trackEventDetail( "Audio", "Refresh", null );
+				Analytics.reportEvent( "Audio", "Refresh", null );
 				handled = true;
 				break;
 			}
@@ -1921,7 +1921,7 @@ public class Audio68894 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onPause()
 	{
-		ActivityTracker.onPause( this );
+		ActivityTracker.onActivityPaused( this );
 		super.onPause();
 		savePlaybackPosition();
 		this.configChanging = false;
@@ -2137,7 +2137,7 @@ public class Audio68894 extends SherlockListActivity implements View.OnClickList
 				AudioItem item = this.trackInfoItem;
 				if (item != null)
 				{
-					if (item.getType().isLiveStream())
+					if (item.getSource().isLiveStream())
 					{
 						this.trackInfoItem = item;
 						TrackInfoListenerAlt listener = new TrackInfoListenerAlt( this, item );
@@ -2191,7 +2191,7 @@ public class Audio68894 extends SherlockListActivity implements View.OnClickList
 					{
 						handler.post( new NoItemRunnable( this ) );
 					}
-					Analytics.trackEventDetail( "Audio", "Show Track Info", "Error (AudioItem null)" );
+					Analytics.reportEvent( "Audio", "Show Track Info", "Error (AudioItem null)" );
 				}
 				break;
 			}
@@ -2299,7 +2299,7 @@ public class Audio68894 extends SherlockListActivity implements View.OnClickList
 			getListView().onRestoreInstanceState( this.listState );
 			this.listState = null;
 		}
-		ActivityTracker.onResume( this );
+		ActivityTracker.onActivityResumed( this );
 	}
 
 	@Override
@@ -2352,8 +2352,8 @@ public class Audio68894 extends SherlockListActivity implements View.OnClickList
 	protected void onStart()
 	{
 		super.onStart();
-		ActivityTracker.onStart( this );
-		ActionBarHelper.refreshTheme( getSupportActionBar(), themeId );
+		ActivityTracker.onActivityStarted( this );
+		ActionBarHelper.updateTheme( getSupportActionBar(), themeId );
 		this.playbackType = PodcastPreferences.getStreamType( this );
 		if (!this.serviceBound && !this.bindRequested)
 		{
@@ -2452,7 +2452,7 @@ public class Audio68894 extends SherlockListActivity implements View.OnClickList
 		this.trackTitleView = null;
 		this.seekBar = null;
 		hideRefreshProgress();
-		ActivityTracker.onStop( this );
+		ActivityTracker.onActivityStopped( this );
 		Analytics.endSession( this );
 	}
 

@@ -125,7 +125,7 @@ public class Audio69262$AudioServiceReceiver extends BroadcastReceiver {
 					// Use the default text "no track" when there's no text to display
 					newText = activity.getString(R.string.no_track);
 				} else if ((activity.audioService != null) &&
-					(activity.audioService.getPlayerState() == PlayerState.Stopped) &&
+					(activity.audioService.getState() == PlayerState.Stopped) &&
 					(activity.statusText != null) &&
 					(!activity.statusText.equals(activity.getString(R.string.no_track)))) {
 					// If the audio service has been stopped,

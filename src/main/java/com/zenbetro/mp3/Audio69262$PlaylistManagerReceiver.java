@@ -25,7 +25,7 @@ public class Audio69262$PlaylistManagerReceiver extends BroadcastReceiver {
 			boolean updateService = false;
 			if ((activity.audioService != null) &&
 				((activity.audioService.getPlaylist() == null) ||
-				 (activity.audioService.getPlaylist().isSameAs(activity.playlist)))) {
+				 (activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)))) {
 				updateService = true;
 			}
 			RepeatMode repeatMode = activity.getRepeatMode();
@@ -51,14 +51,14 @@ public class Audio69262$PlaylistManagerReceiver extends BroadcastReceiver {
 				
 				if (updateService) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.refreshState();
+					activity.audioService.clearPendingState();
 				}
 					
 				activity.updatePlaybackUi();
 				
 				if ((activity.audioService != null) &&
 					(activity.isPlayingThisPlaylist()) &&
-					(activity.audioService.getPlayerState() == PlayerState.Paused)) {
+					(activity.audioService.getState() == PlayerState.Paused)) {
 					// Blink the current time while paused
 					if (activity.progressTimer != null) {
 						activity.progressTimer.start();
@@ -72,7 +72,7 @@ public class Audio69262$PlaylistManagerReceiver extends BroadcastReceiver {
 			boolean updateService = false;
 			if ((activity.audioService != null) &&
 				((activity.audioService.getPlaylist() == null) ||
-				 (activity.audioService.getPlaylist().isSameAs(activity.playlist)))) {
+				 (activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)))) {
 				updateService = true;
 			}
 
@@ -95,7 +95,7 @@ public class Audio69262$PlaylistManagerReceiver extends BroadcastReceiver {
 				
 				if (updateService) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.refreshState();
+					activity.audioService.clearPendingState();
 				}
 			}
 			

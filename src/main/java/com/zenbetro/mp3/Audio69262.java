@@ -178,7 +178,7 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
 					labelText += ")";
 				}
 				
-				if (label.showsUri()) {
+				if (label.hasLink()) {
 					if (labelText.length() > 0) {
 						labelText += " ";
 					}
@@ -259,7 +259,7 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
 		
 		String extra = "";
 		if ((audioService != null) &&
-			(audioService.hasCurrentTrack())) {
+			(audioService.hasAudioItem())) {
 			String title = audioService.getNowPlayingText();
 			if ((title != null) &&
 				(title.length() > 0) &&
@@ -270,7 +270,7 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
 			// Append the URI if the item shows it
 			AudioItem audioItem = audioService.getCurrentItem();
 			if ((audioItem != null) &&
-				(audioItem.showsUri())) {
+				(audioItem.hasLink())) {
 				if (extra.length() > 0) {
 					extra += " ";
 				}
@@ -288,7 +288,7 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
 		// non-empty text through formatTrackLabel.
 		if (extra.length() == 0) {
 			// Use the app name instead
-			extra = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeId));
+			extra = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeId));
 		}
 		
 		shareIntent.setType("text/plain");
@@ -304,11 +304,11 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
 	final void expandPlaylist() {
 		// Ask the PlaylistManager to expand the remote playlist items
 		Intent intent = new Intent("com.zenbetro.mp3.Audio69262.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio69262_PlaylistManager.class);
-		Playlist remotePlaylist = new PlaylistExpander(this)
-			.setId("Audio69262/playlist_488280_503402_69262")
+		Playlist remotePlaylist = new PlaylistBuilder(this)
+			.setFolder("Audio69262/playlist_488280_503402_69262")
 			.setRefreshMode(PlaylistRefreshMode.AUTOMATIC)
 			.setPlaylistMode(getShuffleMode()).setRepeatMode(getRepeatMode())
-			.setOwnerClassName(getClass().getName())
+			.setOwner(getClass().getName())
 			.build();
 		
 		if (remotePlaylist != null) {
@@ -391,7 +391,7 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
 			if ((scrollRestorePending) &&
 				(playlist != null) &&
 				(audioService != null)) {
-				boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
+				boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				// The first track is not started if this playlist is already the active one, so
 				// current playback is not interrupted.
 				if ((audioService.isIdle()) ||
@@ -412,10 +412,10 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
 			(newPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkConsistency();
+				Playlist.initialize();
 				// When the service already holds this exact object, the index needs no remapping.
-				if (!servicePlaylist.isIdenticalTo((Object)playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						// The service is playing some other playlist, so it is left untouched.
 						return;
 					}
@@ -445,11 +445,11 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
 						newPlaylist.setCurrentIndex(trackIndex);
 					}
 				}
-				newPlaylist.setPlayerState(audioService.getPlayerState());
+				newPlaylist.setPlayerState(audioService.getState());
 			}
 			
 			audioService.setPlaylist(newPlaylist);
-			audioService.refreshState();
+			audioService.clearPendingState();
 		}
 	}
 
@@ -458,7 +458,7 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
 		return ((audioCacheService != null) &&
 				(uri != null) &&
 				(uri.length() > 0) &&
-				(new File(audioCacheService.getCachedFilePath(uri)).exists()));
+				(new File(audioCacheService.getPath(uri)).exists()));
 	}
 
 	void setCurrentTime(String text) {
@@ -510,7 +510,7 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
 				}
 				
 		    	if (audioItem != null) {
-			    	if (audioItem.getContent().isLiveStream()) {
+			    	if (audioItem.getSource().isLiveStream()) {
 						Toast.makeText(
 								this, getString(R.string.unable_to_set_live_stream,
 								getRingtoneTypeName(ringtoneType)),
@@ -560,8 +560,8 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
 		if (audioItem != null) {
 	    	if (audioService != null) {
 				audioService.setPlaylist(playlist);
-	    		audioService.refreshState();
-	    		audioService.setResumePending(false);
+	    		audioService.clearPendingState();
+	    		audioService.setAutoResume(false);
 	    		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 	    		intent.putExtra("com.zenbetro.mp3.extra.TRACK_INDEX", position);
 	        	startService(intent);
@@ -604,7 +604,7 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					// Skips a second shuffle when the service already uses the same order as the
 					// activity's playlist.
-					if (!servicePlaylist.hasSameOrderAs(playlist)) {
+					if (!servicePlaylist.hasSameOrder(playlist)) {
 						servicePlaylist.shuffle();
 					}
 				} else {
@@ -685,7 +685,7 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
 		// and if the playlist is this one
 		return ((audioService != null) &&
 				(playlist != null) &&
-				(playlist.isSameAs(audioService.getPlaylist())));
+				(playlist.isSamePlaylist(audioService.getPlaylist())));
 	}
 
 	/**
@@ -844,7 +844,7 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
 			if ((audioService != null) &&
 				(isPlayingThisPlaylist())) {
 				seekBar.setEnabled(true);
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.hasAudioItem()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
@@ -950,7 +950,7 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
 			if (viewId == R.id.play) {
 		    	if (audioService != null) {
 		    		audioService.setPlaylist(playlist);
-		    		audioService.refreshState();
+		    		audioService.clearPendingState();
 		    		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		    		intent.putExtra("com.zenbetro.mp3.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
 		    		intent.putExtra("com.zenbetro.mp3.extra.PLAYER_TYPE", 0);
@@ -1083,7 +1083,7 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
 							extra = formatTrackLabel(audioItem);
 							if (extra.length() == 0) {
 								// Use the app name instead
-								extra = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeId));
+								extra = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeId));
 							}
 							
 							shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1110,7 +1110,7 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						audioItem.getContent().isLiveStream();
+						audioItem.getSource().isLiveStream();
 						trackInfoItem = audioItem;
 						// Dialog 3 is the progress dialog; onPrepareDialog starts the info task
 						// for trackInfoItem.
@@ -1123,8 +1123,8 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if ((audioItem != null) &&
-						(audioItem.isCacheable()) &&
-						(!audioItem.getContent().isLiveStream())) {
+						(audioItem.isDownloadable()) &&
+						(!audioItem.getSource().isLiveStream())) {
 						if (audioCacheService != null) {
 							// Download the file and play it
 							audioCacheService.download(audioItem.getUri(), false, true);
@@ -1145,8 +1145,8 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if ((audioItem != null) &&
-						(audioItem.isCacheable()) &&
-						(!audioItem.getContent().isLiveStream())) {
+						(audioItem.isDownloadable()) &&
+						(!audioItem.getSource().isLiveStream())) {
 						if (audioCacheService != null) {
 							audioCacheService.download(audioItem.getUri(), false, false);
 						} else {
@@ -1183,10 +1183,10 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
 			case 16:
 				if ((audioService != null) &&
 					(playlist != null) &&
-					(playlist.isSameAs(audioService.getPlaylist())) &&
+					(playlist.isSamePlaylist(audioService.getPlaylist())) &&
 					(playlist.isCurrentIndex(position))) {
-					audioService.refreshState();
-					audioService.setResumePending(false);
+					audioService.clearPendingState();
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1194,10 +1194,10 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
 			case 17:
 				if ((audioService != null) &&
 					(playlist != null) &&
-					(playlist.isSameAs(audioService.getPlaylist())) &&
+					(playlist.isSamePlaylist(audioService.getPlaylist())) &&
 					(playlist.isCurrentIndex(position))) {
-					audioService.refreshState();
-					audioService.setResumePending(false);
+					audioService.clearPendingState();
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1207,22 +1207,22 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
 					(playlist != null)) {
 					boolean updated = false;
 					
-					if ((playlist.isSameAs(audioService.getPlaylist())) &&
+					if ((playlist.isSamePlaylist(audioService.getPlaylist())) &&
 						(playlist.isCurrentIndex(position))) {
-						audioService.refreshState();
-						audioService.setResumePending(false);
+						audioService.clearPendingState();
+						audioService.setAutoResume(false);
 						// The restart position is reset only when the item is the service's
 						// current track; its download state is always reset when the cache service
 						// is bound.
-						audioService.setStartPosition(0);
+						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setDownloadState(
-								playlist.getTrackUri(position), 0);
+							audioCacheService.savePosition(
+								playlist.getUri(position), 0);
 						}
 						updated = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setDownloadState(
-							playlist.getTrackUri(position), 0);
+						audioCacheService.savePosition(
+							playlist.getUri(position), 0);
 						updated = true;
 					}
 
@@ -1399,14 +1399,14 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
 			} else {
 				// A playlist that cannot be expanded is built directly from the resource arrays,
 				// and no refresh item is offered.
-				playlist = new PlaylistExpander(this)
-				.setId("Audio69262/playlist_488280_503402_69262")
+				playlist = new PlaylistBuilder(this)
+				.setFolder("Audio69262/playlist_488280_503402_69262")
 				.setTracks(this, R.array.Audio69262_track_files, R.array.Audio69262_track_titles,
 	        			R.array.Audio69262_track_descriptions, R.array.Audio69262_track_types)
 	        			.setRefreshMode(PlaylistRefreshMode.AUTOMATIC)
 				.setPlaylistMode(getShuffleMode())
 				.setRepeatMode(getRepeatMode())
-				.setOwnerClassName(getClass().getName())
+				.setOwner(getClass().getName())
 				.build();
 
 				restoreListState(listView);
@@ -1424,8 +1424,8 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		ActivityTracker.onCreate(this);
-        ActivityTracker2.onCreate(this);
+		ActivityTracker.onActivityCreated(this);
+        ActivityTracker2.register(this);
         
         // Save the current display rotation
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -1558,7 +1558,7 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
 	
 	@Override
 	protected void onDestroy() {
-		ActivityTracker.onDestroy(this);
+		ActivityTracker.onActivityDestroyed(this);
 		super.onDestroy();
 		
 		// The service reference is dropped, not unbound, because onStop already unbinds.
@@ -1613,7 +1613,7 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
 			
 			handled = true;
 			Analytics.trackEvent("Audio", "Refresh", "Audio69262");
-			Analytics.logEvent("Audio", "Refresh", null);
+			Analytics.reportEvent("Audio", "Refresh", null);
 			break;
 			
 		// Share this app
@@ -1678,7 +1678,7 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
 	
 	@Override
 	protected void onPause() {
-		ActivityTracker.onPause(this);
+		ActivityTracker.onActivityPaused(this);
 		super.onPause();
 		saveListPosition();
 		configRetained = false;
@@ -1856,11 +1856,11 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
 		} else if (id == 3) {
 			AudioItem audioItem = trackInfoItem;
 			if (audioItem != null) {
-				if (audioItem.getContent().isLiveStream()) {
+				if (audioItem.getSource().isLiveStream()) {
 					// Get the info from the live stream
 					trackInfoItem = audioItem;
 					StreamTrackInfoCallback callback = new StreamTrackInfoCallback(this, audioItem);
-					StreamInfoTask streamTask = new StreamInfoTask(callback);
+					InfoFetchTask streamTask = new InfoFetchTask(callback);
 					trackInfoTask = streamTask;
 					streamTask.execute(new String[] { audioItem.getUri() });
 				} else {
@@ -1898,7 +1898,7 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
 				if (handler != null) {
 					handler.post(new UnableToGetInfoRunnable(this));
 				}
-				Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.reportEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 		} else if (id == 0) {
 			DialogFactory.prepareDialog(dialog);
@@ -1996,7 +1996,7 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
 			listState = null;
 		}
 		
-		ActivityTracker.onResume(this);
+		ActivityTracker.onActivityResumed(this);
 	}
 
 	@Override
@@ -2043,7 +2043,7 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
 	protected void onStart() {
 		super.onStart();
 
-		ActivityTracker.onStart(this);
+		ActivityTracker.onActivityStarted(this);
 		ActionBarHelper.updateTheme(getSupportActionBar(), themeId);
 		
 		streamType = PodcastPreferences.getStreamType(this);
@@ -2147,7 +2147,7 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
 		seekBar = null;
 		
 		hideRefreshProgress();
-		ActivityTracker.onStop(this);
+		ActivityTracker.onActivityStopped(this);
 		
 		Analytics.endSession(this);
 	}

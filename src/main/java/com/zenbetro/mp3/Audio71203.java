@@ -46,7 +46,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio71203 extends SherlockListActivity implements View.OnClickListener {
-	private LoadTask loadTask;
+	private TrackInfoTask loadTask;
 	boolean started = false;
 	Playlist playlist;
 	AudioService audioService;
@@ -87,8 +87,9 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 	private final Handler handler = new Handler();
 	boolean reloadPending;
 	SeekBar seekBar;
-	PlaylistLoader playlistLoader;
-	ProgressTicker progressHelper = new ProgressTicker(new ProgressTickerListener(this));
+	PlaylistStore playlistLoader;
+	ProgressTicker progressHelper = new ProgressTicker(new ProgressListener(this));
+	boolean blinkVisible;
 	String statusText;
 	private boolean configChanging;
 	private int lastRotation = -1;
@@ -101,7 +102,7 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			// A binder that yields a null service leaves serviceBindRequested true, so onStart
 			// will not retry the bind until the connection is reset.
-			audioService = ((AudioService.AudioBinder)binder).getService();
+			audioService = (AudioService)((ServiceBinder)binder).getService();
 			if (audioService != null) {
 				serviceBound = true;
 				serviceBindRequested = false;
@@ -131,7 +132,7 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 		@Override
 		public void run() {
 			if (audioService != null && seekBar != null) {
-				if (audioService.isPrepared()) {
+				if (audioService.hasAudioItem()) {
 					int duration = audioService.getDuration();
 					// A duration of -1 means unknown and leaves the maximum alone; the maximum is
 					// reset only when it differs, which avoids rewriting the total time text every
@@ -141,7 +142,7 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 						setTotalTimeText(TimeFormatter.format(seekBar.getMax()));
 					}
 					
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					
 					// A position of -1 shows "0:00" but leaves the seek bar progress where it was.
 					if (position != -1) {
@@ -195,7 +196,7 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 				textToSend = trackTitle;
 				final String artistName = item.getArtist();
 				final String albumName = item.getAlbum();
-				final String trackNumber = item.getTrackNumber();
+				final String trackNumber = item.getYear();
 				final boolean hasArtistName = (artistName != null && artistName.length() > 0);
 				final boolean hasAlbumName = (albumName != null && albumName.length() > 0);
 				final boolean hasTrackNumber = (trackNumber != null && trackNumber.length() > 0);
@@ -223,7 +224,7 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 				}
 				// The URI is appended only on the titled path; the untitled path already is the
 				// URI.
-				if (item.includeUriInShare()) {
+				if (item.hasLink()) {
 					if (textToSend.length() > 0) {
 						textToSend += " ";
 					}
@@ -253,12 +254,12 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 				AudioItem item = null;
 				// Out-of-range positions leave item null and fall through to the "could not get
 				// selected item" toast rather than throwing.
-				if (playlist.hasIndex(position)) {
+				if (playlist.isValidIndex(position)) {
 					item = playlist.getItem(position);
 				}
 				
 				if (item != null) {
-					if (item.getType().isLiveStream()) {
+					if (item.getSource().isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
 								Toast.LENGTH_LONG).show();
@@ -304,7 +305,7 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 	 * Creates the adapter on first call and later only swaps its playlist, so the ListView keeps
 	 * the same adapter instance.
 	 */
-	private void updateList(ListView listView) {
+	void updateList(ListView listView) {
 		if (listView != null) {
 			if (getListAdapter() == null) {
 				setListAdapter(new PlaylistAdapter(this, playlist, R.layout.audio_list_row_audio71203));
@@ -343,7 +344,7 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Any mode other than SHUFFLE shows the "off" icon.
 	 */
-	private void updateShuffleIndicator(PlaylistMode shuffleMode) {
+	void updateShuffleIndicator(PlaylistMode shuffleMode) {
 		ImageView indicator = (ImageView)findViewById(R.id.indicator_shuffle);
 		if (indicator != null) {
 			switch (shuffleMode) {
@@ -374,7 +375,7 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 		Playlist plist = audioService != null ? audioService.getPlaylist() : null;
 		if (plist != null) {
 			plist.setPlaylistMode(shuffleMode);
-			if (shuffleMode == PlaylistMode.SHUFFLE && (playlist == null || !plist.hasSameShuffle(playlist))) {
+			if (shuffleMode == PlaylistMode.SHUFFLE && (playlist == null || !plist.hasSameOrder(playlist))) {
 				plist.shuffle();
 			}
 		}
@@ -396,7 +397,7 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 	
-	private void updateRepeatIndicator(RepeatMode repeatMode) {
+	void updateRepeatIndicator(RepeatMode repeatMode) {
 		ImageView indicator = (ImageView)findViewById(R.id.indicator_repeat);
 		if (indicator != null) {
 			switch (repeatMode) {
@@ -488,9 +489,9 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 	}
 	
 	// True when the cache service holds a local file for the given URI.
-	private boolean isCached(String uri) {
+	boolean isCached(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getFilePath(uri)).exists();
+				&& new File(audioCacheService.getPath(uri)).exists();
 	}
 	
 	/**
@@ -506,10 +507,10 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 		
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.update();
+			audioService.clearPendingState();
 			// Auto-play is turned off before the explicit play intent, so the start comes from
 			// that intent.
-			audioService.setAutoPlay(false);
+			audioService.setAutoResume(false);
 			
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.zenbetro.mp3.extra.TRACK_INDEX", trackIndex);
@@ -534,9 +535,9 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null && newPlaylist != null) {
 			Playlist old = audioService.getPlaylist();
 			if (old != null) {
-				Playlist.ensureLoaded();
+				Playlist.initialize();
 				
-				if (!old.contentEquals(playlist)) {
+				if (!old.isEqualTo(playlist)) {
 					if (!old.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -544,7 +545,7 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 					// still points at the item the service plays; otherwise the item is matched by
 					// identity, then by URI. -1 leaves the new list's index unchanged.
 					int index = old.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSameTrack(old.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSame(old.getItem(index), audioService.getCurrentItem())) {
 						AudioItem ci = audioService.getCurrentItem();
 						if (ci != null) {
 							index = newPlaylist.indexOf(ci);
@@ -556,7 +557,7 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 							index = -1;
 						}
 					}
-					if (newPlaylist.hasIndex(index)) {
+					if (newPlaylist.isValidIndex(index)) {
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
@@ -565,7 +566,7 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 				newPlaylist.setPlayerState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.update();
+			audioService.clearPendingState();
 		}
 	}
 	
@@ -615,7 +616,7 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 		return typeName;
 	}
 	
-	private void setCurrentTimeText(String text) {
+	void setCurrentTimeText(String text) {
 		if (timeCurrent == null) {
 			timeCurrent = (TextView)findViewById(R.id.time_current);
 		}
@@ -632,8 +633,8 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 	final void expandPlaylist() {
 		Intent intent = new Intent("com.zenbetro.mp3.Audio71203.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio71203_PlaylistManager.class);
 
-		Playlist expanded = new PlaylistExpander(this)
-										.setName("Audio71203/playlist_488280_503402_71203")
+		Playlist expanded = new PlaylistBuilder(this)
+										.setFolder("Audio71203/playlist_488280_503402_71203")
 										.setRefreshMode(PlaylistRefreshMode.AUTOMATIC)
 										.setPlaylistMode(getShuffleMode())
 										.setRepeatMode(getRepeatMode())
@@ -760,13 +761,13 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 	 */
 	private Intent createShareIntent() {
 		String textToSend = "";
-		if (audioService != null && audioService.isPrepared()) {
+		if (audioService != null && audioService.hasAudioItem()) {
 			final String nowPlaying = audioService.getNowPlayingText();
 			if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 				textToSend = getString(R.string.listening_to, nowPlaying); 
 			}
 			AudioItem item = audioService.getCurrentItem();
-			if (item != null && item.includeUriInShare()) {
+			if (item != null && item.hasLink()) {
 				if (textToSend.length() > 0) {
 					textToSend += " ";
 				}
@@ -778,7 +779,7 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 		}
 		
 		if (textToSend.length() == 0) {
-			String title = ActionBarHelper.getTitle(this, playerType);
+			String title = ActionBarHelper.getAppTitle(this, playerType);
 			textToSend = getString(R.string.listening_to, title);
 		}
 		Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -819,14 +820,14 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 			if (audioService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
 				
-				if (audioService.isPrepared()) {
+				if (audioService.hasAudioItem()) {
 					// When the duration is -1, the maximum is set to -1 here while the total text
 					// shows "0:00".
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitle == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						
@@ -924,7 +925,7 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.update();
+					audioService.clearPendingState();
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.zenbetro.mp3.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.zenbetro.mp3.extra.PLAYER_TYPE", 0);
@@ -968,7 +969,7 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 					startService(intent);
 				}
 				else if (playlist != null) {
-					playlist.moveToNext(SkipMode.MANUAL);
+					playlist.moveToNext(AdvanceMode.MANUAL);
 					BaseAdapter adapter = (BaseAdapter)getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1029,7 +1030,7 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 		        	if (playlist != null) {
 		        		AudioItem ai = playlist.getItem(position);
 		        		if (ai != null && ai.isDownloadable()) {
-		                	if (!ai.getType().isLiveStream()) {
+		                	if (!ai.getSource().isLiveStream()) {
 			        			if (audioCacheService != null) {
 			        				audioCacheService.download(ai.getUri(), false, true);
 			        			}
@@ -1052,7 +1053,7 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 		        	if (playlist != null) {
 		        		AudioItem ai = playlist.getItem(position);
 		        		if (ai != null && ai.isDownloadable()) {
-		                	if (!ai.getType().isLiveStream()) {
+		                	if (!ai.getSource().isLiveStream()) {
 			        			if (audioCacheService != null) {
 			        				audioCacheService.download(ai.getUri(), false, false);
 			        			}
@@ -1087,16 +1088,16 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 		        		// service exists; in that case nothing changes and the list is not
 		        		// redrawn.
 		        		if (isPlayingPlaylist() && playlist.isCurrentIndex(position)) {
-		    				audioService.update();
-		    				audioService.setAutoPlay(false);
+		    				audioService.clearPendingState();
+		    				audioService.setAutoResume(false);
 		    				audioService.seekTo(0);
 		    				if (audioCacheService != null) {
-		    					audioCacheService.setProgress(playlist.getItemUri(position), 0);
+		    					audioCacheService.setProgress(playlist.getUri(position), 0);
 		    				}
 		    				updateList = true;
 		        		}
 		        		else if (audioCacheService != null) {
-		        			audioCacheService.setProgress(playlist.getItemUri(position), 0);
+		        			audioCacheService.setProgress(playlist.getUri(position), 0);
 		        			updateList = true;
 		        		}
 		        		if (updateList){
@@ -1120,16 +1121,16 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 		        // track in the service.
 		        case 16:
 		        	if (audioService != null && playlist != null && isPlayingPlaylist() && playlist.isCurrentIndex(position)) {
-		    			audioService.update();
-		    			audioService.setAutoPlay(false);
+		    			audioService.clearPendingState();
+		    			audioService.setAutoResume(false);
 		    			Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 		    			startService(intent);
 		        	}
 		        	break;
 		        case 17:
 		        	if (audioService != null && playlist != null && isPlayingPlaylist() && playlist.isCurrentIndex(position)) {
-		    			audioService.update();
-		    			audioService.setAutoPlay(false);
+		    			audioService.clearPendingState();
+		    			audioService.setAutoResume(false);
 		    			Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 		    			startService(intent);
 		        	}
@@ -1178,7 +1179,7 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 			        		if (selectedItem != null) {
 				        		String textToSend = describeItem(selectedItem);
 				        		if (textToSend.length() == 0) {
-				        			String title = ActionBarHelper.getTitle(this, playerType);
+				        			String title = ActionBarHelper.getAppTitle(this, playerType);
 				        			textToSend = getString(R.string.listening_to, title);
 				        		}
 				    			shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1204,7 +1205,7 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 		        	if (playlist != null) {
 		        		AudioItem ai = playlist.getItem(position);
 		        		if (ai != null) {
-			        		ai.getType().isLiveStream();
+			        		ai.getSource().isLiveStream();
 			        		
 			        		trackInfoItem = ai;
 			        		
@@ -1256,7 +1257,7 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 				if (trackTitle != null) {
 					try {
 						// A parse failure leaves the theme's text color in place.
-						int color = ColorParser.parse("#bebebe");
+						int color = ColorParser.parseColor("#bebebe");
 						trackTitle.setTextColor(color);
 					}
 					catch (IllegalArgumentException e) {
@@ -1299,13 +1300,13 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 		Analytics.init(this);
 
 		if (playerType == -1) {
-			playerType = ActionBarHelper.getPlayerType(this);
+			playerType = ActionBarHelper.getThemeId(this);
 		}
 		
 		ActionBar ab = getSupportActionBar();
 		if (ab != null) {
-			ActionBarHelper.setupActionBar(ab, false, themeHelper.shouldUseHomeAsUp(this, "classic"));
-			ActionBarHelper.setTitle(this, ab, playerType);
+			ActionBarHelper.setDisplayOptions(ab, false, themeHelper.shouldUseHomeAsUp(this, "classic"));
+			ActionBarHelper.applyTheme(this, ab, playerType);
 		}
 		
 		ListView listView = getListView();
@@ -1314,7 +1315,7 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 		
 		backgroundImage = (ImageView)findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageLoader.load(backgroundImage, getResources(), R.drawable.audio71203_background_image);
+			ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.audio71203_background_image);
 		}
 		
 		final View backgroundFrosting = findViewById(R.id.background_frosting);
@@ -1362,8 +1363,8 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 				loadPlaylist(maxAgeMillis);
 			}
 			else {
-				playlist = new PlaylistExpander(this)
-								.setName("Audio71203/playlist_488280_503402_71203")
+				playlist = new PlaylistBuilder(this)
+								.setFolder("Audio71203/playlist_488280_503402_71203")
 								.setTracks(this,
 										R.array.Audio71203_track_files,
 										R.array.Audio71203_track_titles,
@@ -1391,8 +1392,8 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 		}
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		ActivityTracker.onCreate(this);
-		ThemeUtil.apply(this);
+		ActivityTracker.onActivityCreated(this);
+		ActivityTracker2.register(this);
 		// Rotation is recorded at creation only.
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1405,7 +1406,7 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 		super.onCreateContextMenu(menu, v, menuInfo);
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)menuInfo;
 		int pos = info.position + listOffset;
-        if (playlist != null && playlist.hasIndex(pos)) {
+        if (playlist != null && playlist.isValidIndex(pos)) {
 			AudioItem item = playlist.getItem(pos);
 
 			if (item != null) {
@@ -1441,7 +1442,7 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 
 		switch (id) {
 			case 0:
-				dialog = DialogFactory.create(this);
+				dialog = DialogFactory.createDialog(this);
 				break;
 			case 2:
 				LayoutInflater inflater = LayoutInflater.from(this);
@@ -1449,7 +1450,7 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 				dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
 													  .setView(trackInfoView)
 													  .setPositiveButton(android.R.string.ok, new InfoDialogOkListener(this))
-													  .setOnCancelListener(new InfoDialogCancelListener(this))
+													  .setOnCancelListener(new InfoDialogCancelListener2(this))
 													  .create();
 				break;
 			case 3:
@@ -1507,7 +1508,7 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 	 */
 	@Override
 	protected void onDestroy() {
-		ActivityTracker.onDestroy(this);
+		ActivityTracker.onActivityDestroyed(this);
 		super.onDestroy();
 		
 		AudioService service = audioService;
@@ -1559,7 +1560,7 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 		    	savePlaybackPosition();
 		    	expandPlaylist();
 		    	Analytics.trackEvent("Audio", "Refresh", "Audio71203");
-		    	Analytics.logEvent("Audio", "Refresh", null);
+		    	Analytics.reportEvent("Audio", "Refresh", null);
 	        	handled = true;
 		    	break;
 		    }
@@ -1619,13 +1620,13 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 	 */
 	@Override
 	protected void onPause() {
-		ActivityTracker.onPause(this);
+		ActivityTracker.onActivityPaused(this);
 		super.onPause();
 		savePlaybackPosition();
 		configChanging = false;
 	}
 	
-	InfoTask infoTask;
+	TrackInfoTask infoTask;
 	
 	/**
 	 * Dialog 2 fills each info row; a row with an empty value is hidden together with its heading
@@ -1796,7 +1797,7 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 			case 3: {
 				final AudioItem item = trackInfoItem;
 				if (item != null) {
-					if (item.getType().isLiveStream()) {
+					if (item.getSource().isLiveStream()) {
 				    	trackInfoItem = item;
 						InfoCallback callback = new InfoCallback(this, item);
 						infoTask = new InfoFetchTask(callback);
@@ -1846,12 +1847,12 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 					if (handler != null) {
 						handler.post(new NullItemRunnable(this));
 					}
-					Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+					Analytics.reportEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 				}
 				break;
 			}
 			case 0: {
-				DialogFactory.prepare(dialog);
+				DialogFactory.prepareDialog(dialog);
 				break;
 			}
 		}
@@ -1944,7 +1945,7 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 			listState = null;
 		}
 
-		ActivityTracker.onResume(this);
+		ActivityTracker.onActivityResumed(this);
     }
 	
 	@Override
@@ -1995,9 +1996,9 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 	protected void onStart() {
 		super.onStart();
 		
-		ActivityTracker.onStart(this);
+		ActivityTracker.onActivityStarted(this);
 
-		ActionBarHelper.updateActionBar(getSupportActionBar(), playerType);
+		ActionBarHelper.updateTheme(getSupportActionBar(), playerType);
 
 		streamType = PodcastPreferences.getStreamType(this);
 		
@@ -2046,7 +2047,7 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 		
 		updateSeekBar();
 		
-    	Analytics.activityStart(this, "Audio");
+    	Analytics.startSession(this, "Audio");
 	}
 	
 	/**
@@ -2094,9 +2095,9 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 		
 		hideRefreshProgress();
 		
-		ActivityTracker.onStop(this);
+		ActivityTracker.onActivityStopped(this);
 		
-		Analytics.activityStop(this);
+		Analytics.endSession(this);
 	}
 	
 	@Override
@@ -2270,7 +2271,7 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 	    			activity.savePlaylist();
 	    			if (samePlaylist) {
 	    				activity.audioService.setPlaylist(activity.playlist);
-	    				activity.audioService.update();
+	    				activity.audioService.clearPendingState();
 	    			}
 	    			
 	    			activity.updateSeekBar();
@@ -2305,7 +2306,7 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 	    			activity.updateRepeatIndicator(activity.getRepeatMode());
 					if (samePlaylist) {
 						activity.audioService.setPlaylist(activity.playlist);
-						activity.audioService.update();
+						activity.audioService.clearPendingState();
 					}
 	    		}
 	    		

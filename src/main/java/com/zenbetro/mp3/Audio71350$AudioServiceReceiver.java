@@ -34,7 +34,7 @@ public class Audio71350$AudioServiceReceiver
                     case Paused: {
                         activity.updatePlayPauseButtons(false);
                         if (activity.progressTicker != null) {
-                            activity.progressTicker.startBlinking();
+                            activity.progressTicker.start();
                         }
                     }
                     break;
@@ -44,7 +44,7 @@ public class Audio71350$AudioServiceReceiver
                         }
                         activity.updatePlayPauseButtons(true);
                         if (activity.progressTicker != null && activity.currentTimeView != null) {
-                            activity.progressTicker.stopBlinking();
+                            activity.progressTicker.stop();
                             activity.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (activity.seekBar != null) {
@@ -57,7 +57,7 @@ public class Audio71350$AudioServiceReceiver
                         activity.updateSeekBar();
                         activity.updatePlayPauseButtons(true);
                         if (activity.progressTicker != null && activity.currentTimeView != null) {
-                            activity.progressTicker.stopBlinking();
+                            activity.progressTicker.stop();
                             activity.currentTimeView.setVisibility(View.VISIBLE);
                         }
                     }
@@ -72,7 +72,7 @@ public class Audio71350$AudioServiceReceiver
                         activity.setCurrentTimeText("0:00");
                         activity.updatePlayPauseButtons(false);
                         if (activity.progressTicker != null && activity.currentTimeView != null) {
-                            activity.progressTicker.stopBlinking();
+                            activity.progressTicker.stop();
                             activity.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // When playback stops the title is cleared, but the no_track placeholder

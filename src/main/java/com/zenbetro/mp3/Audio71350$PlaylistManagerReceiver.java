@@ -43,13 +43,13 @@ public class Audio71350$PlaylistManagerReceiver
                 if (localIsPlaying) {
                     activity.audioService
                             .setPlaylist(activity.playlist);
-                    activity.audioService.updatePlaylistState();
+                    activity.audioService.clearPendingState();
                 }
                 activity.updateSeekBar();
                 if (activity.audioService != null && activity.isServicePlayingPlaylist() &&
                         activity.audioService.getState() == PlayerState.Paused) {
                     if (activity.progressTicker != null) {
-                        activity.progressTicker.startBlinking();
+                        activity.progressTicker.start();
                     }
                 }
             }
@@ -76,7 +76,7 @@ public class Audio71350$PlaylistManagerReceiver
                         if (localIsPlaying) {
                             activity.audioService
                                     .setPlaylist(activity.playlist);
-                            activity.audioService.updatePlaylistState();
+                            activity.audioService.clearPendingState();
                         }
                     }
                     // The spinner is hidden even when the manager returned no playlist.

@@ -183,8 +183,8 @@ public class Audio71350
             text = item.getTitle();
             if (text != null && text.length() > 0) {
                 String album = item.getAlbum();
-                String performer = item.getPerformer();
-                String location = item.getLocation();
+                String performer = item.getArtist();
+                String location = item.getYear();
                 boolean has_album = (album != null && album.length() > 0);
                 boolean has_performer = (performer != null && performer.length() > 0);
                 boolean has_location = (location != null && location.length() > 0);
@@ -212,7 +212,7 @@ public class Audio71350
                 }
                 // The URI is added only in the titled branch; an untitled item already shows its
                 // URI.
-                if (item.isWebLink()) {
+                if (item.hasLink()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -244,7 +244,7 @@ public class Audio71350
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.getType().isLiveStream()) {
+                    if (item.getSource().isLiveStream()) {
                         //show toast
                         String typeName = getRingtoneTypeName(type);
                         Toast toast = Toast
@@ -329,7 +329,7 @@ public class Audio71350
             if (needsRebind && playlist != null && audioService != null) {
                 boolean shouldPlay = false;
                 boolean serviceHasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isAutoPlayRequested()) {
+                if (audioService.isAutoResume()) {
                     shouldPlay = true;
                 } else
                     if (audioService.isIdle() && !serviceHasPlaylist) {
@@ -392,7 +392,7 @@ public class Audio71350
                 // same list is not shuffled twice.
                 boolean equivalent = false;
                 if (playlist != null) {
-                    equivalent = servicePlaylist.isEquivalent(playlist);
+                    equivalent = servicePlaylist.hasSameOrder(playlist);
                 }
                 if (!equivalent) {
                     servicePlaylist.shuffle();
@@ -521,7 +521,7 @@ public class Audio71350
         // Short-circuit order matters: the path is built only once the service is bound and the
         // URI is non-empty.
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachedFilePath(uri)).exists();
+                && new File(cacheService.getPath(uri)).exists();
     }
     
     /**
@@ -540,8 +540,8 @@ public class Audio71350
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.updatePlaylistState();
-                audioService.setKeepSelection(false);
+                audioService.clearPendingState();
+                audioService.setAutoResume(false);
                 Intent i = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 i.putExtra("com.zenbetro.mp3.extra.TRACK_INDEX", position);
@@ -567,10 +567,10 @@ public class Audio71350
         if (audioService != null && newList != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareComparison();
+                Playlist.initialize();
                 // When the service list already matches the local playlist the index search is
                 // skipped; only the player state is copied over.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newList)) {
                         // The service is playing some other playlist, so the new list is not
                         // handed over.
@@ -580,7 +580,7 @@ public class Audio71350
                     // The stored index is trusted only when it still points at the item actually
                     // playing; otherwise it is found again.
                     if (selectedItem == -1
-                            || !AudioItem.isSameItem(servicePlaylist.getItem(selectedItem),
+                            || !AudioItem.isSame(servicePlaylist.getItem(selectedItem),
                                     audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -599,7 +599,7 @@ public class Audio71350
                 newList.setPlayerState(audioService.getState());
             }
             audioService.setPlaylist(newList);
-            audioService.updatePlaylistState();
+            audioService.clearPendingState();
         }
     }
     
@@ -667,11 +667,11 @@ public class Audio71350
     final void expandPlaylist() {
         final Intent i = new Intent("com.zenbetro.mp3.Audio71350.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio71350_PlaylistManager.class);
-        Playlist newList = new PlaylistExpander(this).setId("Audio71350/playlist_488280_503402_71350")
+        Playlist newList = new PlaylistBuilder(this).setFolder("Audio71350/playlist_488280_503402_71350")
                 .setRefreshMode(PlaylistRefreshMode.AUTOMATIC)
                 .setPlaylistMode(getPlaylistMode())
                 .setRepeatMode(getRepeatMode())
-                .setOwnerClass(getClass().getName())
+                .setOwner(getClass().getName())
                 .build();
         if (newList != null) {
             Audio71350_PlaylistManager.setPlaylist(newList);
@@ -803,7 +803,7 @@ public class Audio71350
                 message = getString(R.string.listening_to, playingText);
             }
             AudioItem item = audioService.getCurrentItem();
-            if (item != null && item.isWebLink()) {
+            if (item != null && item.hasLink()) {
                 if (message.length() > 0) {
                     message += " ";
                 }
@@ -816,7 +816,7 @@ public class Audio71350
         }
         if (message.length() == 0) {
             message = getString(R.string.listening_to,
-                    ActionBarHelper.getTitle(this, themeId));
+                    ActionBarHelper.getAppTitle(this, themeId));
         }
         intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -919,7 +919,7 @@ public class Audio71350
                 if (audioService != null) {
                     // play the playlist
                     audioService.setPlaylist(playlist);
-                    audioService.updatePlaylistState();
+                    audioService.clearPendingState();
                     Intent i = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     i.putExtra("com.zenbetro.mp3.extra.TRACK_INDEX",
@@ -952,7 +952,7 @@ public class Audio71350
                                 startService(i);
                             } else {
                                 if (playlist != null) {
-                                    playlist.previous();
+                                    playlist.moveToPrevious();
                                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
                                     if (adapter != null) {
                                         adapter.notifyDataSetChanged();
@@ -971,7 +971,7 @@ public class Audio71350
                                     startService(i);
                                 } else {
                                     if (playlist != null) {
-                                        playlist.next(AdvanceMode.MANUAL);
+                                        playlist.moveToNext(AdvanceMode.MANUAL);
                                         BaseAdapter adapter = (BaseAdapter) getListAdapter();
                                         if (adapter != null) {
                                             adapter.notifyDataSetChanged();
@@ -1058,7 +1058,7 @@ public class Audio71350
                                 String message = describeItem(audioItem);
                                 if (message.length() == 0) {
                                     message = getString(R.string.listening_to,
-                                            ActionBarHelper.getTitle(this, themeId));
+                                            ActionBarHelper.getAppTitle(this, themeId));
                                 }
                                 i = new Intent(Intent.ACTION_SEND);
                                 i.setType("text/plain");
@@ -1084,7 +1084,7 @@ public class Audio71350
                         if (audioItem != null) {
                             // The result is discarded; the progress dialog's prepare step does the
                             // branching on live streams.
-                            audioItem.getType().isLiveStream();
+                            audioItem.getSource().isLiveStream();
                             pendingItem = audioItem;
                             showDialog(DIALOG_GET_TRACK_INFO);
                         }
@@ -1098,7 +1098,7 @@ public class Audio71350
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null && audioItem.isDownloadable() &&
-                                !audioItem.getType().isLiveStream()) {
+                                !audioItem.getSource().isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.getUri(), false, true);
                             } else {
@@ -1119,7 +1119,7 @@ public class Audio71350
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null && audioItem.isDownloadable() &&
-                                !audioItem.getType().isLiveStream()) {
+                                !audioItem.getSource().isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.getUri(), false, false);
                             } else {
@@ -1156,8 +1156,8 @@ public class Audio71350
                         // Pause, stop and reset only act when the service holds this playlist and
                         // the chosen row is its current item; any other row is ignored.
                         if (serviceHasPlaylist && playlist.isCurrentIndex(position)) {
-                            audioService.updatePlaylistState();
-                            audioService.setKeepSelection(false);
+                            audioService.clearPendingState();
+                            audioService.setAutoResume(false);
                             Intent i = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
                             startService(i);
@@ -1168,8 +1168,8 @@ public class Audio71350
                     if (audioService != null && playlist != null) {
                         boolean serviceHasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (serviceHasPlaylist && playlist.isCurrentIndex(position)) {
-                            audioService.updatePlaylistState();
-                            audioService.setKeepSelection(false);
+                            audioService.clearPendingState();
+                            audioService.setAutoResume(false);
                             Intent i = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
                             startService(i);
@@ -1181,17 +1181,17 @@ public class Audio71350
                         boolean serviceHasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean changed = false;
                         if (serviceHasPlaylist && playlist.isCurrentIndex(position)) {
-                            audioService.updatePlaylistState();
-                            audioService.setKeepSelection(false);
+                            audioService.clearPendingState();
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setProgress(playlist
-                                        .getItemUri(position), 0);
+                                        .getUri(position), 0);
                             }
                             changed = true;
                         } else
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getItemUri(position),
+                                cacheService.setProgress(playlist.getUri(position),
                                         0);
                                 changed = true;
                             }
@@ -1248,7 +1248,7 @@ public class Audio71350
                     try {
                         // ColorParser is assumed to throw IllegalArgumentException on bad input;
                         // in that case the default text color is kept.
-                        statusText.setTextColor(ColorParser.parse("#bebebe"));
+                        statusText.setTextColor(ColorParser.parseColor("#bebebe"));
                     } catch (IllegalArgumentException e) {
                     }
                 }
@@ -1294,7 +1294,7 @@ public class Audio71350
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ActionBarHelper.setupActionBar(actionBar, false, themeHelper.shouldUseHomeAsUp(this, "classic"));
+            ActionBarHelper.setDisplayOptions(actionBar, false, themeHelper.shouldUseHomeAsUp(this, "classic"));
             ActionBarHelper.applyTheme(this, actionBar, themeId);
         }
         
@@ -1303,7 +1303,7 @@ public class Audio71350
         
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            ImageLoader.load(backgroundImage, getResources(), R.drawable.audio71350_background_image);
+            ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.audio71350_background_image);
         }
         View background = findViewById(R.id.background_frosting);
         if (background != null) {
@@ -1343,9 +1343,9 @@ public class Audio71350
                             R.array.Audio71350_track_files);
             if (!playlistExpandable) {
                 // not expandable; build the playlist directly
-                playlist = new PlaylistExpander(this)
-                        .setId("Audio71350/playlist_488280_503402_71350")
-                        .addTracks(this,
+                playlist = new PlaylistBuilder(this)
+                        .setFolder("Audio71350/playlist_488280_503402_71350")
+                        .setTracks(this,
                                 R.array.Audio71350_track_files,
                                 R.array.Audio71350_track_titles,
                                 R.array.Audio71350_track_descriptions,
@@ -1353,7 +1353,7 @@ public class Audio71350
                         .setRefreshMode(PlaylistRefreshMode.AUTOMATIC)
                         .setPlaylistMode(getPlaylistMode())
                         .setRepeatMode(getRepeatMode())
-                        .setOwnerClass(getClass().getName())
+                        .setOwner(getClass().getName())
                         .build();
                 refreshList(listView);
             } else {
@@ -1375,8 +1375,8 @@ public class Audio71350
             }
         }
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        ActivityTracker.onCreate(this);
-        ActivityTracker2.track(this);
+        ActivityTracker.onActivityCreated(this);
+        ActivityTracker2.register(this);
         
         // used to determine current rotation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1425,7 +1425,7 @@ public class Audio71350
         Dialog dialog = null;
         switch (id) {
             case DIALOG_ABOUT: {
-                dialog = DialogFactory.createAboutDialog(this);
+                dialog = DialogFactory.createDialog(this);
             }
             break;
             case DIALOG_TRACK_INFO: {
@@ -1472,7 +1472,7 @@ public class Audio71350
         } else {
             menu.removeItem(R.id.share);
         }
-        ActionBarHelper.addCommonMenuItems(mi, menu);
+        ActionBarHelper.addMenuItems(mi, menu);
         // The refresh item exists only for expandable playlists. Any spinner requested earlier is
         // shown once the item exists.
         if (needRefreshAction) {
@@ -1489,7 +1489,7 @@ public class Audio71350
     
     @Override
     protected void onDestroy() {
-        ActivityTracker.onDestroy(this);
+        ActivityTracker.onActivityDestroyed(this);
         super.onDestroy();
         // The info task is cancelled with interruption allowed, so its callback can no longer
         // reach this destroyed activity.
@@ -1538,7 +1538,7 @@ public class Audio71350
                 savePlaybackPosition();
                 expandPlaylist();
                 Analytics.trackEvent("Audio", "Refresh", "Audio71350");
-                Analytics.logEvent("Audio", "Refresh", null);
+                Analytics.reportEvent("Audio", "Refresh", null);
             }
             break;
             case R.id.share: {
@@ -1595,7 +1595,7 @@ public class Audio71350
             }
         }
         if (!ok) {
-            ok = ActionBarHelper.handleOptionsItem(this, item);
+            ok = ActionBarHelper.handleMenuItem(this, item);
         }
         if (!ok) {
             ok = super.onOptionsItemSelected(item);
@@ -1605,7 +1605,7 @@ public class Audio71350
     
     @Override
     protected void onPause() {
-        ActivityTracker.onPause(this);
+        ActivityTracker.onActivityPaused(this);
         super.onPause();
         savePlaybackPosition();
         // onRetainNonConfigurationInstance sets this flag after onPause, so it is true only
@@ -1772,7 +1772,7 @@ public class Audio71350
                 // "a.mp3" opens "audio/a.mp3". Other items are fetched remotely.
                 AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.getType().isLiveStream() == true) {
+                    if (item.getSource().isLiveStream() == true) {
                         pendingItem = item;
                         TrackInfoStreamCallback callback =
                                 new TrackInfoStreamCallback(this, item);
@@ -1808,11 +1808,11 @@ public class Audio71350
                     if (uiHandler != null) {
                         uiHandler.post(new TrackInfoFailureToastRunnable(this));
                     }
-                    Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.reportEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
             } else
                 if (id == DIALOG_ABOUT) {
-                    DialogFactory.prepareAboutDialog(dialog);
+                    DialogFactory.prepareDialog(dialog);
                 }
     }
     
@@ -1896,7 +1896,7 @@ public class Audio71350
             getListView().onRestoreInstanceState(listState);
             listState = null;
         }
-        ActivityTracker.onResume(this);
+        ActivityTracker.onActivityResumed(this);
     }
     
     @Override
@@ -1938,10 +1938,10 @@ public class Audio71350
     @Override
     protected void onStart() {
         super.onStart();
-        ActivityTracker.onStart(this);
+        ActivityTracker.onActivityStarted(this);
         
         ActionBar actionBar = getSupportActionBar();
-        ActionBarHelper.updateActionBar(actionBar, themeId);
+        ActionBarHelper.updateTheme(actionBar, themeId);
         
         streamMode = PodcastPreferences.getStreamType(this);
         
@@ -2032,7 +2032,7 @@ public class Audio71350
         trackTitleView = null;
         seekBar = null;
         hideProgressIndicator();
-        ActivityTracker.onStop(this);
+        ActivityTracker.onActivityStopped(this);
         Analytics.endSession(this);
     }
     

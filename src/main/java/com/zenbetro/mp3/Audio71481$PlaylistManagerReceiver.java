@@ -25,7 +25,7 @@ public class Audio71481$PlaylistManagerReceiver extends BroadcastReceiver
 		{
 			// Worked out before the switch, since activity.playlist is about to be replaced. A
 			// service with no playlist counts as playing here.
-			boolean wasPlayingHere = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().matches(activity.playlist));
+			boolean wasPlayingHere = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 			
 			// Make sure we keep the repeat and shuffle settings from the old playlist.
 			RepeatMode repeatMode = activity.getRepeatMode();
@@ -53,7 +53,7 @@ public class Audio71481$PlaylistManagerReceiver extends BroadcastReceiver
 				if(wasPlayingHere)
 				{
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.update();
+					activity.audioService.clearPendingState();
 				}
 				
 				activity.refreshSeekBar();
@@ -71,7 +71,7 @@ public class Audio71481$PlaylistManagerReceiver extends BroadcastReceiver
 		}
 		else if("com.zenbetro.mp3.Audio71481.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 		{
-			boolean wasPlayingHere = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().matches(activity.playlist));
+			boolean wasPlayingHere = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 
 			// Make sure we keep the repeat and shuffle settings from the old playlist.
 			RepeatMode repeatMode = activity.getRepeatMode();
@@ -96,7 +96,7 @@ public class Audio71481$PlaylistManagerReceiver extends BroadcastReceiver
 				if(wasPlayingHere)
 				{
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.update();
+					activity.audioService.clearPendingState();
 				}
 			}
 			

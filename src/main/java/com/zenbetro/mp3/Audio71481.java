@@ -73,7 +73,7 @@ public class Audio71481 extends SherlockListActivity implements View.OnClickList
 	
 	Playlist playlist;
 	
-	PendingRequest pendingRequest;
+	PlaybackRequest pendingRequest;
 	
 	private boolean ringtoneEnabled = true;
 	private boolean notificationEnabled = true;
@@ -107,7 +107,7 @@ public class Audio71481 extends SherlockListActivity implements View.OnClickList
 	
 	private ServiceConnection audioServiceConnection = new AudioServiceConnection5(this);
 	
-	private ServiceConnection cacheServiceConnection = new CacheServiceConnection5(this);
+	private ServiceConnection cacheServiceConnection = new CacheServiceConnection7(this);
 	
 	/**
 	 * Builds the share text "listening to ..." for one item. A titled item gets "title (spoken by,
@@ -124,9 +124,9 @@ public class Audio71481 extends SherlockListActivity implements View.OnClickList
 			if(itemText != null && itemText.length() > 0)
 			{
 				// An item with a title. Optionally add further parts. 
-				String spokenByText = item.getSpokenBy();
-				String translatedByText = item.getTranslatedBy();
-				String authorsText = item.getAuthors();
+				String spokenByText = item.getArtist();
+				String translatedByText = item.getAlbum();
+				String authorsText = item.getYear();
 				boolean hasSpokenBy = spokenByText != null && spokenByText.length() > 0;
 				boolean hasTranslatedBy = translatedByText != null && translatedByText.length() > 0;
 				boolean hasAuthors = authorsText != null && authorsText.length() > 0;
@@ -159,7 +159,7 @@ public class Audio71481 extends SherlockListActivity implements View.OnClickList
 					}
 					itemText = itemText + ")";
 				}
-				if(item.shouldShareUri())
+				if(item.hasLink())
 				{
 					if(itemText.length() > 0)
 					{
@@ -206,7 +206,7 @@ public class Audio71481 extends SherlockListActivity implements View.OnClickList
 				if(item != null)
 				{
 					// A live stream has no file that could become a ringtone.
-					if(item.getType().isLiveStream())
+					if(item.getSource().isLiveStream())
 					{
 						Toast.makeText(Audio71481.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
@@ -283,9 +283,9 @@ public class Audio71481 extends SherlockListActivity implements View.OnClickList
 			// playlist. This avoids interrupting playback that is already going.
 			if(pendingScrollToCurrent && playlist != null && audioService != null)
 			{
-				boolean playingFromThisPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean playingFromThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				if(audioService.isIdle() || (audioService.isStopped() && !playingFromThisPlaylist))
+				if(audioService.isIdle() || (audioService.isActive() && !playingFromThisPlaylist))
 				{
 					playTrackAt(0);
 				}
@@ -347,7 +347,7 @@ public class Audio71481 extends SherlockListActivity implements View.OnClickList
 				{
 					// If the service playlist already has the same order as ours it is left as is,
 					// so both lists stay in step after the local shuffle above.
-					if(!servicePlaylist.isSameOrder(playlist))
+					if(!servicePlaylist.hasSameOrder(playlist))
 					{
 						servicePlaylist.shuffle();
 					}
@@ -525,8 +525,8 @@ public class Audio71481 extends SherlockListActivity implements View.OnClickList
 			if(audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.update();
-				audioService.setAutoAdvance(false);
+				audioService.clearPendingState();
+				audioService.setAutoResume(false);
 				Intent audioIntent = new Intent(audioService.getPlayAction(), null, Audio71481.this, audioService.getClass());
 				audioIntent.putExtra("com.zenbetro.mp3.extra.TRACK_INDEX", listIndex);
 				startService(audioIntent);
@@ -614,12 +614,12 @@ public class Audio71481 extends SherlockListActivity implements View.OnClickList
 	{
 		Intent loadIntent = new Intent("com.zenbetro.mp3.Audio71481.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio71481_PlaylistManager.class);
 		Playlist playlist =
-			new PlaylistExpander(this)
-			.setAssetPath("Audio71481/playlist_488280_503402_71481")
+			new PlaylistBuilder(this)
+			.setFolder("Audio71481/playlist_488280_503402_71481")
 			.setRefreshMode(PlaylistRefreshMode.AUTOMATIC)
 			.setPlaylistMode(getShuffleMode())
 			.setRepeatMode(getRepeatMode())
-			.setOwnerClassName(getClass().getName())
+			.setOwner(getClass().getName())
 			.build();
 		if(playlist != null)
 		{
@@ -729,7 +729,7 @@ public class Audio71481 extends SherlockListActivity implements View.OnClickList
 	// Loads the track info shown in the track info dialog.
 	TrackInfoTask trackInfoLoader;
 	
-	private BackgroundTask trackInfoTask;
+	private TrackInfoTask trackInfoTask;
 	
 	boolean showingTrackInfo;
 	
@@ -784,7 +784,7 @@ public class Audio71481 extends SherlockListActivity implements View.OnClickList
 	 */
 	final boolean isPlayingHere()
 	{
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean isPhoneIdle()
@@ -804,7 +804,7 @@ public class Audio71481 extends SherlockListActivity implements View.OnClickList
 	{
 		// Build the share intent.
 		String itemText = "";
-		if(audioService != null && audioService.hasTrack())
+		if(audioService != null && audioService.hasAudioItem())
 		{
 			String title = audioService.getNowPlayingText();
 			if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -812,7 +812,7 @@ public class Audio71481 extends SherlockListActivity implements View.OnClickList
 				itemText = getString(R.string.listening_to, title);
 			}
 			AudioItem currentItem = audioService.getCurrentItem();
-			if(currentItem != null && currentItem.shouldShareUri())
+			if(currentItem != null && currentItem.hasLink())
 			{
 				if(itemText.length() > 0)
 				{
@@ -828,7 +828,7 @@ public class Audio71481 extends SherlockListActivity implements View.OnClickList
 		
 		if(itemText.length() == 0)
 		{
-			itemText = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeIndex));
+			itemText = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeIndex));
 		}
 		
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -878,14 +878,14 @@ public class Audio71481 extends SherlockListActivity implements View.OnClickList
 			if(audioService != null && isPlayingHere())
 			{
 				seekBar.setEnabled(true);
-				if(audioService.hasTrack())
+				if(audioService.hasAudioItem())
 				{
 					seekBar.setMax(audioService.getDuration());
 					if(trackTitleView == null)
 					{
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int currentSeekPos = audioService.getPosition();
+					int currentSeekPos = audioService.getCurrentPosition();
 					// The service reports -1 for an unknown position or duration. Both are shown
 					// as 0:00.
 					if(currentSeekPos != -1)
@@ -959,7 +959,7 @@ public class Audio71481 extends SherlockListActivity implements View.OnClickList
 	// Whether the file for the given URI is present in the audio cache.
 	static boolean isCached(Audio71481 activity, String uri)
 	{
-		return activity.audioCacheService != null && uri != null && uri.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(uri)).exists();
+		return activity.audioCacheService != null && uri != null && uri.length() > 0 && new File(activity.audioCacheService.getPath(uri)).exists();
 	}
 
 	// Installs the given playlist in the service, keeping the service's current track if it is found in it.
@@ -971,12 +971,12 @@ public class Audio71481 extends SherlockListActivity implements View.OnClickList
 			if(servicePlaylist != null)
 			{
 				// Look for the currently playing track in the new playlist.
-				Playlist.prepareComparison();
+				Playlist.initialize();
 				// Only matters when the service is playing a playlist other than this activity's.
 				// If that playlist does not match the new one, nothing is installed.
-				if(!servicePlaylist.isSameAs(activity.playlist))
+				if(!servicePlaylist.isEqualTo(activity.playlist))
 				{
-					if(!servicePlaylist.matches(playlist))
+					if(!servicePlaylist.isSamePlaylist(playlist))
 					{
 						return;
 					}
@@ -987,7 +987,7 @@ public class Audio71481 extends SherlockListActivity implements View.OnClickList
 					// current item in new playlist.
 					int currentItemIndex = servicePlaylist.getCurrentIndex();
 					// An index of -1 or a stale one means the old current index cannot be reused.
-					if(currentItemIndex == -1 || !AudioItem.matches(servicePlaylist.getItem(currentItemIndex), activity.audioService.getCurrentItem()))
+					if(currentItemIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentItemIndex), activity.audioService.getCurrentItem()))
 					{
 						// Case 2: look up the service's current item in the new playlist.
 						AudioItem currentItem = activity.audioService.getCurrentItem();
@@ -997,7 +997,7 @@ public class Audio71481 extends SherlockListActivity implements View.OnClickList
 							// Check just the URIs.
 							if(currentItemIndex == -1)
 							{
-								currentItemIndex = playlist.indexOf(currentItem.getUri());
+								currentItemIndex = playlist.indexOfUri(currentItem.getUri());
 							}
 						}
 						else
@@ -1020,7 +1020,7 @@ public class Audio71481 extends SherlockListActivity implements View.OnClickList
 			// Install the new playlist in the service.
 			activity.audioService.setPlaylist(playlist);
 			
-			activity.audioService.update();
+			activity.audioService.clearPendingState();
 		}
 	}
 
@@ -1100,7 +1100,7 @@ public class Audio71481 extends SherlockListActivity implements View.OnClickList
 		return false;
 	}
 
-	static PendingRequest clearPendingRequest(Audio71481 activity)
+	static PlaybackRequest clearPlaybackRequest(Audio71481 activity)
 	{
 		activity.pendingRequest = null;
 		return null;
@@ -1131,7 +1131,7 @@ public class Audio71481 extends SherlockListActivity implements View.OnClickList
 				if(audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.update();
+					audioService.clearPendingState();
 					Intent startIntent = new Intent(audioService.getPlayAction(), null, Audio71481.this, audioService.getClass());
 					// With no playlist, play defaults to track 0. PLAYER_TYPE 0 matches the
 					// binding intent in onStart().
@@ -1188,7 +1188,7 @@ public class Audio71481 extends SherlockListActivity implements View.OnClickList
 				}
 				else if(playlist != null)
 				{
-					playlist.advance(AdvanceMode.MANUAL);
+					playlist.moveToNext(AdvanceMode.MANUAL);
 					
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if(adapter != null)
@@ -1277,7 +1277,7 @@ public class Audio71481 extends SherlockListActivity implements View.OnClickList
 							String itemText = buildItemText(selectedItem);
 							if(itemText.length() == 0)
 							{
-								itemText = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeIndex));
+								itemText = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeIndex));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1307,7 +1307,7 @@ public class Audio71481 extends SherlockListActivity implements View.OnClickList
 					{
 						// The result is unused. onPrepareDialog() makes the live-stream decision
 						// again.
-						audioItem.getType().isLiveStream();
+						audioItem.getSource().isLiveStream();
 						// Show the progress dialog while the track info is loaded.
 						pendingTrackInfoItem = audioItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1324,9 +1324,9 @@ public class Audio71481 extends SherlockListActivity implements View.OnClickList
 						// Only cacheable, non-live items can be downloaded. If the cache service
 						// is not bound, the request goes by intent instead, and AUTOPLAY says
 						// whether to play it once it is downloaded.
-						if(selectedItem.isCacheable())
+						if(selectedItem.isDownloadable())
 						{
-							if(!selectedItem.getType().isLiveStream())
+							if(!selectedItem.getSource().isLiveStream())
 							{
 								if(audioCacheService != null)
 								{
@@ -1351,7 +1351,7 @@ public class Audio71481 extends SherlockListActivity implements View.OnClickList
 				if(playlist != null)
 				{
 					AudioItem selectedItem = playlist.getItem(itemIndex);
-					if(selectedItem != null && selectedItem.isCacheable() && !selectedItem.getType().isLiveStream())
+					if(selectedItem != null && selectedItem.isDownloadable() && !selectedItem.getSource().isLiveStream())
 					{
 						if(audioCacheService != null)
 						{
@@ -1393,20 +1393,20 @@ public class Audio71481 extends SherlockListActivity implements View.OnClickList
 				
 			case 16:
 				// Pause. Requires that the item selected be the one currently playing.
-				if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
+				if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
 				{
-					audioService.update();
-					audioService.setAutoAdvance(false);
+					audioService.clearPendingState();
+					audioService.setAutoResume(false);
 					Intent audioIntent = new Intent(audioService.getPauseAction(), null, Audio71481.this, audioService.getClass());
 					startService(audioIntent);
 				}
 				return true;
 			case 17:
 				// Stop. Requires that the item selected be the one currently playing.
-				if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
+				if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
 				{
-					audioService.update();
-					audioService.setAutoAdvance(false);
+					audioService.clearPendingState();
+					audioService.setAutoResume(false);
 					Intent audioIntent = new Intent(audioService.getStopAction(), null, Audio71481.this, audioService.getClass());
 					startService(audioIntent);
 				}
@@ -1419,14 +1419,14 @@ public class Audio71481 extends SherlockListActivity implements View.OnClickList
 					// The current track is rewound and its download restarted from offset 0. For
 					// any other row only the download restarts, and only when the cache service is
 					// bound.
-					if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
+					if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
 					{
-						audioService.update();
-						audioService.setAutoAdvance(false);
+						audioService.clearPendingState();
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if(audioCacheService != null)
 						{
-							audioCacheService.restartDownload(playlist.getItemUri(itemIndex), 0);
+							audioCacheService.savePosition(playlist.getUri(itemIndex), 0);
 						}
 						retry = true;
 					}
@@ -1434,7 +1434,7 @@ public class Audio71481 extends SherlockListActivity implements View.OnClickList
 					{
 						if(audioCacheService != null)
 						{
-							audioCacheService.restartDownload(playlist.getItemUri(itemIndex), 0);
+							audioCacheService.savePosition(playlist.getUri(itemIndex), 0);
 							retry = true;
 						}
 					}
@@ -1459,7 +1459,7 @@ public class Audio71481 extends SherlockListActivity implements View.OnClickList
 					{
 						if(audioCacheService != null)
 						{
-							audioCacheService.delete(selectedItem.getUri());
+							audioCacheService.deleteCachedFile(selectedItem.getUri());
 						}
 						else
 						{
@@ -1507,7 +1507,7 @@ public class Audio71481 extends SherlockListActivity implements View.OnClickList
 					{
 						// A bad colour string is ignored, and the layout's own text colour stays.
 						trackTitle.setTextColor(
-							ColorParser.parse("#bebebe"));
+							ColorParser.parseColor("#bebebe"));
 					}
 					catch(IllegalArgumentException x) {}
 				}
@@ -1559,12 +1559,12 @@ public class Audio71481 extends SherlockListActivity implements View.OnClickList
 
 		if(themeIndex == -1)
 		{
-			themeIndex = ActionBarHelper.getThemeIndex(this);
+			themeIndex = ActionBarHelper.getThemeId(this);
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if(actionBar != null)
 		{
-			ActionBarHelper.setupActionBar(actionBar, false, Audio71481.themeHelper.get(this, "classic"));
+			ActionBarHelper.setDisplayOptions(actionBar, false, Audio71481.themeHelper.get(this, "classic"));
 			ActionBarHelper.applyTheme(this, actionBar, themeIndex);
 		}
 		
@@ -1574,7 +1574,7 @@ public class Audio71481 extends SherlockListActivity implements View.OnClickList
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if(backgroundImage != null)
 		{
-			ImageLoader.load(backgroundImage, getResources(), R.drawable.audio71481_background_image);
+			ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.audio71481_background_image);
 		}
 		View backgroundFrosting = findViewById(R.id.background_frosting);
 		if(backgroundFrosting != null)
@@ -1640,13 +1640,13 @@ public class Audio71481 extends SherlockListActivity implements View.OnClickList
 			else
 			{
 				playlist =
-					new PlaylistExpander(this)
-					.setAssetPath("Audio71481/playlist_488280_503402_71481")
+					new PlaylistBuilder(this)
+					.setFolder("Audio71481/playlist_488280_503402_71481")
 					.setTracks(this, R.array.Audio71481_track_files, R.array.Audio71481_track_titles, R.array.Audio71481_track_descriptions, R.array.Audio71481_track_types)
 					.setRefreshMode(PlaylistRefreshMode.AUTOMATIC)
 					.setPlaylistMode(getShuffleMode())
 					.setRepeatMode(getRepeatMode())
-					.setOwnerClassName(getClass().getName())
+					.setOwner(getClass().getName())
 					.build();
 
 				updateListAdapter(listView);
@@ -1669,9 +1669,9 @@ public class Audio71481 extends SherlockListActivity implements View.OnClickList
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		ActivityTracker.onCreate(this);
+		ActivityTracker.onActivityCreated(this);
 		
-		ThemeUtil.apply(this);
+		ActivityTracker2.register(this);
 		
 		// Remember the display rotation.
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1753,7 +1753,7 @@ public class Audio71481 extends SherlockListActivity implements View.OnClickList
 					.create();
 			break;
 		case DIALOG_PROGRESS:
-			dialog = DialogFactory.create(this);
+			dialog = DialogFactory.createDialog(this);
 			break;
 		case DIALOG_GETTING_TRACK_INFO:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1818,7 +1818,7 @@ public class Audio71481 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onDestroy()
 	{
-		ActivityTracker.onDestroy(this);
+		ActivityTracker.onActivityDestroyed(this);
 		
 		super.onDestroy();
 
@@ -1880,7 +1880,7 @@ public class Audio71481 extends SherlockListActivity implements View.OnClickList
 			expandPlaylist();
 			
 			Analytics.trackEvent("Audio", "Refresh", "Audio71481");
-			Analytics.trackSecondaryEvent("Audio", "Refresh", null);
+			Analytics.reportEvent("Audio", "Refresh", null);
 
 			success = true;
 			break;
@@ -1931,7 +1931,7 @@ public class Audio71481 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onPause()
 	{
-		ActivityTracker.onPause(this);
+		ActivityTracker.onActivityPaused(this);
 		
 		super.onPause();
 		
@@ -2074,7 +2074,7 @@ public class Audio71481 extends SherlockListActivity implements View.OnClickList
 						ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 						if(scrollView != null)
 						{
-							scrollView.post(new ScrollRunnable(this, scrollView));
+							scrollView.post(new ScrollRunnable2(this, scrollView));
 						}
 					}
 				}
@@ -2094,7 +2094,7 @@ public class Audio71481 extends SherlockListActivity implements View.OnClickList
 			AudioItem item = pendingTrackInfoItem;
 			if(item != null)
 			{
-				if(item.getType().isLiveStream())
+				if(item.getSource().isLiveStream())
 				{
 					// Start loading track info.
 					InfoFetchTask streamInfoTask;
@@ -2152,12 +2152,12 @@ public class Audio71481 extends SherlockListActivity implements View.OnClickList
 					uiHandler.post(new TrackInfoToastRunnable2(this));
 				}
 				
-				Analytics.trackSecondaryEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.reportEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 		else if(id == (DIALOG_PROGRESS))
 		{
-			DialogFactory.prepare(dialog);
+			DialogFactory.prepareDialog(dialog);
 		}
 	}
 
@@ -2257,7 +2257,7 @@ public class Audio71481 extends SherlockListActivity implements View.OnClickList
 			listState = null;
 		}
 		
-		ActivityTracker.onResume(this);
+		ActivityTracker.onActivityResumed(this);
 	}
 
 	@Override
@@ -2312,9 +2312,9 @@ public class Audio71481 extends SherlockListActivity implements View.OnClickList
 	{
 		super.onStart();
 		
-		ActivityTracker.onStart(this);
+		ActivityTracker.onActivityStarted(this);
 		
-		ActionBarHelper.applyTheme(getSupportActionBar(), this.themeIndex);
+		ActionBarHelper.updateTheme(getSupportActionBar(), this.themeIndex);
 		
 		streamMode = PodcastPreferences.getStreamType(this);
 		
@@ -2427,7 +2427,7 @@ public class Audio71481 extends SherlockListActivity implements View.OnClickList
 		
 		hideRefreshProgress();
 		
-		ActivityTracker.onStop(this);
+		ActivityTracker.onActivityStopped(this);
 	
 		Analytics.endSession(this);
 	}

@@ -156,7 +156,7 @@ public class Audio71628 extends SherlockListActivity implements View.OnClickList
 					nowPlaying += ")";
 				}
 				
-				if (item.isUriShown()) {
+				if (item.hasLink()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
@@ -192,7 +192,7 @@ public class Audio71628 extends SherlockListActivity implements View.OnClickList
 					item = playlist.getItem(position);
 				}
 				if (item != null) {
-					if (item.getTrackType().isLiveStream()) {
+					if (item.getSource().isLiveStream()) {
 						Toast.makeText(Audio71628.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else {
 						if ((hasTelephony()) || (ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
@@ -234,7 +234,7 @@ public class Audio71628 extends SherlockListActivity implements View.OnClickList
 	 * The adapter is created once and afterwards only given the new playlist. This keeps the list
 	 * and its context-menu registration alive across reloads.
 	 */
-	private void updatePlaylistView(ListView listView) {
+	void updatePlaylistView(ListView listView) {
 		if (listView != null) {
 			if (getListAdapter() == null) {
 				setListAdapter(new PlaylistAdapter(Audio71628.this, playlist, R.layout.audio_list_row_audio71628));
@@ -261,7 +261,7 @@ public class Audio71628 extends SherlockListActivity implements View.OnClickList
 				Playlist servicePlaylist = audioService.getPlaylist();
 				boolean isServicePlaylist = false;
 				isServicePlaylist = playlist.isSamePlaylist(servicePlaylist);
-				if (audioService.isStopped() || ((audioService.isActive()) && (!isServicePlaylist))) {
+				if (audioService.isIdle() || ((audioService.isActive()) && (!isServicePlaylist))) {
 					playTrack(0);
 				}
 				
@@ -272,7 +272,7 @@ public class Audio71628 extends SherlockListActivity implements View.OnClickList
 		return;
 	}
 	
-	private void updateShuffleIcon(PlaylistMode mode) {
+	void updateShuffleIcon(PlaylistMode mode) {
 		ImageView shuffleIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null) {
 			switch (mode) {
@@ -309,7 +309,7 @@ public class Audio71628 extends SherlockListActivity implements View.OnClickList
 		if (servicePlaylist != null) {
 			servicePlaylist.setPlaylistMode(playlistMode);
 			if (playlistMode == PlaylistMode.SHUFFLE) {
-				if ((playlist == null) || (!servicePlaylist.isSameInstance(playlist))) {
+				if ((playlist == null) || (!servicePlaylist.isEqualTo(playlist))) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -332,7 +332,7 @@ public class Audio71628 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 	
-	private void updateRepeatIcon(RepeatMode mode) {
+	void updateRepeatIcon(RepeatMode mode) {
 		ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null) {
 			switch (mode) {
@@ -434,8 +434,8 @@ public class Audio71628 extends SherlockListActivity implements View.OnClickList
 	}
 	
 	// True when the cache service holds a local file for the given track.
-	private boolean isTrackCached(String uri) {
-		return (audioCacheService != null) && (uri != null) && (uri.length() > 0) && new File(audioCacheService.getCachePath(uri)).exists();
+	boolean isTrackCached(String uri) {
+		return (audioCacheService != null) && (uri != null) && (uri.length() > 0) && new File(audioCacheService.getPath(uri)).exists();
 	}
 	
 	/**
@@ -455,8 +455,8 @@ public class Audio71628 extends SherlockListActivity implements View.OnClickList
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.refresh();
-				audioService.setAutoPlay(false);
+				audioService.clearPendingState();
+				audioService.setAutoResume(false);
 				Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Audio71628.this, audioService.getClass());
 				serviceIntent.putExtra("com.zenbetro.mp3.extra.TRACK_INDEX", position);
 				startService(serviceIntent);
@@ -504,7 +504,7 @@ public class Audio71628 extends SherlockListActivity implements View.OnClickList
 		return typeName;
 	}
 	
-	private void setCurrentTime(String timeText) {
+	void setCurrentTime(String timeText) {
 		if (currentTimeView == null) {
 			currentTimeView = (TextView) findViewById(R.id.time_current);
 		}
@@ -538,10 +538,10 @@ public class Audio71628 extends SherlockListActivity implements View.OnClickList
 		String baseURL = "Audio71628/playlist_488280_503402_71628";
 		
 		Intent playlistManagerIntent = new Intent("com.zenbetro.mp3.Audio71628.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio71628_PlaylistManager.class);
-		PlaylistExpander expander = new PlaylistExpander(this);
-		Playlist newPlaylist = expander.setBaseUrl(baseURL).setRefreshMode(refreshMode).setPlaylistMode(getShuffleMode()).setRepeatMode(getRepeatMode()).setActivityClassName(getClass().getName()).build();
+		PlaylistBuilder expander = new PlaylistBuilder(this);
+		Playlist newPlaylist = expander.setFolder(baseURL).setRefreshMode(refreshMode).setPlaylistMode(getShuffleMode()).setRepeatMode(getRepeatMode()).setOwner(getClass().getName()).build();
 		if (newPlaylist != null) {
-			Audio71628_PlaylistManager.setPlaylist(newPlaylist);
+			Audio71628_PlaylistManager.setCurrentPlaylist(newPlaylist);
 			playlistManagerIntent.putExtra("com.zenbetro.mp3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio71628_track_files);
 			playlistManagerIntent.putExtra("com.zenbetro.mp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio71628_track_titles);
 			playlistManagerIntent.putExtra("com.zenbetro.mp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio71628_track_descriptions);
@@ -660,7 +660,7 @@ public class Audio71628 extends SherlockListActivity implements View.OnClickList
 	 */
 	private Intent createShareIntent() {
 		String nowPlaying = "";
-		if ((audioService != null) && (audioService.hasCurrentTrack())) {
+		if ((audioService != null) && (audioService.hasAudioItem())) {
 			String title = audioService.getNowPlayingText();
 			boolean hasTitle = ((title != null) && (title.length() > 0)) && (!title.equals(getString(R.string.no_track)));
 			if (hasTitle) {
@@ -668,7 +668,7 @@ public class Audio71628 extends SherlockListActivity implements View.OnClickList
 			}
 			
 			AudioItem item = audioService.getCurrentItem();
-			if ((item != null) && (item.isUriShown())) {
+			if ((item != null) && (item.hasLink())) {
 				if (nowPlaying.length() > 0) {
 					nowPlaying += " ";
 				}
@@ -678,7 +678,7 @@ public class Audio71628 extends SherlockListActivity implements View.OnClickList
 			nowPlaying = getNowPlayingText(playlist.getCurrentItem());
 		}
 		if (nowPlaying.length() == 0) {
-			nowPlaying = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeId));
+			nowPlaying = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeId));
 		}
 		
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -719,12 +719,12 @@ public class Audio71628 extends SherlockListActivity implements View.OnClickList
 		if (seekBar != null) {
 			if ((audioService != null) && (isPlayingPlaylist())) {
 				seekBar.setEnabled(true);
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.hasAudioItem()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						String timeText = TimeFormatter.format(position);
@@ -763,7 +763,7 @@ public class Audio71628 extends SherlockListActivity implements View.OnClickList
 	final void savePlaylist() {
 		Intent playlistManagerIntent = new Intent("com.zenbetro.mp3.Audio71628.PlaylistManager.action.SAVE", null, Audio71628.this, Audio71628_PlaylistManager.class);
 		playlistManagerIntent.putExtra("com.zenbetro.mp3.PlaylistManager.extra.FILENAME", "Audio71628_playlist.json");
-		Audio71628_PlaylistManager.setPlaylist(playlist);
+		Audio71628_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(playlistManagerIntent);
 	}
 	
@@ -792,7 +792,7 @@ public class Audio71628 extends SherlockListActivity implements View.OnClickList
             if (id == R.id.play) {
     			if (audioService != null) {
     				audioService.setPlaylist(playlist);
-    				audioService.refresh();
+    				audioService.clearPendingState();
     				Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio71628.this, audioService.getClass());
     				int position = 0;
     				if (playlist != null) {
@@ -821,7 +821,7 @@ public class Audio71628 extends SherlockListActivity implements View.OnClickList
         			startService(playIntent);
                 } else {
                 	if (playlist != null) {
-                		playlist.previous();
+                		playlist.moveToPrevious();
                 		BaseAdapter adapter = (BaseAdapter) getListAdapter();
                 		if (adapter != null) {
                 			adapter.notifyDataSetChanged();
@@ -836,7 +836,7 @@ public class Audio71628 extends SherlockListActivity implements View.OnClickList
         			startService(playIntent);
                 } else {
                 	if (playlist != null) {
-                		playlist.next(AdvanceMode.MANUAL);
+                		playlist.moveToNext(AdvanceMode.MANUAL);
                 		BaseAdapter adapter = (BaseAdapter) getListAdapter();
                 		if (adapter != null) {
                 			adapter.notifyDataSetChanged();
@@ -908,7 +908,7 @@ public class Audio71628 extends SherlockListActivity implements View.OnClickList
 	            			if (audioItem != null) {
 	            				String nowPlaying = getNowPlayingText(audioItem);
 	        					if (nowPlaying.length() == 0) {
-	        						nowPlaying = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeId));
+	        						nowPlaying = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeId));
 	        					}
 			            		
 	            				shareIntent = new Intent(Intent.ACTION_SEND);
@@ -931,7 +931,7 @@ public class Audio71628 extends SherlockListActivity implements View.OnClickList
 	            		if (queueItem != null) {
 		                	// Its return value is discarded. Both live and file tracks go through
 		                	// the same info dialog.
-		                	queueItem.getTrackType().isLiveStream();
+		                	queueItem.getSource().isLiveStream();
 		                	trackInfoItem = queueItem;
 		                	// Dialog 3 is the "getting track info" progress dialog.
 		                	// onPrepareDialog starts the matching info task for trackInfoItem.
@@ -945,7 +945,7 @@ public class Audio71628 extends SherlockListActivity implements View.OnClickList
 	        			// Only cacheable, non-live items are downloaded. When the cache service is
 	        			// not bound, the request goes to it by intent instead. Group 11 asks for
 	        			// autoplay after the download; group 12 does not.
-	        			if ((cacheItem != null) && (cacheItem.isCacheable()) && (!cacheItem.getTrackType().isLiveStream())) {
+	        			if ((cacheItem != null) && (cacheItem.isDownloadable()) && (!cacheItem.getSource().isLiveStream())) {
 	        				if (audioCacheService != null) {
 	        					audioCacheService.download(cacheItem.getUri(), false, true);
 	        				} else {
@@ -962,7 +962,7 @@ public class Audio71628 extends SherlockListActivity implements View.OnClickList
 	            case 12:
 	        		if (playlist != null) {
 	        			AudioItem cacheItem = playlist.getItem(position);
-	        			if ((cacheItem != null) && (cacheItem.isCacheable()) && (!cacheItem.getTrackType().isLiveStream())) {
+	        			if ((cacheItem != null) && (cacheItem.isDownloadable()) && (!cacheItem.getSource().isLiveStream())) {
 	        				if (audioCacheService != null) {
 	        					audioCacheService.download(cacheItem.getUri(), false, false);
 	        				} else {
@@ -995,8 +995,8 @@ public class Audio71628 extends SherlockListActivity implements View.OnClickList
 	            		// Pause applies only when this row is the service's current track in the
 	            		// same playlist.
 	            		if ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position))) {
-	                		audioService.refresh();
-	                		audioService.setAutoPlay(false);
+	                		audioService.clearPendingState();
+	                		audioService.setAutoResume(false);
 	            			Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Audio71628.this, audioService.getClass());
 	            			startService(pauseIntent);
 	            		}
@@ -1005,8 +1005,8 @@ public class Audio71628 extends SherlockListActivity implements View.OnClickList
 	        	case 17:
 	        		if (audioService != null) {
 	            		if ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position))) {
-	                		audioService.refresh();
-	                		audioService.setAutoPlay(false);
+	                		audioService.clearPendingState();
+	                		audioService.setAutoResume(false);
 	            			Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio71628.this, audioService.getClass());
 	            			startService(stopIntent);
 	            		}
@@ -1018,8 +1018,8 @@ public class Audio71628 extends SherlockListActivity implements View.OnClickList
 	        		if ((audioService != null) && (playlist != null)) {
 	            		boolean restart = false;
 	            		if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position))) {
-	                		audioService.refresh();
-	                		audioService.setAutoPlay(false);
+	                		audioService.clearPendingState();
+	                		audioService.setAutoResume(false);
 	                		audioService.seekTo(0);
 	    					if (audioCacheService != null) {
 	    						audioCacheService.savePosition(playlist.getUri(position), 0);
@@ -1045,7 +1045,7 @@ public class Audio71628 extends SherlockListActivity implements View.OnClickList
 	        			AudioItem cacheItem = playlist.getItem(position);
 	        			if (cacheItem != null) {
 	        				if (audioCacheService != null) {
-		        				audioCacheService.delete(cacheItem.getUri());
+		        				audioCacheService.deleteCachedFile(cacheItem.getUri());
 	        				} else {
 		        				Intent deleteIntent = new Intent("com.zenbetro.mp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 		        				deleteIntent.putExtra("com.zenbetro.mp3.extra.FROM_URI", cacheItem.getUri());
@@ -1087,7 +1087,7 @@ public class Audio71628 extends SherlockListActivity implements View.OnClickList
                 TextView trackTitleView = (TextView) musicControlsView.findViewById(R.id.track_title);
                 if (trackTitleView != null) {
                 	try {
-                		trackTitleView.setTextColor(ColorParser.parse("#bebebe"));
+                		trackTitleView.setTextColor(ColorParser.parseColor("#bebebe"));
                 	} catch (IllegalArgumentException e) {}
                 }
             }
@@ -1130,8 +1130,8 @@ public class Audio71628 extends SherlockListActivity implements View.OnClickList
     	ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
         	boolean useLogo = false;
-        	int logoResId = themeHelper.getLogo(this, "classic");
-        	ActionBarHelper.configure(actionBar, useLogo, logoResId);
+        	boolean homeAsUp = themeHelper.shouldUseHomeAsUp(this, "classic");
+        	ActionBarHelper.setDisplayOptions(actionBar, useLogo, homeAsUp);
 	    	ActionBarHelper.applyTheme(this, actionBar, themeId);
         }
         
@@ -1169,7 +1169,7 @@ public class Audio71628 extends SherlockListActivity implements View.OnClickList
         }
         
         resumePending = false;
-        if (!Audio71628_PlaylistManager.isRunning(this)) {
+        if (!Audio71628_PlaylistManager.isLoadingOrExpanding(this)) {
         	playlistExpandable = Playlist.isExpandable(this, R.array.Audio71628_track_types, R.array.Audio71628_track_files);
         	if (playlistExpandable) {
         		needRefresh = true;
@@ -1182,10 +1182,10 @@ public class Audio71628 extends SherlockListActivity implements View.OnClickList
             	loadPlaylist(maxAgeMillisecs);
         	} else {
             	String baseURL = "Audio71628/playlist_488280_503402_71628";
-            	PlaylistExpander expander = new PlaylistExpander(this);
+            	PlaylistBuilder expander = new PlaylistBuilder(this);
             	// A non-expandable playlist is built straight from the bundled arrays on the UI
             	// thread. No manager round trip is needed.
-            	playlist = expander.setBaseUrl(baseURL).setTracks(this, R.array.Audio71628_track_files, R.array.Audio71628_track_titles, R.array.Audio71628_track_descriptions, R.array.Audio71628_track_types).setRefreshMode(PlaylistRefreshMode.AUTOMATIC).setPlaylistMode(getShuffleMode()).setRepeatMode(getRepeatMode()).setActivityClassName(getClass().getName()).build();
+            	playlist = expander.setFolder(baseURL).setTracks(this, R.array.Audio71628_track_files, R.array.Audio71628_track_titles, R.array.Audio71628_track_descriptions, R.array.Audio71628_track_types).setRefreshMode(PlaylistRefreshMode.AUTOMATIC).setPlaylistMode(getShuffleMode()).setRepeatMode(getRepeatMode()).setOwner(getClass().getName()).build();
             	updatePlaylistView(listView);
         	}
         } else {
@@ -1203,8 +1203,8 @@ public class Audio71628 extends SherlockListActivity implements View.OnClickList
         
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        ActivityTracker.onCreate(this);
-        ActivityTracker2.init(this);
+        ActivityTracker.onActivityCreated(this);
+        ActivityTracker2.register(this);
         
         // The rotation is stored once at creation.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1277,7 +1277,7 @@ public class Audio71628 extends SherlockListActivity implements View.OnClickList
 	        		.create();
 	        	break;
 	        case 0:
-	        	dialog = DialogFactory.create(this);
+	        	dialog = DialogFactory.createDialog(this);
 	        	break;
 	        default:
 	        	dialog = super.onCreateDialog(id);
@@ -1304,7 +1304,7 @@ public class Audio71628 extends SherlockListActivity implements View.OnClickList
     		menu.removeItem(R.id.share);
     	}
     	
-		ActionBarHelper.addCommonMenuItems(menuInflater, menu);
+		ActionBarHelper.addMenuItems(menuInflater, menu);
 		
         // The refresh item exists only for expandable playlists. A spinner requested earlier is
         // shown now that the item can be found.
@@ -1327,7 +1327,7 @@ public class Audio71628 extends SherlockListActivity implements View.OnClickList
      */
     @Override
     protected void onDestroy() {
-    	ActivityTracker.onDestroy(this);
+    	ActivityTracker.onActivityDestroyed(this);
     	super.onDestroy();
     	
 		AudioService serviceClosing = audioService;
@@ -1376,7 +1376,7 @@ public class Audio71628 extends SherlockListActivity implements View.OnClickList
     			expandPlaylist();
     			
     			Analytics.trackEvent("Audio", "Refresh", "Audio71628");
-    			Analytics.logEvent("Audio", "Refresh", null);
+    			Analytics.reportEvent("Audio", "Refresh", null);
     			handled = true;
     			break;
     		case R.id.share:
@@ -1436,7 +1436,7 @@ public class Audio71628 extends SherlockListActivity implements View.OnClickList
     
     @Override
     protected void onPause() {
-    	ActivityTracker.onPause(this);
+    	ActivityTracker.onActivityPaused(this);
     	super.onPause();
     	// Called after super.onPause, so the scroll position is saved on every pause.
     	savePlaybackPosition();
@@ -1599,15 +1599,15 @@ public class Audio71628 extends SherlockListActivity implements View.OnClickList
         } else if (id == 3) {
         	AudioItem item = trackInfoItem;
         	if (item != null) {
-            	if (item.getTrackType().isLiveStream()) {
+            	if (item.getSource().isLiveStream()) {
         			trackInfoItem = item;
-        			LiveStreamInfoCallback streamCallback = new LiveStreamInfoCallback(Audio71628.this, item);
-        			LiveStreamInfoTask streamTask = new LiveStreamInfoTask(streamCallback);
+        			TrackInfoCallback4 streamCallback = new TrackInfoCallback4(Audio71628.this, item);
+        			InfoFetchTask streamTask = new InfoFetchTask(streamCallback);
         			trackInfoLoaderTask = streamTask;
         			streamTask.execute(new String[]{item.getUri()});
             	} else {
         			trackInfoItem = item;
-        			TrackInfoCallback4 callback = new TrackInfoCallback4(Audio71628.this, item);
+        			TrackInfoMetadataCallback3 callback = new TrackInfoMetadataCallback3(Audio71628.this, item);
         			if (item.isAsset()) {
         				AssetInfoTask assetTask = new AssetInfoTask(callback);
         				trackInfoLoaderTask = assetTask;
@@ -1623,11 +1623,11 @@ public class Audio71628 extends SherlockListActivity implements View.OnClickList
         					trackInfoLoaderTask = null;
         					trackInfoItem = null;
         					if (uiHandler != null) {
-        						uiHandler.post(new AssetInfoErrorRunnable(Audio71628.this, item));
+        						uiHandler.post(new TrackInfoErrorRunnable6(Audio71628.this, item));
         					}
         				}
         			} else {
-        				InfoFetchTask fetchTask = new InfoFetchTask(callback);
+        				RemoteInfoTask fetchTask = new RemoteInfoTask(callback);
         				trackInfoLoaderTask = fetchTask;
         				fetchTask.execute(new String[]{item.getUri()});
         			}
@@ -1636,10 +1636,10 @@ public class Audio71628 extends SherlockListActivity implements View.OnClickList
 	        	if (uiHandler != null) {
 		        	uiHandler.post(new UnableToGetInfoRunnable2(Audio71628.this));
 	        	}
-    			Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+    			Analytics.reportEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         	}
         } else if (id == 0) {
-        	DialogFactory.prepare(dialog);
+        	DialogFactory.prepareDialog(dialog);
         }
     }
     
@@ -1705,7 +1705,7 @@ public class Audio71628 extends SherlockListActivity implements View.OnClickList
     	if (playlistExpandable) {
     		ActivityTracker.onRestart();
     		
-			PlaylistStatus playlistStatus = Audio71628_PlaylistManager.getStatus(this);
+			PlaylistStatus playlistStatus = Audio71628_PlaylistManager.readStoredStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -1730,7 +1730,7 @@ public class Audio71628 extends SherlockListActivity implements View.OnClickList
         	listState = null;
         }
         
-    	ActivityTracker.onResume(this);
+    	ActivityTracker.onActivityResumed(this);
     }
     
   @Override
@@ -1784,9 +1784,9 @@ public class Audio71628 extends SherlockListActivity implements View.OnClickList
     protected void onStart() {
     	super.onStart();
     	
-    	ActivityTracker.onStart(this);
+    	ActivityTracker.onActivityStarted(this);
     	
-    	ActionBarHelper.updateActionBar(getSupportActionBar(), themeId);
+    	ActionBarHelper.updateTheme(getSupportActionBar(), themeId);
     	
 		playerType = PodcastPreferences.getStreamType(this);
     	
@@ -1835,7 +1835,7 @@ public class Audio71628 extends SherlockListActivity implements View.OnClickList
     	
     	updateSeekBar();
 		
-        Analytics.activityStart(this, "Audio");
+        Analytics.startSession(this, "Audio");
     }
     
     /**
@@ -1848,7 +1848,7 @@ public class Audio71628 extends SherlockListActivity implements View.OnClickList
     	super.onStop();
     	
     	if (playlistExpandable) {
-	    	if (!Audio71628_PlaylistManager.isBusy(this)) {
+	    	if (!Audio71628_PlaylistManager.isSavingOrExpanding(this)) {
 		    	savePlaylist();
 	    	}
     	}
@@ -1883,9 +1883,9 @@ public class Audio71628 extends SherlockListActivity implements View.OnClickList
     	
     	hideRefreshProgress();
     	
-    	ActivityTracker.onStop(this);
+    	ActivityTracker.onActivityStopped(this);
     	
-        Analytics.activityStop(this);
+        Analytics.endSession(this);
     }
     
     @Override
@@ -2042,7 +2042,7 @@ public class Audio71628 extends SherlockListActivity implements View.OnClickList
             	RepeatMode repeatMode = activity.getRepeatMode();
             	PlaylistMode playlistMode = activity.getShuffleMode();
             	
-            	Playlist newPlaylist = Audio71628_PlaylistManager.getPlaylist();
+            	Playlist newPlaylist = Audio71628_PlaylistManager.getCurrentPlaylist();
             	if (newPlaylist != null) {
             		activity.playlist = newPlaylist;
                 	activity.playlist.setRepeatMode(repeatMode);
@@ -2052,8 +2052,8 @@ public class Audio71628 extends SherlockListActivity implements View.OnClickList
                 		Playlist servicePlaylist = activity.audioService.getPlaylist();
                 		boolean syncService = true;
                 		if (servicePlaylist != null) {
-                			Playlist.logState();
-                			if (!servicePlaylist.matches(activity.playlist)) {
+                			Playlist.initialize();
+                			if (!servicePlaylist.isEqualTo(activity.playlist)) {
                 				if (servicePlaylist.isSamePlaylist(newPlaylist)) {
     		                		int currentTrack = servicePlaylist.getCurrentIndex();
     		                		if ((currentTrack == -1) || (!AudioItem.isSame(servicePlaylist.getItem(currentTrack), activity.audioService.getCurrentItem()))) {
@@ -2081,7 +2081,7 @@ public class Audio71628 extends SherlockListActivity implements View.OnClickList
                 		}
                 		if (syncService) {
                 			activity.audioService.setPlaylist(newPlaylist);
-                			activity.audioService.refresh();
+                			activity.audioService.clearPendingState();
                 		}
                 	}
                 	
@@ -2095,7 +2095,7 @@ public class Audio71628 extends SherlockListActivity implements View.OnClickList
                 	if (playlistIsPlaying) {
                 		// Reached only when audioService was non-null at the check above.
                 		activity.audioService.setPlaylist(activity.playlist);
-                		activity.audioService.refresh();
+                		activity.audioService.clearPendingState();
                 	}
                 	
                 	activity.updateSeekBar();
@@ -2119,7 +2119,7 @@ public class Audio71628 extends SherlockListActivity implements View.OnClickList
             	RepeatMode repeatMode = activity.getRepeatMode();
             	PlaylistMode playlistMode = activity.getShuffleMode();
             	
-            	Playlist newPlaylist = Audio71628_PlaylistManager.getPlaylist();
+            	Playlist newPlaylist = Audio71628_PlaylistManager.getCurrentPlaylist();
             	if (newPlaylist != null) {
             		activity.playlist = newPlaylist;
                 	activity.playlist.setRepeatMode(repeatMode);
@@ -2129,8 +2129,8 @@ public class Audio71628 extends SherlockListActivity implements View.OnClickList
                 		Playlist servicePlaylist = activity.audioService.getPlaylist();
                 		boolean syncService = true;
                 		if (servicePlaylist != null) {
-                			Playlist.logState();
-                			if (!servicePlaylist.matches(activity.playlist)) {
+                			Playlist.initialize();
+                			if (!servicePlaylist.isEqualTo(activity.playlist)) {
                 				if (servicePlaylist.isSamePlaylist(newPlaylist)) {
     		                		int currentTrack = servicePlaylist.getCurrentIndex();
     		                		if ((currentTrack == -1) || (!AudioItem.isSame(servicePlaylist.getItem(currentTrack), activity.audioService.getCurrentItem()))) {
@@ -2158,7 +2158,7 @@ public class Audio71628 extends SherlockListActivity implements View.OnClickList
                 		}
                 		if (syncService) {
                 			activity.audioService.setPlaylist(newPlaylist);
-                			activity.audioService.refresh();
+                			activity.audioService.clearPendingState();
                 		}
                 	}
                 	
@@ -2169,7 +2169,7 @@ public class Audio71628 extends SherlockListActivity implements View.OnClickList
                 	
                 	if (playlistIsPlaying) {
                 		activity.audioService.setPlaylist(activity.playlist);
-                		activity.audioService.refresh();
+                		activity.audioService.clearPendingState();
                 	}
             	}
             	

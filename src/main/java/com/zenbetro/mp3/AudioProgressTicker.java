@@ -5,10 +5,10 @@ package com.zenbetro.mp3;
  * while the service reports it is playing.
  */
 final class AudioProgressTicker implements Runnable {
-    final Audio70958 activity;
+    final Audio68894 activity;
 
-    AudioProgressTicker(Audio70958 audio70958) {
-        this.activity = audio70958;
+    AudioProgressTicker(Audio68894 audio68894) {
+        this.activity = audio68894;
     }
 
     public final void run() {
@@ -20,20 +20,19 @@ final class AudioProgressTicker implements Runnable {
                 // negative time.
                 if (position != -1) {
                     this.activity.seekBar.setProgress(position);
-                    this.activity.setCurrentTime(Audio70958.formatTime(position));
+                    this.activity.setCurrentTime(TimeFormatter.format(position));
                 } else {
                     this.activity.seekBar.setProgress(position);
                     this.activity.setCurrentTime("0:00");
                 }
                 if (this.activity.audioService.isPlaying()) {
-                    this.activity.seekBar.postDelayed(this.activity.seekUpdater, 1000);
+                    this.activity.seekBar.postDelayed(this.activity.progressUpdater, 1000);
                     return;
                 }
                 return;
             }
             // With a service but no seek bar there is nothing to refresh, so periodic updates are
             // stopped.
-            Audio70958.stopSeekUpdates();
         }
     }
 }

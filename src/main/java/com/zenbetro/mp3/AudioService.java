@@ -105,6 +105,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		this.autoResume = autoResume;
 	}
 
+	/** Whether playback waits to resume by itself (see setAutoResume). */
+	boolean isAutoResume() {
+		return autoResume;
+	}
+
 	PlaylistMode getPlaylistMode() {
 		return playlist != null ? playlist.getPlaylistMode() : PlaylistMode.SEQUENTIAL;
 	}
@@ -141,7 +146,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return title != null && title.length() > 0 ? title : currentItem.getUri();
 	}
 
-	private boolean isPrepared() {
+	boolean isPrepared() {
 		return state == PlayerState.Playing || state == PlayerState.Paused;
 	}
 

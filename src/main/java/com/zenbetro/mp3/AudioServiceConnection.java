@@ -24,10 +24,8 @@ final class AudioServiceConnection implements ServiceConnection {
         // whatever the service is already playing.
         audio.refreshPlaybackUi();
 
-        audio.scheduleProgressUpdater();
-
         if (audio.audioService.getState() == PlayerState.Paused) {
-            audio.showPausedState();
+            audio.progressSpinner.start();
         }
 
         if (audio.playlist != null && audio.audioService != null) {
@@ -36,33 +34,32 @@ final class AudioServiceConnection implements ServiceConnection {
             // A service with no playlist or an empty one takes the activity's playlist.
             if (playlist == null || playlist.size() == 0) {
                 audio.audioService.setPlaylist(audio.playlist);
-                audio.audioService.refreshPlaylist();
+                audio.audioService.reloadPlaylist();
 
-                audio.audioService.setPlaylistTitle(audio.getDefaultPlaylistTitle());
+                audio.audioService.setCurrentTrack(audio.playlist.getCurrentIndex());
             }
-            else if (audio.playlist.matches(playlist)) {
+            else if (audio.playlist.isSamePlaylist(playlist)) {
                 audio.playlist = playlist;
 
-                audio.audioService.refreshPlaylist();
+                audio.audioService.reloadPlaylist();
 
-                audio.audioService.setPlaylistTitle(audio.getDefaultPlaylistTitle());
-                audio.getDefaultPlaylistTitle();
+                audio.audioService.setCurrentTrack(audio.playlist.getCurrentIndex());
 
                 PlaylistAdapter adapter = (PlaylistAdapter)audio.getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
             }
-            audio.getDefaultPlaylistTitle();
             // A sync also schedules a cache refresh, so the list's cache states follow the new
             // playlist.
             if (audio.playlistNeedsSync) {
-                audio.syncPlaylist();
+                audio.updateListView(audio.getListView());
                 audio.scheduleCacheRefresh();
             }
         }
 
-        audio.resolveAndSetCropValues();
+        audio.updateShuffleIndicator(audio.getShuffleMode());
+        audio.updateRepeatIndicator(audio.getRepeatMode());
     }
 
     @Override

@@ -23,12 +23,11 @@ final class AudioServiceConnection2 implements ServiceConnection
 		activity.audioService = (AudioService) ((ServiceBinder) iBinder).getService();
 		activity.serviceBound = true;
 		activity.refreshPlaybackUi();
-		Audio68873.refreshStatusText();
 		
 		// Checked before any playlist sync so a paused player's UI is restored first.
-		if (activity.audioService.getPlayerState() == PlayerState.Paused)
+		if (activity.audioService.getState() == PlayerState.Paused)
 		{
-			Audio68873.restorePausedState(activity);
+			activity.progressUpdater.start();
 		}
 		
 		if (activity.playlist != null && activity.audioService != null)
@@ -40,18 +39,17 @@ final class AudioServiceConnection2 implements ServiceConnection
 			if (p == null || p.size() == 0)
 			{
 				activity.audioService.setPlaylist(activity.playlist);
-				activity.audioService.refresh();
-				activity.audioService.setCurrentIndex(Audio68873.getPlaybackIndex());
+				activity.audioService.reloadPlaylist();
+				activity.audioService.setCurrentTrack(activity.playlist.getCurrentIndex());
 			}
-			else if (activity.playlist.isDifferentFrom(p))
+			else if (activity.playlist.canBeReplacedBy(p))
 			{
 				// A differing service playlist wins and the adapter is pointed at it so the rows
 				// match what plays.
 				activity.playlist = p;
-				activity.audioService.refresh();
+				activity.audioService.reloadPlaylist();
 				
-				activity.audioService.setCurrentIndex(Audio68873.getPlaybackIndex());
-				Audio68873.getPlaybackIndex();
+				activity.audioService.setCurrentTrack(activity.playlist.getCurrentIndex());
 				
 				final PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
 				
@@ -61,17 +59,16 @@ final class AudioServiceConnection2 implements ServiceConnection
 				}
 			}
 			
-			Audio68873.getPlaybackIndex();
 			
 			// Expands and scrolls only when a selection was requested earlier.
-			if (activity.listNeedsSelection)
+			if (activity.scrollToCurrentPending)
 			{
-				Audio68873.expandPlaylistView(activity);
-				Audio68873.scrollToCurrentTrack(activity);
+				activity.updateListAdapter(activity.getListView());
 			}
 		}
 		
-		Audio68873.onServiceReady(activity);
+		activity.updateShuffleIndicator(activity.getShuffleMode());
+		activity.updateRepeatIndicator(activity.getRepeatMode());
 	}
 	
 	@Override

@@ -6,9 +6,9 @@ import android.os.IBinder;
 
 /** ServiceConnection implementation. */
 final class AudioServiceConnection4 implements ServiceConnection {
-  final PlaylistActivity owner;
+  final Audio71350 owner;
 
-  AudioServiceConnection4(PlaylistActivity owner) {
+  AudioServiceConnection4(Audio71350 owner) {
     this.owner = owner;
   }
 
@@ -19,10 +19,9 @@ final class AudioServiceConnection4 implements ServiceConnection {
     owner.audioService = (AudioService)((ServiceBinder)service).getService();
     owner.serviceConnected = true;
     owner.updateSeekBar();
-    owner.refreshServiceState();
     // A paused player is shown as paused right away, before the playlist is synced.
-    if (owner.audioService.getPlayerState() == PlayerState.Paused) {
-      owner.showPausedState();
+    if (owner.audioService.getState() == PlayerState.Paused) {
+      owner.progressTicker.start();
     }
 
     if (owner.playlist != null && owner.audioService != null) {
@@ -32,32 +31,29 @@ final class AudioServiceConnection4 implements ServiceConnection {
       if (servicePlaylist == null || servicePlaylist.size() == 0) {
         // The service has no playlist. Give it ours.
         owner.audioService.setPlaylist(owner.playlist);
-        owner.audioService.commitPlaylist();
-        owner.audioService.setStartPosition(owner.getStartPosition());
+        owner.audioService.clearPendingState();
+        owner.audioService.setCurrentTrack(owner.playlist.getCurrentIndex());
       } else {
         // The service has its own playlist; adopt it if it should replace ours.
-        if (owner.playlist.shouldReplace(servicePlaylist)) {
+        if (owner.playlist.isSamePlaylist(servicePlaylist)) {
           owner.playlist = servicePlaylist;
-          owner.audioService.commitPlaylist();
-          owner.audioService.setStartPosition(owner.getStartPosition());
-
-          int mediaPosition = owner.getStartPosition();
+          owner.audioService.clearPendingState();
+          owner.audioService.setCurrentTrack(owner.playlist.getCurrentIndex());
           PlaylistAdapter listAdapter = (PlaylistAdapter)owner.getListAdapter();
           if (listAdapter != null) {
             listAdapter.setPlaylist(servicePlaylist);
           }
         }
       }
-
-      int mediaPosition = owner.getStartPosition();
       // Shuffle and repeat modes are restored only when a rebind was requested.
       if (owner.needsRebind) {
-        owner.restoreShuffleMode();
-        owner.restoreRepeatMode();
+        owner.playlist.setPlaylistMode(owner.getPlaylistMode());
+        owner.playlist.setRepeatMode(owner.getRepeatMode());
       }
     }
 
-    owner.refreshPlaybackUi();
+    owner.updateShuffleIndicator(owner.getPlaylistMode());
+    owner.updateRepeatIndicator(owner.getRepeatMode());
   }
 
   @Override

@@ -25,12 +25,11 @@ final class AudioServiceConnection5 implements ServiceConnection {
             activity.serviceBound = true;
             
             activity.refreshSeekBar();
-            Audio71481.getLogTag();
             
             // A paused service keeps its state, so the album is reloaded so the UI matches it.
             if (activity.audioService.getState() == PlayerState.Paused) {
 
-                activity.loadNetworkAlbum();
+                Audio71481.startBlinking(activity);
             }
             
             if (activity.playlist != null && activity.audioService != null) {
@@ -41,14 +40,13 @@ final class AudioServiceConnection5 implements ServiceConnection {
                 // is replaced by the activity's playlist in the else branch.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     
-                    if (activity.playlist.hasChangedFrom(servicePlaylist)) {
+                    if (activity.playlist.isSamePlaylist(servicePlaylist)) {
                                 
                         // The adapter must receive the same instance, or the list shows stale
                         // rows.
                         activity.playlist = servicePlaylist;
-                        activity.audioService.refreshPlaylist();
-                        activity.audioService.restorePosition(Audio71481.getAlbumName());
-                        Audio71481.getAlbumName();
+                        activity.audioService.reloadPlaylist();
+                        activity.audioService.setCurrentTrack(activity.playlist.getCurrentIndex());
                                 
                         PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
                         if (adapter != null) {
@@ -60,23 +58,21 @@ final class AudioServiceConnection5 implements ServiceConnection {
                 } else {
 
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.refreshPlaylist();
-                    activity.audioService.restorePosition(Audio71481.getAlbumName());
+                    activity.audioService.reloadPlaylist();
+                    activity.audioService.setCurrentTrack(activity.playlist.getCurrentIndex());
                 }
                 
-                Audio71481.getAlbumName();
                 
                 // Scrolling waits until the playlist is settled, so the current row index is
                 // valid.
                 if (activity.pendingScrollToCurrent) {
                     
-                    activity.notifyListChanged();
-                    activity.scrollToCurrent();
+                    Audio71481.updateListAdapter(activity, activity.getListView());
                 }
             }
             
             // Runs even when the activity has no playlist.
-            activity.playMedia();
+            Audio71481.updateModeIndicators(activity);
         }
 
         @Override

@@ -27,12 +27,11 @@ final class AudioServiceConnection6 implements ServiceConnection
         
         audio.updateSeekBar();
         
-        audio.logPlayerState();
         
         // A service that is already paused gets its paused UI restored right after binding.
         if (audio.audioService.getState() == PlayerState.Paused) 
         {
-        	audio.handlePausedState();
+        	audio.loadingIndicator.start();
         }
         
         if (audio.playlist != null && audio.audioService != null) 
@@ -45,16 +44,15 @@ final class AudioServiceConnection6 implements ServiceConnection
         	if (playlist == null || playlist.size() == 0) 
         	{
         		audio.audioService.setPlaylist(audio.playlist);
-        		audio.audioService.refreshPlaylist();
-        		audio.audioService.updateCacheListState(audio.refreshCacheListState());
+        		audio.audioService.clearPendingState();
+        		audio.audioService.setCurrentTrack(audio.playlist.getCurrentIndex());
         	}
-        	else if (audio.playlist.isSameAs(playlist)) 
+        	else if (audio.playlist.isSamePlaylist(playlist)) 
         	{
         		audio.playlist = playlist;
         		
-        		audio.audioService.refreshPlaylist();
-                audio.audioService.updateCacheListState(audio.refreshCacheListState());
-                audio.refreshCacheListState();
+        		audio.audioService.clearPendingState();
+                audio.audioService.setCurrentTrack(audio.playlist.getCurrentIndex());
             	
             	// The adapter is pointed at the shared instance so the rows show the service's
             	// live items.
@@ -66,18 +64,18 @@ final class AudioServiceConnection6 implements ServiceConnection
 		            }                		
         	}
         	
-        	audio.refreshCacheListState();
         	
         	// The resume runs only after the playlist sync, so it acts on the adopted playlist.
         	if (audio.resumePending) 
         	{
-        		audio.resumeAfterServiceReconnect();
-        		audio.clearResumePending();
+        		audio.updatePlaylistView(audio.getListView());
+        		audio.resumePending = false;
         	}
         }
 
         // Runs on every connect, even when the activity has no playlist.
-        audio.downloadAndSyncTrackInfoForServiceReconnect();
+        audio.updateShuffleIcon(audio.getShuffleMode());
+        audio.updateRepeatIcon(audio.getRepeatMode());
     }
 
     @Override

@@ -23,12 +23,11 @@ final class AudioServiceConnectionAlt implements ServiceConnection
 		activity.audioService = (AudioService) ((ServiceBinder) iBinder).getService();
 		activity.serviceBound = true;
 		activity.updateSeekBar();
-		Audio68894.refreshStatusText();
 		
 		// Paused UI is restored before the playlist sync.
-		if (activity.audioService.getPlayerState() == PlayerState.Paused)
+		if (activity.audioService.getState() == PlayerState.Paused)
 		{
-			Audio68894.restorePausedState(activity);
+			activity.blinkCurrentTime();
 		}
 		
 		if (activity.playlist != null && activity.audioService != null)
@@ -40,18 +39,17 @@ final class AudioServiceConnectionAlt implements ServiceConnection
 			if (p == null || p.size() == 0)
 			{
 				activity.audioService.setPlaylist(activity.playlist);
-				activity.audioService.refresh();
-				activity.audioService.setCurrentIndex(Audio68894.getPlaybackIndex());
+				activity.audioService.clearPendingState();
+				activity.audioService.setCurrentTrack(activity.playlist.getCurrentIndex());
 			}
-			else if (activity.playlist.isDifferentFrom(p))
+			else if (activity.playlist.isSamePlaylist(p))
 			{
-				// A differing service playlist wins and the adapter shows it so the rows match
+				// The service's copy of this playlist wins and the adapter shows it so the rows match
 				// playback.
 				activity.playlist = p;
-				activity.audioService.refresh();
+				activity.audioService.clearPendingState();
 				
-				activity.audioService.setCurrentIndex(Audio68894.getPlaybackIndex());
-				Audio68894.getPlaybackIndex();
+				activity.audioService.setCurrentTrack(activity.playlist.getCurrentIndex());
 				
 				final PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
 				
@@ -61,17 +59,14 @@ final class AudioServiceConnectionAlt implements ServiceConnection
 				}
 			}
 			
-			Audio68894.getPlaybackIndex();
-			
-			// Expands and scrolls only if a selection was requested.
+			// The list is redrawn and its selection made only if a selection was requested.
 			if (activity.listNeedsSelection)
 			{
-				Audio68894.expandPlaylistView(activity);
-				Audio68894.scrollToCurrentTrack(activity);
+				activity.refreshListView(activity.getListView());
 			}
 		}
 		
-		Audio68894.onServiceReady(activity);
+		activity.updateModeIndicators();
 	}
 	
 	@Override

@@ -4,9 +4,9 @@ import android.view.View;
 
 /** Blinks the current time view by toggling its visibility. */
 final class BlinkRunnable3 implements Runnable {
-  final PlaylistActivity owner;
+  final Audio71350 owner;
 
-  BlinkRunnable3(PlaylistActivity owner) {
+  BlinkRunnable3(Audio71350 owner) {
     this.owner = owner;
   }
 

@@ -17,15 +17,15 @@ final class BlinkRunnable5 implements Runnable
 	@Override
     public final void run()
     {
-    	if (audio.blinkView != null) 
+    	if (audio.currentTimeView != null) 
     	{	    		
 	    	if (audio.dialogPending) 
 	    	{
-	   	    	audio.blinkView.setVisibility(View.VISIBLE);
+	   	    	audio.currentTimeView.setVisibility(View.VISIBLE);
 	   	    }
 	   	    else 
 	   	    {
-	   	    	audio.blinkView.setVisibility(View.INVISIBLE);
+	   	    	audio.currentTimeView.setVisibility(View.INVISIBLE);
 	   	    }
 	    	
 	    	// dialogPending is used here as the blink phase, so anything else that writes it

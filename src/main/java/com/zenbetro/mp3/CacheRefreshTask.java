@@ -19,15 +19,15 @@ final class CacheRefreshTask extends AsyncTask {
             return new Boolean(changed);
         }
 
-        boolean allowCached = AppSettings.isCacheEnabled();
-        boolean cacheAhead = AppSettings.isCacheAheadEnabled();
+        boolean allowCached = AppSettings.isKeepCached();
+        boolean cacheAhead = AppSettings.isAutoDownload();
         // Without the player service, only the cached flags are checked, in the else branch.
         boolean servicePresent = audio.audioService != null;
 
         if (servicePresent) {
             // When this playlist is not the one playing, the empty item stands in, so no row
             // counts as the current track.
-            boolean playingPlaylist = audio.playlist.isSameAs(audio.audioService.getPlaylist());
+            boolean playingPlaylist = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
 
             AudioItem currentItem = playingPlaylist
                 ? audio.audioService.getCurrentItem()
@@ -37,23 +37,23 @@ final class CacheRefreshTask extends AsyncTask {
 
             // The loop checks for cancel before each item, so a cancel stops it between items.
             for (int i = 0; i < count && !isCancelled(); i++) {
-                AudioItem item = audio.playlist.get(i);
+                AudioItem item = audio.playlist.getItem(i);
 
                 if (item != null) {
-                    String id = item.getId();
+                    String id = item.getKey();
                     boolean isCurrentTrack = item.isSameAs(currentItem);
 
-                    if (audio.cacheService.contains(id)) {
+                    if (audio.cacheService.isKnown(id)) {
                         CacheItem cacheItem = audio.cacheService.getItem(id);
 
-                        if (cacheItem.isCached()) {
+                        if (cacheItem.isPersistent()) {
                             // A cached copy stays only when caching is on and
                             // isCachedPathMarkedForWifiOnly holds for it; otherwise its cached
                             // flag is cleared.
-                            boolean allowed = allowCached && audio.isCachedPathMarkedForWifiOnly(id);
+                            boolean allowed = allowCached && audio.isCached(id);
 
                             if (!allowed) {
-                                audio.cacheService.setCached(id, false);
+                                audio.cacheService.setComplete(id, false);
                                 changed = true;
                             }
                         }
@@ -65,9 +65,9 @@ final class CacheRefreshTask extends AsyncTask {
                         // With cache ahead on, a queued item that can be cached and is not yet
                         // downloaded starts caching.
                         if (cacheAhead && cacheState == CacheState.QUEUED) {
-                            if (item.isCacheable()) {
-                                if (!item.getCacheInfo().isDownloaded()) {
-                                    audio.cacheService.startCaching(item.getId(), false, false);
+                            if (item.isRemote()) {
+                                if (!item.getSource().isLocal()) {
+                                    audio.cacheService.download(item.getKey(), false, false);
                                 }
                             }
                         }
@@ -75,7 +75,7 @@ final class CacheRefreshTask extends AsyncTask {
                             // A playing or streaming mark left on any row but the current track is
                             // reset to stopped.
                             if (!playingPlaylist || !isCurrentTrack) {
-                                audio.cacheService.setState(id, CacheState.STOPPED);
+                                audio.cacheService.setStatus(id, CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -87,16 +87,16 @@ final class CacheRefreshTask extends AsyncTask {
                         if (audio.audioService.isPlaying()) {
                             // This row is written even when the cache service had no entry for it.
                             if (audio.audioService.isStreaming()) {
-                                audio.cacheService.setState(id, CacheState.STREAMING);
+                                audio.cacheService.setStatus(id, CacheState.STREAMING);
                                 changed = true;
                             }
                             else {
-                                audio.cacheService.setState(id, CacheState.PLAYING);
+                                audio.cacheService.setStatus(id, CacheState.PLAYING);
                                 changed = true;
                             }
                         }
                         else if (audio.audioService.isPaused()) {
-                            audio.cacheService.setState(id, CacheState.PAUSED);
+                            audio.cacheService.setStatus(id, CacheState.PAUSED);
                             changed = true;
                         }
                     }
@@ -107,17 +107,17 @@ final class CacheRefreshTask extends AsyncTask {
             int count = audio.playlist.size();
 
             for (int i = 0; i < count && !isCancelled(); i++) {
-                AudioItem item = audio.playlist.get(i);
+                AudioItem item = audio.playlist.getItem(i);
 
                 if (item != null) {
-                    String id = item.getId();
+                    String id = item.getKey();
 
-                    if (audio.cacheService.contains(id) &&
-                        audio.cacheService.getItem(id).isCached()) {
-                        boolean allowed = allowCached && audio.isCachedPathMarkedForWifiOnly(id);
+                    if (audio.cacheService.isKnown(id) &&
+                        audio.cacheService.getItem(id).isPersistent()) {
+                        boolean allowed = allowCached && audio.isCached(id);
 
                         if (!allowed) {
-                            audio.cacheService.setCached(id, false);
+                            audio.cacheService.setComplete(id, false);
                             changed = true;
                         }
                     }

@@ -5,7 +5,7 @@ import android.widget.BaseAdapter;
 
 /** Cache refresh task. */
 final class CacheRefreshTaskAlt extends AsyncTask {
-  PlaylistActivity owner;
+  Audio71350 owner;
 
   @Override
   protected final Object doInBackground(Object[] params) {
@@ -18,8 +18,8 @@ final class CacheRefreshTaskAlt extends AsyncTask {
     boolean shouldRefreshList = false;
 
     // Settings are read once per run, so every item in this pass sees the same values.
-    boolean keepFiles = AppSettings.keepCachedFiles();
-    boolean downloads = AppSettings.downloadsEnabled();
+    boolean keepFiles = AppSettings.isKeepCached();
+    boolean downloads = AppSettings.isAutoDownload();
       if (owner.audioService != null) {
         // When the service plays another playlist, nowPlaying is the empty item, so no item here
         // counts as current.
@@ -36,14 +36,14 @@ final class CacheRefreshTaskAlt extends AsyncTask {
           if (item == null) { continue; }
 
           String itemKey = item.getKey();
-          boolean isCurrent = item.matches(nowPlaying);
+          boolean isCurrent = item.isSameAs(nowPlaying);
 
           if (owner.cacheService.isKnown(itemKey)) {
             CacheItem cacheItem = owner.cacheService.getItem(itemKey);
 
-            if (cacheItem.isComplete()) {
+            if (cacheItem.isPersistent()) {
               // A complete entry is reset unless files are kept and the item is still in use.
-              if (!(keepFiles && owner.isItemInUse(itemKey))) {
+              if (!(keepFiles && owner.isFileCached(itemKey))) {
                 owner.cacheService.setComplete(itemKey, false);
                 shouldRefreshList = true;
               }
@@ -52,7 +52,7 @@ final class CacheRefreshTaskAlt extends AsyncTask {
             CacheState state = cacheItem.getState();
             if (downloads && state == CacheState.QUEUED) {
               // Still queued: restart the download if the item can be cached.
-              if (item.isCacheable() && !item.getDownloadInfo().isEmpty()) {
+              if (item.isRemote() && !item.getSource().isLocal()) {
                 // Starts the download process.
                 owner.cacheService.download(item.getKey(), false, false);
               }
@@ -96,8 +96,8 @@ final class CacheRefreshTaskAlt extends AsyncTask {
           if (owner.cacheService.isKnown(itemKey)) {
             CacheItem cacheItem = owner.cacheService.getItem(itemKey);
 
-            if (cacheItem.isComplete()) {
-              if (!(keepFiles && owner.isItemInUse(itemKey))) {
+            if (cacheItem.isPersistent()) {
+              if (!(keepFiles && owner.isFileCached(itemKey))) {
                 owner.cacheService.setComplete(itemKey, false);
                 shouldRefreshList = true;
               }

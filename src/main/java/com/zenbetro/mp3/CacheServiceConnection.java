@@ -17,23 +17,19 @@ final class CacheServiceConnection implements ServiceConnection {
     @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
         audio.cacheService = (AudioCacheService)((ServiceBinder)service).getService();
-        audio.pendingStart = true;
+        audio.cacheServiceBound = true;
 
         // Each activity uses its own file name, so their caches stay apart.
         String cacheName = "Audio68415_cache.dat";
 
         audio.cacheService.switchCache(cacheName);
-
-        audio.getDefaultPlaylistTitle();
     }
 
     @Override
     public void onServiceDisconnected(ComponentName className) {
-        // On disconnect the flag is cleared and the cache service playlist is reset.
-        audio.pendingStart = false;
+        // On disconnect the flag is cleared and the cache service is let go.
+        audio.cacheServiceBound = false;
 
-        audio.setAudioCacheServicePlaylist();
-
-        audio.getDefaultPlaylistTitle();
+        audio.cacheService = null;
     }
 }

@@ -23,7 +23,6 @@ final class CacheServiceConnection2 implements ServiceConnection
 		activity.ready = true;
 		// The file name is per screen, so each screen keeps a separate cache.
 		activity.audioCacheService.switchCache("Audio68873_cache.dat");
-		Audio68873.getPlaybackIndex();
 	}
 	
 	@Override
@@ -31,7 +30,6 @@ final class CacheServiceConnection2 implements ServiceConnection
 	{
 		// Cleared first so code run during the loss handling sees the cache as unavailable.
 		activity.ready = false;
-		Audio68873.onCacheServiceLost(activity);
-		Audio68873.getPlaybackIndex();
+		activity.audioCacheService = null;
 	}
 }

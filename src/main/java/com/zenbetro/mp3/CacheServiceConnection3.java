@@ -20,14 +20,12 @@ final class CacheServiceConnection3 implements ServiceConnection {
         // Set before switchCache so the flag is true once the service is usable.
         activity.playbackRequested = true;
         activity.audioCacheService.switchCache("Audio69262_cache.dat");
-        Audio69262.currentTrackIndex();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
         // The flag drops before the service is released on disconnect.
         activity.playbackRequested = false;
-        Audio69262.releaseCacheService(activity);
-        Audio69262.currentTrackIndex();
+        activity.audioCacheService = null;
     }
 }

@@ -6,9 +6,9 @@ import android.os.IBinder;
 
 /* Cache service connection. */
 final class CacheServiceConnection6 implements ServiceConnection {
-  final PlaylistActivity owner;
+  final Audio71350 owner;
 
-  CacheServiceConnection6(PlaylistActivity owner) {
+  CacheServiceConnection6(Audio71350 owner) {
     this.owner = owner;
   }
 
@@ -18,8 +18,6 @@ final class CacheServiceConnection6 implements ServiceConnection {
     owner.serviceBound = true;
     // The cache file name is fixed, so each connection switches to the same store.
     owner.cacheService.switchCache("Audio71350_cache.dat");
-
-    int mediaPosition = owner.getStartPosition();
   }
 
   @Override
@@ -27,7 +25,6 @@ final class CacheServiceConnection6 implements ServiceConnection {
     owner.serviceBound = false;
 
     // Cached state is cleared on disconnect so no stale cache entries are used later.
-    owner.clearCacheState();
-    int mediaPosition = owner.getStartPosition();
+    owner.cacheService = null;
   }
 }

@@ -23,7 +23,6 @@ final class CacheServiceConnection7 implements ServiceConnection {
             activity.pendingAutoplay = true;
             
             activity.audioCacheService.switchCache("Audio71481_cache.dat");
-            Audio71481.getAlbumName();
         }
 
         @Override
@@ -32,7 +31,6 @@ final class CacheServiceConnection7 implements ServiceConnection {
             // On disconnect autoplay is disarmed and cache controls disabled, since
             // audioCacheService is no longer usable.
             activity.pendingAutoplay = false;
-            activity.disableCacheUi();
-            Audio71481.getAlbumName();
+            activity.audioCacheService = null;
         }
     }

@@ -24,11 +24,9 @@ final class CacheServiceConnection8 implements ServiceConnection
         audio.audioCacheService = (AudioCacheService)serviceBinder.getService();
         audio.cacheBound = true;
 
-        // The cache is switched before the refresh, so the first state pass reads this player's
-        // file.
+        // Each connection switches the cache service to this player's own cache file.
         audio.audioCacheService.switchCache("Audio71628_cache.dat");
                 
-        audio.refreshCacheListState();
     }
     
     @Override
@@ -36,10 +34,8 @@ final class CacheServiceConnection8 implements ServiceConnection
     {
         audio.cacheBound = false;
         
-        // The timer is stopped before the final refresh, so no more periodic refreshes are
-        // scheduled once the service is gone.
-        audio.stopCacheStateRefreshTimer();
+        // The reference is dropped, so nothing uses the cache service once it is gone.
+        audio.audioCacheService = null;
         
-        audio.refreshCacheListState();
     }
 }

@@ -20,18 +20,16 @@ final class CacheServiceConnectionAlt implements ServiceConnection
 	public final void onServiceConnected(ComponentName cName, IBinder iBinder)
 	{
 		activity.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).getService();
-		activity.ready = true;
+		activity.cacheServiceBound = true;
 		// A per-screen file name keeps each screen's cache separate.
 		activity.audioCacheService.switchCache("Audio68894_cache.dat");
-		Audio68894.getPlaybackIndex();
 	}
 	
 	@Override
 	public final void onServiceDisconnected(ComponentName cName)
 	{
 		// Cleared before loss handling so that code sees the cache as gone.
-		activity.ready = false;
-		Audio68894.onCacheServiceLost(activity);
-		Audio68894.getPlaybackIndex();
+		activity.cacheServiceBound = false;
+		activity.audioCacheService = null;
 	}
 }

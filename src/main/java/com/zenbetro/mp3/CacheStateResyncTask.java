@@ -16,7 +16,7 @@ final class CacheStateResyncTask extends android.os.AsyncTask<Object, Object, Ob
 		if (activity.playlist != null && activity.audioCacheService != null)
 		{
 			final boolean keepCached = AppSettings.isKeepCached();
-			final boolean enableQueue = AppSettings.isDownloadQueueEnabled();
+			final boolean enableQueue = AppSettings.isAutoDownload();
 			
 			boolean updateList = false;
 			
@@ -24,7 +24,7 @@ final class CacheStateResyncTask extends android.os.AsyncTask<Object, Object, Ob
 			{
 				// Player state applies only when the service's playlist is part of this one;
 				// otherwise the empty item matches no row.
-				final boolean inPlaylist = activity.playlist.contains(activity.audioService.getPlaylist());
+				final boolean inPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 				final AudioItem playerItem = inPlaylist? activity.audioService.getCurrentItem() : AudioItem.empty();
 				
 				String key = null;
@@ -40,7 +40,7 @@ final class CacheStateResyncTask extends android.os.AsyncTask<Object, Object, Ob
 						break;
 					}
 		
-					item = activity.playlist.get(i);
+					item = activity.playlist.getItem(i);
 					
 					if (item == null)
 					{
@@ -54,11 +54,11 @@ final class CacheStateResyncTask extends android.os.AsyncTask<Object, Object, Ob
 					{
 						cacheItem = activity.audioCacheService.getItem(key);
 						
-						if (cacheItem.isCached())
+						if (cacheItem.isPersistent())
 						{
 							// A cached entry keeps its complete flag only when keep-cached is on
 							// and the key is in use.
-							if ((keepCached && Audio68873.isKeyInUse(activity, key)) == false)
+							if ((keepCached && activity.isFileCached(key)) == false)
 							{
 								activity.audioCacheService.setComplete(key, false);
 								updateList = true;
@@ -71,9 +71,9 @@ final class CacheStateResyncTask extends android.os.AsyncTask<Object, Object, Ob
 						// download is still needed and incomplete.
 						if (enableQueue && state == CacheState.QUEUED)
 						{
-							if (item.needsDownload())
+							if (item.isRemote())
 							{
-								if (item.getCacheInfo().isComplete() == false)
+								if (item.getSource().isLocal() == false)
 								{
 									activity.audioCacheService.download(item.getKey(), false, false);
 								}
@@ -132,7 +132,7 @@ final class CacheStateResyncTask extends android.os.AsyncTask<Object, Object, Ob
 						break;
 					}
 					
-					item = activity.playlist.get(i);
+					item = activity.playlist.getItem(i);
 					
 					if (item == null)
 					{
@@ -145,9 +145,9 @@ final class CacheStateResyncTask extends android.os.AsyncTask<Object, Object, Ob
 					{
 						cacheItem = activity.audioCacheService.getItem(key);
 						
-						if (cacheItem.isCached())
+						if (cacheItem.isPersistent())
 						{
-							if ((keepCached && Audio68873.isKeyInUse(activity, key)) == false)
+							if ((keepCached && activity.isFileCached(key)) == false)
 							{
 								activity.audioCacheService.setComplete(key, false);
 								updateList = true;

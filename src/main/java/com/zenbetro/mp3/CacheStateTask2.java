@@ -19,15 +19,15 @@ final class CacheStateTask2 extends AsyncTask {
             // Without a playlist or cache service nothing is changed and the result is false.
             if (activity.playlist != null && activity.audioCacheService != null) {
                 
-                boolean keepCache = AppSettings.isKeepCacheEnabled();
-                boolean autoDownload = AppSettings.isAutoDownloadEnabled();
+                boolean keepCache = AppSettings.isKeepCached();
+                boolean autoDownload = AppSettings.isAutoDownload();
                 
                 if (activity.audioService != null) {
                 
                     Playlist servicePlaylist = activity.audioService.getPlaylist();                    
                     // The current item counts only when the service plays this same playlist;
                     // otherwise an empty item is used so nothing matches.
-                    boolean samePlaylist = activity.playlist.matches(servicePlaylist);
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(servicePlaylist);
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     
                     // Checks cancellation on every item so a cancelled task stops early.
@@ -37,7 +37,7 @@ final class CacheStateTask2 extends AsyncTask {
                         
                         if (item != null) {
                                 
-                            String id = item.getId();
+                            String id = item.getKey();
                             boolean isSongPlaying = item.isSameAs(currentItem);
                             
                             if (activity.audioCacheService.isKnown(id)) {
@@ -46,9 +46,9 @@ final class CacheStateTask2 extends AsyncTask {
                                 
                                 // Completed downloads lose their complete flag when keep-cache is
                                 // off or the item is not cacheable.
-                                if (cacheItem.isComplete()) {
+                                if (cacheItem.isPersistent()) {
                                     
-                                    if (!keepCache || !activity.isCacheable(id)) {
+                                    if (!keepCache || !Audio71481.isCached(activity, id)) {
                                         
                                         activity.audioCacheService.setComplete(id, false);
                                         notifyAdapter = true;
@@ -61,9 +61,9 @@ final class CacheStateTask2 extends AsyncTask {
                                 // when the item allows it.
                                 if (autoDownload && cacheState == CacheState.QUEUED) {
                                     
-                                    if (item.isDownloadable() && !item.getPolicy().isDisabled()) {
+                                    if (item.isDownloadable() && !item.getSource().isLocal()) {
                                     
-                                        activity.audioCacheService.download(item.getId(), false, false);
+                                        activity.audioCacheService.download(item.getKey(), false, false);
                                     }
                                     
                                 } else if (cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) {
@@ -116,15 +116,15 @@ final class CacheStateTask2 extends AsyncTask {
                         
                         if (item != null) {
                             
-                            String id = item.getId();
+                            String id = item.getKey();
                             
                             if (activity.audioCacheService.isKnown(id)) {
                             
                                 CacheItem cacheItem = activity.audioCacheService.getItem(id);
                             
-                                if (cacheItem.isComplete()) {
+                                if (cacheItem.isPersistent()) {
                                 
-                                    if (!keepCache || !activity.isCacheable(id)) {
+                                    if (!keepCache || !Audio71481.isCached(activity, id)) {
                                         
                                         activity.audioCacheService.setComplete(id, false);
                                         notifyAdapter = true;

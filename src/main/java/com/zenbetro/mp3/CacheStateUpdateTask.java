@@ -15,31 +15,31 @@ final class CacheStateUpdateTask extends AsyncTask {
     protected final Object doInBackground(Object[] params) {
         boolean updated;
         if (activity.playlist != null && activity.audioCacheService != null) {
-            boolean autoCleanup = AppSettings.isAutoCleanup();
-            boolean preload = AppSettings.isPreloadEnabled();
+            boolean autoCleanup = AppSettings.isKeepCached();
+            boolean preload = AppSettings.isAutoDownload();
 
             if (activity.audioService != null) {
                 // Another playlist in the service gives an empty active item, so no row counts as
                 // current.
-                boolean samePlaylist = activity.playlist.contains(activity.audioService.getPlaylist());
+                boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 AudioItem active = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                 int size = activity.playlist.size();
                 updated = false;
 
                 // isCancelled is checked each pass so a cancel stops a long loop early.
                 for (int i = 0; i < size && !isCancelled(); i++) {
-                    AudioItem item = activity.playlist.itemAt(i);
+                    AudioItem item = activity.playlist.getItem(i);
                     // Null items are skipped, not treated as the end.
                     if (item == null) continue;
 
                     String key = item.getKey();
-                    boolean isCurrent = item.matchesItem(active);
+                    boolean isCurrent = item.isSameAs(active);
 
                     if (activity.audioCacheService.isKnown(key)) {
                         CacheItem cached = activity.audioCacheService.getItem(key);
                         // Completion is cleared unless auto cleanup is on and the item is in use.
-                        if (cached.isComplete()
-                                && !(autoCleanup && Audio69262.isItemInUse(activity, key))) {
+                        if (cached.isPersistent()
+                                && !(autoCleanup && activity.isTrackCached(key))) {
                             activity.audioCacheService.setComplete(key, false);
                             updated = true;
                         }
@@ -47,7 +47,7 @@ final class CacheStateUpdateTask extends AsyncTask {
                         // Preload downloads queued items only when cacheable with a non-empty
                         // source.
                         if (preload && cs == CacheState.QUEUED) {
-                            if (item.isCacheable() && !item.getSource().isEmpty()) {
+                            if (item.isDownloadable() && !item.getSource().isLocal()) {
                                 activity.audioCacheService.download(item.getKey(), false, false);
                             }
                         } else if ((cs == CacheState.PLAYING || cs == CacheState.STREAMING)
@@ -79,14 +79,14 @@ final class CacheStateUpdateTask extends AsyncTask {
                 updated = false;
 
                 for (int i = 0; i < size && !isCancelled(); i++) {
-                    AudioItem item = activity.playlist.itemAt(i);
+                    AudioItem item = activity.playlist.getItem(i);
                     if (item == null) continue;
 
                     String key = item.getKey();
                     if (activity.audioCacheService.isKnown(key)) {
                         CacheItem cached = activity.audioCacheService.getItem(key);
-                        if (cached.isComplete()
-                                && !(autoCleanup && Audio69262.isItemInUse(activity, key))) {
+                        if (cached.isPersistent()
+                                && !(autoCleanup && activity.isTrackCached(key))) {
                             activity.audioCacheService.setComplete(key, false);
                             updated = true;
                         }

@@ -19,15 +19,15 @@ final class CacheStatusTask extends AsyncTask
 		
 		if (audio.playlist != null && audio.audioCacheService != null)
 		{
-			final boolean keepCached = AppSettings.keepCached();
-			final boolean wifiOnly = AppSettings.autoDownload();
+			final boolean keepCached = AppSettings.isKeepCached();
+			final boolean wifiOnly = AppSettings.isAutoDownload();
 			
 			if (audio.audioService != null)
 			{
 				final Playlist servicePlaylist = audio.audioService.getPlaylist();
 				// Items count as active only if this playlist is the one the service plays;
 				// otherwise the empty item matches none.
-				final boolean isCurrentList = audio.playlist.isCurrent(servicePlaylist);
+				final boolean isCurrentList = audio.playlist.isSamePlaylist(servicePlaylist);
 				final AudioItem activeItem = isCurrentList ? audio.audioService.getCurrentItem() : AudioItem.empty();
 				
 				final int count = audio.playlist.size();
@@ -42,7 +42,7 @@ final class CacheStatusTask extends AsyncTask
 					
 					if (item != null)
 					{
-						final String id = item.getId();
+						final String id = item.getKey();
 						final boolean isActiveItem = item.isSameAs(activeItem);
 						
 						// If the item is known in our cache...
@@ -52,11 +52,11 @@ final class CacheStatusTask extends AsyncTask
 							// Get the cache item and look at its properties
 							
 							final CacheItem cacheItem = audio.audioCacheService.getItem(id);
-							final boolean cached = cacheItem.isComplete();
+							final boolean cached = cacheItem.isPersistent();
 							
 							// A complete item is marked as not cached unless both checks confirm it
 							
-							if (cached && !(keepCached && Audio71203.isItemInUse(audio, id)))
+							if (cached && !(keepCached && audio.isCached(id)))
 							{
 								audio.audioCacheService.setComplete(id, false);
 								
@@ -65,16 +65,16 @@ final class CacheStatusTask extends AsyncTask
 							
 							// Auto-cache settings
 							
-							final AudioState state = cacheItem.getState();
+							final CacheState state = cacheItem.getState();
 							
 							// A queued item is downloaded only when the auto-download setting is
-							// on and its source is not remote.
-							if (wifiOnly && state == AudioState.QUEUED)
+							// on and the item is remote.
+							if (wifiOnly && state == CacheState.QUEUED)
 							{
 								// Queued for download to cache, start the download if it's cacheable
 								
-								if (item.isCacheable() && !item.getSource().isRemote())
-									audio.audioCacheService.download(item.getId(), false, false);
+								if (item.isRemote() && !item.getSource().isLocal())
+									audio.audioCacheService.download(item.getKey(), false, false);
 							}
 							else
 							{
@@ -83,9 +83,9 @@ final class CacheStatusTask extends AsyncTask
 								// current service playlist but we have moved to a different item (we are not the active
 								// item)
 								
-								if ((state == AudioState.PLAYING || state == AudioState.STREAMING) && (!isCurrentList || !isActiveItem))
+								if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!isCurrentList || !isActiveItem))
 								{
-									audio.audioCacheService.setStatus(id, AudioState.STOPPED);
+									audio.audioCacheService.setStatus(id, CacheState.STOPPED);
 									
 									updateView = true;
 								}
@@ -100,18 +100,18 @@ final class CacheStatusTask extends AsyncTask
 							{
 								if (audio.audioService.isStreaming())
 								{
-									audio.audioCacheService.setStatus(id, AudioState.STREAMING);
+									audio.audioCacheService.setStatus(id, CacheState.STREAMING);
 									updateView = true;
 								}
 								else
 								{
-									audio.audioCacheService.setStatus(id, AudioState.PLAYING);
+									audio.audioCacheService.setStatus(id, CacheState.PLAYING);
 									updateView = true;
 								}
 							}
 							else if (audio.audioService.isPaused())
 							{
-								audio.audioCacheService.setStatus(id, AudioState.PAUSED);
+								audio.audioCacheService.setStatus(id, CacheState.PAUSED);
 								updateView = true;
 							}
 						}
@@ -130,16 +130,16 @@ final class CacheStatusTask extends AsyncTask
 					
 					if (item != null)
 					{
-						final String id = item.getId();
+						final String id = item.getKey();
 						
 						if (audio.audioCacheService.isKnown(id))
 						{
 							final CacheItem cacheItem = audio.audioCacheService.getItem(id);
-							final boolean cached = cacheItem.isComplete();
+							final boolean cached = cacheItem.isPersistent();
 							
 							// Use the same cache management logic as above
 							
-							if (cached && !(keepCached && Audio71203.isItemInUse(audio, id)))
+							if (cached && !(keepCached && audio.isCached(id)))
 							{
 								audio.audioCacheService.setComplete(id, false);
 								updateView = true;

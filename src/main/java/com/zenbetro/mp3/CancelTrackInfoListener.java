@@ -17,8 +17,8 @@ final class CancelTrackInfoListener implements DialogInterface.OnCancelListener 
         // With no task running, cancelling changes nothing and dialog 3 is not removed here.
         if (activity.trackInfoTask != null) {
             activity.trackInfoTask.cancel(true);
-            Audio69262.resetTrackInfoFields(activity);
-            Audio69262.clearLoadingState(activity);
+            activity.trackInfoItem = null;
+            activity.trackInfoTask = null;
             activity.removeDialog(3);
         }
     }

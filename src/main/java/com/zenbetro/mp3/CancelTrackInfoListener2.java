@@ -20,8 +20,8 @@ final class CancelTrackInfoListener2 implements DialogInterface.OnCancelListener
             if (activity.trackInfoLoader != null) {
                 
                 activity.trackInfoLoader.cancel(true);
-                activity.onUiOff();
-                activity.enableLogo();
+                Audio71481.clearPendingTrackInfoItem(activity);
+                Audio71481.clearTrackInfoLoader(activity);
                 activity.removeDialog(3);
             }
         }

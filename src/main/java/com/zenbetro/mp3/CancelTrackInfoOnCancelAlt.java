@@ -4,9 +4,9 @@ import android.content.DialogInterface;
 
 /** Cancel track info on user cancel */
 final class CancelTrackInfoOnCancelAlt implements DialogInterface.OnCancelListener {
-  final PlaylistActivity owner;
+  final Audio71350 owner;
 
-  CancelTrackInfoOnCancelAlt(PlaylistActivity owner) {
+  CancelTrackInfoOnCancelAlt(Audio71350 owner) {
     this.owner = owner;
   }
 
@@ -16,8 +16,8 @@ final class CancelTrackInfoOnCancelAlt implements DialogInterface.OnCancelListen
     if (owner.infoTask != null) {
       // Passing true lets the running extraction be interrupted as well as skipped.
       owner.infoTask.cancel(true);
-      owner.hideTrackInfoStatus();
-      owner.resetTrackInfoTask();
+      owner.pendingItem = null;
+      owner.infoTask = null;
       owner.removeDialog(3);
     }
   }

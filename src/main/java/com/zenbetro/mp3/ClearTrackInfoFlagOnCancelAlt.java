@@ -4,9 +4,9 @@ import android.content.DialogInterface;
 
 /** Clear track Info flag */
 final class ClearTrackInfoFlagOnCancelAlt implements DialogInterface.OnCancelListener {
-  final PlaylistActivity owner;
+  final Audio71350 owner;
 
-  ClearTrackInfoFlagOnCancelAlt(PlaylistActivity owner) {
+  ClearTrackInfoFlagOnCancelAlt(Audio71350 owner) {
     this.owner = owner;
   }
 

@@ -4,9 +4,9 @@ import android.content.DialogInterface;
 
 /** Clear flag on close of track info dialog */
 final class ClearTrackInfoFlagOnClickAlt implements DialogInterface.OnClickListener {
-  final PlaylistActivity owner;
+  final Audio71350 owner;
 
-  ClearTrackInfoFlagOnClickAlt(PlaylistActivity owner) {
+  ClearTrackInfoFlagOnClickAlt(Audio71350 owner) {
     this.owner = owner;
   }
 

@@ -22,8 +22,8 @@ final class DialogCancelTaskListener implements DialogInterface.OnCancelListener
 		if (activity.trackInfoLoader != null)
 		{
 			activity.trackInfoLoader.cancel(true);
-			Audio68873.updateTrackInfoDialog(activity);
-			Audio68873.resetTrackInfoView(activity);
+			activity.pendingTrackInfoItem = null;
+			activity.trackInfoLoader = null;
 			// dialog 3: retrieving track info
 			activity.removeDialog(3);
 		}

@@ -15,10 +15,10 @@ final class ErrorTrackInfoTask implements Runnable {
     @Override
     public void run() {
         audio.removeDialog(3);
-        audio.releaseTrackInfoRetriever();
+        audio.pendingTrackItem = null;
 
         // The load task is cleared before the fields are set and the dialog shown.
-        audio.clearLoadTask();
+        audio.loadTask = null;
 
         audio.trackInfoTitle = item.getTitle();
         // Every metadata field is emptied so the dialog shows nothing from an earlier track.
@@ -26,9 +26,9 @@ final class ErrorTrackInfoTask implements Runnable {
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
-        audio.trackInfoDetail = item.getDetail();
+        audio.trackInfoDescription = item.getDetail();
 
-        audio.buildTrackInfoEntries();
+        audio.trackInfoScrollY = 0;
 
         audio.showingTrackInfo = true;
         audio.showDialog(2);

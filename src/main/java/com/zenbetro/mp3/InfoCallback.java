@@ -15,20 +15,20 @@ final class InfoCallback implements StreamInfoListener
 		this.item = item;
 	}
 	
-	public final void onStreamInfo(StreamInfo streamInfo)
+	public final void onStreamInfoLoaded(StreamInfo streamInfo)
 	{
 		// Dialog 3 is the progress dialog shown while info is fetched; it is removed first so it
 		// never stays under the info dialog.
 		audio.removeDialog(3);
 		
-		Audio71203.clearInfoTask(audio);
+		audio.infoTask = null;
 		
 		// The shared empty instance is compared by identity, so only that exact object counts as
 		// "no info".
 		if (streamInfo != null && streamInfo != StreamInfo.empty())
 		{
 			final String newline = System.getProperty("line.separator");
-			final String description = streamInfo.getDescription();
+			final String description = streamInfo.getSongTitle();
 			
 			// The description is appended below the title after one blank line.
 			if (description.length() > 0)
@@ -38,7 +38,7 @@ final class InfoCallback implements StreamInfoListener
 			
 			final StringBuilder builder = new StringBuilder();
 			
-			final String status = streamInfo.getOnline() != 0 ? audio.getString(R.string.metadata_status_online) : audio.getString(R.string.metadata_status_offline);
+			final String status = streamInfo.getStatus() != 0 ? audio.getString(R.string.metadata_status_online) : audio.getString(R.string.metadata_status_offline);
 			
 			builder.append(status).append(newline);
 			builder.append(audio.getString(R.string.metadata_current_listeners, streamInfo.getCurrentListeners(), streamInfo.getUniqueListeners())).append(newline);
@@ -61,15 +61,15 @@ final class InfoCallback implements StreamInfoListener
 		audio.trackInfoYear = "";
 		// Artist, album and year are cleared because stream info has none, so no values from an
 		// earlier track stay visible.
-		audio.trackInfoExtra = item.getDetail();
+		audio.trackInfoDescription = item.getDetail();
 		
 		// The fields are prepared before the dialog is refreshed and shown, so the dialog reads
 		// the values just set.
-		Audio71203.prepareTrackInfo(audio);
+		audio.trackInfoScrollY = 0;
 		
 		audio.showingTrackInfo = true;
 		
-		Audio71203.refreshInfoDialog(audio);
+		audio.trackInfoItem = null;
 		
 		audio.showDialog(2);
 		

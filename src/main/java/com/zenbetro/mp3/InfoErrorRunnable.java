@@ -18,10 +18,10 @@ final class InfoErrorRunnable implements Runnable
 	{
 		audio.removeDialog(3);
 		
-		Audio71203.clearInfoTask(audio);
+		audio.infoTask = null;
 		
 		// Here the refresh comes before the fields are reset, unlike the success callbacks.
-		Audio71203.refreshInfoDialog(audio);
+		audio.trackInfoItem = null;
 		
 		// Show the basic track information without metadata
 		
@@ -30,9 +30,9 @@ final class InfoErrorRunnable implements Runnable
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
-		audio.trackInfoExtra = item.getDetail();
+		audio.trackInfoDescription = item.getDetail();
 		
-		Audio71203.prepareTrackInfo(audio);
+		audio.trackInfoScrollY = 0;
 		
 		audio.showingTrackInfo = true;
 		

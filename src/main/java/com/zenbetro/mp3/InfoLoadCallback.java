@@ -14,11 +14,11 @@ final class InfoLoadCallback implements MetadataCallback
 	/**
 	 * A null metadata result still opens the dialog, with title and detail only.
 	 */
-	public final void onMetadata(TrackMetadata metadata)
+	public final void onMetadataLoaded(TrackMetadata metadata)
 	{
 		audio.removeDialog(3);
 		
-		Audio71203.clearInfoTask(audio);
+		audio.infoTask = null;
 		
 		if (metadata != null)
 		{
@@ -39,13 +39,13 @@ final class InfoLoadCallback implements MetadataCallback
 		
 		// Stream statistics do not apply to file metadata, so they are cleared.
 		audio.trackInfoShoutcast = "";
-		audio.trackInfoExtra = item.getDetail();
+		audio.trackInfoDescription = item.getDetail();
 		
-		Audio71203.prepareTrackInfo(audio);
+		audio.trackInfoScrollY = 0;
 		
 		audio.showingTrackInfo = true;
 		
-		Audio71203.refreshInfoDialog(audio);
+		audio.trackInfoItem = null;
 		
 		// Dialog 2 is shown only after showingTrackInfo is set, so a recreated dialog keeps its
 		// contents.

@@ -14,10 +14,10 @@ final class MediaTrackInfoListener implements MetadataCallback {
     }
 
     @Override
-    public void onMediaMetadata(TrackMetadata info) {
+    public void onMetadataLoaded(TrackMetadata info) {
         audio.removeDialog(3);
 
-        audio.releaseTrackInfoRetriever();
+        audio.pendingTrackItem = null;
 
         // The title always comes from the item, never from the metadata.
         audio.trackInfoTitle = item.getTitle();
@@ -37,12 +37,12 @@ final class MediaTrackInfoListener implements MetadataCallback {
 
         // Stream details apply only to streams and are always cleared here.
         audio.trackInfoShoutcast = "";
-        audio.trackInfoDetail = item.getDetail();
+        audio.trackInfoDescription = item.getDetail();
 
-        audio.buildTrackInfoEntries();
+        audio.trackInfoScrollY = 0;
 
         audio.showingTrackInfo = true;
-        audio.clearLoadTask();
+        audio.loadTask = null;
         audio.showDialog(2);
 
         Analytics.trackEvent(

@@ -13,10 +13,10 @@ final class MetadataInfoCallback implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadataInfo(TrackMetadata metadata) {
+    public final void onMetadataLoaded(TrackMetadata metadata) {
         // Dialog 3 closes and loading clears before the fields are filled.
         activity.removeDialog(3);
-        Audio69262.clearLoadingState(activity);
+        activity.trackInfoTask = null;
         activity.trackInfoTitle = item.getTitle();
 
         if (metadata != null) {
@@ -31,13 +31,13 @@ final class MetadataInfoCallback implements MetadataCallback {
 
         // File metadata has no stream block, so it is blanked.
         activity.trackInfoShoutcast = "";
-        activity.trackInfoDetail = item.getDetail();
+        activity.trackInfoDescription = item.getDetail();
         // Fields are applied, then reset, before dialog 2 is shown.
-        Audio69262.applyTrackInfo(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Audio69262.resetTrackInfoFields(activity);
+        activity.trackInfoItem = null;
         activity.showDialog(2);
 
-        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.reportEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -18,16 +18,16 @@ final class PlayerCacheRefreshTask extends AsyncTask<Void, Void, Boolean>
 		
 		if (audio.playlist != null && audio.audioCacheService != null) 
 		{
-			final boolean isCacheSizeLimitEnabled = AppSettings.isCacheSizeLimitEnabled();
+			final boolean isCacheSizeLimitEnabled = AppSettings.isKeepCached();
 			
-			final boolean isAcceptSingleCachedStream = AppSettings.isAcceptSingleCachedStream();
+			final boolean isAcceptSingleCachedStream = AppSettings.isAutoDownload();
 			
 			// With no player bound, no item can be playing, so only the cached flags are adjusted.
 			if (audio.audioService != null) 
 			{
 				// The current item counts only if the service plays this playlist. Otherwise an
 				// empty item stands in, and it matches nothing.
-				final boolean playlistHasPlayerServiceItem = audio.playlist.matches(audio.audioService.getPlaylist());
+				final boolean playlistHasPlayerServiceItem = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
 				
 				final AudioItem audioItem = playlistHasPlayerServiceItem ? audio.audioService.getCurrentItem() : AudioItem.empty();
 				
@@ -51,17 +51,17 @@ final class PlayerCacheRefreshTask extends AsyncTask<Void, Void, Boolean>
 	    			}
 					
 					final String key = currentAudioItem.getKey();
-					final boolean currentMatchesPlayerServiceItem = currentAudioItem.matches(audioItem);
+					final boolean currentMatchesPlayerServiceItem = currentAudioItem.isSameAs(audioItem);
 					
 					// update state for all cached audio items
-					if (audio.audioCacheService.contains(key)) 
+					if (audio.audioCacheService.isKnown(key)) 
 					{    								
-						final CacheItem cacheItem = audio.audioCacheService.get(key);
+						final CacheItem cacheItem = audio.audioCacheService.getItem(key);
     					
 						// keep the cached state only for pinned items while the cache size limit is on
-						if (cacheItem.isCached() && (!isCacheSizeLimitEnabled || !audio.pinnedItemsShouldNotBeRemoved(key))) 
+						if (cacheItem.isPersistent() && (!isCacheSizeLimitEnabled || !audio.isTrackCached(key))) 
 						{
-							audio.audioCacheService.setCached(key, false);
+							audio.audioCacheService.setComplete(key, false);
 							
 							modifiedState = true;
 						}
@@ -72,15 +72,15 @@ final class PlayerCacheRefreshTask extends AsyncTask<Void, Void, Boolean>
 						// sets no modified flag.
 						if (isAcceptSingleCachedStream && cacheState == CacheState.QUEUED) 
 						{
-							if (currentAudioItem.isStream() && !currentAudioItem.getSource().isValid()) 
+							if (currentAudioItem.isRemote() && !currentAudioItem.getSource().isLocal()) 
 							{    								
-								audio.audioCacheService.dequeue(currentAudioItem.getKey(), false, false);
+								audio.audioCacheService.download(currentAudioItem.getKey(), false, false);
 							}
 						}
 						// mark as stopped when it is no longer the service's current item
 						else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!playlistHasPlayerServiceItem || !currentMatchesPlayerServiceItem)) 
 						{    						
-							audio.audioCacheService.setState(key, CacheState.STOPPED);
+							audio.audioCacheService.setStatus(key, CacheState.STOPPED);
 		    				
 							modifiedState = true;
 						}    		    				
@@ -93,20 +93,20 @@ final class PlayerCacheRefreshTask extends AsyncTask<Void, Void, Boolean>
 						{
 							if (audio.audioService.isStreaming()) 
 							{
-								audio.audioCacheService.setState(key, CacheState.STREAMING);
+								audio.audioCacheService.setStatus(key, CacheState.STREAMING);
 				        		
 								modifiedState = true;
 							}
 							else 
 							{
-								audio.audioCacheService.setState(key, CacheState.PLAYING);
+								audio.audioCacheService.setStatus(key, CacheState.PLAYING);
 				        		
 								modifiedState = true;
 							}
 		            	}
 		            	else if (audio.audioService.isPaused()) 
 		            	{
-		            		audio.audioCacheService.setState(key, CacheState.PAUSED);
+		            		audio.audioCacheService.setStatus(key, CacheState.PAUSED);
 		                	
 		            		modifiedState = true;
 		            	}
@@ -133,14 +133,14 @@ final class PlayerCacheRefreshTask extends AsyncTask<Void, Void, Boolean>
 					
 					final String key = audioItem.getKey();
 					
-					if (audio.audioCacheService.contains(key)) 
+					if (audio.audioCacheService.isKnown(key)) 
 					{    								
-						final CacheItem cacheItem = audio.audioCacheService.get(key);
+						final CacheItem cacheItem = audio.audioCacheService.getItem(key);
 					    					
 						// keep the cached state only for pinned items while the cache size limit is on
-						if (cacheItem.isCached() && (!isCacheSizeLimitEnabled || !audio.pinnedItemsShouldNotBeRemoved(key))) 
+						if (cacheItem.isPersistent() && (!isCacheSizeLimitEnabled || !audio.isTrackCached(key))) 
 						{
-							audio.audioCacheService.setCached(key, false);
+							audio.audioCacheService.setComplete(key, false);
 							
 							modifiedState = true;
 						}

@@ -25,8 +25,6 @@ final class PlayerConnection implements ServiceConnection
 		// Set the cache file to use
 		
 		audio.audioCacheService.switchCache("Audio71203_cache.dat");
-		
-		Audio71203.getPlayMode();
 	}
 	
 	/**
@@ -36,9 +34,7 @@ final class PlayerConnection implements ServiceConnection
 	{
 		audio.playerReady = false;
 		
-		Audio71203.releaseCache(audio);
-		
-		Audio71203.getPlayMode();
+		audio.audioCacheService = null;
 	}
 	
 }

@@ -28,7 +28,7 @@ final class PlayerSeekListener implements SeekBar.OnSeekBarChangeListener
     		
     		// The label follows the drag even when no seek happens because the playlist is not
     		// playing.
-    		audio.updateElapsedTime(audio.getFormattedDuration(progress));
+    		audio.setCurrentTime(TimeFormatter.format(progress));
         }
     }
 

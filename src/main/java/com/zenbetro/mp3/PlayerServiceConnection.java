@@ -21,10 +21,9 @@ final class PlayerServiceConnection implements ServiceConnection {
 
         // The UI is refreshed before any playlist change, using the service's current state.
         activity.updatePlaybackUi();
-        Audio69262.refreshPlaybackState();
 
         if (activity.audioService.getState() == PlayerState.Paused) {
-            Audio69262.handlePausedState(activity);
+            activity.progressTimer.start();
         }
 
         if (activity.playlist != null && activity.audioService != null) {
@@ -33,13 +32,11 @@ final class PlayerServiceConnection implements ServiceConnection {
             if (svcPlaylist == null || svcPlaylist.size() == 0) {
                 activity.audioService.setPlaylist(activity.playlist);
                 activity.audioService.reloadPlaylist();
-                activity.audioService.playIndex(Audio69262.currentTrackIndex());
-            } else if (activity.playlist.differsFrom(svcPlaylist)) {
+                activity.audioService.setCurrentTrack(activity.playlist.getCurrentIndex());
+            } else if (activity.playlist.isSamePlaylist(svcPlaylist)) {
                 activity.playlist = svcPlaylist;
                 activity.audioService.reloadPlaylist();
-                activity.audioService.playIndex(Audio69262.currentTrackIndex());
-
-                Audio69262.currentTrackIndex();
+                activity.audioService.setCurrentTrack(activity.playlist.getCurrentIndex());
 
                 PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
                 if (adapter != null) {
@@ -47,16 +44,14 @@ final class PlayerServiceConnection implements ServiceConnection {
                 }
             }
 
-            Audio69262.currentTrackIndex();
-
             // List position is restored only when a restore was flagged.
             if (activity.scrollRestorePending) {
-                Audio69262.restorePlaylistState(activity);
-                Audio69262.restoreListOffset(activity);
+                activity.restoreListState(activity.getListView());
             }
         }
 
-        Audio69262.finishServiceConnect(activity);
+        activity.updateShuffleIndicator(activity.getShuffleMode());
+        activity.updateRepeatIndicator(activity.getRepeatMode());
     }
 
     @Override

@@ -23,8 +23,8 @@ final class ProgressDialogCancelListener implements DialogInterface.OnCancelList
 			// Passing true lets the running fetch be interrupted.
 			audio.infoTask.cancel(true);
 			
-			Audio71203.refreshInfoDialog(audio);
-			Audio71203.clearInfoTask(audio);
+			audio.trackInfoItem = null;
+			audio.infoTask = null;
 			
 			audio.removeDialog(3);
 		}

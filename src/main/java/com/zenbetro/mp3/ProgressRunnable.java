@@ -21,19 +21,19 @@ final class ProgressRunnable implements Runnable
 		{
 			if (audio.seekBar != null)
 			{
-				final int position = audio.audioService.getPosition();
+				final int position = audio.audioService.getCurrentPosition();
 				
 				// Update the current song time
 				
 				if (position != -1)
 				{
 					audio.seekBar.setProgress(position);
-					Audio71203.setCurrentTime(audio, Audio71203.formatTime(position));
+					audio.setCurrentTimeText(TimeFormatter.format(position));
 				}
 				else
 				{
 					audio.seekBar.setProgress(position);
-					Audio71203.setCurrentTime(audio, "0:00");
+					audio.setCurrentTimeText("0:00");
 				}
 				
 				// If we're playing, then update the progress again in a second
@@ -43,9 +43,7 @@ final class ProgressRunnable implements Runnable
 			}
 			else
 			{
-				// Refresh the playback state
-				
-				Audio71203.refreshPlaybackState();
+				// Without a seek bar the runnable is not posted again, so the updates stop.
 			}
 		}
 	}

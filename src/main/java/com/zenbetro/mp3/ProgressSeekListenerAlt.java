@@ -4,9 +4,9 @@ import android.widget.SeekBar;
 
 /** Playback progress sync */
 final class ProgressSeekListenerAlt implements SeekBar.OnSeekBarChangeListener {
-  final PlaylistActivity owner;
+  final Audio71350 owner;
 
-  ProgressSeekListenerAlt(PlaylistActivity owner) {
+  ProgressSeekListenerAlt(Audio71350 owner) {
     this.owner = owner;
   }
 
@@ -20,7 +20,7 @@ final class ProgressSeekListenerAlt implements SeekBar.OnSeekBarChangeListener {
         // still follows the thumb.
         owner.audioService.seekTo(progress);
       }
-      owner.setCurrentTimeText(owner.formatTime(progress));
+      owner.setCurrentTimeText(TimeFormatter.format(progress));
     }
   } 
 

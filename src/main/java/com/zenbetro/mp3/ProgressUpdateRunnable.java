@@ -17,18 +17,18 @@ final class ProgressUpdateRunnable implements Runnable
 		{
 			if (activity.seekBar != null)
 			{
-				final int currentPosition = activity.audioService.getPosition();
+				final int currentPosition = activity.audioService.getCurrentPosition();
 				
 				// -1 means no position; the bar still gets it but the text shows 0:00.
 				if (currentPosition != -1)
 				{
 					activity.seekBar.setProgress(currentPosition);
-					Audio68873.setCurrentTimeText(activity, Audio68873.formatTime(currentPosition));
+					activity.setCurrentTimeText(TimeFormatter.format(currentPosition));
 				}
 				else
 				{
 					activity.seekBar.setProgress(currentPosition);
-					Audio68873.setCurrentTimeText(activity, "0:00");
+					activity.setCurrentTimeText("0:00");
 				}
 				
 				// Reposts itself every 1000 ms only while playing, so pausing ends the loop and a
@@ -40,7 +40,7 @@ final class ProgressUpdateRunnable implements Runnable
 			}
 			else
 			{
-				Audio68873.refreshStatusText();
+				// No seek bar to move: nothing is drawn and nothing is rescheduled.
 			}
 		}
 	}

@@ -14,21 +14,21 @@ final class ProgressUpdateRunnable2 implements Runnable {
     public final void run() {
         if (activity.audioService != null) {
             if (activity.seekBar != null) {
-                int position = activity.audioService.getPosition();
+                int position = activity.audioService.getCurrentPosition();
                 // Position -1 shows "0:00", though -1 still goes to the seek bar.
                 if (position == -1) {
                     activity.seekBar.setProgress(position);
-                    Audio69262.setCurrentTime(activity, "0:00");
+                    activity.setCurrentTime("0:00");
                 } else {
                     activity.seekBar.setProgress(position);
-                    Audio69262.setCurrentTime(activity, Audio69262.formatTime(position));
+                    activity.setCurrentTime(TimeFormatter.format(position));
                 }
                 // It reposts itself only while playing, so updates stop on pause or stop.
                 if (activity.audioService.isPlaying()) {
                     activity.seekBar.postDelayed(activity.seekUpdater, 1000L);
                 }
             } else {
-                Audio69262.refreshPlaybackState();
+                // Without a seek bar nothing is updated, and the updates stop.
             }
         }
     }

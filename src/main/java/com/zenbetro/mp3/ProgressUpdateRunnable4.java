@@ -2,9 +2,9 @@ package com.zenbetro.mp3;
 
 /** Playback progress synchronization. */
 final class ProgressUpdateRunnable4 implements Runnable {
-  final PlaylistActivity owner;
+  final Audio71350 owner;
 
-  ProgressUpdateRunnable4(PlaylistActivity owner) {
+  ProgressUpdateRunnable4(Audio71350 owner) {
     this.owner = owner;
   }
 
@@ -12,11 +12,11 @@ final class ProgressUpdateRunnable4 implements Runnable {
   public final void run() {
     if (owner.audioService != null) {
       if (owner.seekBar != null) {
-        int pos = owner.audioService.getPosition();
+        int pos = owner.audioService.getCurrentPosition();
         // A position of -1 still goes to the seek bar, but the label shows 0:00 instead.
         if (pos != -1) {
           owner.seekBar.setProgress(pos);
-          owner.setCurrentTimeText(owner.formatTime(pos));
+          owner.setCurrentTimeText(TimeFormatter.format(pos));
         } else {
           owner.seekBar.setProgress(pos);
           owner.setCurrentTimeText("0:00");
@@ -28,8 +28,7 @@ final class ProgressUpdateRunnable4 implements Runnable {
           owner.seekBar.postDelayed(owner.seekRunnable, 1000);
         }
       } else {
-        // Without a seek bar the service state is refreshed instead.
-        owner.refreshServiceState();
+        // Without a seek bar the updates stop here.
       }
     }
   }

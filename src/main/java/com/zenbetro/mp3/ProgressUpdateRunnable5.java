@@ -27,12 +27,12 @@ final class ProgressUpdateRunnable5 implements Runnable
     			if (currentPosition != -1) 
 		    	{
     				audio.seekBar.setProgress(currentPosition);	    				
-    				audio.updateElapsedTime(audio.getFormattedDuration(currentPosition));
+    				audio.setCurrentTime(TimeFormatter.format(currentPosition));
 		    	}
 		    	else 
 		    	{
 		    		audio.seekBar.setProgress(currentPosition);			    			
-		    		audio.updateElapsedTime("0:00");
+		    		audio.setCurrentTime("0:00");
 		    	}
     			
 				// When playback stops, the loop ends here. Something else has to post seekUpdater
@@ -44,7 +44,6 @@ final class ProgressUpdateRunnable5 implements Runnable
     		}	    		
     		else 
     		{
-				audio.logPlayerState();
     		}
         }
     }

@@ -15,27 +15,24 @@ final class ProgressUpdater implements Runnable {
     public void run() {
         if (audio.audioService != null) {
             if (audio.seekBar != null) {
-                int position = audio.audioService.getPosition();
+                int position = audio.audioService.getCurrentPosition();
 
                 // A position of -1 is still passed to the seek bar, but the label shows "0:00"
                 // instead of a formatted time.
                 if (position != -1) {
                     audio.seekBar.setProgress(position);
-                    audio.setCurrentTime(Audio68415.formatTime(position));
+                    audio.setCurrentTime(TimeFormatter.format(position));
                 }
                 else {
                     audio.seekBar.setProgress(position);
                     audio.setCurrentTime("0:00");
                 }
 
-                // The loop stops once playback stops; something else must schedule it again.
+                // The loop stops once playback stops, or while there is no seek bar;
+                // refreshPlaybackUi schedules it again.
                 if (audio.audioService.isPlaying()) {
                     audio.seekBar.postDelayed(audio.seekBarUpdater, 1000);
                 }
-            }
-            else {
-                // With no seek bar yet, the activity is asked to schedule the updater again.
-                audio.scheduleProgressUpdater();
             }
         }
     }

@@ -25,12 +25,12 @@ final class ProgressUpdater2 implements Runnable {
                     if (currentPosition != -1) {
                     
                         activity.seekBar.setProgress(currentPosition);
-                        activity.showElapsedTime(Audio71481.formatTime(currentPosition));
+                        Audio71481.setCurrentTime(activity, Audio71481.formatTime(currentPosition));
                     
                     } else {
                     
                         activity.seekBar.setProgress(currentPosition);
-                        activity.showElapsedTime("0:00");
+                        Audio71481.setCurrentTime(activity, "0:00");
                     }
                 
                     // Stops rescheduling once playback stops; something else must post it again to
@@ -42,7 +42,6 @@ final class ProgressUpdater2 implements Runnable {
                 
                 } else {
                     
-                    Audio71481.getLogTag();
                 }
             }
         }

@@ -4,10 +4,10 @@ import android.widget.ScrollView;
 
 /** Restores the saved scroll position */
 final class ScrollToTopRunnableAlt implements Runnable {
-  final PlaylistActivity owner;
+  final Audio71350 owner;
   final ScrollView scrollView;
 
-  ScrollToTopRunnableAlt(PlaylistActivity owner, ScrollView scrollView) {
+  ScrollToTopRunnableAlt(Audio71350 owner, ScrollView scrollView) {
     this.owner = owner;
     this.scrollView = scrollView;
   }

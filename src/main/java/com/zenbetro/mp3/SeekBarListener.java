@@ -20,7 +20,7 @@ final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
                 audio.audioService.seekTo(progress);
             }
             // The label is set from the dragged value, so it moves even when no seek takes place.
-            audio.setCurrentTime(Audio68415.formatTime(progress));
+            audio.setCurrentTime(TimeFormatter.format(progress));
         }
     }
 

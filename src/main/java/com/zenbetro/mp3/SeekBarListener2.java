@@ -28,7 +28,7 @@ final class SeekBarListener2 implements SeekBar.OnSeekBarChangeListener
 					activity.audioService.seekTo(progress);
 				}
 				
-				Audio68873.setCurrentTimeText(activity, Audio68873.formatTime(progress));
+				activity.setCurrentTimeText(TimeFormatter.format(progress));
 			}
 		}
 	}

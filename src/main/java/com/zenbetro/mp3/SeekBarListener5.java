@@ -25,7 +25,7 @@ final class SeekBarListener5 implements SeekBar.OnSeekBarChangeListener {
                     activity.audioService.seekTo(progress);
                 }
                 
-                activity.showElapsedTime(Audio71481.formatTime(progress));
+                Audio71481.setCurrentTime(activity, Audio71481.formatTime(progress));
             }
         }
 

@@ -13,10 +13,10 @@ final class StreamTrackInfoCallback implements StreamInfoListener {
     }
 
     @Override
-    public final void onStreamInfo(StreamInfo info) {
+    public final void onStreamInfoLoaded(StreamInfo info) {
         // Dialog 3 is dismissed and the loading state cleared first, whatever the result.
         activity.removeDialog(3);
-        Audio69262.clearLoadingState(activity);
+        activity.trackInfoTask = null;
 
         // Null and the empty marker both fall back to the plain item title with no stream block.
         if (info == null || info == StreamInfo.empty()) {
@@ -25,8 +25,8 @@ final class StreamTrackInfoCallback implements StreamInfoListener {
         } else {
             String separator = System.getProperty("line.separator");
             // An empty station name leaves the title alone rather than adding blank lines.
-            if (info.getStationName().length() > 0) {
-                activity.trackInfoTitle = item.getTitle() + separator + separator + info.getStationName();
+            if (info.getSongTitle().length() > 0) {
+                activity.trackInfoTitle = item.getTitle() + separator + separator + info.getSongTitle();
             } else {
                 activity.trackInfoTitle = item.getTitle();
             }
@@ -38,7 +38,7 @@ final class StreamTrackInfoCallback implements StreamInfoListener {
                     : activity.getString(R.string.metadata_status_offline))
                 .append(separator)
                 .append(activity.getString(R.string.metadata_current_listeners,
-                    new Object[]{info.getListenerCount(), info.getUniqueListeners()}))
+                    new Object[]{info.getCurrentListeners(), info.getUniqueListeners()}))
                 .append(separator)
                 .append(activity.getString(R.string.metadata_peak_listeners, new Object[]{info.getPeakListeners()}))
                 .append(separator)
@@ -52,14 +52,14 @@ final class StreamTrackInfoCallback implements StreamInfoListener {
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
-        activity.trackInfoDetail = item.getDetail();
+        activity.trackInfoDescription = item.getDetail();
 
         // Fields are applied before being reset, then dialog 2 is shown with the applied values.
-        Audio69262.applyTrackInfo(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Audio69262.resetTrackInfoFields(activity);
+        activity.trackInfoItem = null;
         activity.showDialog(2);
 
-        Analytics.logEvent("Audio", "Show Track Info", "7.html");
+        Analytics.reportEvent("Audio", "Show Track Info", "7.html");
     }
 }

@@ -14,9 +14,9 @@ final class StreamTrackInfoListener implements StreamInfoListener {
     }
 
     @Override
-    public void onMetadata(StreamInfo streamInfo) {
+    public void onStreamInfoLoaded(StreamInfo streamInfo) {
         audio.removeDialog(3);
-        audio.releaseTrackInfoRetriever();
+        audio.pendingTrackItem = null;
         // A null or the shared empty result both fall back to the item's own title with no stream
         // block.
         if (streamInfo != null && streamInfo != StreamInfo.empty()) {
@@ -39,7 +39,7 @@ final class StreamTrackInfoListener implements StreamInfoListener {
 
             // Any nonzero stream status counts as online; the five lines are joined with the
             // platform line separator and none follows the bitrate.
-            sb.append((streamInfo.getStreamStatus() != 0) ? audio.getString(R.string.metadata_status_online) : audio.getString(R.string.metadata_status_offline))
+            sb.append((streamInfo.getStatus() != 0) ? audio.getString(R.string.metadata_status_online) : audio.getString(R.string.metadata_status_offline))
                 .append(s)
                 .append(audio.getString(R.string.metadata_current_listeners, streamInfo.getCurrentListeners(), streamInfo.getUniqueListeners()))
                 .append(s)
@@ -61,16 +61,16 @@ final class StreamTrackInfoListener implements StreamInfoListener {
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
-        audio.trackInfoDetail = item.getDetail();
+        audio.trackInfoDescription = item.getDetail();
 
         // The entries are built only after every field above is set, so the dialog never shows
         // stale values.
-        audio.buildTrackInfoEntries();
+        audio.trackInfoScrollY = 0;
 
         audio.showingTrackInfo = true;
         // The load task is cleared before the dialog opens, so a later cancel of the progress
         // dialog finds no task.
-        audio.clearLoadTask();
+        audio.loadTask = null;
         audio.showDialog(2);
 
         Analytics.trackEvent(

@@ -14,12 +14,12 @@ final class TrackInfoCallback3 implements MetadataCallback {
         }
 
         @Override
-        public final void onTrackMetadata(TrackMetadata trackMetadata) {
+        public final void onMetadataLoaded(TrackMetadata trackMetadata) {
             
             // Dialog 3 is closed before dialog 2 opens so both are never shown at once.
             activity.removeDialog(3);
             
-            activity.enableLogo();
+            Audio71481.clearTrackInfoLoader(activity);
             activity.trackInfoTitle = item.getTitle();
             
             // Null metadata leaves empty strings rather than null, so the dialog can show fields
@@ -38,15 +38,15 @@ final class TrackInfoCallback3 implements MetadataCallback {
             }
 
             activity.trackInfoShoutcast = "";
-            activity.trackInfoSource = item.getSource();
+            activity.trackInfoDescription = item.getDetail();
             
-            activity.resetTrackInfoScroll();
+            Audio71481.resetTrackInfoScrollY(activity);
             // Set before showDialog so dialog creation sees the track-info mode.
             activity.showingTrackInfo = true;
-            activity.onUiOff();
+            Audio71481.clearPendingTrackInfoItem(activity);
             
             activity.showDialog(2);
             
-            Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+            Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
         }
     }

@@ -22,8 +22,8 @@ final class TrackInfoCancelListener3 implements DialogInterface.OnCancelListener
         {		        	
         	audio.trackInfoLoaderTask.cancel(true);
         	
-        	audio.pauseAudioIfPlayingOnTrackInfo();
-        	audio.cancelTrackInfoLoaderAfterDownload();
+        	audio.trackInfoItem = null;
+        	audio.trackInfoLoaderTask = null;
         	
         	audio.removeDialog(3);
         }        

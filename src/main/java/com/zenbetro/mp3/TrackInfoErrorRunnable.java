@@ -20,22 +20,22 @@ final class TrackInfoErrorRunnable implements Runnable
 	{
 		// dialog 3: retrieving track info
 		audio.removeDialog(3);
-		Audio68873.resetTrackInfoView(audio);
+		audio.trackInfoLoader = null;
 		// Called before the fields are set below, so it works with the values left from before.
-		Audio68873.updateTrackInfoDialog(audio);
+		audio.pendingTrackInfoItem = null;
 		
 		audio.trackInfoTitle = item.getTitle();
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
-		audio.trackInfoDetail = item.getDetail();
+		audio.trackInfoDescription = item.getDetail();
 		
-		Audio68873.prepareTrackInfo(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		
 		// dialog 2: track info
 		audio.showDialog(2);
-		Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.reportEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

@@ -15,19 +15,19 @@ final class TrackInfoErrorRunnable3 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio69262.clearLoadingState(activity);
+        activity.trackInfoTask = null;
         // Here the fields are reset before being filled, unlike in the success callbacks.
-        Audio69262.resetTrackInfoFields(activity);
+        activity.trackInfoItem = null;
         activity.trackInfoTitle = item.getTitle();
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoDetail = item.getDetail();
+        activity.trackInfoDescription = item.getDetail();
         // Applied before the showing flag is set and dialog 2 appears.
-        Audio69262.applyTrackInfo(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
-        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.reportEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

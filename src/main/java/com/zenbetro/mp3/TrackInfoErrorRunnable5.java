@@ -20,20 +20,20 @@ final class TrackInfoErrorRunnable5 implements Runnable {
             // text.
             activity.removeDialog(3);
             
-            activity.enableLogo();
-            activity.onUiOff();
+            Audio71481.clearTrackInfoLoader(activity);
+            Audio71481.clearPendingTrackInfoItem(activity);
             
             activity.trackInfoTitle = item.getTitle();
             activity.trackInfoArtist = "";
             activity.trackInfoAlbum = "";
             activity.trackInfoYear = "";
             activity.trackInfoShoutcast = "";
-            activity.trackInfoSource = item.getSource();
-            activity.resetTrackInfoScroll();
+            activity.trackInfoDescription = item.getDetail();
+            Audio71481.resetTrackInfoScrollY(activity);
             activity.showingTrackInfo = true;
             
             activity.showDialog(2);
             
-            Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+            Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
         }
     }

@@ -20,17 +20,17 @@ final class TrackInfoErrorRunnable6 implements Runnable
     {
     	audio.removeDialog(3);
     	
-    	audio.cancelTrackInfoLoaderAfterDownload();
-    	// Here the pause happens before the flag is set, unlike in the metadata callback.
-    	audio.pauseAudioIfPlayingOnTrackInfo();
+    	audio.trackInfoLoaderTask = null;
+    	// Here the request is cleared before the fields are filled, unlike in the metadata callback.
+    	audio.trackInfoItem = null;
     	
     	audio.trackInfoTitle = item.getTitle();
     	audio.trackInfoArtist = "";
     	audio.trackInfoAlbum = "";
     	audio.trackInfoYear = "";
     	audio.trackInfoShoutcast = "";   
-    	audio.trackInfoAlbumArt = item.getAlbumArt();
-    	audio.loadTrackAlbumArt();
+    	audio.trackInfoDescription = item.getDetail();
+    	audio.trackInfoScrollY = 0;
     	audio.showingTrackInfo = true;
     	
 		audio.showDialog(2);

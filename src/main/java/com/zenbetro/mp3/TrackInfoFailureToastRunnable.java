@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 /** Extraction failed. */
 final class TrackInfoFailureToastRunnable implements Runnable {
-  final PlaylistActivity owner;
+  final Audio71350 owner;
 
-  TrackInfoFailureToastRunnable(PlaylistActivity owner) {
+  TrackInfoFailureToastRunnable(Audio71350 owner) {
     this.owner = owner;
   }
 

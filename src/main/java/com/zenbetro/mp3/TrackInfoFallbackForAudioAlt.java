@@ -2,10 +2,10 @@ package com.zenbetro.mp3;
 
 /** Audio Track Info Extraction. */
 final class TrackInfoFallbackForAudioAlt implements Runnable {
-  final PlaylistActivity owner;
+  final Audio71350 owner;
   final AudioItem item;
 
-  TrackInfoFallbackForAudioAlt(PlaylistActivity owner, AudioItem item) {
+  TrackInfoFallbackForAudioAlt(Audio71350 owner, AudioItem item) {
     this.owner = owner;
     this.item = item;
   }
@@ -14,20 +14,20 @@ final class TrackInfoFallbackForAudioAlt implements Runnable {
   public final void run() {
     // Track info extraction failed. Show what we know about the track.
     owner.removeDialog(3);
-    owner.resetTrackInfoTask();
-    owner.hideTrackInfoStatus();
+    owner.infoTask = null;
+    owner.pendingItem = null;
       
     owner.infoTitle = item.getTitle();
     owner.infoArtist = "";
     owner.infoAlbum = "";
     owner.infoYear = "";
     owner.infoShoutcast = "";
-    owner.infoDetail = item.getDetail();
-    owner.refreshTrackInfoDialog();
+    owner.infoDescription = item.getDetail();
+    owner.scrollYPosition = 0;
     owner.showingTrackInfo = true;
     // The fields are set before showDialog so the dialog opens with this track's values rather
     // than stale ones.
     owner.showDialog(2);
-    AnalyticsTracker.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    Analytics.reportEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
   }
 }

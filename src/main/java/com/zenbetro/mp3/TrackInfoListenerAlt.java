@@ -15,27 +15,27 @@ final class TrackInfoListenerAlt implements StreamInfoListener
 	}
 	
 	@Override
-	public final void onStreamInfo(StreamInfo info)
+	public final void onStreamInfoLoaded(StreamInfo info)
 	{
 		// dialog 3: retrieving track info
 		audio.removeDialog(3);
-		Audio68894.resetTrackInfoView(audio);
+		audio.trackInfoTask = null;
 		
 		// Null and the shared empty instance both mean no stream info.
 		if (info != null && info != StreamInfo.empty())
 		{
 			final String nl = System.getProperty("line.separator");
-			final boolean hasDescription = info.getDescription().length() > 0;
+			final boolean hasDescription = info.getSongTitle().length() > 0;
 			
 			// A non-empty description is appended after one blank line.
-			audio.trackInfoTitle = hasDescription? item.getTitle() + nl + nl + info.getDescription() : item.getTitle();
+			audio.trackInfoTitle = hasDescription? item.getTitle() + nl + nl + info.getSongTitle() : item.getTitle();
 			
 			// Any nonzero status reads as online.
-			final String status = info.getOnlineStatus() != 0? audio.getString(R.string.metadata_status_online) : audio.getString(R.string.metadata_status_offline);
+			final String status = info.getStatus() != 0? audio.getString(R.string.metadata_status_online) : audio.getString(R.string.metadata_status_offline);
 			
 			audio.trackInfoShoutcast =
 				status + nl +
-				audio.getString(R.string.metadata_current_listeners, info.getCurrentListeners(), info.getTotalListeners()) + nl +
+				audio.getString(R.string.metadata_current_listeners, info.getCurrentListeners(), info.getUniqueListeners()) + nl +
 				audio.getString(R.string.metadata_peak_listeners, info.getPeakListeners()) + nl +
 				audio.getString(R.string.metadata_max_listeners, info.getMaxListeners()) + nl +
 				audio.getString(R.string.metadata_bitrate, info.getBitrate());
@@ -50,14 +50,14 @@ final class TrackInfoListenerAlt implements StreamInfoListener
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
-		audio.trackInfoDetail = item.getDetail();
+		audio.trackInfoDescription = item.getDetail();
 		
-		Audio68894.prepareTrackInfo(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		
-		Audio68894.updateTrackInfoDialog(audio);
+		audio.trackInfoItem = null;
 		// dialog 2: track info
 		audio.showDialog(2);
-		Analytics.logEvent("Audio", "Show Track Info", "7.html");
+		Analytics.trackEvent("Audio", "Show Track Info", "7.html");
 	}
 }

@@ -15,11 +15,11 @@ final class TrackInfoMediaListener implements MetadataCallback
 	}
 	
 	@Override
-	public final void onMetadata(TrackMetadata trackMetadata)
+	public final void onMetadataLoaded(TrackMetadata trackMetadata)
 	{
 		// dialog 3: retrieving track info
 		audio.removeDialog(3);
-		Audio68873.resetTrackInfoView(audio);
+		audio.trackInfoLoader = null;
 		
 		audio.trackInfoTitle = item.getTitle();
 		
@@ -39,14 +39,14 @@ final class TrackInfoMediaListener implements MetadataCallback
 		
 		// Media metadata has no stream status, so that text is always cleared.
 		audio.trackInfoShoutcast = "";
-		audio.trackInfoDetail = item.getDetail();
+		audio.trackInfoDescription = item.getDetail();
 
-		Audio68873.prepareTrackInfo(audio);		
+		audio.trackInfoScrollY = 0;		
 		audio.showingTrackInfo = true;
 		
-		Audio68873.updateTrackInfoDialog(audio);
+		audio.pendingTrackInfoItem = null;
 		// dialog 2: track info
 		audio.showDialog(2);
-		Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+		Analytics.reportEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
 }

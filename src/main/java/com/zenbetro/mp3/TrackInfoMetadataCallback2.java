@@ -2,18 +2,18 @@ package com.zenbetro.mp3;
 
 /** Audio Track Info Extraction. */
 final class TrackInfoMetadataCallback2 implements MetadataCallback {
-  final PlaylistActivity owner;
+  final Audio71350 owner;
   final AudioItem item;
 
-  TrackInfoMetadataCallback2(PlaylistActivity owner, AudioItem item) {
+  TrackInfoMetadataCallback2(Audio71350 owner, AudioItem item) {
     this.owner = owner;
     this.item = item;
   }
 
   @Override
-  public final void onMetadata(TrackMetadata meta) {
+  public final void onMetadataLoaded(TrackMetadata meta) {
     owner.removeDialog(3);
-    owner.resetTrackInfoTask();
+    owner.infoTask = null;
 
     owner.infoTitle = item.getTitle();
     // Null metadata leaves artist, album and year empty; the title always comes from the item.
@@ -27,12 +27,12 @@ final class TrackInfoMetadataCallback2 implements MetadataCallback {
       owner.infoYear = "";
     }
     owner.infoShoutcast = "";
-    owner.infoDetail = item.getDetail();
+    owner.infoDescription = item.getDetail();
 
-    owner.refreshTrackInfoDialog();
+    owner.scrollYPosition = 0;
     owner.showingTrackInfo = true;
-    owner.hideTrackInfoStatus();
+    owner.pendingItem = null;
     owner.showDialog(2);
-    AnalyticsTracker.logEvent("Audio", "Show Track Info", "MediaMetadata");
+    Analytics.reportEvent("Audio", "Show Track Info", "MediaMetadata");
   }
 }

@@ -15,11 +15,11 @@ final class TrackInfoMetadataCallback3 implements MetadataCallback
 	}
 	
 	@Override
-	public final void onMediaMetadataReceived(final TrackMetadata metadata)
+	public final void onMetadataLoaded(final TrackMetadata metadata)
 	{
 		audio.removeDialog(3);
 		
-		audio.cancelTrackInfoLoaderAfterDownload();
+		audio.trackInfoLoaderTask = null;
 		
 		audio.trackInfoTitle = item.getTitle();
 		
@@ -39,12 +39,12 @@ final class TrackInfoMetadataCallback3 implements MetadataCallback
 		
 		// File metadata has no stream status, so that text is always empty here.
 		audio.trackInfoShoutcast = "";    						
-		audio.trackInfoAlbumArt = item.getAlbumArt();
-		audio.loadTrackAlbumArt();
+		audio.trackInfoDescription = item.getDetail();
+		audio.trackInfoScrollY = 0;
  		audio.showingTrackInfo = true;
 				
-		// Runs after showingTrackInfo is set, so the pause check sees the dialog as open.
-		audio.pauseAudioIfPlayingOnTrackInfo();
+		// The pending request is cleared only once the info is ready to show.
+		audio.trackInfoItem = null;
 		
 		audio.showDialog(2);
  		

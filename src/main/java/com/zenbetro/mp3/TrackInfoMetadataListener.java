@@ -16,25 +16,25 @@ final class TrackInfoMetadataListener implements StreamInfoListener
 	}
 	
 	@Override
-	public final void onStreamInfo(StreamInfo streamInfo)
+	public final void onStreamInfoLoaded(StreamInfo streamInfo)
 	{
 		// dialog 3: retrieving track info
 		audio.removeDialog(3);
-		Audio68873.resetTrackInfoView(audio);
+		audio.trackInfoLoader = null;
 		
 		// Null and the shared empty instance are both treated as no stream info.
 		if (streamInfo != null && streamInfo != StreamInfo.empty())
 		{
 			final String nl = System.getProperty("line.separator");
-			final boolean desc = streamInfo.getDescription().length() > 0;
+			final boolean desc = streamInfo.getSongTitle().length() > 0;
 			
 			// A non-empty description goes under the title after one blank line.
-			audio.trackInfoTitle = desc? item.getTitle() + nl + nl + streamInfo.getDescription() : item.getTitle();
+			audio.trackInfoTitle = desc? item.getTitle() + nl + nl + streamInfo.getSongTitle() : item.getTitle();
 			
 			// Any nonzero online status reads as online.
 			audio.trackInfoShoutcast =
-				(streamInfo.getOnlineStatus() != 0? audio.getString(R.string.metadata_status_online) : audio.getString(R.string.metadata_status_offline)) + nl +
-				audio.getString(R.string.metadata_current_listeners, streamInfo.getCurrentListeners(), streamInfo.getTotalListeners()) + nl +
+				(streamInfo.getStatus() != 0? audio.getString(R.string.metadata_status_online) : audio.getString(R.string.metadata_status_offline)) + nl +
+				audio.getString(R.string.metadata_current_listeners, streamInfo.getCurrentListeners(), streamInfo.getUniqueListeners()) + nl +
 				audio.getString(R.string.metadata_peak_listeners, streamInfo.getPeakListeners()) + nl +
 				audio.getString(R.string.metadata_max_listeners, streamInfo.getMaxListeners()) + nl +
 				audio.getString(R.string.metadata_bitrate, streamInfo.getBitrate());
@@ -49,14 +49,14 @@ final class TrackInfoMetadataListener implements StreamInfoListener
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
-		audio.trackInfoDetail = item.getDetail();
+		audio.trackInfoDescription = item.getDetail();
 		
-		Audio68873.prepareTrackInfo(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		
-		Audio68873.updateTrackInfoDialog(audio);
+		audio.pendingTrackInfoItem = null;
 		// dialog 2: track info
 		audio.showDialog(2);
-		Analytics.logEvent("Audio", "Show Track Info", "7.html");
+		Analytics.reportEvent("Audio", "Show Track Info", "7.html");
 	}
 }

@@ -2,19 +2,19 @@ package com.zenbetro.mp3;
 
 /** Audio Track Info Extraction. */
 final class TrackInfoStreamCallback implements StreamInfoListener {
-  final PlaylistActivity owner;
+  final Audio71350 owner;
   final AudioItem item;
 
-  TrackInfoStreamCallback(PlaylistActivity owner, AudioItem item) {
+  TrackInfoStreamCallback(Audio71350 owner, AudioItem item) {
     this.owner = owner;
     this.item = item;
   }
 
   @Override
-  public final void onStreamInfo(StreamInfo info) {
+  public final void onStreamInfoLoaded(StreamInfo info) {
     // The progress dialog is closed and the task cleared before the result is shown.
     owner.removeDialog(3);
-    owner.resetTrackInfoTask();
+    owner.infoTask = null;
       
     // Null and the shared empty info are treated alike: just the title, with no stream block.
     if (info == null || info == StreamInfo.empty()) {
@@ -24,15 +24,15 @@ final class TrackInfoStreamCallback implements StreamInfoListener {
       // The platform line separator joins the title and description with a blank line between
       // them.
       String nl = System.getProperty("line.separator");
-      if (info.getDescription().length() > 0) {
-        owner.infoTitle = item.getTitle() + nl + nl + info.getDescription();
+      if (info.getSongTitle().length() > 0) {
+        owner.infoTitle = item.getTitle() + nl + nl + info.getSongTitle();
       } else {
         owner.infoTitle = item.getTitle();
       }
       // Status 0 means offline and any other value online; five lines follow, each from a string
       // resource with its own count.
       owner.infoShoutcast =
-        (info.getOnlineStatus() == 0 ? owner.getString(R.string.metadata_status_offline) : owner.getString(R.string.metadata_status_online))
+        (info.getStatus() == 0 ? owner.getString(R.string.metadata_status_offline) : owner.getString(R.string.metadata_status_online))
         + nl
         + owner.getString(R.string.metadata_current_listeners, info.getCurrentListeners(), info.getUniqueListeners())
         + nl
@@ -45,12 +45,12 @@ final class TrackInfoStreamCallback implements StreamInfoListener {
     owner.infoArtist = "";
     owner.infoAlbum = "";
     owner.infoYear = "";
-    owner.infoDetail = item.getDetail();
+    owner.infoDescription = item.getDetail();
 
-    owner.refreshTrackInfoDialog();
+    owner.scrollYPosition = 0;
     owner.showingTrackInfo = true;
-    owner.hideTrackInfoStatus();
+    owner.pendingItem = null;
     owner.showDialog(2);
-    AnalyticsTracker.logEvent("Audio", "Show Track Info", "7.html");
+    Analytics.reportEvent("Audio", "Show Track Info", "7.html");
   }
 }

@@ -18,8 +18,8 @@ final class TrackInfoTaskCancelListener implements DialogInterface.OnCancelListe
         if (audio.loadTask != null) {
             audio.loadTask.cancel(true);
 
-            audio.clearLoadTask();
-            audio.releaseTrackInfoRetriever();
+            audio.loadTask = null;
+            audio.pendingTrackItem = null;
             audio.removeDialog(3);
         }
     }

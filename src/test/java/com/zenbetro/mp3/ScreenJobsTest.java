@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Environment;
@@ -56,7 +55,8 @@ public class ScreenJobsTest {
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> screens() {
 		List<Object[]> screens = new ArrayList<Object[]>();
-		for (String screen : System.getProperty("screens", "Audio70977").split(",")) {
+		for (String screen : System.getProperty("screens",
+			"Audio68415,Audio68873,Audio68894,Audio69262,Audio70977,Audio71203,Audio71350,Audio71481,Audio71628").split(",")) {
 			screens.add(new Object[] { screen });
 		}
 		return screens;
@@ -87,6 +87,15 @@ public class ScreenJobsTest {
 	/** The address of the screen's remote file. */
 	private String interview() {
 		return "http://media.example.com/" + screen.toLowerCase() + "/interview.ogg";
+	}
+
+	/** How many times the screen's playlist manager has said PLAYLIST_SAVED. */
+	private int saves() {
+		int saves = 0;
+		for (Intent sent : shadowOf(host.app).getBroadcastIntents()) {
+			saves += ("com.zenbetro.mp3." + screen + ".PlaylistManager.broadcast.PLAYLIST_SAVED").equals(sent.getAction()) ? 1 : 0;
+		}
+		return saves;
 	}
 
 	private ListView list() {
@@ -279,11 +288,11 @@ public class ScreenJobsTest {
 		assertEquals(6, list().getAdapter().getCount());
 		assertEquals("Headlines", ((AudioItem) list().getAdapter().getItem(4)).getTitle());
 
+		int saved = saves();
 		controller.pause().stop();
 		host.pump();
 		controller.destroy();
-		assertEquals(PlaylistStatus.SAVED, ReflectionHelpers.callStaticMethod(Class.forName("com.zenbetro.mp3." + screen + "_PlaylistManager"),
-			"readStatus", ReflectionHelpers.ClassParameter.from(ContextWrapper.class, host.app)));
+		assertEquals(saved + 1, saves());
 
 		activity = host.launch(screen).get();
 		assertEquals(fetched + 1, host.web.getRequestCount());

@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Any button press on the info dialog clears the showing flag.
  */
-final class DialogDismissListener implements DialogInterface.OnClickListener {
-    final Audio70958 activity;
+final class TrackInfoOkListener implements DialogInterface.OnClickListener {
+    final Audio68894 activity;
 
-    DialogDismissListener(Audio70958 audio70958) {
-        this.activity = audio70958;
+    TrackInfoOkListener(Audio68894 audio68894) {
+        this.activity = audio68894;
     }
 
     public final void onClick(DialogInterface dialog, int which) {

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user the track info could not be read.
  */
-final class UnableToGetInfoToast implements Runnable {
-    final Audio70958 activity;
+final class NoItemRunnable implements Runnable {
+    final Audio68894 activity;
 
-    UnableToGetInfoToast(Audio70958 audio70958) {
-        this.activity = audio70958;
+    NoItemRunnable(Audio68894 audio68894) {
+        this.activity = audio68894;
     }
 
     public final void run() {

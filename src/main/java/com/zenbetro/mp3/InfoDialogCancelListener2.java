@@ -2,11 +2,11 @@ package com.zenbetro.mp3;
 
 import android.content.DialogInterface;
 
-final class InfoDialogCancelListener implements DialogInterface.OnCancelListener
+final class InfoDialogCancelListener2 implements DialogInterface.OnCancelListener
 {
 	final Audio71203 audio;
 	
-	InfoDialogCancelListener(Audio71203 audio)
+	InfoDialogCancelListener2(Audio71203 audio)
 	{
 		this.audio = audio;
 	}

@@ -4,11 +4,11 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-final class PlayerServiceConnection implements ServiceConnection
+final class PlayerServiceConnection2 implements ServiceConnection
 {
 	final Audio71203 audio;
 	
-	PlayerServiceConnection(Audio71203 audio)
+	PlayerServiceConnection2(Audio71203 audio)
 	{
 		this.audio = audio;
 	}
@@ -27,14 +27,10 @@ final class PlayerServiceConnection implements ServiceConnection
 		
 		audio.updateSeekBar();
 		
-		// Refresh the playback state
-		
-		Audio71203.refreshPlaybackState();
-		
 		// Check if we are paused after update
 		
 		if (audio.audioService.getState() == PlayerState.Paused)
-			Audio71203.showPausedState(audio);
+			audio.progressHelper.start();
 		
 		// If the service has no playlist yet, hand ours over; otherwise adopt the service's playlist when it
 		// is the same one
@@ -46,16 +42,14 @@ final class PlayerServiceConnection implements ServiceConnection
 			if (servicePlaylist != null && servicePlaylist.size() != 0)
 			{
 				// A different non-empty playlist on the service is left alone and ours is kept.
-				if (audio.playlist.isSame(servicePlaylist))
+				if (audio.playlist.isSamePlaylist(servicePlaylist))
 				{
 					// The service's object is adopted so that the activity and the service share
 					// one playlist instance.
 					audio.playlist = servicePlaylist;
 					
-					audio.audioService.refresh();
-					audio.audioService.setPlayMode(Audio71203.getPlayMode());
-					
-					Audio71203.getPlayMode();
+					audio.audioService.reloadPlaylist();
+					audio.audioService.setCurrentTrack(audio.playlist.getCurrentIndex());
 					
 					// Update the playlist view using the new playlist object
 					
@@ -69,24 +63,22 @@ final class PlayerServiceConnection implements ServiceConnection
 			{
 				audio.audioService.setPlaylist(audio.playlist);
 				
-				audio.audioService.refresh();
-				audio.audioService.setPlayMode(Audio71203.getPlayMode());
+				audio.audioService.reloadPlaylist();
+				audio.audioService.setCurrentTrack(audio.playlist.getCurrentIndex());
 			}
-			
-			Audio71203.getPlayMode();
 			
 			// Reload the playlist view and playback when requested
 			
 			if (audio.reloadPending)
 			{
-				Audio71203.reloadPlaylistView(audio);
-				Audio71203.reloadPlayback(audio);
+				audio.updateList(audio.getListView());
 			}
 		}
 		
 		// Track that the service is now ready
 		
-		Audio71203.onServiceReady(audio);
+		audio.updateShuffleIndicator(audio.getShuffleMode());
+		audio.updateRepeatIndicator(audio.getRepeatMode());
 	}
 	
 	public final void onServiceDisconnected(ComponentName name)

@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Cancelling the info dialog clears the flag that marks it as showing.
  */
-final class DialogCancelListener2 implements DialogInterface.OnCancelListener {
-    final Audio70958 activity;
+final class TrackInfoCancelListener2 implements DialogInterface.OnCancelListener {
+    final Audio68894 activity;
 
-    DialogCancelListener2(Audio70958 audio70958) {
-        this.activity = audio70958;
+    TrackInfoCancelListener2(Audio68894 audio68894) {
+        this.activity = audio68894;
     }
 
     public final void onCancel(DialogInterface dialog) {

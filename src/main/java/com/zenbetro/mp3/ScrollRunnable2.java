@@ -5,12 +5,12 @@ import android.widget.ScrollView;
 /**
  * Restores the track-info scroll offset; posted so it runs after layout.
  */
-final class ScrollRunnable implements Runnable {
+final class ScrollRunnable2 implements Runnable {
 
         final Audio71481 activity;
         final ScrollView scrollView;
         
-        ScrollRunnable(Audio71481 activity, ScrollView scrollView) {
+        ScrollRunnable2(Audio71481 activity, ScrollView scrollView) {
             this.activity = activity;
             this.scrollView = scrollView;
         }

@@ -5,12 +5,12 @@ import android.widget.ScrollView;
 /**
  * Restores the track-info scroll to its saved vertical offset, keeping x at 0.
  */
-final class ScrollToTopRunnable2 implements Runnable {
-    final Audio70958 activity;
+final class ScrollToTopRunnable implements Runnable {
+    final Audio68894 activity;
     final ScrollView scrollView;
 
-    ScrollToTopRunnable2(Audio70958 audio70958, ScrollView scrollView) {
-        this.activity = audio70958;
+    ScrollToTopRunnable(Audio68894 audio68894, ScrollView scrollView) {
+        this.activity = audio68894;
         this.scrollView = scrollView;
     }
 

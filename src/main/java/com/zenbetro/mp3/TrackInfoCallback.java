@@ -4,19 +4,19 @@ package com.zenbetro.mp3;
  * Fills the track-info fields from loaded metadata and opens the info dialog; the title and detail
  * always come from the item itself.
  */
-final class TrackInfoCallback2 implements MetadataCallback {
-    final Audio70958 activity;
+final class TrackInfoCallback implements MetadataCallback {
+    final Audio68894 activity;
     final AudioItem item;
 
-    TrackInfoCallback2(Audio70958 audio70958, AudioItem audioItem) {
-        this.activity = audio70958;
+    TrackInfoCallback(Audio68894 audio68894, AudioItem audioItem) {
+        this.activity = audio68894;
         this.item = audioItem;
     }
 
     public final void onMetadataLoaded(TrackMetadata meta) {
         // Dialog 3 is closed before dialog 2 is shown.
         this.activity.removeDialog(3);
-        this.activity.clearTrackInfo();
+        this.activity.trackInfoTask = null;
         this.activity.trackInfoTitle = this.item.getTitle();
         if (meta != null) {
             this.activity.trackInfoArtist = meta.getArtist();
@@ -28,10 +28,10 @@ final class TrackInfoCallback2 implements MetadataCallback {
             this.activity.trackInfoYear = "";
         }
         this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoDetail = this.item.getDetail();
-        this.activity.prepareTrackInfo();
+        this.activity.trackInfoDescription = this.item.getDetail();
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        this.activity.notifyTrackInfoChanged();
+        this.activity.trackInfoItem = null;
         this.activity.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

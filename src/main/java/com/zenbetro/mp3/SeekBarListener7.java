@@ -2,11 +2,11 @@ package com.zenbetro.mp3;
 
 import android.widget.SeekBar;
 
-final class SeekBarListener implements SeekBar.OnSeekBarChangeListener
+final class SeekBarListener7 implements SeekBar.OnSeekBarChangeListener
 {
 	final Audio71203 audio;
 	
-	SeekBarListener(Audio71203 audio)
+	SeekBarListener7(Audio71203 audio)
 	{
 		this.audio = audio;
 	}
@@ -24,7 +24,7 @@ final class SeekBarListener implements SeekBar.OnSeekBarChangeListener
 			if (audio.isPlayingPlaylist())
 				audio.audioService.seekTo(progress);
 			
-			Audio71203.setCurrentTime(audio, Audio71203.formatTime(progress));
+			audio.setCurrentTimeText(TimeFormatter.format(progress));
 		}
 	}
 	
