@@ -24,7 +24,7 @@ public class Audio71653$PlaylistManagerReceiver extends BroadcastReceiver {
 			// playlist or its playlist matches the old local one, so the service is then switched
 			// to the new list.
 			boolean isPlaying = this.activity.audioService != null
-				? this.activity.audioService.getPlaylist() == null || this.activity.audioService.getPlaylist().matches(this.activity.playlist) : false;
+				? this.activity.audioService.getPlaylist() == null || this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist) : false;
 
 			final RepeatMode repeatMode = this.activity.getRepeatMode();
 			final PlaylistMode shuffleMode = this.activity.getShuffleMode();
@@ -44,7 +44,7 @@ public class Audio71653$PlaylistManagerReceiver extends BroadcastReceiver {
 
 				if (isPlaying) {
 					this.activity.audioService.setPlaylist(this.activity.playlist);
-					this.activity.audioService.refreshPlaylist();
+					this.activity.audioService.clearPendingState();
 				}
 
 				this.activity.updateSeekBar();
@@ -63,7 +63,7 @@ public class Audio71653$PlaylistManagerReceiver extends BroadcastReceiver {
 			// Nothing to do once the playlist is saved.
 		} else if ("com.zenbetro.mp3.Audio71653.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 			boolean isPlaying = this.activity.audioService != null
-				? this.activity.audioService.getPlaylist() == null || this.activity.audioService.getPlaylist().matches(this.activity.playlist) : false;
+				? this.activity.audioService.getPlaylist() == null || this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist) : false;
 
 			final RepeatMode repeatMode = this.activity.getRepeatMode();
 			final PlaylistMode shuffleMode = this.activity.getShuffleMode();
@@ -81,7 +81,7 @@ public class Audio71653$PlaylistManagerReceiver extends BroadcastReceiver {
 
 				if (isPlaying) {
 					this.activity.audioService.setPlaylist(this.activity.playlist);
-					this.activity.audioService.refreshPlaylist();
+					this.activity.audioService.clearPendingState();
 				}
 			}
 			// The spinner is hidden even when the manager returned no playlist.

@@ -115,7 +115,9 @@ public class Audio71653 extends SherlockListActivity implements View.OnClickList
 	SeekBar seekBar;
 	TextView currentTimeView;
 	private TextView totalTimeView;
-	ProgressHelper progressTimer = new ProgressHelper(new ProgressListener(this));
+	ProgressTicker progressTimer = new ProgressTicker(new StreamBlinkRunnable(this));
+	/** Whether the blinking current time shows at the next step of progressTimer. */
+	boolean hasPendingSeek;
 	private Toast toast = null;
 
 	private boolean ringtoneEnabled = true;
@@ -142,7 +144,7 @@ public class Audio71653 extends SherlockListActivity implements View.OnClickList
 	TrackInfoLoader pendingTask;
 	Runnable progressRunnable = new ProgressRunnable2(this);
 
-	private TrackLoadTask trackLoadTask;
+	private TrackInfoTask trackLoadTask;
 
 	/**
 	 * Builds the "listening to" text for one item. The title comes first, followed by album,
@@ -227,7 +229,7 @@ public class Audio71653 extends SherlockListActivity implements View.OnClickList
 			AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 
 			if (audioItem != null) {
-				if (audioItem.getPlayerType().isLiveStream()) {
+				if (audioItem.getSource().isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(rtype)), Toast.LENGTH_LONG)
 						.show();
 				} else {
@@ -242,7 +244,7 @@ public class Audio71653 extends SherlockListActivity implements View.OnClickList
 					if (phone) {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.zenbetro.mp3.SetRingtoneService.AUDIO_ITEM", audioItem);
-						intent.putExtra("com.zenbetro.mp3.SetRingtoneService.AUDIO_FOLDER", playlist.getAudioFolder());
+						intent.putExtra("com.zenbetro.mp3.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
 						intent.putExtra("com.zenbetro.mp3.SetRingtoneService.RINGTONE_TYPE", rtype);
 						startService(intent);
 					}
@@ -295,11 +297,11 @@ public class Audio71653 extends SherlockListActivity implements View.OnClickList
 			// idle, or stopped on some other playlist. needsInitialScroll is cleared so this never
 			// repeats.
 			if (needsInitialScroll && playlist != null && audioService != null) {
-				boolean playlistIsSelected = playlist.matches(audioService.getPlaylist());
+				boolean playlistIsSelected = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				// && binds tighter than ||, so this reads as idle OR (stopped AND not this
 				// playlist).
-				if (audioService.isIdle() || audioService.isStopped() && !playlistIsSelected) {
+				if (audioService.isIdle() || audioService.isIdle() && !playlistIsSelected) {
 					playTrack(0);
 				}
 				needsInitialScroll = false;
@@ -318,26 +320,26 @@ public class Audio71653 extends SherlockListActivity implements View.OnClickList
 			Playlist svcPlaylist = audioService.getPlaylist();
 
 			if (svcPlaylist != null) {
-				Playlist.getTag();
+				Playlist.initialize();
 
 				// When the service already holds a different playlist, its selection is carried
 				// over only if that playlist matches the new one. Otherwise the method returns
 				// early and leaves the service untouched.
-				if (!svcPlaylist.sameAs(playlist)) {
-					if (!svcPlaylist.matches(newPlaylist)) {
+				if (!svcPlaylist.isEqualTo(playlist)) {
+					if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
 					int trackIndex = svcPlaylist.getCurrentIndex();
 
-					if (trackIndex == -1 || !AudioItem.areEqual(svcPlaylist.getItem(trackIndex),
+					if (trackIndex == -1 || !AudioItem.isSame(svcPlaylist.getItem(trackIndex),
 						audioService.getCurrentItem())) {
 						/*
 						 * The service's selection is not its current item, so look the current
 						 * item up in the new playlist instead. */
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
-							trackIndex = newPlaylist.indexOfItem(item);
+							trackIndex = newPlaylist.indexOf(item);
 							if (trackIndex == -1) {
 								// Falls back to a URI match when no equal item exists. A -1 result
 								// leaves the new playlist's selection unchanged.
@@ -349,7 +351,7 @@ public class Audio71653 extends SherlockListActivity implements View.OnClickList
 					}
 
 					if (newPlaylist.isValidIndex(trackIndex)) {
-						newPlaylist.selectTrack(trackIndex);
+						newPlaylist.setCurrentIndex(trackIndex);
 					}
 				}
 
@@ -357,7 +359,7 @@ public class Audio71653 extends SherlockListActivity implements View.OnClickList
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.refreshPlaylist();
+			audioService.clearPendingState();
 		}
 	}
 
@@ -397,7 +399,7 @@ public class Audio71653 extends SherlockListActivity implements View.OnClickList
 			if (mode == PlaylistMode.SHUFFLE) {
 				boolean changePlaylist = true;
 				if (playlist != null) {
-					changePlaylist = !pl.containsSameTracks(playlist);
+					changePlaylist = !pl.hasSameOrder(playlist);
 				}
 
 				if (changePlaylist) {
@@ -521,7 +523,7 @@ public class Audio71653 extends SherlockListActivity implements View.OnClickList
 
 	boolean isTrackCached(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-			&& new File(audioCacheService.getCachePath(uri)).exists();
+			&& new File(audioCacheService.getPath(uri)).exists();
 	}
 
 	/**
@@ -534,7 +536,7 @@ public class Audio71653 extends SherlockListActivity implements View.OnClickList
 		/*
 		 * Select the clicked track */
 		if (playlist != null) {
-			playlist.selectTrack(trackIndex);
+			playlist.setCurrentIndex(trackIndex);
 		}
 
 		// Reads from the adapter rather than from playlist, so a null adapter here throws.
@@ -544,8 +546,8 @@ public class Audio71653 extends SherlockListActivity implements View.OnClickList
 			/*
 			 * Assign the playlist to the service and start playing the selected track. */
 			audioService.setPlaylist(playlist);
-			audioService.refreshPlaylist();
-			audioService.setAutoPlay(false);
+			audioService.clearPendingState();
+			audioService.setAutoResume(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.zenbetro.mp3.extra.TRACK_INDEX", trackIndex);
 			startService(playIntent);
@@ -620,11 +622,11 @@ public class Audio71653 extends SherlockListActivity implements View.OnClickList
 			getApplicationContext(), Audio71653_PlaylistManager.class);
 
 		Playlist newPlaylist =
-			new PlaylistExpander(this).setPlaylistPath("Audio71653/playlist_488280_503402_71653")
+			new PlaylistBuilder(this).setFolder("Audio71653/playlist_488280_503402_71653")
 				.setRefreshMode(PlaylistRefreshMode.AUTOMATIC)
 				.setPlaylistMode(getShuffleMode())
 				.setRepeatMode(getRepeatMode())
-				.setActivityClassName(getClass().getName())
+				.setOwner(getClass().getName())
 				.build();
 
 		if (newPlaylist != null) {
@@ -729,7 +731,7 @@ public class Audio71653 extends SherlockListActivity implements View.OnClickList
 
 	final boolean isPlaylistPlaying() {
 		boolean isPlaying = audioService != null && playlist != null
-			&& playlist.matches(audioService.getPlaylist());
+			&& playlist.isSamePlaylist(audioService.getPlaylist());
 		return isPlaying;
 	}
 
@@ -757,7 +759,7 @@ public class Audio71653 extends SherlockListActivity implements View.OnClickList
 	 */
 	private Intent createShareIntent() {
 		String message = "";
-		if (audioService != null && audioService.hasTrack()) {
+		if (audioService != null && audioService.hasAudioItem()) {
 			String s = audioService.getNowPlayingText();
 			// The service reports the no_track placeholder as its text, so it is excluded here to
 			// avoid sharing "listening to no track".
@@ -819,13 +821,13 @@ public class Audio71653 extends SherlockListActivity implements View.OnClickList
 		if (seekBar != null) {
 			if (audioService != null && isPlaylistPlaying()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.hasAudioItem()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int mark = audioService.getPosition();
+					int mark = audioService.getCurrentPosition();
 					// The service reports -1 for an unknown position or duration, and that shows
 					// as 0:00.
 					if (mark != -1) {
@@ -893,7 +895,7 @@ public class Audio71653 extends SherlockListActivity implements View.OnClickList
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.refreshPlaylist();
+					audioService.clearPendingState();
 					Intent playIntent =
 						new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					playIntent.putExtra("com.zenbetro.mp3.extra.TRACK_INDEX",
@@ -917,7 +919,7 @@ public class Audio71653 extends SherlockListActivity implements View.OnClickList
 					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.previous();
+						playlist.moveToPrevious();
 						BaseAdapter adapter = (BaseAdapter) getListAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -931,7 +933,7 @@ public class Audio71653 extends SherlockListActivity implements View.OnClickList
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.next(AdvanceMode.MANUAL);
+						playlist.moveToNext(AdvanceMode.MANUAL);
 						BaseAdapter adapter = (BaseAdapter) getListAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1029,7 +1031,7 @@ public class Audio71653 extends SherlockListActivity implements View.OnClickList
 					if (playlist != null) {
 						audioItem = playlist.getItem(index);
 						if (audioItem != null) {
-							audioItem.getPlayerType().isLiveStream();
+							audioItem.getSource().isLiveStream();
 							trackInfoItem = audioItem;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
@@ -1039,7 +1041,7 @@ public class Audio71653 extends SherlockListActivity implements View.OnClickList
 					if (playlist != null) {
 						AudioItem audioItem2 = playlist.getItem(index);
 						if (audioItem2 != null && audioItem2.isDownloadable()) {
-							if (!audioItem2.getPlayerType().isLiveStream()) {
+							if (!audioItem2.getSource().isLiveStream()) {
 								// A bound cache service is called directly. Otherwise the request
 								// is sent as an intent, which starts that service.
 								if (audioCacheService != null) {
@@ -1063,7 +1065,7 @@ public class Audio71653 extends SherlockListActivity implements View.OnClickList
 					if (playlist != null) {
 						AudioItem audioItem3 = playlist.getItem(index);
 						if (audioItem3 != null && audioItem3.isDownloadable()) {
-							if (!audioItem3.getPlayerType().isLiveStream()) {
+							if (!audioItem3.getSource().isLiveStream()) {
 								if (audioCacheService != null) {
 									audioCacheService.download(audioItem3.getUri(), false, false);
 								} else {
@@ -1084,7 +1086,7 @@ public class Audio71653 extends SherlockListActivity implements View.OnClickList
 						AudioItem audioItem4 = playlist.getItem(index);
 
 						if (audioItem4 != null) {
-							audioCacheService.clearCache(audioItem4.getUri());
+							audioCacheService.cancelDownload(audioItem4.getUri());
 						}
 					}
 					break;
@@ -1100,10 +1102,10 @@ public class Audio71653 extends SherlockListActivity implements View.OnClickList
 					if (audioService != null && playlist != null) {
 						// Pause, stop and the play-position reset act on the service only when it
 						// is playing this playlist and the tapped row is its current track.
-						boolean allow = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+						boolean allow = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 						if (allow) {
-							audioService.refreshPlaylist();
-							audioService.setAutoPlay(false);
+							audioService.clearPendingState();
+							audioService.setAutoResume(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService
 								.getClass()));
 						}
@@ -1111,10 +1113,10 @@ public class Audio71653 extends SherlockListActivity implements View.OnClickList
 					break;
 				case CONTEXT_MENU_STOP_TRACK:
 					if (audioService != null && playlist != null) {
-						boolean allow = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+						boolean allow = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 						if (allow) {
-							audioService.refreshPlaylist();
-							audioService.setAutoPlay(false);
+							audioService.clearPendingState();
+							audioService.setAutoResume(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService
 								.getClass()));
 						}
@@ -1123,13 +1125,13 @@ public class Audio71653 extends SherlockListActivity implements View.OnClickList
 				case CONTEXT_MENU_RESET_BOOKMARK:
 					boolean refresh = false;
 					if (audioService != null && playlist != null) {
-						boolean allow = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+						boolean allow = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 						if (allow) {
-							audioService.refreshPlaylist();
-							audioService.setAutoPlay(false);
-							audioService.setPosition(0);
+							audioService.clearPendingState();
+							audioService.setAutoResume(false);
+							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setBookmark(playlist.getTrackUri(index), 0);
+								audioCacheService.savePosition(playlist.getUri(index), 0);
 							}
 
 							refresh = true;
@@ -1137,7 +1139,7 @@ public class Audio71653 extends SherlockListActivity implements View.OnClickList
 							// For any other track only the stored bookmark is cleared, and only if
 							// the cache service is bound.
 							if (audioCacheService != null) {
-								audioCacheService.setBookmark(playlist.getTrackUri(index), 0);
+								audioCacheService.savePosition(playlist.getUri(index), 0);
 								refresh = true;
 							}
 						}
@@ -1155,7 +1157,7 @@ public class Audio71653 extends SherlockListActivity implements View.OnClickList
 
 						if (audioItem5 != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteDownloaded(audioItem5.getUri());
+								audioCacheService.deleteCachedFile(audioItem5.getUri());
 							} else {
 								Intent intent8 =
 									new Intent("com.zenbetro.mp3.AudioCache.action.DELETE", null,
@@ -1240,12 +1242,12 @@ public class Audio71653 extends SherlockListActivity implements View.OnClickList
 		Analytics.init(this);
 
 		if (themeStyle == -1) {
-			themeStyle = ActionBarHelper.getThemeStyle(this);
+			themeStyle = ActionBarHelper.getThemeId(this);
 		}
 
 		ActionBar bar = getSupportActionBar();
 		if (bar != null) {
-			ActionBarHelper.setHomeButton(bar, false,
+			ActionBarHelper.setDisplayOptions(bar, false,
 				themeHelper.shouldUseHomeAsUp(this, "classic"));
 			ActionBarHelper.applyTheme(this, bar, themeStyle);
 		}
@@ -1312,14 +1314,14 @@ public class Audio71653 extends SherlockListActivity implements View.OnClickList
 				requestPlaylistLoad(maxAge);
 
 			} else {
-				PlaylistExpander pex = new PlaylistExpander(this).setPlaylistPath("Audio71653/playlist_488280_503402_71653");
+				PlaylistBuilder pex = new PlaylistBuilder(this).setFolder("Audio71653/playlist_488280_503402_71653");
 				playlist = pex
-					.addTracks(this, R.array.Audio71653_track_files, R.array.Audio71653_track_titles,
+					.setTracks(this, R.array.Audio71653_track_files, R.array.Audio71653_track_titles,
 						R.array.Audio71653_track_descriptions, R.array.Audio71653_track_types)
 					.setRefreshMode(PlaylistRefreshMode.AUTOMATIC)
 					.setPlaylistMode(getShuffleMode())
 					.setRepeatMode(getRepeatMode())
-					.setActivityClassName(getClass().getName())
+					.setOwner(getClass().getName())
 					.build();
 
 				refreshListView(listView);
@@ -1339,8 +1341,8 @@ public class Audio71653 extends SherlockListActivity implements View.OnClickList
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		ActivityTracker.onCreate(this);
-		ActivityTracker2.onCreate(this);
+		ActivityTracker.onActivityCreated(this);
+		ActivityTracker2.register(this);
 
 		Display display =
 			((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1462,7 +1464,7 @@ public class Audio71653 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onDestroy() {
-		ActivityTracker.onDestroy(this);
+		ActivityTracker.onActivityDestroyed(this);
 		super.onDestroy();
 		final AudioService svc = audioService;
 
@@ -1510,7 +1512,7 @@ public class Audio71653 extends SherlockListActivity implements View.OnClickList
 				savePlaybackPosition();
 				expandPlaylist();
 				Analytics.trackEvent("Audio", "Refresh", "Audio71653");
-				Analytics.logEvent("Audio", "Refresh", null);
+				Analytics.reportEvent("Audio", "Refresh", null);
 				break;
 			case R.id.share:
 				startActivity(createShareIntent());
@@ -1557,7 +1559,7 @@ public class Audio71653 extends SherlockListActivity implements View.OnClickList
 		}
 
 		if (!handled) {
-			handled = ActionBarHelper.onMenuItemSelected(this, item) || super.onOptionsItemSelected(item);
+			handled = ActionBarHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
 		}
 
 		return handled;
@@ -1565,7 +1567,7 @@ public class Audio71653 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onPause() {
-		ActivityTracker.onPause(this);
+		ActivityTracker.onActivityPaused(this);
 		super.onPause();
 		// Position is saved on every pause so that a later refreshListView can restore it.
 		savePlaybackPosition();
@@ -1737,11 +1739,11 @@ public class Audio71653 extends SherlockListActivity implements View.OnClickList
 			// so onDestroy can cancel it.
 			final AudioItem audioItem = trackInfoItem;
 			if (audioItem != null) {
-				if (audioItem.getPlayerType().isLiveStream()) {
+				if (audioItem.getSource().isLiveStream()) {
 					// Stream
 					trackInfoItem = audioItem;
 					TrackInfoLoadCallback callback = new TrackInfoLoadCallback(this, audioItem);
-					StreamTrackLoaderTask streamLoadTask = new StreamTrackLoaderTask(
+					InfoFetchTask streamLoadTask = new InfoFetchTask(
 						callback);
 					trackInfoTask = streamLoadTask;
 					streamLoadTask.execute(audioItem.getUri());
@@ -1750,13 +1752,13 @@ public class Audio71653 extends SherlockListActivity implements View.OnClickList
 					TrackInfoCallback5 callback = new TrackInfoCallback5(this, audioItem);
 
 					if (audioItem.isAsset()) {
-						AssetTrackLoaderTask assetLoadTask = new AssetTrackLoaderTask(callback);
+						AssetInfoTask assetLoadTask = new AssetInfoTask(callback);
 						trackInfoTask = assetLoadTask;
 
 						try {
 							AssetFileDescriptor fd = null;
 							String trackFileName = audioItem.getUri();
-							String audioFolder = playlist.getAudioFolder();
+							String audioFolder = playlist.getFolder();
 
 							// Asset paths are relative to the playlist's audio folder when one is
 							// set.
@@ -1776,7 +1778,7 @@ public class Audio71653 extends SherlockListActivity implements View.OnClickList
 							}
 						}
 					} else {
-						RemoteTrackLoaderTask trackTask = new RemoteTrackLoaderTask(callback);
+						RemoteInfoTask trackTask = new RemoteInfoTask(callback);
 						trackInfoTask = trackTask;
 						String uri = audioItem.getUri();
 						trackTask.execute(uri);
@@ -1784,9 +1786,9 @@ public class Audio71653 extends SherlockListActivity implements View.OnClickList
 				}
 			} else {
 				if (uiHandler != null) {
-					uiHandler.post(new NullItemRunnable(this));
+					uiHandler.post(new StreamTrackInfoToastRunnable(this));
 				}
-				Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.reportEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 		} else if (id == DIALOG_MESSAGE) {
 			DialogFactory.prepareDialog(dialog);
@@ -1877,7 +1879,7 @@ public class Audio71653 extends SherlockListActivity implements View.OnClickList
 			listState = null;
 		}
 
-		ActivityTracker.onResume(this);
+		ActivityTracker.onActivityResumed(this);
 	}
 
 	/**
@@ -1922,8 +1924,8 @@ public class Audio71653 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onStart() {
 		super.onStart();
-		ActivityTracker.onStart(this);
-		ActionBarHelper.updateActionBar(getSupportActionBar(), themeStyle);
+		ActivityTracker.onActivityStarted(this);
+		ActionBarHelper.updateTheme(getSupportActionBar(), themeStyle);
 
 		playbackType = PodcastPreferences.getStreamType(this);
 
@@ -1977,7 +1979,7 @@ public class Audio71653 extends SherlockListActivity implements View.OnClickList
 		}
 
 		updateSeekBar();
-		Analytics.onStart(this, "Audio");
+		Analytics.startSession(this, "Audio");
 	}
 
 	@Override
@@ -2019,8 +2021,8 @@ public class Audio71653 extends SherlockListActivity implements View.OnClickList
 		seekBar = null;
 
 		hideRefreshProgress();
-		ActivityTracker.onStop(this);
-		Analytics.onStop(this);
+		ActivityTracker.onActivityStopped(this);
+		Analytics.endSession(this);
 	}
 
 	@Override

@@ -8,24 +8,24 @@ import android.view.View;
  */
 final class StreamBlinkRunnable implements Runnable {
 
-        final Audio71589 activity;
+        final Audio71653 activity;
 
-        StreamBlinkRunnable(Audio71589 activity) {
+        StreamBlinkRunnable(Audio71653 activity) {
             this.activity = activity;
         }
         
         @Override
         public final void run() {
             
-            if (activity.timeCurrentView != null) {
+            if (activity.currentTimeView != null) {
                 
                 if (activity.hasPendingSeek) {
                                 
-                    activity.timeCurrentView.setVisibility(View.VISIBLE);
+                    activity.currentTimeView.setVisibility(View.VISIBLE);
                                     
                 } else {
                                 
-                    activity.timeCurrentView.setVisibility(View.INVISIBLE);
+                    activity.currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 
                 // Flipped after use, so successive runs alternate VISIBLE and INVISIBLE.

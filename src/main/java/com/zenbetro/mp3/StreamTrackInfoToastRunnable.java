@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class StreamTrackInfoToastRunnable implements Runnable {
 
-        final Audio71589 activity;
+        final Audio71653 activity;
 
-        StreamTrackInfoToastRunnable(Audio71589 activity) {
+        StreamTrackInfoToastRunnable(Audio71653 activity) {
             this.activity = activity;
         }
         

@@ -15,12 +15,12 @@ final class TrackInfoLoadCallback implements StreamInfoListener
 	}
 	
 	@Override
-	public final void onTrackInfoReceived(final StreamInfo result)
+	public final void onStreamInfoLoaded(final StreamInfo result)
     {		            	
     	// The loading dialog is removed first so it never covers the info dialog.
     	audio.removeDialog(3);
     	    	    		
-    	audio.cancelTrackInfoLoaderAfterDownload();
+    	audio.trackInfoTask = null;
     	
 		// A null or empty result falls back to the bare title with no stream details.
 		if (result != null && result != StreamInfo.empty())
@@ -38,7 +38,7 @@ final class TrackInfoLoadCallback implements StreamInfoListener
     		}
     		    		    		
     		// Any nonzero stream status counts as online.
-    		final String onlineStatus = result.getStreamStatus() != 0
+    		final String onlineStatus = result.getStatus() != 0
     				? audio.getString(R.string.metadata_status_online) 
     				: audio.getString(R.string.metadata_status_offline); 
 
@@ -71,12 +71,12 @@ final class TrackInfoLoadCallback implements StreamInfoListener
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
-		audio.trackInfoAlbumArt = item.getAlbumArt();
-		audio.loadTrackAlbumArt();
+		audio.trackInfoDescription = item.getDetail();
+		audio.trackInfoScrollY = 0;
 		// The flag is set before showDialog so dialog creation sees it.
 		audio.showingTrackInfo = true;
 		
-		audio.pauseAudioIfPlayingOnTrackInfo();
+		audio.trackInfoItem = null;
 
 		audio.showDialog(2);
 		

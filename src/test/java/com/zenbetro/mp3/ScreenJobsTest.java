@@ -56,7 +56,7 @@ public class ScreenJobsTest {
 	public static Collection<Object[]> screens() {
 		List<Object[]> screens = new ArrayList<Object[]>();
 		for (String screen : System.getProperty("screens",
-			"Audio68415,Audio68873,Audio68894,Audio69262,Audio70977,Audio71203,Audio71350,Audio71481,Audio71628").split(",")) {
+			"Audio68415,Audio68873,Audio68894,Audio69262,Audio70977,Audio71203,Audio71350,Audio71481,Audio71628,Audio71653").split(",")) {
 			screens.add(new Object[] { screen });
 		}
 		return screens;

@@ -3,11 +3,11 @@ package com.zenbetro.mp3;
 /**
  * Refreshes seek bar and elapsed time, and reschedules itself every second while playing.
  */
-final class StreamProgressUpdater implements Runnable {
+final class ProgressRunnable2 implements Runnable {
 
-        final Audio71589 activity;
+        final Audio71653 activity;
 
-        StreamProgressUpdater(Audio71589 activity) {
+        ProgressRunnable2(Audio71653 activity) {
             this.activity = activity;
         }
         
@@ -25,12 +25,12 @@ final class StreamProgressUpdater implements Runnable {
                     if (currentPosition != -1) {
                     
                         activity.seekBar.setProgress(currentPosition);
-                        activity.showElapsedTime(Audio71589.formatTime(currentPosition));
+                        activity.setCurrentTimeText(TimeFormatter.format(currentPosition));
                     
                     } else {
                     
                         activity.seekBar.setProgress(currentPosition);
-                        activity.showElapsedTime("0:00");
+                        activity.setCurrentTimeText("0:00");
                     }
                 
                     // Stops rescheduling once playback stops; something else must post it again to
@@ -42,7 +42,7 @@ final class StreamProgressUpdater implements Runnable {
                 
                 } else {
                     
-                    Audio71589.getLogTag();
+                    // Without a seek bar nothing is updated, and the updates stop.
                 }
             }
         }

@@ -6,11 +6,11 @@ import android.content.DialogInterface;
  * Clears the track-info flag when the dialog button is pressed, so the info dialog is not treated
  * as still shown.
  */
-final class AudioDismissListener implements DialogInterface.OnClickListener 
+final class TrackInfoOkListener2 implements DialogInterface.OnClickListener 
 {	
-	private final Audio71589 audio; 
+	private final Audio71653 audio; 
 	
-	AudioDismissListener(final Audio71589 audio) 
+	TrackInfoOkListener2(final Audio71653 audio) 
 	{
 		this.audio = audio;
 	}

@@ -8,11 +8,11 @@ import android.os.IBinder;
  * Binds the activity to the playback service, then reconciles the activity's playlist with the one
  * the service holds before starting playback.
  */
-final class StreamServiceConnection implements ServiceConnection {
+final class AudioServiceConnection7 implements ServiceConnection {
 
-        final Audio71589 activity;
+        final Audio71653 activity;
 
-        StreamServiceConnection(Audio71589 activity) {
+        AudioServiceConnection7(Audio71653 activity) {
             this.activity = activity;
         }
         
@@ -24,13 +24,12 @@ final class StreamServiceConnection implements ServiceConnection {
             activity.audioService = (AudioService) ((ServiceBinder) binder).getService();
             activity.serviceBound = true;
             
-            activity.refreshSeekBar();
-            Audio71589.getLogTag();
+            activity.updateSeekBar();
             
-            // A paused service keeps its state, so the album is reloaded so the UI matches it.
+            // A paused service keeps its state, so the current time starts blinking.
             if (activity.audioService.getState() == PlayerState.Paused) {
 
-                activity.loadNetworkAlbum();
+                activity.progressTimer.start();
             }
             
             if (activity.playlist != null && activity.audioService != null) {
@@ -41,14 +40,13 @@ final class StreamServiceConnection implements ServiceConnection {
                 // is replaced by the activity's playlist in the else branch.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     
-                    if (activity.playlist.hasChangedFrom(servicePlaylist)) {
+                    if (activity.playlist.isSamePlaylist(servicePlaylist)) {
                                 
                         // The adapter must receive the same instance, or the list shows stale
                         // rows.
                         activity.playlist = servicePlaylist;
-                        activity.audioService.refreshPlaylist();
-                        activity.audioService.restorePosition(Audio71589.getAlbumName());
-                        Audio71589.getAlbumName();
+                        activity.audioService.clearPendingState();
+                        activity.audioService.setCurrentTrack(activity.playlist.getCurrentIndex());
                                 
                         PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
                         if (adapter != null) {
@@ -60,23 +58,21 @@ final class StreamServiceConnection implements ServiceConnection {
                 } else {
 
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.refreshPlaylist();
-                    activity.audioService.restorePosition(Audio71589.getAlbumName());
+                    activity.audioService.clearPendingState();
+                    activity.audioService.setCurrentTrack(activity.playlist.getCurrentIndex());
                 }
-                
-                Audio71589.getAlbumName();
                 
                 // Scrolling waits until the playlist is settled, so the current row index is
                 // valid.
-                if (activity.pendingScrollToCurrent) {
+                if (activity.needsInitialScroll) {
                     
-                    activity.notifyListChanged();
-                    activity.scrollToCurrent();
+                    activity.refreshListView(activity.getListView());
                 }
             }
             
             // Runs even when the activity has no playlist.
-            activity.playMedia();
+            activity.updateShuffleIcon(activity.getShuffleMode());
+            activity.updateRepeatIcon(activity.getRepeatMode());
         }
 
         @Override

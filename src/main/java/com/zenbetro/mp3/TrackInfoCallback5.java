@@ -3,23 +3,23 @@ package com.zenbetro.mp3;
 /**
  * Fills the track-info fields from fetched metadata and opens the track-info dialog.
  */
-final class StreamTrackInfoCallback2 implements MetadataCallback {
+final class TrackInfoCallback5 implements MetadataCallback {
 
-        final Audio71589 activity;
+        final Audio71653 activity;
         final AudioItem item;
         
-        StreamTrackInfoCallback2(Audio71589 activity, AudioItem item) {
+        TrackInfoCallback5(Audio71653 activity, AudioItem item) {
             this.activity = activity;
             this.item = item;
         }
 
         @Override
-        public final void onTrackMetadata(TrackMetadata trackMetadata) {
+        public final void onMetadataLoaded(TrackMetadata trackMetadata) {
             
             // Dialog 3 is closed before dialog 2 opens so both are never shown at once.
             activity.removeDialog(3);
             
-            activity.enableLogo();
+            activity.trackInfoTask = null;
             activity.trackInfoTitle = item.getTitle();
             
             // Null metadata leaves empty strings rather than null, so the dialog can show fields
@@ -38,15 +38,15 @@ final class StreamTrackInfoCallback2 implements MetadataCallback {
             }
 
             activity.trackInfoShoutcast = "";
-            activity.trackInfoSource = item.getSource();
+            activity.trackInfoDescription = item.getDetail();
             
-            activity.resetTrackInfoScroll();
+            activity.trackInfoScrollY = 0;
             // Set before showDialog so dialog creation sees the track-info mode.
             activity.showingTrackInfo = true;
-            activity.onUiOff();
+            activity.trackInfoItem = null;
             
             activity.showDialog(2);
             
-            Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+            Analytics.reportEvent("Audio", "Show Track Info", "MediaMetadata");
         }
     }

@@ -5,12 +5,12 @@ import android.widget.ScrollView;
 /**
  * Posted after layout so the track-info scroll position is restored once the view has its size.
  */
-final class ScrollToPositionTask2 implements Runnable 
+final class ScrollToBottomRunnable implements Runnable 
 {
-	private final Audio71589 audio;
+	private final Audio71653 audio;
 	private final ScrollView view;
     
-	ScrollToPositionTask2(final Audio71589 audio, final ScrollView view) 
+	ScrollToBottomRunnable(final Audio71653 audio, final ScrollView view) 
 	{
 		this.audio = audio;
 		this.view = view;

@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Cancelling the dialog ends track-info mode.
  */
-final class StreamCancelListener implements DialogInterface.OnCancelListener {
+final class TrackInfoCancelListener4 implements DialogInterface.OnCancelListener {
 
-        final Audio71589 activity;
+        final Audio71653 activity;
 
-        StreamCancelListener(Audio71589 activity) {
+        TrackInfoCancelListener4(Audio71653 activity) {
             this.activity = activity;
         }
         

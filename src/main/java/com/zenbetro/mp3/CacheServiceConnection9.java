@@ -8,11 +8,11 @@ import android.os.IBinder;
  * Binds the cache service and points it at this activity's own cache file, kept apart from the
  * other player's.
  */
-final class StreamCacheServiceConnection implements ServiceConnection {
+final class CacheServiceConnection9 implements ServiceConnection {
 
-        final Audio71589 activity;
+        final Audio71653 activity;
 
-        StreamCacheServiceConnection(Audio71589 activity) {
+        CacheServiceConnection9(Audio71653 activity) {
             this.activity = activity;
         }
         
@@ -20,20 +20,18 @@ final class StreamCacheServiceConnection implements ServiceConnection {
         public final void onServiceConnected(ComponentName name, IBinder binder) {
 
             activity.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
-            // Set before switching cache so autoplay is armed once the cache is available.
-            activity.pendingAutoplay = true;
+            // Marked bound before the cache is switched to this screen's own file.
+            activity.cacheBound = true;
             
-            activity.audioCacheService.switchCache("Audio71589_cache.dat");
-            Audio71589.getAlbumName();
+            activity.audioCacheService.switchCache("Audio71653_cache.dat");
         }
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             
-            // On disconnect autoplay is disarmed and cache controls disabled, since
+            // On disconnect the flag is cleared and the reference dropped, since
             // audioCacheService is no longer usable.
-            activity.pendingAutoplay = false;
-            activity.disableCacheUi();
-            Audio71589.getAlbumName();
+            activity.cacheBound = false;
+            activity.audioCacheService = null;
         }
     }

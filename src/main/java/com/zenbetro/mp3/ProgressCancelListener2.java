@@ -6,11 +6,11 @@ import android.content.DialogInterface;
  * Runs when the loading dialog is cancelled. It stops the pending track-info load and removes
  * dialog 3.
  */
-final class AudioCancelTaskListener implements DialogInterface.OnCancelListener 
+final class ProgressCancelListener2 implements DialogInterface.OnCancelListener 
 {
-	private final Audio71589 audio;
+	private final Audio71653 audio;
 	
-	AudioCancelTaskListener(final Audio71589 audio) 
+	ProgressCancelListener2(final Audio71653 audio) 
 	{
 		this.audio = audio;
 	}
@@ -20,12 +20,12 @@ final class AudioCancelTaskListener implements DialogInterface.OnCancelListener
 	{
         // With no loader task running there is nothing to undo, and the dialog is left to the
         // system.
-        if (audio.trackInfoLoaderTask != null) 
+        if (audio.trackInfoTask != null) 
         {
-        	audio.trackInfoLoaderTask.cancel(true);
+        	audio.trackInfoTask.cancel(true);
             
-        	audio.pauseAudioIfPlayingOnTrackInfo();
-            audio.cancelTrackInfoLoaderAfterDownload();
+        	audio.trackInfoItem = null;
+            audio.trackInfoTask = null;
                         
         	audio.removeDialog(3);
         }

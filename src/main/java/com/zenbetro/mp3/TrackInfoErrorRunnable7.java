@@ -1,14 +1,14 @@
 package com.zenbetro.mp3;
 
 /**
- * Error path: shows the track-info dialog with only title and source.
+ * Error path: shows the track-info dialog with only title and description.
  */
-final class StreamTrackInfoErrorRunnable implements Runnable {
+final class TrackInfoErrorRunnable7 implements Runnable {
 
-        final Audio71589 activity;
+        final Audio71653 activity;
         final AudioItem item;
         
-        StreamTrackInfoErrorRunnable(Audio71589 activity, AudioItem item) {
+        TrackInfoErrorRunnable7(Audio71653 activity, AudioItem item) {
             this.activity = activity;
             this.item = item;
         }
@@ -20,20 +20,20 @@ final class StreamTrackInfoErrorRunnable implements Runnable {
             // text.
             activity.removeDialog(3);
             
-            activity.enableLogo();
-            activity.onUiOff();
+            activity.trackInfoTask = null;
+            activity.trackInfoItem = null;
             
             activity.trackInfoTitle = item.getTitle();
             activity.trackInfoArtist = "";
             activity.trackInfoAlbum = "";
             activity.trackInfoYear = "";
             activity.trackInfoShoutcast = "";
-            activity.trackInfoSource = item.getSource();
-            activity.resetTrackInfoScroll();
+            activity.trackInfoDescription = item.getDetail();
+            activity.trackInfoScrollY = 0;
             activity.showingTrackInfo = true;
             
             activity.showDialog(2);
             
-            Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+            Analytics.reportEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
         }
     }

@@ -5,11 +5,11 @@ import android.widget.SeekBar;
 /**
  * Turns seek-bar drags into seeks on the bound audio service and updates the elapsed-time label.
  */
-final class AudioSeekListener implements SeekBar.OnSeekBarChangeListener 
+final class SeekBarListener6 implements SeekBar.OnSeekBarChangeListener 
 {
-	private final Audio71589 audio;
+	private final Audio71653 audio;
 	
-	AudioSeekListener(final Audio71589 audio)
+	SeekBarListener6(final Audio71653 audio)
 	{
 		this.audio = audio;
 	}
@@ -21,14 +21,14 @@ final class AudioSeekListener implements SeekBar.OnSeekBarChangeListener
     	// timer tick would seek again.
     	if (fromUser && audio.audioService != null) 
         {   
-    		if (audio.isPlayingPlaylist()) 
+    		if (audio.isPlaylistPlaying()) 
     		{
     			audio.audioService.seekTo(progress);
     		}
     		
     		// The label follows the drag even when nothing from the playlist is playing, so the
     		// seek itself may not happen.
-    		audio.updateElapsedTime(audio.getFormattedDuration(progress));
+    		audio.setCurrentTimeText(TimeFormatter.format(progress));
         }
     }
 
