@@ -49,11 +49,6 @@ public class PlaylistBuilder {
 		return this;
 	}
 
-	PlaylistBuilder setName(String name) {
-		this.name = name;
-		return this;
-	}
-
 	PlaylistBuilder setDescription(String description) {
 		this.description = description;
 		return this;
