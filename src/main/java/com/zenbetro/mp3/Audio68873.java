@@ -331,7 +331,7 @@ public class Audio68873 extends SherlockListActivity implements View.OnClickList
 				
 				// && binds tighter than ||: plays when autoplay is pending, or when the service is
 				// active on a different playlist.
-				if (audioService.isIdle() || audioService.isActive() && !samePlaylist) {
+				if (audioService.isAutoResume() || audioService.isActive() && !samePlaylist) {
 					playTrack (0);
 				}
 				

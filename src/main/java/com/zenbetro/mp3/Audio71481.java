@@ -285,7 +285,7 @@ public class Audio71481 extends SherlockListActivity implements View.OnClickList
 			{
 				boolean playingFromThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				if(audioService.isIdle() || (audioService.isActive() && !playingFromThisPlaylist))
+				if(audioService.isIdle() || (audioService.isIdle() && !playingFromThisPlaylist))
 				{
 					playTrackAt(0);
 				}
