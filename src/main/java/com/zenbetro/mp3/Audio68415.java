@@ -304,7 +304,7 @@ public class Audio68415
 		if (actionBar != null)
 			{
 			final boolean hasExternalCustomContent = false;
-			ActionBarHelper.setDisplayOptions(actionBar, hasExternalCustomContent, themeHelper.getHomeUpIndicator(this, "classic"));
+			ActionBarHelper.setDisplayOptions(actionBar, hasExternalCustomContent, themeHelper.shouldUseHomeAsUp(this, "classic"));
 			ActionBarHelper.applyTheme(this, actionBar, themeId);
 			}
 		

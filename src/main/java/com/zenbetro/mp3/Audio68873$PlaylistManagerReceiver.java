@@ -63,7 +63,7 @@ public class Audio68873$PlaylistManagerReceiver extends BroadcastReceiver {
                 // Hand the playlist to the service?
 				if (updateService) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.reloadPlaylist();
+					activity.audioService.clearPendingState();
 				}
 
                 // Update the playback controls.
@@ -113,7 +113,7 @@ public class Audio68873$PlaylistManagerReceiver extends BroadcastReceiver {
                 // Should current playlist be attached to the service?
                 if (updateService) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.reloadPlaylist();
+                    activity.audioService.clearPendingState();
                 }
         	}
 

@@ -573,7 +573,7 @@ public class Audio68873 extends SherlockListActivity implements View.OnClickList
     		audioService.setPlaylist(playlist);
     		// rebuildPlaylist() follows setPlaylist() so the service works from the playlist just
     		// passed.
-    		audioService.reloadPlaylist();
+    		audioService.clearPendingState();
     		audioService.setAutoResume(false);
     		
     		// Create intent.
@@ -697,7 +697,7 @@ public class Audio68873 extends SherlockListActivity implements View.OnClickList
 			audioService.setPlaylist(_playlist);
 			
 			// Tell the service to rebuild the active playlist.
-			audioService.reloadPlaylist();
+			audioService.clearPendingState();
     	}
     }
 
@@ -1260,7 +1260,7 @@ public class Audio68873 extends SherlockListActivity implements View.OnClickList
     			if (audioService != null) {
     				// Let's play the track.
     				audioService.setPlaylist(playlist);
-    				audioService.reloadPlaylist();
+    				audioService.clearPendingState();
     				
     				// Create intent.
     				Intent intent = new Intent(audioService.getPlayAction(),
@@ -1509,7 +1509,7 @@ public class Audio68873 extends SherlockListActivity implements View.OnClickList
 					if (audioService != null && playlist != null &&
 							playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						// Acts only when the chosen row is the track the service currently plays.
-						audioService.reloadPlaylist();
+						audioService.clearPendingState();
 						audioService.setAutoResume(false);
 						
 						// Create intent.
@@ -1521,7 +1521,7 @@ public class Audio68873 extends SherlockListActivity implements View.OnClickList
 				case 17:
 					if (audioService != null && playlist != null &&
 							playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-						audioService.reloadPlaylist();
+						audioService.clearPendingState();
 						audioService.setAutoResume(false);
 						
 						// Create intent.
@@ -1535,7 +1535,7 @@ public class Audio68873 extends SherlockListActivity implements View.OnClickList
 						boolean updatedAdapter = false;
 						boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 						if (sameList && playlist.isCurrentIndex(itemId)) {
-							audioService.reloadPlaylist();
+							audioService.clearPendingState();
 							audioService.setAutoResume(false);
 							// Rewinds the running track and resets its stored position to 0.
 							audioService.seekTo(0);

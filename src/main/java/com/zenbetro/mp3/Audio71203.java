@@ -132,7 +132,7 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 		@Override
 		public void run() {
 			if (audioService != null && seekBar != null) {
-				if (audioService.hasAudioItem()) {
+				if (audioService.isPrepared()) {
 					int duration = audioService.getDuration();
 					// A duration of -1 means unknown and leaves the maximum alone; the maximum is
 					// reset only when it differs, which avoids rewriting the total time text every
@@ -761,7 +761,7 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 	 */
 	private Intent createShareIntent() {
 		String textToSend = "";
-		if (audioService != null && audioService.hasAudioItem()) {
+		if (audioService != null && audioService.isPrepared()) {
 			final String nowPlaying = audioService.getNowPlayingText();
 			if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 				textToSend = getString(R.string.listening_to, nowPlaying); 
@@ -820,7 +820,7 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 			if (audioService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
 				
-				if (audioService.hasAudioItem()) {
+				if (audioService.isPrepared()) {
 					// When the duration is -1, the maximum is set to -1 here while the total text
 					// shows "0:00".
 					seekBar.setMax(audioService.getDuration());

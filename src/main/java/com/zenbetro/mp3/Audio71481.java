@@ -1564,7 +1564,7 @@ public class Audio71481 extends SherlockListActivity implements View.OnClickList
 		ActionBar actionBar = getSupportActionBar();
 		if(actionBar != null)
 		{
-			ActionBarHelper.setDisplayOptions(actionBar, false, Audio71481.themeHelper.get(this, "classic"));
+			ActionBarHelper.setDisplayOptions(actionBar, false, Audio71481.themeHelper.shouldUseHomeAsUp(this, "classic"));
 			ActionBarHelper.applyTheme(this, actionBar, themeIndex);
 		}
 		

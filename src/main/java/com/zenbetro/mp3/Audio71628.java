@@ -309,7 +309,7 @@ public class Audio71628 extends SherlockListActivity implements View.OnClickList
 		if (servicePlaylist != null) {
 			servicePlaylist.setPlaylistMode(playlistMode);
 			if (playlistMode == PlaylistMode.SHUFFLE) {
-				if ((playlist == null) || (!servicePlaylist.isEqualTo(playlist))) {
+				if ((playlist == null) || (!servicePlaylist.hasSameOrder(playlist))) {
 					servicePlaylist.shuffle();
 				}
 			}

@@ -34,14 +34,14 @@ final class AudioServiceConnection implements ServiceConnection {
             // A service with no playlist or an empty one takes the activity's playlist.
             if (playlist == null || playlist.size() == 0) {
                 audio.audioService.setPlaylist(audio.playlist);
-                audio.audioService.reloadPlaylist();
+                audio.audioService.clearPendingState();
 
                 audio.audioService.setCurrentTrack(audio.playlist.getCurrentIndex());
             }
             else if (audio.playlist.isSamePlaylist(playlist)) {
                 audio.playlist = playlist;
 
-                audio.audioService.reloadPlaylist();
+                audio.audioService.clearPendingState();
 
                 audio.audioService.setCurrentTrack(audio.playlist.getCurrentIndex());
 

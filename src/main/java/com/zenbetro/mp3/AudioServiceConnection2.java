@@ -39,15 +39,15 @@ final class AudioServiceConnection2 implements ServiceConnection
 			if (p == null || p.size() == 0)
 			{
 				activity.audioService.setPlaylist(activity.playlist);
-				activity.audioService.reloadPlaylist();
+				activity.audioService.clearPendingState();
 				activity.audioService.setCurrentTrack(activity.playlist.getCurrentIndex());
 			}
-			else if (activity.playlist.canBeReplacedBy(p))
+			else if (activity.playlist.isSamePlaylist(p))
 			{
-				// A differing service playlist wins and the adapter is pointed at it so the rows
+				// The service's copy of this playlist wins and the adapter is pointed at it so the rows
 				// match what plays.
 				activity.playlist = p;
-				activity.audioService.reloadPlaylist();
+				activity.audioService.clearPendingState();
 				
 				activity.audioService.setCurrentTrack(activity.playlist.getCurrentIndex());
 				

@@ -45,7 +45,7 @@ final class AudioServiceConnection5 implements ServiceConnection {
                         // The adapter must receive the same instance, or the list shows stale
                         // rows.
                         activity.playlist = servicePlaylist;
-                        activity.audioService.reloadPlaylist();
+                        activity.audioService.clearPendingState();
                         activity.audioService.setCurrentTrack(activity.playlist.getCurrentIndex());
                                 
                         PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
@@ -58,7 +58,7 @@ final class AudioServiceConnection5 implements ServiceConnection {
                 } else {
 
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.reloadPlaylist();
+                    activity.audioService.clearPendingState();
                     activity.audioService.setCurrentTrack(activity.playlist.getCurrentIndex());
                 }
                 

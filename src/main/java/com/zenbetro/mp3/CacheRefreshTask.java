@@ -65,7 +65,7 @@ final class CacheRefreshTask extends AsyncTask {
                         // With cache ahead on, a queued item that can be cached and is not yet
                         // downloaded starts caching.
                         if (cacheAhead && cacheState == CacheState.QUEUED) {
-                            if (item.isRemote()) {
+                            if (item.isDownloadable()) {
                                 if (!item.getSource().isLocal()) {
                                     audio.cacheService.download(item.getKey(), false, false);
                                 }

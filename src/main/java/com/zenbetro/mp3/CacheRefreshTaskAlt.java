@@ -52,7 +52,7 @@ final class CacheRefreshTaskAlt extends AsyncTask {
             CacheState state = cacheItem.getState();
             if (downloads && state == CacheState.QUEUED) {
               // Still queued: restart the download if the item can be cached.
-              if (item.isRemote() && !item.getSource().isLocal()) {
+              if (item.isDownloadable() && !item.getSource().isLocal()) {
                 // Starts the download process.
                 owner.cacheService.download(item.getKey(), false, false);
               }

@@ -68,12 +68,12 @@ final class CacheStatusTask extends AsyncTask
 							final CacheState state = cacheItem.getState();
 							
 							// A queued item is downloaded only when the auto-download setting is
-							// on and the item is remote.
+							// on and the item is a remote file.
 							if (wifiOnly && state == CacheState.QUEUED)
 							{
 								// Queued for download to cache, start the download if it's cacheable
 								
-								if (item.isRemote() && !item.getSource().isLocal())
+								if (item.isDownloadable() && !item.getSource().isLocal())
 									audio.audioCacheService.download(item.getKey(), false, false);
 							}
 							else

@@ -25,8 +25,4 @@ public final class HomeUpState {
         }
         return homeAsUp;
     }
-
-    // Other names the screens use for shouldUseHomeAsUp.
-    public final boolean get(Activity activity, String upHierarchy) { return shouldUseHomeAsUp(activity, upHierarchy); }
-    public final boolean getHomeUpIndicator(Activity activity, String upHierarchy) { return shouldUseHomeAsUp(activity, upHierarchy); }
 }

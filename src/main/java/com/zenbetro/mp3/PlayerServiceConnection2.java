@@ -48,7 +48,7 @@ final class PlayerServiceConnection2 implements ServiceConnection
 					// one playlist instance.
 					audio.playlist = servicePlaylist;
 					
-					audio.audioService.reloadPlaylist();
+					audio.audioService.clearPendingState();
 					audio.audioService.setCurrentTrack(audio.playlist.getCurrentIndex());
 					
 					// Update the playlist view using the new playlist object
@@ -63,7 +63,7 @@ final class PlayerServiceConnection2 implements ServiceConnection
 			{
 				audio.audioService.setPlaylist(audio.playlist);
 				
-				audio.audioService.reloadPlaylist();
+				audio.audioService.clearPendingState();
 				audio.audioService.setCurrentTrack(audio.playlist.getCurrentIndex());
 			}
 			

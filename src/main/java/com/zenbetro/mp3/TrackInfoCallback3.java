@@ -47,6 +47,6 @@ final class TrackInfoCallback3 implements MetadataCallback {
             
             activity.showDialog(2);
             
-            Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+            Analytics.reportEvent("Audio", "Show Track Info", "MediaMetadata");
         }
     }

@@ -34,6 +34,6 @@ final class TrackInfoErrorRunnable5 implements Runnable {
             
             activity.showDialog(2);
             
-            Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+            Analytics.reportEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
         }
     }

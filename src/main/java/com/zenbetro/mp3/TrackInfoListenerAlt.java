@@ -58,6 +58,6 @@ final class TrackInfoListenerAlt implements StreamInfoListener
 		audio.trackInfoItem = null;
 		// dialog 2: track info
 		audio.showDialog(2);
-		Analytics.trackEvent("Audio", "Show Track Info", "7.html");
+		Analytics.reportEvent("Audio", "Show Track Info", "7.html");
 	}
 }

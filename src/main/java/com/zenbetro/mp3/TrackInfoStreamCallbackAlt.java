@@ -52,6 +52,6 @@ final class TrackInfoStreamCallbackAlt implements StreamInfoListener {
     owner.showingTrackInfo = true;
     Audio71481.clearPendingTrackInfoItem(owner);
     owner.showDialog(2);
-    Analytics.trackEvent("Audio", "Show Track Info", "7.html");
+    Analytics.reportEvent("Audio", "Show Track Info", "7.html");
   }
 }
