@@ -5,14 +5,12 @@ import android.util.Log;
 
 /**
  * Follows the screens' lifecycles: each screen reports its lifecycle steps here, and the tracker
- * keeps the screen in front (resumed) and how many screens are started, logging each step.
+ * logs each step with how many screens are started.
  */
 final class ActivityTracker {
 
 	static final String TAG = "ActivityTracker";
 
-	/** The screen between onResume and onPause, or null. */
-	static Activity resumed;
 	/** Screens between onStart and onStop. */
 	static int started;
 
@@ -33,14 +31,10 @@ final class ActivityTracker {
 	}
 
 	static void onActivityResumed(Activity activity) {
-		resumed = activity;
 		log("resumed", activity);
 	}
 
 	static void onActivityPaused(Activity activity) {
-		if (resumed == activity) {
-			resumed = null;
-		}
 		log("paused", activity);
 	}
 

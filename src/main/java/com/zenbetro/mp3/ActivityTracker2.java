@@ -5,18 +5,14 @@ import android.util.Log;
 
 /**
  * The second lifecycle tracker: each screen registers itself once it is created, and the tracker
- * keeps the name of the last screen registered, the one a crash or usage report would name.
+ * logs the screen's class name.
  */
 final class ActivityTracker2 {
-
-	/** The class name of the last screen that registered, or null. */
-	static String lastScreen;
 
 	private ActivityTracker2() {
 	}
 
 	static void register(Activity activity) {
-		lastScreen = activity.getClass().getName();
-		Log.d("ActivityTracker2", "registered " + lastScreen);
+		Log.d("ActivityTracker2", "registered " + activity.getClass().getName());
 	}
 }

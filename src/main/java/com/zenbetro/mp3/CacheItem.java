@@ -21,7 +21,7 @@ public final class CacheItem {
         return state;
     }
 
-    //whether the file has been downloaded completely and is kept
+    //whether the file has been downloaded completely
     public boolean isPersistent() {
         return complete;
     }

@@ -53,8 +53,8 @@ public class FileDownloader extends Service {
                 HttpURLConnection connection = null;
                 try {
                     connection = (HttpURLConnection) new URL(fromUri).openConnection();
-                    String accept = intent.getStringExtra("com.zenbetro.mp3.extra.ACCEPT_HEADER");
-                    if (accept != null) connection.setRequestProperty("Accept", accept);
+                    connection.setRequestProperty("Accept",
+                            intent.getStringExtra("com.zenbetro.mp3.extra.ACCEPT_HEADER"));
                     int code = connection.getResponseCode();
                     if (code != HttpURLConnection.HTTP_OK) {
                         return "HTTP " + code + " " + connection.getResponseMessage();
@@ -63,7 +63,7 @@ public class FileDownloader extends Service {
                     String mimeType = type == null ? "" : type.split(";")[0].trim().toLowerCase();
                     ArrayList<String> unacceptable = intent.getStringArrayListExtra(
                             "com.zenbetro.mp3.extra.UNACCEPTABLE_MIME_TYPES");
-                    if (unacceptable != null && unacceptable.contains(mimeType)) {
+                    if (unacceptable.contains(mimeType)) {
                         return "Unacceptable MIME type " + mimeType;
                     }
                     publishProgress();

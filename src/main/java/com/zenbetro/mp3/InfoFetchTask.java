@@ -44,7 +44,7 @@ final class InfoFetchTask extends TrackInfoTask<String, StreamInfo> {
 			}
 			in.close();
 			return StreamInfo.parse(body.toString("UTF-8"));
-		} catch (IOException | RuntimeException ex) {
+		} catch (IOException ex) {
 			return StreamInfo.empty();
 		} finally {
 			if (connection != null) {

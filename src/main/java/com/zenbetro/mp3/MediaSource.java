@@ -10,7 +10,7 @@ public enum MediaSource {
 	STREAM("stream"),
 	PLAYLIST("playlist");
 
-	/** The word used in the track_types arrays and the saved playlists. */
+	/** The word used in the track_types arrays. */
 	final String word;
 
 	MediaSource(String word) {

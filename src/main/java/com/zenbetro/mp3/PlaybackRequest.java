@@ -1,8 +1,8 @@
 package com.zenbetro.mp3;
 
 /**
- * A screen's request to play that waits for the service; Audio70977 keeps a field of this type
- * that nothing in it sets, so the type has no members.
+ * A screen's request to play that waits for the service; Audio68873, Audio70977 and Audio71481
+ * keep a field of this type that nothing sets to an instance, so the type has no members.
  */
 final class PlaybackRequest {
 }

@@ -36,7 +36,7 @@ public class PlaylistBuilder {
 	}
 
 	/**
-	 * Starts from an existing playlist's id and name, to expand it.
+	 * Starts from an existing playlist's id and name, to expand it or to load it from its file.
 	 */
 	PlaylistBuilder(String id, String name) {
 		this.id = id;
@@ -94,9 +94,7 @@ public class PlaylistBuilder {
 	/** Replaces the tracks. */
 	PlaylistBuilder setTracks(List<AudioItem> items) {
 		tracks.clear();
-		if (items != null) {
-			tracks.addAll(items);
-		}
+		tracks.addAll(items);
 		return this;
 	}
 

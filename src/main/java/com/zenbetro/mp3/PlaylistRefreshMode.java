@@ -1,7 +1,8 @@
 package com.zenbetro.mp3;
 
 /**
- * When an expandable playlist is fetched again; AUTOMATIC lets the screen refresh it itself.
+ * The refresh mode the screens give their playlists; a playlist keeps it and PlaylistStore saves
+ * it, but nothing acts on it.
  */
 public enum PlaylistRefreshMode {
 	AUTOMATIC
