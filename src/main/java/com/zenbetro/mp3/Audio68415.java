@@ -2008,7 +2008,7 @@ public class Audio68415
 						try
 							{
 							String url = trackItem.getUri();
-							String audioFolder = playlist.getFolder();
+							String audioFolder = playlist != null ? playlist.getFolder() : "Audio68415/playlist_488280_503402_68415";
 							// Asset paths are relative to the playlist's audio folder when it is
 							// set.
 							if ((audioFolder != null) && !"".equals(audioFolder))
