@@ -60,6 +60,11 @@ public class Audio68415_PlaylistManager extends IntentService
 				// if the file is missing, a FileNotFoundException will be thrown
 				store.load(this,filename);
 
+				if (store.hasError())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
+
 				if (!store.isCancelled() && !store.hasError()) 
 				{
 					// Check last update time
@@ -375,6 +380,7 @@ public class Audio68415_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.getId());
 						playlist = null;
+						return;
 					}
 					else
 					{	
