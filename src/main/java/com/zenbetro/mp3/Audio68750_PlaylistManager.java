@@ -312,7 +312,9 @@ public class Audio68750_PlaylistManager extends IntentService {
 					}
 
 					// Check whether the expansion was cancelled
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Already reported before the expansion started
+					} else if (playlistExpander != null && playlistExpander.isCancelled()) {
 
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, name);
