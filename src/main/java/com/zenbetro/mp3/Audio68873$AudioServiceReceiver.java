@@ -86,9 +86,9 @@ public class Audio68873$AudioServiceReceiver extends BroadcastReceiver {
 						activity.setCurrentTimeText("0:00");
 	                    activity.updatePlayPauseButtons(false);
 
-						// Restart the timer.
+						// Stop the timer.
 						if (activity.progressUpdater != null && activity.currentTimeView != null) {
-							activity.progressUpdater.start();
+							activity.progressUpdater.stop();
 							activity.currentTimeView.setVisibility(View.VISIBLE);
 						}
 	                    
