@@ -281,6 +281,7 @@ public class Audio68873_PlaylistManager extends IntentService {
 							) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.getId());
+						return;
 					} else {
 
 						if (sourcePlaylist != null) {
