@@ -2158,7 +2158,7 @@ public class Audio68894 extends SherlockListActivity implements View.OnClickList
 								String filename = item.getUri();
 								// The asset path is relative to the playlist folder when the
 								// folder is set.
-								String folder = this.playlist.getFolder();
+								String folder = this.playlist != null ? this.playlist.getFolder() : PLAYLIST;
 								String path = filename;
 								if (folder != null && !"".equals( folder ))
 								{
