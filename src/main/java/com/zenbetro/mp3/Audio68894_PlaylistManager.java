@@ -397,6 +397,8 @@ public class Audio68894_PlaylistManager extends IntentService {
                         playlist = store.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (store.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 // Okay.
