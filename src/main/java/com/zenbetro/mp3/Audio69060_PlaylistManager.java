@@ -335,7 +335,7 @@ public class Audio69060_PlaylistManager extends IntentService {
                             // broadcast.
                             savePlaylist(playlist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError((String) null, partialPlaylistId);
                     }
@@ -379,6 +379,8 @@ public class Audio69060_PlaylistManager extends IntentService {
                         playlist = store.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (store.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 // Okay.
