@@ -80,6 +80,8 @@ public class Audio69262_PlaylistManager extends IntentService {
         			ret = storage.getPlaylist(this);
         			setStatus(PlaylistStatus.FRESH);
         		}
+        	} else if (!storage.isCancelled()) {
+        		setStatus(PlaylistStatus.ERROR_LOADING);
         	}
     	} catch (FileNotFoundException fnf) {
     		// A missing file is not an error. Callers get null and the NOT_FOUND status.
