@@ -332,7 +332,9 @@ public class Audio70958_PlaylistManager extends IntentService {
 					}
 					
 					// trying to expand takes some time, so check whether we've been cancelled since then
-					if (expander != null && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// the cancel was seen before expanding and has already been reported
+					} else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pid);
 					} else if (pl != null) {
