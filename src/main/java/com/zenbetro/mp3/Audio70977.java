@@ -2459,7 +2459,8 @@ public class Audio70977 extends SherlockListActivity implements View.OnClickList
                         try
                         {
                             String path = item.getUri();
-                            String folder = playlist.getFolder();
+                            String folder = playlist != null ? playlist.getFolder()
+                                : "Audio70977/playlist_488280_503402_70977";
 
                             // Asset paths are relative to the playlist folder when the playlist
                             // has one.
