@@ -90,6 +90,9 @@ public class Audio71044_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
+				else if(fileStore.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e) {
 				// A missing file is not an error here; NOT_FOUND is recorded so listeners can tell
