@@ -1786,7 +1786,7 @@ public class Audio71350
                             infoTask = new AssetInfoTask(callback);
                             try {
                                 String path = item.getUri();
-                                String folder = playlist.getFolder();
+                                String folder = playlist != null ? playlist.getFolder() : "Audio71350/playlist_488280_503402_71350";
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + path;
                                 }
