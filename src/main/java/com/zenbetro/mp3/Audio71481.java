@@ -987,7 +987,7 @@ public class Audio71481 extends SherlockListActivity implements View.OnClickList
 					// current item in new playlist.
 					int currentItemIndex = servicePlaylist.getCurrentIndex();
 					// An index of -1 or a stale one means the old current index cannot be reused.
-					if(currentItemIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentItemIndex), activity.audioService.getCurrentItem()))
+					if(currentItemIndex == -1 || !AudioItem.isSame(playlist.getItem(currentItemIndex), activity.audioService.getCurrentItem()))
 					{
 						// Case 2: look up the service's current item in the new playlist.
 						AudioItem currentItem = activity.audioService.getCurrentItem();
