@@ -75,12 +75,13 @@ public class Audio71589_PlaylistManager extends IntentService {
 		    	// read the serialized Playlist object into the FileStore
 				fileStore.read(this, filename);
 				
-				// No status is set on this branch, so it stays LOADING, and playlist stays null.
+				// This branch sets ERROR_LOADING, and playlist stays null.
 				// The caller then tells a cancel apart from a failure by checking the cancel
 				// flags.
 				if (fileStore.isCancelled() || fileStore.hasError()) {
 					// user cancelled file load
 					// or an error occurred during load
+					setStatus(PlaylistManagerStatus.ERROR_LOADING);
 				}
 				else if ((maxAgeMillis > 0) && 
 						(((curTimeMillis - fileStore.timestamp) < 0) ||
@@ -367,7 +368,7 @@ public class Audio71589_PlaylistManager extends IntentService {
                 	intent2.putExtra(
 							"com.zenbetro.mp3.PlaylistManager.extra.STATUS", status.name());
                 	// This status is the one left by loadPlaylist: NOT_FOUND, STALE or
-                	// ERROR_LOADING. It stays LOADING after a FileStore error.
+                	// ERROR_LOADING. It is ERROR_LOADING after a FileStore error.
                 	intent2.putExtra("com.zenbetro.mp3.PlaylistManager.extra.FILENAME", 
                 			filename);
                 	sendBroadcast(intent2);
