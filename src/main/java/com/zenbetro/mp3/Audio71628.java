@@ -1613,7 +1613,7 @@ public class Audio71628 extends SherlockListActivity implements View.OnClickList
         				trackInfoLoaderTask = assetTask;
         				try {
         					String fileName = item.getUri();
-        					String folder = playlist.getFolder();
+        					String folder = (playlist != null) ? playlist.getFolder() : "Audio71628/playlist_488280_503402_71628";
         					// Assets sit under the playlist folder when it has one. Example:
         					// folder "a" and file "b.mp3" give "a/b.mp3".
         					String assetPath = ((folder != null) && (!"".equals(folder))) ? folder + "/" + fileName : fileName;
