@@ -75,12 +75,15 @@ public class Audio71628_PlaylistManager extends IntentService {
 		    	// read the serialized Playlist object into the FileStore
 				fileStore.load(this, filename);
 				
-				// No status is set on this branch, so it stays LOADING, and playlist stays null.
-				// The caller then tells a cancel apart from a failure by checking the cancel
-				// flags.
+				// On this branch an error sets ERROR_LOADING, a cancel leaves LOADING, and
+				// playlist stays null. The caller then tells a cancel apart from a failure by
+				// checking the cancel flags.
 				if (fileStore.isCancelled() || fileStore.hasError()) {
 					// user cancelled file load
 					// or an error occurred during load
+					if (!fileStore.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else if ((maxAgeMillis > 0) && 
 						(((curTimeMillis - fileStore.timestamp) < 0) ||
@@ -367,7 +370,7 @@ public class Audio71628_PlaylistManager extends IntentService {
                 	intent2.putExtra(
 							"com.zenbetro.mp3.PlaylistManager.extra.STATUS", status.name());
                 	// This status is the one left by loadPlaylist: NOT_FOUND, STALE or
-                	// ERROR_LOADING. It stays LOADING after a FileStore error.
+                	// ERROR_LOADING.
                 	intent2.putExtra("com.zenbetro.mp3.PlaylistManager.extra.FILENAME", 
                 			filename);
                 	sendBroadcast(intent2);
