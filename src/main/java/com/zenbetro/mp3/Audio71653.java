@@ -1758,7 +1758,7 @@ public class Audio71653 extends SherlockListActivity implements View.OnClickList
 						try {
 							AssetFileDescriptor fd = null;
 							String trackFileName = audioItem.getUri();
-							String audioFolder = playlist.getFolder();
+							String audioFolder = playlist != null ? playlist.getFolder() : "Audio71653/playlist_488280_503402_71653";
 
 							// Asset paths are relative to the playlist's audio folder when one is
 							// set.
