@@ -58,7 +58,8 @@ public class Audio71653_PlaylistManager extends IntentService {
                         playlist = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
-                }
+                } else if (playlistFile.hasError())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
