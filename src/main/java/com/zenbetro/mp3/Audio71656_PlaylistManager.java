@@ -58,6 +58,8 @@ public class Audio71656_PlaylistManager extends IntentService {
                         playlist = playlistFile.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (!playlistFile.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
