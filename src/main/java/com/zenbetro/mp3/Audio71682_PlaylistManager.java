@@ -376,7 +376,7 @@ public class Audio71682_PlaylistManager extends IntentService {
 
                     // The expander's cancelled state takes precedence over a built playlist, so a
                     // playlist whose expansion was cancelled is never published or saved.
-                    if ((expander != null) && expander.isCancelled()) {
+                    if (!cancelled && (expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
@@ -400,7 +400,7 @@ public class Audio71682_PlaylistManager extends IntentService {
                             // or ERROR.
                             savePlaylist(playlist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
