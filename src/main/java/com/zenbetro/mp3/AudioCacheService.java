@@ -100,15 +100,13 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 
         CacheState status = cache.getStatus(fromUri);
 
-        //if the download is in progress, cancel it
-        if (status != CacheState.QUEUED) {
-            if (status == CacheState.DOWNLOADING) {
+        //if the download is queued or in progress, cancel it
+        if (status == CacheState.QUEUED || status == CacheState.DOWNLOADING) {
                 //cancel the download
                 Intent intent = new Intent("com.zenbetro.mp3.FileDownloader.action.CANCEL", null,
                         getApplicationContext(), FileDownloader.class);
                         intent.putExtra("com.zenbetro.mp3.extra.FROM_URI", fromUri);
                 startService(intent);
-            }
         }
     }
 
@@ -156,8 +154,8 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
             intent.putExtra("com.zenbetro.mp3.extra.TO_PATH", cache.getPath(fromUri));
             intent.putExtra("com.zenbetro.mp3.extra.ACCEPT_HEADER", "audio/*");
             intent.putExtra("com.zenbetro.mp3.extra.AUTOPLAY", autoplay);
-            // The downloader always gets OVERWRITE false, whatever overwrite value was passed in.
-            intent.putExtra("com.zenbetro.mp3.extra.OVERWRITE", false);
+            // The downloader gets the overwrite value that was passed in.
+            intent.putExtra("com.zenbetro.mp3.extra.OVERWRITE", overwrite);
             ArrayList<String> unacceptable = new ArrayList<String>();
             // HTML responses are rejected so that an error page is not stored as audio.
             unacceptable.add("text/html");
