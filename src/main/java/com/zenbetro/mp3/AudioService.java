@@ -263,6 +263,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT && isPlaying()) {
 			pause();
 			autoResume = true;
+		} else if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
+			autoResume = false;
+			pause();
 		} else if (focusChange == AudioManager.AUDIOFOCUS_GAIN && autoResume) {
 			autoResume = false;
 			resume();
