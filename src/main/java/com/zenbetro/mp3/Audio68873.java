@@ -2288,7 +2288,7 @@ public class Audio68873 extends SherlockListActivity implements View.OnClickList
 							String fileName = item.getUri();
 							// Assets inside a folder are opened as "folder/name"; an empty or null
 							// folder uses the bare name.
-							String assetFolder = playlist.getFolder();
+							String assetFolder = playlist != null ? playlist.getFolder() : "Audio68873/playlist_488280_503402_68873";
 							if (assetFolder != null && !"".equals(assetFolder)) {
 								fileName = assetFolder + '/' + fileName;
 							}

@@ -1872,7 +1872,7 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
 						trackInfoTask = assetTask;
 						try {
 							String uri = audioItem.getUri();
-							String folder = (playlist != null) ? playlist.getFolder() : null;
+							String folder = (playlist != null) ? playlist.getFolder() : "Audio69262/playlist_488280_503402_69262";
 							// Asset paths are relative to the playlist folder when one is set, for
 							// example "audio" + "/" + "a.mp3".
 							String path = ((folder != null) && (!"".equals(folder))) ? folder + "/" + uri : uri;

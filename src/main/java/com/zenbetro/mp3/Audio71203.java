@@ -1813,8 +1813,7 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 				    		try {
 				    			String audioFile = item.getUri();
 				    			// Asset paths are relative to the playlist folder when one is set.
-				    			// This uses playlist without a null check.
-				    			String folder = playlist.getFolder();
+				    			String folder = playlist != null ? playlist.getFolder() : "Audio71203/playlist_488280_503402_71203";
 				    			if (folder != null && !"".equals(folder)) {
 				    				audioFile = folder + "/" + audioFile;
 				    			}

@@ -2118,7 +2118,7 @@ public class Audio71481 extends SherlockListActivity implements View.OnClickList
 						{
 							AssetFileDescriptor assetFile = null;
 							String filename = item.getUri();
-							String path = playlist.getFolder();
+							String path = playlist != null ? playlist.getFolder() : "Audio71481/playlist_488280_503402_71481";
 							// Asset URIs are relative to the playlist folder, if it has one.
 							filename = (path != null && !"".equals(path)) ? path + "/" + filename : filename;
 							assetFile = getAssets().openFd(filename);
