@@ -40,6 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -401,5 +402,23 @@ public class ScreenJobsTest {
 		assertEquals("Interview", dialogText(R.id.title_text));
 		assertEquals("Newsroom", dialogText(R.id.artist_text));
 		assertEquals(2, list().getFirstVisiblePosition());
+	}
+
+	@Test
+	public void turningTheDeviceWhileThePackedTracksInfoLoadsShowsItOnceTheScreenIsBack() {
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });
+		chooseForTrack(0, "Track info");
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		int loading = shadowOf(activity).getLastShownDialogId();
+
+		controller.recreate();
+		activity = controller.get();
+		// Robolectric keeps no managed dialog over a recreate: the one that was open is brought
+		// back as the framework does, before the playlist manager has answered.
+		activity.showDialog(loading);
+		host.pump();
+
+		assertEquals("Track one", dialogText(R.id.title_text));
+		assertEquals("Reader", dialogText(R.id.artist_text));
 	}
 }
