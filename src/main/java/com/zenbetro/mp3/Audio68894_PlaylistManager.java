@@ -292,6 +292,7 @@ public class Audio68894_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, partialPlaylist.getId());
+                        return;
                     } else if (partialPlaylist != null) {
                         Resources resources = getResources();
 

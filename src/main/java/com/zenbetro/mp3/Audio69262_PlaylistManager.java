@@ -317,6 +317,7 @@ public class Audio69262_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, _pl.getId());
+						return;
 					} else if (_pl != null) {
 						Resources res = getResources();
 						if (res != null) {

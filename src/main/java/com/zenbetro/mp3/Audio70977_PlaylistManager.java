@@ -410,6 +410,7 @@ static PlaylistStatus readStatus(ContextWrapper ctx) {
 				if(this.cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, origPlaylist.getId());
+					return;
 				}
 				else if(origPlaylist != null) {
 					// A resource id left at the default of 0 makes getStringArray throw

@@ -312,6 +312,7 @@ public class Audio71203_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, list.getId());
 						list = null;
+						return;
 					} else if (list != null) {
 						Resources resources = getResources();
 						if (resources != null) {

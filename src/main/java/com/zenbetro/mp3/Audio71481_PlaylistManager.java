@@ -322,6 +322,7 @@ public class Audio71481_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(CANCELLED_EXPANDING);
                     broadcastError(null, p.getId());
+                    return;
                 } else if (p != null) {
                     final Resources resources = getResources();
 

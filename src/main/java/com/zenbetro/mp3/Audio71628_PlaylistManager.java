@@ -438,6 +438,7 @@ public class Audio71628_PlaylistManager extends IntentService {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        			broadcastError(null, current.getId());
 	        			expanded = null;
+	        			return;
 					}
                 	else {
                 		final Resources resources = getResources();

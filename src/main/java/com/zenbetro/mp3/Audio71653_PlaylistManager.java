@@ -180,6 +180,7 @@ public class Audio71653_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist == null ? null : currentPlaylist.getId());
                         playlist = null;
+                        return;
                     } else {
                         if (currentPlaylist == null) {
                             playlist = null;
