@@ -217,6 +217,21 @@ public class Audio70977PlaylistManagerTest {
 	}
 
 	@Test
+	public void cancelStopsAnExpandWithOneBroadcast() {
+		IntentServiceController<Audio70977_PlaylistManager> controller =
+			Robolectric.buildIntentService(Audio70977_PlaylistManager.class, expand(false)).create();
+		int sentBefore = shadowOf(app).getBroadcastIntents().size();
+
+		controller.get().onStartCommand(new Intent(ACTION + "CANCEL"), 0, 1);
+		controller.handleIntent();
+
+		List<Intent> sent = shadowOf(app).getBroadcastIntents();
+		assertEquals(sentBefore + 1, sent.size());
+		assertEquals("CANCELLED_EXPANDING", sent.get(sentBefore).getStringExtra(EXTRA + "STATUS"));
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio70977_PlaylistManager.readStatus(app));
+	}
+
+	@Test
 	public void statusChecksReadTheStatusOfTheRunningJob() {
 		final boolean[] during = new boolean[3];
 		server.setDispatcher(new Dispatcher() {
