@@ -758,7 +758,7 @@ public class Audio68415
 					// -1 means there is no current track, so the position cannot be trusted and
 					// the track is searched for instead.
 					if ((selectedTrack == -1)
-						|| !AudioItem.isSame(oldList.getItem(selectedTrack), serviceRef.getCurrentItem()))
+						|| !AudioItem.isSame(newList.getItem(selectedTrack), serviceRef.getCurrentItem()))
 						{
 						// List positions don't match: try looking for current item
 						AudioItem selectedItem = serviceRef.getCurrentItem();

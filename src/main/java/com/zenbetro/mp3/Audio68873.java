@@ -660,10 +660,10 @@ public class Audio68873 extends SherlockListActivity implements View.OnClickList
         			}
     			
 	    			int currentIndex = servicePlaylist.getCurrentIndex();
-	    			// The service index is trusted only when it points at the item the service
-	    			// actually plays; otherwise the index is looked up again in the new playlist.
+	    			// The service index is trusted only when the new playlist holds the item the
+	    			// service plays there; otherwise the index is looked up again in the new playlist.
 	    			boolean needToChangeService = (currentIndex == -1 ||
-	    				!AudioItem.isSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()));
+	    				!AudioItem.isSame(_playlist.getItem(currentIndex), audioService.getCurrentItem()));
 	    			
 	    			if (needToChangeService) {
 	    				// Try to get the service's current item.

@@ -559,10 +559,10 @@ public class Audio68894 extends SherlockListActivity implements View.OnClickList
 					}
 					int currentTrackIndex = existingPlaylist.getCurrentIndex();
 					// -1 means the old playlist has no current index, and a mismatch means the
-					// service moved on. In both cases the index is taken from the service's actual
-					// current item.
+					// new playlist holds another track there. In both cases the index is taken
+					// from the service's actual current item.
 					if (currentTrackIndex == -1
-							|| !AudioItem.isSame( existingPlaylist.getItem( currentTrackIndex ),
+							|| !AudioItem.isSame( newPlaylist.getItem( currentTrackIndex ),
 									this.audioService.getCurrentItem() ))
 					{
 						AudioItem serviceCurrentTrack = this.audioService.getCurrentItem();

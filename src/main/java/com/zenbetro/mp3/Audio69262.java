@@ -425,7 +425,7 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
 					// See if the item at the service's current playing position
 					// is still the same as the one that's supposed to be playing
 					if ((trackIndex == -1) ||
-						(!AudioItem.isSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))) {
+						(!AudioItem.isSame(newPlaylist.getItem(trackIndex), audioService.getCurrentItem()))) {
 						// Get the index of the item the audio service is playing
 						// within the newly loaded/expanded playlist
 						AudioItem newTrackItem = audioService.getCurrentItem();

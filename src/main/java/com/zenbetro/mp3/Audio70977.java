@@ -696,13 +696,13 @@ public class Audio70977 extends SherlockListActivity implements View.OnClickList
                         return;
                     }
 
-                    // If the service's stored index no longer points at the item it is actually
-                    // playing, the item is found again in newPlaylist, first by identity and then
-                    // by URI. The result stays -1 when the item is not found.
+                    // If newPlaylist does not hold the item the service is actually playing at the
+                    // service's stored index, the item is found again in newPlaylist, first by
+                    // identity and then by URI. The result stays -1 when the item is not found.
                     int index = savedPlaylist.getCurrentIndex();
 
                     if (index == -1 || !AudioItem.isSame(
-                        savedPlaylist.getItem(index), audioService.getAudioItem()))
+                        newPlaylist.getItem(index), audioService.getAudioItem()))
                     {
                         final AudioItem item = audioService.getAudioItem();
 

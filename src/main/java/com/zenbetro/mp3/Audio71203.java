@@ -541,11 +541,11 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 					if (!old.isSamePlaylist(newPlaylist)) {
 						return;
 					}
-					// Finds the current track in the new list: the old index is kept only if it
-					// still points at the item the service plays; otherwise the item is matched by
+					// Finds the current track in the new list: the old index is kept only if the
+					// new list holds the item the service plays there; otherwise it is matched by
 					// identity, then by URI. -1 leaves the new list's index unchanged.
 					int index = old.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSame(old.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem ci = audioService.getCurrentItem();
 						if (ci != null) {
 							index = newPlaylist.indexOf(ci);

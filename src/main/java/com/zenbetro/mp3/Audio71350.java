@@ -577,10 +577,10 @@ public class Audio71350
                         return;
                     }
                     int selectedItem = servicePlaylist.getCurrentIndex();
-                    // The stored index is trusted only when it still points at the item actually
-                    // playing; otherwise it is found again.
+                    // The stored index is trusted only when the new list holds the item actually
+                    // playing there; otherwise it is found again.
                     if (selectedItem == -1
-                            || !AudioItem.isSame(servicePlaylist.getItem(selectedItem),
+                            || !AudioItem.isSame(newList.getItem(selectedItem),
                                     audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {

@@ -2056,7 +2056,7 @@ public class Audio71628 extends SherlockListActivity implements View.OnClickList
                 			if (!servicePlaylist.isEqualTo(activity.playlist)) {
                 				if (servicePlaylist.isSamePlaylist(newPlaylist)) {
     		                		int currentTrack = servicePlaylist.getCurrentIndex();
-    		                		if ((currentTrack == -1) || (!AudioItem.isSame(servicePlaylist.getItem(currentTrack), activity.audioService.getCurrentItem()))) {
+    		                		if ((currentTrack == -1) || (!AudioItem.isSame(newPlaylist.getItem(currentTrack), activity.audioService.getCurrentItem()))) {
     		                    		AudioItem nowPlaying = activity.audioService.getCurrentItem();
     		                    		if (nowPlaying != null) {
     		                    			currentTrack = newPlaylist.indexOf(nowPlaying);
@@ -2133,7 +2133,7 @@ public class Audio71628 extends SherlockListActivity implements View.OnClickList
                 			if (!servicePlaylist.isEqualTo(activity.playlist)) {
                 				if (servicePlaylist.isSamePlaylist(newPlaylist)) {
     		                		int currentTrack = servicePlaylist.getCurrentIndex();
-    		                		if ((currentTrack == -1) || (!AudioItem.isSame(servicePlaylist.getItem(currentTrack), activity.audioService.getCurrentItem()))) {
+    		                		if ((currentTrack == -1) || (!AudioItem.isSame(newPlaylist.getItem(currentTrack), activity.audioService.getCurrentItem()))) {
     		                    		AudioItem nowPlaying = activity.audioService.getCurrentItem();
     		                    		if (nowPlaying != null) {
     		                    			currentTrack = newPlaylist.indexOf(nowPlaying);

@@ -332,11 +332,11 @@ public class Audio71653 extends SherlockListActivity implements View.OnClickList
 
 					int trackIndex = svcPlaylist.getCurrentIndex();
 
-					if (trackIndex == -1 || !AudioItem.isSame(svcPlaylist.getItem(trackIndex),
+					if (trackIndex == -1 || !AudioItem.isSame(newPlaylist.getItem(trackIndex),
 						audioService.getCurrentItem())) {
 						/*
-						 * The service's selection is not its current item, so look the current
-						 * item up in the new playlist instead. */
+						 * The new playlist holds another item at the service's selection, so look
+						 * the current item up in the new playlist instead. */
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							trackIndex = newPlaylist.indexOf(item);
