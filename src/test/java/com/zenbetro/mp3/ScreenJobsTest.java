@@ -25,11 +25,16 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -299,6 +304,25 @@ public class ScreenJobsTest {
 		assertEquals(fetched + 1, host.web.getRequestCount());
 		assertEquals(6, list().getAdapter().getCount());
 		assertEquals("Night radio", ((AudioItem) list().getAdapter().getItem(5)).getTitle());
+	}
+
+	@Test
+	public void aSavedPlaylistInAnotherOrderKeepsTheTrackThatPlaysCurrent() throws Exception {
+		tapTrack(1);
+		controller.pause().stop();
+		host.pump();
+		controller.destroy();
+		File file = new File(host.app.getFilesDir(), screen + "_playlist.json");
+		JSONObject saved = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+		JSONArray tracks = saved.getJSONObject("playlist").getJSONArray("tracks");
+		Object first = tracks.get(0);
+		tracks.put(0, tracks.get(1)).put(1, first);
+		Files.write(file.toPath(), saved.toString().getBytes(StandardCharsets.UTF_8));
+
+		activity = host.launch(screen).get();
+
+		assertEquals("Track two", host.audioService().getPlaylist().getCurrentItem().getTitle());
+		assertEquals("Track two", ((AudioItem) list().getAdapter().getItem(0)).getTitle());
 	}
 
 	@Test
