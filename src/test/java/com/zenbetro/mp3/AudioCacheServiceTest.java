@@ -167,6 +167,11 @@ public class AudioCacheServiceTest {
 		assertEquals(Arrays.asList("ALREADY_IN_CACHE"), heard());
 		assertEquals(CacheState.READY, service.getStatus(URI));
 		assertEquals(1, server.getRequestCount());
+
+		server.enqueue(new MockResponse().setHeader("Content-Type", "audio/mpeg").setBody("ID3 new audio data"));
+		start(cacheIntent("DOWNLOAD").putExtra(X + "FROM_URI", URI).putExtra(X + "OVERWRITE", true));
+		settle();
+		assertEquals("ID3 new audio data", new String(Files.readAllBytes(new File(toPath).toPath()), UTF_8));
 	}
 
 	@Test
@@ -190,6 +195,16 @@ public class AudioCacheServiceTest {
 		settle();
 		assertEquals(CacheState.CANCELLED, service.getStatus(URI));
 		assertFalse(new File(service.getPath(URI)).exists());
+	}
+
+	@Test
+	public void cancelDownloadStopsAQueuedDownload() throws Exception {
+		server.enqueue(new MockResponse().setHeader("Content-Type", "audio/mpeg").setBody("ID3 audio data"));
+		service.download(URI, false, false);
+		service.cancelDownload(URI);
+		settle();
+		assertEquals(CacheState.CANCELLED, service.getStatus(URI));
+		assertEquals(0, server.getRequestCount());
 	}
 
 	@Test

@@ -260,4 +260,13 @@ public class AudioServiceTest {
 		service.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
 		assertTrue(service.isPaused());
 	}
+
+	@Test
+	public void lastingFocusLossPausesForGood() {
+		send(service.getPlayAction(), 0);
+		service.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+		assertTrue(service.isPaused());
+		service.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+		assertTrue(service.isPaused());
+	}
 }
