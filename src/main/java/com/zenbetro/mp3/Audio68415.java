@@ -138,7 +138,7 @@ public class Audio68415
 	// Periodically update the seek bar wherever we are
 	ProgressTicker progressSpinner = new ProgressTicker(new BlinkTask(this));
 	// Blink phase: whether the next step shows the current time again
-	boolean pendingRestart;
+	boolean blinkVisible;
 	/**
 	 * Posted on the seek bar one second after a refresh while the service is playing.
 	 */

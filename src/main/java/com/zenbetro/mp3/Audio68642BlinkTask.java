@@ -7,7 +7,7 @@ final class Audio68642BlinkTask implements Runnable {
     final Audio68642 audio;
 
     /**
-     * Each run flips pendingRestart, so two runs give one visible phase and one hidden phase.
+     * Each run flips blinkVisible, so two runs give one visible phase and one hidden phase.
      */
     Audio68642BlinkTask(Audio68642 activity) {
         audio = activity;
@@ -17,13 +17,13 @@ final class Audio68642BlinkTask implements Runnable {
     public void run() {
         if (audio.currentTimeView != null) {
             // Nothing toggles while the view is null, so the blink phase stays where it was.
-            if (audio.pendingRestart) {
+            if (audio.blinkVisible) {
                 audio.currentTimeView.setVisibility(View.VISIBLE);
             }
             else {
                 audio.currentTimeView.setVisibility(View.INVISIBLE);
             }
-            audio.pendingRestart = !audio.pendingRestart;
+            audio.blinkVisible = !audio.blinkVisible;
         }
     }
 }

@@ -1182,7 +1182,7 @@ public class Audio68873 extends SherlockListActivity implements View.OnClickList
 	 */
 	private boolean showRefreshProgress;
 
-	boolean autoPlayPending = false;
+	boolean blinkVisible = false;
 
 	/**
 	 * If true, the next list adapter update may start playing the first

@@ -122,7 +122,7 @@ public class Audio68894 extends SherlockListActivity implements View.OnClickList
 	private boolean						canSetAlarmSound			= true;
 	private boolean						canShare					= true;
 	private boolean						shareEnabled				= true;
-	boolean								pendingRefresh				= false;
+	boolean								blinkVisible				= false;
 	TrackInfoLoader						pendingTrackInfoLoader;
 	Runnable							progressUpdater;
 	AudioCacheService					audioCacheService;

@@ -116,7 +116,7 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
 	private boolean alarmEnabled = true; 
 	private boolean shareEnabled = true;
 	private boolean shareMenuEnabled = true;
-	boolean autoPlayPending = false;
+	boolean blinkVisible = false;
 	private final Handler handler = new Handler();
 	ProgressTicker progressTimer;
 	Runnable seekUpdater;

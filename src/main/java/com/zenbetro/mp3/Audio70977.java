@@ -96,7 +96,7 @@ public class Audio70977 extends SherlockListActivity implements View.OnClickList
     boolean serviceBound = false;
     private boolean bindRequested = false;
     AudioCacheService audioCacheService;
-    boolean suppressNotify = false;
+    boolean blinkVisible = false;
     boolean serviceRunning;
     private final Handler handler = new Handler();
     ProgressTicker progressController = new ProgressTicker(new BlinkRunnable(this));

@@ -94,7 +94,7 @@ public class Audio71350
     private boolean alarmMenuEnabled = true;
     private boolean shareMenuEnabled = true;
     private boolean showShareAction = true;
-    boolean offlineModeEnabled = false;
+    boolean blinkVisible = false;
     
     /**
      * Used to post track-info fallbacks and failure toasts back to the main thread after the

@@ -85,7 +85,7 @@ public class Audio71481 extends SherlockListActivity implements View.OnClickList
 	
 	private boolean retainingConfiguration;
 	
-	boolean hasPendingSeek = false;
+	boolean blinkVisible = false;
 	
 	private final Handler uiHandler = new Handler();
 	

@@ -75,7 +75,7 @@ public class Audio71628 extends SherlockListActivity implements View.OnClickList
 	private static boolean fallbackEnabled = true;
 	SeekBar seekBar;
 	private Parcelable listState;
-	boolean dialogPending = false;
+	boolean blinkVisible = false;
 	TrackInfoTask trackInfoLoaderTask;
 	AudioItem trackInfoItem;
 	private PlayerCacheRefreshTask trackInfoTask;

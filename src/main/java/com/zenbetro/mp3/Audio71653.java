@@ -117,7 +117,7 @@ public class Audio71653 extends SherlockListActivity implements View.OnClickList
 	private TextView totalTimeView;
 	ProgressTicker progressTimer = new ProgressTicker(new StreamBlinkRunnable(this));
 	/** Whether the blinking current time shows at the next step of progressTimer. */
-	boolean hasPendingSeek;
+	boolean blinkVisible;
 	private Toast toast = null;
 
 	private boolean ringtoneEnabled = true;

@@ -19,13 +19,13 @@ final class BlinkRunnable2 implements Runnable
 	{
 		if (this.activity.currentTimeView != null)
 		{
-			if (this.activity.blinkOn) {
+			if (this.activity.blinkVisible) {
 				this.activity.currentTimeView.setVisibility(View.VISIBLE);
 			} else {
 				this.activity.currentTimeView.setVisibility(View.INVISIBLE);
 			}
 
-			this.activity.blinkOn = !this.activity.blinkOn;
+			this.activity.blinkVisible = !this.activity.blinkVisible;
 		}
 	}
 }

@@ -14,12 +14,12 @@ final class BlinkRunnable3 implements Runnable {
   public final void run() {
     if (owner.currentTimeView != null) {
       // Each run flips the flag, so the view alternates between visible and invisible.
-      if (owner.offlineModeEnabled) {
+      if (owner.blinkVisible) {
         owner.currentTimeView.setVisibility(View.VISIBLE);
       } else {
         owner.currentTimeView.setVisibility(View.INVISIBLE);
       }
-      owner.offlineModeEnabled = !owner.offlineModeEnabled;
+      owner.blinkVisible = !owner.blinkVisible;
     }
   }
 }

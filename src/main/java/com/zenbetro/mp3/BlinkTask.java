@@ -7,7 +7,7 @@ final class BlinkTask implements Runnable {
     final Audio68415 audio;
 
     /**
-     * Each run flips pendingRestart, so two runs give one visible and one hidden phase.
+     * Each run flips blinkVisible, so two runs give one visible and one hidden phase.
      */
     BlinkTask(Audio68415 activity) {
         audio = activity;
@@ -17,13 +17,13 @@ final class BlinkTask implements Runnable {
     public void run() {
         if (audio.currentTimeView != null) {
             // Nothing toggles while the view is null, so the phase stays where it was.
-            if (audio.pendingRestart) {
+            if (audio.blinkVisible) {
                 audio.currentTimeView.setVisibility(View.VISIBLE);
             }
             else {
                 audio.currentTimeView.setVisibility(View.INVISIBLE);
             }
-            audio.pendingRestart = !audio.pendingRestart;
+            audio.blinkVisible = !audio.blinkVisible;
         }
     }
 }

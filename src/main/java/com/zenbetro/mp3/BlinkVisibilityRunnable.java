@@ -20,7 +20,7 @@ final class BlinkVisibilityRunnable implements Runnable
 	{
 		if (activity.currentTimeView != null)
 		{
-			if (activity.autoPlayPending)
+			if (activity.blinkVisible)
 			{
 				activity.currentTimeView.setVisibility(View.VISIBLE);
 			}
@@ -29,7 +29,7 @@ final class BlinkVisibilityRunnable implements Runnable
 				activity.currentTimeView.setVisibility(View.INVISIBLE);
 			}
 			
-			activity.autoPlayPending = !activity.autoPlayPending;
+			activity.blinkVisible = !activity.blinkVisible;
 		}
 	}
 }

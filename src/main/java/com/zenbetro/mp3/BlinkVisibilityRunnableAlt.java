@@ -20,7 +20,7 @@ final class BlinkVisibilityRunnableAlt implements Runnable
 	{
 		if (activity.currentTimeView != null)
 		{
-			if (activity.pendingRefresh)
+			if (activity.blinkVisible)
 			{
 				activity.currentTimeView.setVisibility(View.VISIBLE);
 			}
@@ -29,7 +29,7 @@ final class BlinkVisibilityRunnableAlt implements Runnable
 				activity.currentTimeView.setVisibility(View.INVISIBLE);
 			}
 			
-			activity.pendingRefresh = !activity.pendingRefresh;
+			activity.blinkVisible = !activity.blinkVisible;
 		}
 	}
 }

@@ -15,13 +15,13 @@ final class StatusBlinkRunnable implements Runnable {
     @Override
     public final void run() {
         if (activity.currentTimeView != null) {
-            if (activity.pendingRestart) {
+            if (activity.blinkVisible) {
                 activity.currentTimeView.setVisibility(View.VISIBLE);
             } else {
                 activity.currentTimeView.setVisibility(View.INVISIBLE);
             }
             // Flips only when the view exists, so the phase holds while it is null.
-            activity.pendingRestart = !activity.pendingRestart;
+            activity.blinkVisible = !activity.blinkVisible;
         }
     }
 }

@@ -3,7 +3,7 @@ package com.zenbetro.mp3;
 import android.view.View;
 
 /**
- * Toggles the elapsed-time label each run to make it blink; hasPendingSeek holds the next
+ * Toggles the elapsed-time label each run to make it blink; blinkVisible holds the next
  * visibility.
  */
 final class StreamBlinkRunnable implements Runnable {
@@ -19,7 +19,7 @@ final class StreamBlinkRunnable implements Runnable {
             
             if (activity.currentTimeView != null) {
                 
-                if (activity.hasPendingSeek) {
+                if (activity.blinkVisible) {
                                 
                     activity.currentTimeView.setVisibility(View.VISIBLE);
                                     
@@ -29,7 +29,7 @@ final class StreamBlinkRunnable implements Runnable {
                 }
                 
                 // Flipped after use, so successive runs alternate VISIBLE and INVISIBLE.
-                activity.hasPendingSeek = !activity.hasPendingSeek;
+                activity.blinkVisible = !activity.blinkVisible;
             }
         }
     }

@@ -15,13 +15,13 @@ final class VisibilityBlinkRunnable implements Runnable {
     @Override
     public final void run() {
         if (activity.currentTimeView != null) {
-            if (activity.autoPlayPending) {
+            if (activity.blinkVisible) {
                 activity.currentTimeView.setVisibility(View.VISIBLE);
             } else {
                 activity.currentTimeView.setVisibility(View.INVISIBLE);
             }
             // The flag is flipped only when the view exists, so the phase holds while it is null.
-            activity.autoPlayPending = !activity.autoPlayPending;
+            activity.blinkVisible = !activity.blinkVisible;
         }
     }
 }
