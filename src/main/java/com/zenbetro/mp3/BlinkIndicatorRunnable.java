@@ -1,7 +1,9 @@
 package com.zenbetro.mp3;
 
+import android.view.View;
+
 /**
- * Each run flips the indicator between VISIBLE (0) and INVISIBLE (4), so a repeated post makes it
+ * Each run flips the indicator between VISIBLE and INVISIBLE, so a repeated post makes it
  * blink.
  */
 final class BlinkIndicatorRunnable implements Runnable {
@@ -13,19 +15,14 @@ final class BlinkIndicatorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        boolean z = false;
         // Without a view nothing happens and the phase does not advance.
         if (this.activity.blinkView != null) {
             if (this.activity.blinkVisible) {
-                this.activity.blinkView.setVisibility(0);
+                this.activity.blinkView.setVisibility(View.VISIBLE);
             } else {
-                this.activity.blinkView.setVisibility(4);
+                this.activity.blinkView.setVisibility(View.INVISIBLE);
             }
-            Audio71682 audioActivity2 = this.activity;
-            if (!this.activity.blinkVisible) {
-                z = true;
-            }
-            audioActivity2.blinkVisible = z;
+            this.activity.blinkVisible = !this.activity.blinkVisible;
         }
     }
 }

@@ -1,7 +1,9 @@
 package com.zenbetro.mp3;
 
+import android.view.View;
+
 /**
- * Flips the time label between visible and invisible on each run, using suppressNotify as the
+ * Flips the time label between visible and invisible on each run, using blinkVisible as the
  * phase.
  */
 final class BlinkRunnable implements Runnable {
@@ -13,14 +15,13 @@ final class BlinkRunnable implements Runnable {
 
     public final void run() {
         if (this.activity.currentTimeView != null) {
-            if (this.activity.suppressNotify) {
-                // 0 is View.VISIBLE and 4 is View.INVISIBLE, so layout space is kept while hidden.
-                this.activity.currentTimeView.setVisibility(0);
+            if (this.activity.blinkVisible) {
+                // INVISIBLE keeps the label's layout space while hidden.
+                this.activity.currentTimeView.setVisibility(View.VISIBLE);
             } else {
-                this.activity.currentTimeView.setVisibility(4);
+                this.activity.currentTimeView.setVisibility(View.INVISIBLE);
             }
-            boolean z = !this.activity.suppressNotify;
-            this.activity.suppressNotify = z;
+            this.activity.blinkVisible = !this.activity.blinkVisible;
         }
     }
 }

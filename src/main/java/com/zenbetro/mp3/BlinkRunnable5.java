@@ -19,7 +19,7 @@ final class BlinkRunnable5 implements Runnable
     {
     	if (audio.currentTimeView != null) 
     	{	    		
-	    	if (audio.dialogPending) 
+	    	if (audio.blinkVisible) 
 	    	{
 	   	    	audio.currentTimeView.setVisibility(View.VISIBLE);
 	   	    }
@@ -28,9 +28,7 @@ final class BlinkRunnable5 implements Runnable
 	   	    	audio.currentTimeView.setVisibility(View.INVISIBLE);
 	   	    }
 	    	
-	    	// dialogPending is used here as the blink phase, so anything else that writes it
-	    	// shifts the phase.
-	    	audio.dialogPending = !audio.dialogPending;
+	    	audio.blinkVisible = !audio.blinkVisible;
     	}
     }	
 }
