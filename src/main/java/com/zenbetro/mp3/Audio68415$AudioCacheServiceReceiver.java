@@ -16,6 +16,5 @@ public class Audio68415$AudioCacheServiceReceiver
 	public void onReceive(Context context, Intent intent)
 		{
 		// Broadcasts are received but nothing is done with them.
-		Audio68415 activityRef = activity;
 		}
 	}

@@ -12,6 +12,5 @@ public class Audio68894$AudioCacheServiceReceiver extends BroadcastReceiver {
   
           @Override
           public void onReceive(Context context, Intent intent) {
-                  Audio68894 audio = activity;
           }
   }

@@ -10,6 +10,5 @@ import android.content.Intent;
 public class Audio69262$AudioCacheServiceReceiver extends BroadcastReceiver {
 	Audio69262 activity;
 	@Override public void onReceive(Context context, Intent broadcastIntent) {
-		Audio69262 activity = this.activity;
 	}
 }

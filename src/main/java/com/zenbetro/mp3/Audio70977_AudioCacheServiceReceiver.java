@@ -14,6 +14,5 @@ public class Audio70977_AudioCacheServiceReceiver extends BroadcastReceiver
     @Override
     public void onReceive(Context context, Intent intent)
     {
-        Audio70977 theActivity = activity;
     }
 }

@@ -82,7 +82,6 @@ public class Audio70977_AudioServiceReceiver extends BroadcastReceiver
                     break;
 
                 case Playing:
-                    Audio70977 theActivity = activity;
                     activity.updateSeekBar();
                     activity.updatePlayPauseButtons(true);
 
@@ -151,15 +150,9 @@ public class Audio70977_AudioServiceReceiver extends BroadcastReceiver
                 activity.seekBar.setProgress(seekPosition);
                 activity.setCurrentTime(TimeFormatter.format(seekPosition));
             }
-            else
-            {
-                Audio70977 theActivity = activity;
-            }
         }
         else if ("com.zenbetro.mp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
         {
-            Audio70977 theActivity = activity;
-
             String trackTitle = intent.getStringExtra(
                 "com.zenbetro.mp3.extra.NOW_PLAYING_TEXT");
 
@@ -189,7 +182,6 @@ public class Audio70977_AudioServiceReceiver extends BroadcastReceiver
         }
         else if ("com.zenbetro.mp3.broadcast.TRACK_CHANGED".equals(action))
         {
-            Audio70977 theActivity = activity;
         }
         else if ("com.zenbetro.mp3.broadcast.ERROR".equals(action))
         {

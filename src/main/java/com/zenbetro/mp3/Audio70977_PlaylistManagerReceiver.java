@@ -62,10 +62,7 @@ public class Audio70977_PlaylistManagerReceiver extends BroadcastReceiver
                     activity.audioService.clearPendingState();
                 }
 
-                Audio70977 theActivity = activity;
                 activity.updateSeekBar();
-
-                theActivity = activity;
 
                 if (activity.audioService != null && 
                     activity.isPlayingPlaylist())
@@ -79,8 +76,6 @@ public class Audio70977_PlaylistManagerReceiver extends BroadcastReceiver
                         }
                     }
                 }
-
-                theActivity = activity;
             }
         }
         else if ("com.zenbetro.mp3.Audio70977.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
@@ -121,8 +116,6 @@ public class Audio70977_PlaylistManagerReceiver extends BroadcastReceiver
                     activity.audioService.setPlaylist(activity.playlist);
                     activity.audioService.clearPendingState();
                 }
-
-                Audio70977 theActivity = activity;
             }
 
             // The spinner is hidden even when no playlist came back.
@@ -130,7 +123,6 @@ public class Audio70977_PlaylistManagerReceiver extends BroadcastReceiver
         }
         else if ("com.zenbetro.mp3.Audio70977.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
         {
-            Audio70977 theActivity = activity;
         }
         else if ("com.zenbetro.mp3.Audio70977.PlaylistManager.broadcast.ERROR".equals(action))
         {

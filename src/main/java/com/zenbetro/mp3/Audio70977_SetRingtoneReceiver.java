@@ -24,11 +24,9 @@ public class Audio70977_SetRingtoneReceiver extends BroadcastReceiver
 
         if ("com.zenbetro.mp3.SetRingtoneService.RINGTONE_SET".equals(action))
         {
-            Audio70977 theActivity = activity;
         }
         else if ("com.zenbetro.mp3.SetRingtoneService.ERROR".equals(action))
         {
-            Audio70977 theActivity = activity;
         }
     }
 }

@@ -14,6 +14,5 @@ public class Audio71481$AudioCacheServiceReceiver extends BroadcastReceiver
 	@Override
 	public void onReceive(Context context, Intent intent)
 	{
-		Audio71481 activity = this.activity;
 	}
 }

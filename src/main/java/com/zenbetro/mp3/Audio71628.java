@@ -1898,7 +1898,6 @@ public class Audio71628 extends SherlockListActivity implements View.OnClickList
     	
         @Override
         public void onReceive(Context context, Intent intent) {
-        	Audio71628 currentActivity = activity;
         }
     }
     
