@@ -143,14 +143,14 @@ public class Audio68894_PlaylistManager extends IntentService {
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 }
 
             }
 
         } else {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
         }
     }
 
@@ -253,16 +253,16 @@ public class Audio68894_PlaylistManager extends IntentService {
                             }
                         } else {
                             setStatus(PlaylistStatus.CANCELLED_LOADING);
-                            broadcastError(filename, (String) null);
+                            broadcastError(filename, null);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String) null);
+                        broadcastError(filename, null);
                     }
 
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 }
 
             } else if ("com.zenbetro.mp3.Audio68894.PlaylistManager.action.EXPAND".equals(action)) {
@@ -291,7 +291,7 @@ public class Audio68894_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, partialPlaylist.getId());
+                        broadcastError(null, partialPlaylist.getId());
                         return;
                     } else if (partialPlaylist != null) {
                         Resources resources = getResources();
@@ -325,7 +325,7 @@ public class Audio68894_PlaylistManager extends IntentService {
                     // CANCELLED_EXPANDING even if a playlist came back.
                     if ((expander != null) && (expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, partialPlaylistId);
+                        broadcastError(null, partialPlaylistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
@@ -351,11 +351,11 @@ public class Audio68894_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, partialPlaylistId);
+                        broadcastError(null, partialPlaylistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
 
             } else if ("com.zenbetro.mp3.Audio68894.PlaylistManager.action.SAVE".equals(action)) {

@@ -138,14 +138,14 @@ public class Audio69060_PlaylistManager extends IntentService {
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 }
 
             }
 
         } else {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
         }
     }
 
@@ -243,16 +243,16 @@ public class Audio69060_PlaylistManager extends IntentService {
                             }
                         } else {
                             setStatus(PlaylistStatus.CANCELLED_LOADING);
-                            broadcastError(filename, (String) null);
+                            broadcastError(filename, null);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String) null);
+                        broadcastError(filename, null);
                     }
 
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 }
 
             } else if ("com.zenbetro.mp3.Audio69060.PlaylistManager.action.EXPAND".equals(action)) {
@@ -279,7 +279,7 @@ public class Audio69060_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, partialPlaylist.getId());
+                        broadcastError(null, partialPlaylist.getId());
                     } else if (partialPlaylist != null) {
                         Resources resources = getResources();
 
@@ -312,7 +312,7 @@ public class Audio69060_PlaylistManager extends IntentService {
                     // CANCELLED_EXPANDING.
                     if ((expander != null) && (expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, partialPlaylistId);
+                        broadcastError(null, partialPlaylistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
@@ -337,11 +337,11 @@ public class Audio69060_PlaylistManager extends IntentService {
                         }
                     } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, partialPlaylistId);
+                        broadcastError(null, partialPlaylistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
 
             } else if ("com.zenbetro.mp3.Audio69060.PlaylistManager.action.SAVE".equals(action)) {
