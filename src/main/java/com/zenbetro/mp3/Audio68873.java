@@ -2140,8 +2140,8 @@ public class Audio68873 extends SherlockListActivity implements View.OnClickList
 				}
 
 				// Bind the data to the artist text view.
-				View artistHeadingView = (View) trackInfoView.findViewById(R.id.artist_heading);
-				View artistLine = (View) trackInfoView.findViewById(R.id.artist_line);
+				View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
+				View artistLine = trackInfoView.findViewById(R.id.artist_line);
 				TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (artistHeadingView != null)
@@ -2162,8 +2162,8 @@ public class Audio68873 extends SherlockListActivity implements View.OnClickList
 				}
 
 				// Bind the data to the album text view.
-				View albumHeadingView = (View) trackInfoView.findViewById(R.id.album_heading);
-				View albumLine = (View) trackInfoView.findViewById(R.id.album_line);
+				View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
+				View albumLine = trackInfoView.findViewById(R.id.album_line);
 				TextView albumView = (TextView) trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (albumHeadingView != null)
@@ -2184,8 +2184,8 @@ public class Audio68873 extends SherlockListActivity implements View.OnClickList
 				}
 
 				// Bind the data to the year text view.
-				View yearHeadingView = (View) trackInfoView.findViewById(R.id.year_heading);
-				View yearLine = (View) trackInfoView.findViewById(R.id.year_line);
+				View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
+				View yearLine = trackInfoView.findViewById(R.id.year_line);
 				TextView yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (yearHeadingView != null)
@@ -2206,9 +2206,9 @@ public class Audio68873 extends SherlockListActivity implements View.OnClickList
 				}
 
 				// Bind the data to the shoutcast text view.
-				View shoutcastHeadingView = (View)
+				View shoutcastHeadingView =
 						trackInfoView.findViewById(R.id.shoutcast_heading);
-				View shoutcastLine = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
 				TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (shoutcastHeadingView != null)
@@ -2229,9 +2229,9 @@ public class Audio68873 extends SherlockListActivity implements View.OnClickList
 				}
 
 				// Bind the data to the description view.
-				View descriptionHeadingView = (View)
+				View descriptionHeadingView =
 						trackInfoView.findViewById(R.id.description_heading);
-				View descriptionLine = (View) trackInfoView.findViewById(R.id.description_line);
+				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
 				TextView descriptionView =
 					(TextView) trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {

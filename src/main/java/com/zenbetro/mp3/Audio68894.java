@@ -1611,8 +1611,8 @@ public class Audio68894 extends SherlockListActivity implements View.OnClickList
 		// and only when there is no saved state.
 		if (!Audio68894_PlaylistManager.isLoadingOrExpanding( this ))
 		{
-			playlistExpandable = Playlist.isExpandable( this, (int) R.array.Audio68894_track_types,
-					(int) R.array.Audio68894_track_files );
+			playlistExpandable = Playlist.isExpandable( this, R.array.Audio68894_track_types,
+					R.array.Audio68894_track_files );
 			if (playlistExpandable)
 			{
 				{
@@ -1640,8 +1640,8 @@ public class Audio68894 extends SherlockListActivity implements View.OnClickList
 		{
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.isExpandable( this, (int) R.array.Audio68894_track_types,
-						(int) R.array.Audio68894_track_files );
+				playlistExpandable = Playlist.isExpandable( this, R.array.Audio68894_track_types,
+						R.array.Audio68894_track_files );
 				needRefreshAction = playlistExpandable;
 			}
 			if (Audio68894_PlaylistManager.isExpanding( this ))

@@ -1320,11 +1320,11 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
 
 		// Set this class as the listener for all the click events for
 		// the shuffle and repeat indicators
-		childView = (View)findViewById(R.id.indicator_shuffle_box);
+		childView = findViewById(R.id.indicator_shuffle_box);
 		if (childView != null) {
 			childView.setOnClickListener(this);
 		}
-		childView = (View)findViewById(R.id.indicator_repeat_box);
+		childView = findViewById(R.id.indicator_repeat_box);
 		if (childView != null) {
 			childView.setOnClickListener(this);
 		}
@@ -1352,7 +1352,7 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
 		}
 		
 		// Make the overlay over the background image slightly visible
-		View frostingView = (View)findViewById(R.id.background_frosting);
+		View frostingView = findViewById(R.id.background_frosting);
 		if (frostingView != null) {
 			// The alpha byte 0x7F gives about 50% opacity over the background image.
 			frostingView.setBackgroundColor(0x7F333333);

@@ -169,7 +169,7 @@ final class PlayerCacheRefreshTask extends AsyncTask<Void, Void, Boolean>
 	@Override
 	protected final void onPostExecute(final Boolean result) 
 	{
-        final Boolean modifiedState = (Boolean)result;
+        final Boolean modifiedState = result;
         
         // A task cancelled after it finished does not redraw the list.
         if (!isCancelled() && modifiedState) 
