@@ -111,7 +111,7 @@ public class Audio68415_PlaylistManager extends IntentService
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
 		// This preferences name must match the one in setStatus.
-		SharedPreferences prefs = context.getSharedPreferences("com.zenbetro.mp3.Audio68415.PlaylistManager", 0);
+		SharedPreferences prefs = context.getSharedPreferences("com.zenbetro.mp3.Audio68415.PlaylistManager", MODE_PRIVATE);
 		if(prefs!=null && prefs.contains("STATUS"))
 		{
 			status = PlaylistStatus.valueOf(prefs.getString("STATUS",PlaylistStatus.UNKNOWN.name()));
@@ -186,7 +186,7 @@ public class Audio68415_PlaylistManager extends IntentService
 	private void setStatus(PlaylistStatus status)
 	{
 		this.status = status;
-		SharedPreferences prefs = this.getSharedPreferences("com.zenbetro.mp3.Audio68415.PlaylistManager", 0);
+		SharedPreferences prefs = this.getSharedPreferences("com.zenbetro.mp3.Audio68415.PlaylistManager", MODE_PRIVATE);
 		SharedPreferences.Editor prefsEditor;
 		
 		if(prefs!=null)

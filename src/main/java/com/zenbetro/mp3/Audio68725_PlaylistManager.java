@@ -106,7 +106,7 @@ public class Audio68725_PlaylistManager extends IntentService
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
 		// This preferences name must match the one in setStatus.
-		SharedPreferences prefs = context.getSharedPreferences("com.zenbetro.mp3.Audio68725.PlaylistManager", 0);
+		SharedPreferences prefs = context.getSharedPreferences("com.zenbetro.mp3.Audio68725.PlaylistManager", MODE_PRIVATE);
 		if(prefs!=null && prefs.contains("STATUS"))
 		{
 			status = PlaylistStatus.valueOf(prefs.getString("STATUS",PlaylistStatus.UNKNOWN.name()));
@@ -181,7 +181,7 @@ public class Audio68725_PlaylistManager extends IntentService
 	private void setStatus(PlaylistStatus status)
 	{
 		this.status = status;
-		SharedPreferences prefs = this.getSharedPreferences("com.zenbetro.mp3.Audio68725.PlaylistManager", 0);
+		SharedPreferences prefs = this.getSharedPreferences("com.zenbetro.mp3.Audio68725.PlaylistManager", MODE_PRIVATE);
 		SharedPreferences.Editor prefsEditor;
 		
 		if(prefs!=null)

@@ -44,7 +44,7 @@ public class Audio68894_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         SharedPreferences preferences =
-                context.getSharedPreferences("com.zenbetro.mp3.Audio68894.PlaylistManager", 0);
+                context.getSharedPreferences("com.zenbetro.mp3.Audio68894.PlaylistManager", MODE_PRIVATE);
 
         if (preferences != null) {
             if (preferences.contains("STATUS")) {
@@ -160,7 +160,7 @@ public class Audio68894_PlaylistManager extends IntentService {
         status = newStatus;
 
         SharedPreferences preferences =
-                getSharedPreferences("com.zenbetro.mp3.Audio68894.PlaylistManager", 0);
+                getSharedPreferences("com.zenbetro.mp3.Audio68894.PlaylistManager", MODE_PRIVATE);
 
         if (preferences != null) {
             SharedPreferences.Editor prefEditor = preferences.edit();

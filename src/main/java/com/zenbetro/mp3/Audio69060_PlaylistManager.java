@@ -42,7 +42,7 @@ public class Audio69060_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         SharedPreferences preferences =
-                context.getSharedPreferences("com.zenbetro.mp3.Audio69060.PlaylistManager", 0);
+                context.getSharedPreferences("com.zenbetro.mp3.Audio69060.PlaylistManager", MODE_PRIVATE);
 
         if (preferences != null) {
             if (preferences.contains("STATUS")) {
@@ -153,7 +153,7 @@ public class Audio69060_PlaylistManager extends IntentService {
         status = newStatus;
 
         SharedPreferences preferences =
-                getSharedPreferences("com.zenbetro.mp3.Audio69060.PlaylistManager", 0);
+                getSharedPreferences("com.zenbetro.mp3.Audio69060.PlaylistManager", MODE_PRIVATE);
 
         if (preferences != null) {
             SharedPreferences.Editor prefEditor = preferences.edit();

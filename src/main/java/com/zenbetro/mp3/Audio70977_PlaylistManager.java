@@ -200,7 +200,7 @@ static PlaylistStatus readStatus(ContextWrapper ctx) {
 		// The field serves this instance; the preference copy lets other components read the
 		// status through readStatus.
 		this.status = status;
-		SharedPreferences prefs		= getSharedPreferences("com.zenbetro.mp3.Audio70977.PlaylistManager", 0);
+		SharedPreferences prefs		= getSharedPreferences("com.zenbetro.mp3.Audio70977.PlaylistManager", MODE_PRIVATE);
 		
 		if(prefs != null) {
 			SharedPreferences.Editor editor			= prefs.edit();

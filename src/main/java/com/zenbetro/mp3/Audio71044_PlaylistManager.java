@@ -200,7 +200,7 @@ public class Audio71044_PlaylistManager extends IntentService {
 		// The field serves this instance; the preference copy lets other components read the
 		// status through readStatus.
 		this.status = status;
-		SharedPreferences prefs		= getSharedPreferences("com.zenbetro.mp3.Audio71044.PlaylistManager", 0);
+		SharedPreferences prefs		= getSharedPreferences("com.zenbetro.mp3.Audio71044.PlaylistManager", MODE_PRIVATE);
 		
 		if(prefs != null) {
 			SharedPreferences.Editor editor			= prefs.edit();

@@ -383,7 +383,7 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 		updateShuffleIndicator(shuffleMode);
 		// The mode is stored in a shared preferences file that getShuffleMode reads first, so this
 		// stored value outranks the playlist's own mode.
-		SharedPreferences prefs = getSharedPreferences("com.zenbetro.mp3.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.zenbetro.mp3.AudioActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -428,7 +428,7 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 			playlist.setRepeatMode(repeatMode);
 		}
 		updateRepeatIndicator(repeatMode);
-		SharedPreferences prefs = getSharedPreferences("com.zenbetro.mp3.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.zenbetro.mp3.AudioActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -667,7 +667,7 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 	 */
 	final RepeatMode getRepeatMode() {
 		RepeatMode ret = null;
-		SharedPreferences prefs = getSharedPreferences("com.zenbetro.mp3.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.zenbetro.mp3.AudioActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			ret = RepeatMode.valueOf(prefs.getString("REPEAT_MODE", RepeatMode.OFF.name()));
 		}
@@ -691,7 +691,7 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 	 */
 	final PlaylistMode getShuffleMode() {
 		PlaylistMode ret = null;
-		SharedPreferences prefs = getSharedPreferences("com.zenbetro.mp3.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.zenbetro.mp3.AudioActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			ret = PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name()));
 		}

@@ -318,7 +318,7 @@ public class Audio71628 extends SherlockListActivity implements View.OnClickList
 		
 		// Stored by enum name. getShuffleMode reads it back with valueOf, so renaming an enum
 		// constant breaks previously saved values.
-		SharedPreferences prefs = getSharedPreferences("com.zenbetro.mp3.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.zenbetro.mp3.AudioActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor prefsEditor = prefs.edit();
 			if (prefsEditor != null) {
@@ -366,7 +366,7 @@ public class Audio71628 extends SherlockListActivity implements View.OnClickList
 		}
 		updateRepeatIcon(repeatMode);
 		
-		SharedPreferences prefs = getSharedPreferences("com.zenbetro.mp3.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.zenbetro.mp3.AudioActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor prefsEditor = prefs.edit();
 			if (prefsEditor != null) {
@@ -563,7 +563,7 @@ public class Audio71628 extends SherlockListActivity implements View.OnClickList
 	 */
 	final RepeatMode getRepeatMode() {
 		RepeatMode repeatMode = null;
-		SharedPreferences prefs = getSharedPreferences("com.zenbetro.mp3.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.zenbetro.mp3.AudioActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			repeatMode = RepeatMode.valueOf(prefs.getString("REPEAT_MODE", RepeatMode.OFF.name()));
 		}
@@ -586,7 +586,7 @@ public class Audio71628 extends SherlockListActivity implements View.OnClickList
 	 */
 	final PlaylistMode getShuffleMode() {
 		PlaylistMode playlistMode = null;
-		SharedPreferences prefs = getSharedPreferences("com.zenbetro.mp3.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.zenbetro.mp3.AudioActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			playlistMode = PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name()));
 		}
