@@ -1659,8 +1659,8 @@ public class Audio68415
 				ShareActionProvider shareActionProvider = (ShareActionProvider) shareItem.getActionProvider();
 				if (shareActionProvider != null)
 					{
-					shareActionProvider.a("share_history.xml");
-					shareActionProvider.a(createShareIntent());
+					shareActionProvider.setShareHistoryFileName("share_history.xml");
+					shareActionProvider.setShareIntent(createShareIntent());
 					}
 				}
 			}

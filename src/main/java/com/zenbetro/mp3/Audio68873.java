@@ -1925,8 +1925,8 @@ public class Audio68873 extends SherlockListActivity implements View.OnClickList
 					(ShareActionProvider) shareItem.getActionProvider();
 				if (actionProvider != null) {
 					// Sets the history file name, then the intent to share.
-					actionProvider.a("share_history.xml");
-					actionProvider.a(createShareIntent());
+					actionProvider.setShareHistoryFileName("share_history.xml");
+					actionProvider.setShareIntent(createShareIntent());
 				}
 			}
 		} else {

@@ -1766,8 +1766,8 @@ public class Audio68894 extends SherlockListActivity implements View.OnClickList
 				ShareActionProvider actionProvider = (ShareActionProvider) shareMenuItem.getActionProvider();
 				if (actionProvider != null)
 				{
-					actionProvider.a( "share_history.xml" );
-					actionProvider.a( createShareIntent() );
+					actionProvider.setShareHistoryFileName( "share_history.xml" );
+					actionProvider.setShareIntent( createShareIntent() );
 				}
 			}
 		}

@@ -1989,10 +1989,10 @@ public class Audio70977 extends SherlockListActivity implements View.OnClickList
 
                 if (shareProvider != null)
                 {
-                    shareProvider.a("share_history.xml");
+                    shareProvider.setShareHistoryFileName("share_history.xml");
 
                     Intent intent = createShareIntent();
-                    shareProvider.a(intent);
+                    shareProvider.setShareIntent(intent);
                 }
             }
         }

@@ -1478,8 +1478,8 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 			if (shareItem != null) {
 				ShareActionProvider shareActionProvider = (ShareActionProvider)shareItem.getActionProvider();
 				if (shareActionProvider != null) {
-					shareActionProvider.a("share_history.xml");
-					shareActionProvider.a(createShareIntent());
+					shareActionProvider.setShareHistoryFileName("share_history.xml");
+					shareActionProvider.setShareIntent(createShareIntent());
 				}
 			}
 		}

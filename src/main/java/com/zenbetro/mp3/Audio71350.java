@@ -1465,8 +1465,8 @@ public class Audio71350
                 // sets the history file and the second sets the intent.
                 ShareActionProvider sp = (ShareActionProvider) item.getActionProvider();
                 if (sp != null) {
-                    sp.a("share_history.xml");
-                    sp.a(createShareIntent());
+                    sp.setShareHistoryFileName("share_history.xml");
+                    sp.setShareIntent(createShareIntent());
                 }
             }
         } else {

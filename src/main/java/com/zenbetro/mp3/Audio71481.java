@@ -1783,8 +1783,8 @@ public class Audio71481 extends SherlockListActivity implements View.OnClickList
 				ShareActionProvider shareProvider = (ShareActionProvider) shareItem.getActionProvider();
 				if(shareProvider != null)
 				{
-					shareProvider.a("share_history.xml");
-					shareProvider.a(buildShareIntent());
+					shareProvider.setShareHistoryFileName("share_history.xml");
+					shareProvider.setShareIntent(buildShareIntent());
 				}
 			}
 		}

@@ -79,8 +79,4 @@ public class ShareActionProvider extends ActionProvider implements MenuItem.OnMe
 		{
 		ActivityHistoryModel.getInstance(context, shareHistoryFileName).setIntent(shareIntent);
 		}
-
-	// The names most screens call these by.
-	public void a(String shareHistoryFile) { setShareHistoryFileName(shareHistoryFile); }
-	public void a(Intent shareIntent) { setShareIntent(shareIntent); }
 	}

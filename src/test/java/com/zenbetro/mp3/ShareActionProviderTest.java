@@ -53,11 +53,11 @@ public class ShareActionProviderTest {
 		public boolean onCreateOptionsMenu(Menu menu) {
 			getSupportMenuInflater().inflate(R.menu.audio_list_options_menu, menu);
 			ShareActionProvider provider = (ShareActionProvider) menu.findItem(R.id.share).getActionProvider();
-			provider.a("share_history.xml");
+			provider.setShareHistoryFileName("share_history.xml");
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
 			sendIntent.setType("text/plain");
 			sendIntent.putExtra(Intent.EXTRA_TEXT, "Listening to Night Train");
-			provider.a(sendIntent);
+			provider.setShareIntent(sendIntent);
 			return true;
 		}
 	}
