@@ -104,6 +104,8 @@ public class Audio68873_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 					}
 
+				} else if (playlistStore.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 			} catch (FileNotFoundException e) {

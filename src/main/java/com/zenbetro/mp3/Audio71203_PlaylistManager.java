@@ -66,8 +66,8 @@ public class Audio71203_PlaylistManager extends IntentService {
 				// asked for.
 				long time = System.currentTimeMillis();
 				store.load(this, filename);
-				// If the store ends failed or busy, no status is set here and the caller's LOADING
-				// stays in place.
+				// If the store ends failed, ERROR_LOADING is set; if it is cancelled, the caller's
+				// LOADING stays in place.
 				if (! (store.isCancelled() || store.hasError())) {
 					long stale = time - store.timestamp;
 					// A maxAgeMillis of zero or less turns off the age check. A negative age means
@@ -80,6 +80,8 @@ public class Audio71203_PlaylistManager extends IntentService {
 						playlist = store.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (store.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException eF) {
 				setStatus(PlaylistStatus.NOT_FOUND);

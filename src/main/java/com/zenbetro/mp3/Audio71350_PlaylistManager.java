@@ -103,8 +103,8 @@ public class Audio71350_PlaylistManager extends IntentService {
             // toward the playlist's age.
             final long now = System.currentTimeMillis();
             playlistFile.load(this, filename);
-            // If the read was cancelled or failed, p stays null and no status is set here, so the
-            // stored status is whatever the caller set last.
+            // If the read was cancelled or failed, p stays null; a failure sets ERROR_LOADING, and
+            // after a cancel the stored status is whatever the caller set last.
             if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
                 final long age = now - playlistFile.timestamp;
                 // A maxAge of 0 or less turns off the age check. A negative age means the save
@@ -116,6 +116,8 @@ public class Audio71350_PlaylistManager extends IntentService {
                     p = playlistFile.getPlaylist(this);
                     setStatus(FRESH);
                 }
+            } else if (playlistFile.hasError()) {
+                setStatus(ERROR_LOADING);
             }
         } catch (FileNotFoundException fnfe) {
             setStatus(NOT_FOUND);

@@ -103,7 +103,7 @@ public class Audio71481_PlaylistManager extends IntentService {
             // the age.
             final long now = System.currentTimeMillis();
             playlistFile.load(this, filename);
-            // If the read was cancelled or failed, p stays null and no status is set here.
+            // If the read was cancelled or failed, p stays null; a failure sets ERROR_LOADING.
             if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
                 final long age = now - playlistFile.timestamp;
                 // A maxAge of 0 or less turns off the age check. A negative age is treated as
@@ -115,6 +115,8 @@ public class Audio71481_PlaylistManager extends IntentService {
                     p = playlistFile.getPlaylist(this);
                     setStatus(FRESH);
                 }
+            } else if (playlistFile.hasError()) {
+                setStatus(ERROR_LOADING);
             }
         } catch (FileNotFoundException fnfe) {
             setStatus(NOT_FOUND);
