@@ -60,7 +60,7 @@ public class Audio68415
 	private static final String REPEAT_MODE_PREF = "REPEAT_MODE";
 
 	// Dialog IDs
-	private static final int DIALOG_RINGTONE_NO_SD = 0;
+	private static final int DIALOG_ABOUT = 0;
 	/**
 	 * Dialog ids passed to showDialog; onCreateDialog and onPrepareDialog switch on these values.
 	 */
@@ -1611,7 +1611,7 @@ public class Audio68415
 		LayoutInflater inflater;
 		switch (id)
 			{
-			case DIALOG_RINGTONE_NO_SD:
+			case DIALOG_ABOUT:
 				dialog = DialogFactory.createDialog(this);
 				break;
 
@@ -2047,7 +2047,7 @@ public class Audio68415
 				Analytics.reportEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 				}
 			}
-		else if (id == DIALOG_RINGTONE_NO_SD)
+		else if (id == DIALOG_ABOUT)
 			{
 			DialogFactory.prepareDialog(dialog);
 			}

@@ -1867,7 +1867,7 @@ public class Audio68873 extends SherlockListActivity implements View.OnClickList
 		Dialog dialog = null;
 
 		switch (_id) {
-			case 0: {
+			case DialogFactory.ABOUT_DIALOG_ID: {
 				dialog = DialogFactory.createDialog(this);
 				break;
 			}
@@ -2326,7 +2326,7 @@ public class Audio68873 extends SherlockListActivity implements View.OnClickList
 
 				Analytics.reportEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
-		} else if (_id == 0) {
+		} else if (_id == DialogFactory.ABOUT_DIALOG_ID) {
 			DialogFactory.prepareDialog(_dialog);
 		}
 	}

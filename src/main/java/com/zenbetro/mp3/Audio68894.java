@@ -1706,7 +1706,7 @@ public class Audio68894 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
-	static final int	DIALOG_YES_NO_LONG_MESSAGE		= 0;
+	static final int	DIALOG_ABOUT		= 0;
 	private final static int	DIALOG_TRACK_INFO				= 2;
 	private final static int	DIALOG_GETTING_TRACK_INFO		= 3;
 
@@ -1720,7 +1720,7 @@ public class Audio68894 extends SherlockListActivity implements View.OnClickList
 		Dialog dialog = null;
 		switch (id)
 		{
-			case DIALOG_YES_NO_LONG_MESSAGE:
+			case DIALOG_ABOUT:
 			{
 				dialog = DialogFactory.createDialog( this );
 				break;
@@ -2195,7 +2195,7 @@ public class Audio68894 extends SherlockListActivity implements View.OnClickList
 				}
 				break;
 			}
-			case DIALOG_YES_NO_LONG_MESSAGE:
+			case DIALOG_ABOUT:
 			{
 				DialogFactory.prepareDialog( dialog );
 				break;

@@ -1486,7 +1486,7 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
 		switch (id) {
 		// Dialog ids: 0 comes from DialogFactory, 2 is the track info view, and 3 is the progress
 		// dialog while info is fetched.
-		case 0:
+		case DialogFactory.ABOUT_DIALOG_ID:
 			dialog = DialogFactory.createDialog(this);
 			break;
 			
@@ -1900,7 +1900,7 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
 				}
 				Analytics.reportEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
-		} else if (id == 0) {
+		} else if (id == DialogFactory.ABOUT_DIALOG_ID) {
 			DialogFactory.prepareDialog(dialog);
 		}
 	}
