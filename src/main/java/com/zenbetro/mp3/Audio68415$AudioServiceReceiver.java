@@ -43,10 +43,10 @@ public class Audio68415$AudioServiceReceiver
 							activity.setTrackTitle(activity.audioService.getNowPlayingText());
 							}
 						activity.updatePlayPauseButtons(true);
-						if ((activity.progressSpinner != null)
+						if ((activity.progressTicker != null)
 							&&	(activity.currentTimeView != null))
 							{
-							activity.progressSpinner.stop();
+							activity.progressTicker.stop();
 							activity.currentTimeView.setVisibility(View.VISIBLE);
 							}
 						// Update the seek bar
@@ -62,20 +62,20 @@ public class Audio68415$AudioServiceReceiver
 						// Update track duration, position, etc.
 						activity.refreshPlaybackUi();
 						activity.updatePlayPauseButtons(true);
-						if ((activity.progressSpinner != null)
+						if ((activity.progressTicker != null)
 							&&	(activity.currentTimeView != null))
 							{
-							activity.progressSpinner.stop();
+							activity.progressTicker.stop();
 							activity.currentTimeView.setVisibility(View.VISIBLE);
 							}
 						} break;
 					
 					case Paused:
 						activity.updatePlayPauseButtons(false);
-			            if (activity.progressSpinner != null)
+			            if (activity.progressTicker != null)
 							{
 							// Blinking the time marks the paused state.
-							activity.progressSpinner.start();
+							activity.progressTicker.start();
 							}
 			            break;
 					
@@ -91,10 +91,10 @@ public class Audio68415$AudioServiceReceiver
 							}
 						activity.setCurrentTime("0:00");
 						activity.updatePlayPauseButtons(false);
-			            if ((activity.progressSpinner != null)
+			            if ((activity.progressTicker != null)
 								&&	(activity.currentTimeView != null))
 								{
-								activity.progressSpinner.stop();
+								activity.progressTicker.stop();
 								activity.currentTimeView.setVisibility(View.VISIBLE);
 								}
 						// After a stop the title is cleared unless it already shows "no track".

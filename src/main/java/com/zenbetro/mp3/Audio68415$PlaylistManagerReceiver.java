@@ -51,9 +51,9 @@ public class Audio68415$PlaylistManagerReceiver
 					{
 					if (activity.audioService.getState() == PlayerState.Paused)
 						{
-						if (activity.progressSpinner != null)
+						if (activity.progressTicker != null)
 							{
-							activity.progressSpinner.start();
+							activity.progressTicker.start();
 							}
 						}
 					}

@@ -136,7 +136,7 @@ public class Audio68415
 	private Parcelable savedListState;
 	
 	// Periodically update the seek bar wherever we are
-	ProgressTicker progressSpinner = new ProgressTicker(new BlinkTask(this));
+	ProgressTicker progressTicker = new ProgressTicker(new BlinkTask(this));
 	// Blink phase: whether the next step shows the current time again
 	boolean blinkVisible;
 	/**
@@ -192,7 +192,7 @@ public class Audio68415
 	private int listOffset;
 	
 	// Background task cancelled on stop
-	private CacheRefreshTask trackInfoTask;
+	private CacheRefreshTask cacheRefreshTask;
 	
 	// Whether a configuration change is retaining this instance
 	private boolean configRetained;
@@ -1041,9 +1041,9 @@ public class Audio68415
 	 */
 	void scheduleCacheRefresh()
 		{
-		trackInfoTask = new CacheRefreshTask();
-		trackInfoTask.audio = this;
-		trackInfoTask.execute();
+		cacheRefreshTask = new CacheRefreshTask();
+		cacheRefreshTask.audio = this;
+		cacheRefreshTask.execute();
 		}
 	
 	/**
@@ -2279,10 +2279,10 @@ public class Audio68415
 			}
 		
 		// Cancel any active task
-		if (trackInfoTask != null)
+		if (cacheRefreshTask != null)
 			{
-			trackInfoTask.cancel(true);
-			trackInfoTask = null;
+			cacheRefreshTask.cancel(true);
+			cacheRefreshTask = null;
 			}
 		
 		// Disconnect from services

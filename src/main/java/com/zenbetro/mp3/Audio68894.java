@@ -83,7 +83,7 @@ public class Audio68894 extends SherlockListActivity implements View.OnClickList
 	private boolean						configChanging;
 	private Parcelable					listState;
 	private MenuItem					refreshMenuItem;
-	private boolean						refreshInProgress;
+	private boolean						startProgressWhenReady;
 	private boolean						needRefreshAction;
 	private ImageView					backgroundImage;
 	private int							listOffset;
@@ -929,7 +929,7 @@ public class Audio68894 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/**
-	 * If the refresh menu item does not exist yet, the request is remembered in refreshInProgress.
+	 * If the refresh menu item does not exist yet, the request is remembered in startProgressWhenReady.
 	 * onCreateOptionsMenu then shows the spinner once the item is created.
 	 */
 	private void showRefreshProgress()
@@ -937,11 +937,11 @@ public class Audio68894 extends SherlockListActivity implements View.OnClickList
 		if (this.refreshMenuItem != null)
 		{
 			this.refreshMenuItem.setActionView( R.layout.actionbar_indeterminate_progress );
-			this.refreshInProgress = false;
+			this.startProgressWhenReady = false;
 		}
 		else
 		{
-			this.refreshInProgress = true;
+			this.startProgressWhenReady = true;
 		}
 	}
 
@@ -951,7 +951,7 @@ public class Audio68894 extends SherlockListActivity implements View.OnClickList
 		{
 			this.refreshMenuItem.setActionView( null );
 		}
-		this.refreshInProgress = false;
+		this.startProgressWhenReady = false;
 	}
 
 	/* package */final void updateSeekBar()
@@ -1601,7 +1601,7 @@ public class Audio68894 extends SherlockListActivity implements View.OnClickList
 			{
 				setTrackTitle( this.statusText );
 			}
-			this.refreshInProgress = savedInstanceState.getBoolean( "StartProgressWhenActionReady" );
+			this.startProgressWhenReady = savedInstanceState.getBoolean( "StartProgressWhenActionReady" );
 			this.needRefreshAction = savedInstanceState.getBoolean( "NeedRefreshAction" );
 			this.playlistExpandable = savedInstanceState.getBoolean( "PlaylistIsExpandable" );
 		}
@@ -1781,7 +1781,7 @@ public class Audio68894 extends SherlockListActivity implements View.OnClickList
 			// The menu item is kept so showRefreshProgress and hideRefreshProgress can swap its
 			// action view later.
 			this.refreshMenuItem = menu.findItem( R.id.refresh );
-			if (this.refreshInProgress)
+			if (this.startProgressWhenReady)
 			{
 				showRefreshProgress();
 			}
@@ -2337,7 +2337,7 @@ public class Audio68894 extends SherlockListActivity implements View.OnClickList
 		outState.putString( "TrackInfoYear", this.trackInfoYear );
 		outState.putString( "TrackInfoShoutcast", this.trackInfoShoutcast );
 		outState.putString( "TrackInfoDescription", this.trackInfoDescription );
-		outState.putBoolean( "StartProgressWhenActionReady", this.refreshInProgress );
+		outState.putBoolean( "StartProgressWhenActionReady", this.startProgressWhenReady );
 		outState.putBoolean( "NeedRefreshAction", this.needRefreshAction );
 		outState.putBoolean( "PlaylistIsExpandable", this.playlistExpandable );
 		outState.putString( "StatusText", statusText );

@@ -64,7 +64,7 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
 	AudioItem trackInfoItem;
 	TrackInfoTask trackInfoTask;
 	boolean showingTrackInfo;
-	boolean playbackRequested;
+	boolean cacheBound;
 	boolean serviceBound;
 	private boolean bindRequested;
 	/**

@@ -80,7 +80,7 @@ public class Audio70977 extends SherlockListActivity implements View.OnClickList
      * True when a refresh started before the refresh menu item existed, so the spinner still has
      * to be shown once onCreateOptionsMenu creates the item.
      */
-    private boolean refreshInProgress;
+    private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     private boolean playlistIsExpandable;
     private boolean retainingConfig;
@@ -97,7 +97,7 @@ public class Audio70977 extends SherlockListActivity implements View.OnClickList
     private boolean bindRequested = false;
     AudioCacheService audioCacheService;
     boolean blinkVisible = false;
-    boolean serviceRunning;
+    boolean cacheBound;
     private final Handler handler = new Handler();
     ProgressTicker progressController = new ProgressTicker(new BlinkRunnable(this));
     private TextView totalTimeView;
@@ -1056,11 +1056,11 @@ public class Audio70977 extends SherlockListActivity implements View.OnClickList
         if (refreshMenuItem != null)
         {
             refreshMenuItem.setActionView(R.layout.actionbar_indeterminate_progress);
-            refreshInProgress = false;
+            startProgressWhenReady = false;
         }
         else
         {
-            refreshInProgress = true;
+            startProgressWhenReady = true;
         }
     }
 
@@ -1071,7 +1071,7 @@ public class Audio70977 extends SherlockListActivity implements View.OnClickList
             refreshMenuItem.setActionView(null);
         }
 
-        refreshInProgress = false;
+        startProgressWhenReady = false;
     }
 
     SeekBar seekBar;
@@ -1789,7 +1789,7 @@ public class Audio70977 extends SherlockListActivity implements View.OnClickList
                 setTrackTitle(statusText);
             }
 
-            refreshInProgress =
+            startProgressWhenReady =
                 savedInstanceState.getBoolean("StartProgressWhenActionReady");
 
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
@@ -2009,7 +2009,7 @@ public class Audio70977 extends SherlockListActivity implements View.OnClickList
         {
             refreshMenuItem = menu.findItem(R.id.refresh);
 
-            if (refreshInProgress)
+            if (startProgressWhenReady)
             {
                 showRefreshProgress();
             }
@@ -2669,7 +2669,7 @@ public class Audio70977 extends SherlockListActivity implements View.OnClickList
         // The refresh-spinner request is carried across re-creation so that onCreateOptionsMenu
         // can show it again.
         outState.putBoolean(
-            "StartProgressWhenActionReady", refreshInProgress);
+            "StartProgressWhenActionReady", startProgressWhenReady);
 
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistIsExpandable);

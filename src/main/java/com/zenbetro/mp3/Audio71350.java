@@ -125,7 +125,7 @@ public class Audio71350
      */
     private int displayRotation = -1;
     
-    boolean serviceBound;
+    boolean cacheBound;
     private boolean playlistExpandable;
     /**
      * -1 means not yet resolved; onCreate looks up the theme only while it is still -1.

@@ -69,7 +69,7 @@ public class Audio71481 extends SherlockListActivity implements View.OnClickList
 	
 	private boolean bindingInProgress = false;
 	
-	boolean pendingAutoplay;
+	boolean cacheBound;
 	
 	Playlist playlist;
 	

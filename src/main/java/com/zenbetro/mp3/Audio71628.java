@@ -109,7 +109,7 @@ public class Audio71628 extends SherlockListActivity implements View.OnClickList
 	private ServiceConnection playbackConnection = new AudioServiceConnection6(this);
 	private ServiceConnection cacheConnection = new CacheServiceConnection8(this);
 	
-	ProgressTicker loadingIndicator = new ProgressTicker(new BlinkRunnable5(this));
+	ProgressTicker progressTicker = new ProgressTicker(new BlinkRunnable5(this));
 	Runnable seekUpdater = new ProgressUpdateRunnable5(this);
 	
 	/**
@@ -1931,8 +1931,8 @@ public class Audio71628 extends SherlockListActivity implements View.OnClickList
     	            		activity.setTrackTitle(activity.audioService.getNowPlayingText());
     	        		}
     	            	activity.updatePlayPauseButtons(true);
-    	            	if ((activity.loadingIndicator != null) && (activity.currentTimeView != null)) {
-    	            		activity.loadingIndicator.stop();
+    	            	if ((activity.progressTicker != null) && (activity.currentTimeView != null)) {
+    	            		activity.progressTicker.stop();
     	            		activity.currentTimeView.setVisibility(View.VISIBLE);
     	            	}
     	            	
@@ -1945,15 +1945,15 @@ public class Audio71628 extends SherlockListActivity implements View.OnClickList
     	        		activity.updateSeekBar();
     	        		
     	            	activity.updatePlayPauseButtons(true);
-    	            	if ((activity.loadingIndicator != null) && (activity.currentTimeView != null)) {
-    	            		activity.loadingIndicator.stop();
+    	            	if ((activity.progressTicker != null) && (activity.currentTimeView != null)) {
+    	            		activity.progressTicker.stop();
     	            		activity.currentTimeView.setVisibility(View.VISIBLE);
     	            	}
     	        		break;
     	        	case Paused:
     	            	activity.updatePlayPauseButtons(false);
-    	            	if (activity.loadingIndicator != null) {
-    	            		activity.loadingIndicator.start();
+    	            	if (activity.progressTicker != null) {
+    	            		activity.progressTicker.start();
     	            	}
     	        		break;
     	        	case Stopped:
@@ -1966,8 +1966,8 @@ public class Audio71628 extends SherlockListActivity implements View.OnClickList
     	            	activity.setCurrentTime("0:00");
     	            	
     	            	activity.updatePlayPauseButtons(false);
-    	            	if ((activity.loadingIndicator != null) && (activity.currentTimeView != null)) {
-    	            		activity.loadingIndicator.stop();
+    	            	if ((activity.progressTicker != null) && (activity.currentTimeView != null)) {
+    	            		activity.progressTicker.stop();
     	            		activity.currentTimeView.setVisibility(View.VISIBLE);
     	            	}
     	            	
@@ -2101,8 +2101,8 @@ public class Audio71628 extends SherlockListActivity implements View.OnClickList
                 	
                 	if ((activity.audioService != null) && (activity.isPlayingPlaylist())) {
                     	if (activity.audioService.getState() == PlayerState.Paused) {
-                        	if (activity.loadingIndicator != null) {
-                        		activity.loadingIndicator.start();
+                        	if (activity.progressTicker != null) {
+                        		activity.progressTicker.start();
                         	}
                         }
                 	}

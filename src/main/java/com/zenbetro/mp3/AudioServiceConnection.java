@@ -25,7 +25,7 @@ final class AudioServiceConnection implements ServiceConnection {
         audio.refreshPlaybackUi();
 
         if (audio.audioService.getState() == PlayerState.Paused) {
-            audio.progressSpinner.start();
+            audio.progressTicker.start();
         }
 
         if (audio.playlist != null && audio.audioService != null) {

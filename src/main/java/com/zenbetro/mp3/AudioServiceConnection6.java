@@ -31,7 +31,7 @@ final class AudioServiceConnection6 implements ServiceConnection
         // A service that is already paused gets its paused UI restored right after binding.
         if (audio.audioService.getState() == PlayerState.Paused) 
         {
-        	audio.loadingIndicator.start();
+        	audio.progressTicker.start();
         }
         
         if (audio.playlist != null && audio.audioService != null) 

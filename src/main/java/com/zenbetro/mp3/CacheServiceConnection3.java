@@ -18,14 +18,14 @@ final class CacheServiceConnection3 implements ServiceConnection {
     public final void onServiceConnected(ComponentName name, IBinder binder) {
         activity.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
         // Set before switchCache so the flag is true once the service is usable.
-        activity.playbackRequested = true;
+        activity.cacheBound = true;
         activity.audioCacheService.switchCache("Audio69262_cache.dat");
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
         // The flag drops before the service is released on disconnect.
-        activity.playbackRequested = false;
+        activity.cacheBound = false;
         activity.audioCacheService = null;
     }
 }

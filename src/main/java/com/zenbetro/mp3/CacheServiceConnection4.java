@@ -16,13 +16,13 @@ final class CacheServiceConnection4 implements ServiceConnection {
 
     public final void onServiceConnected(ComponentName className, IBinder service) {
         this.activity.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-        this.activity.serviceRunning = true;
+        this.activity.cacheBound = true;
         // The file name is fixed, so every connection loads the same cache data.
         this.activity.audioCacheService.switchCache("Audio70977_cache.dat");
     }
 
     public final void onServiceDisconnected(ComponentName className) {
-        this.activity.serviceRunning = false;
+        this.activity.cacheBound = false;
         // Clears the running flag before the disconnect handler runs.
         this.activity.audioCacheService = null;
     }

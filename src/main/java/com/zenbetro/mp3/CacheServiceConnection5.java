@@ -17,14 +17,14 @@ final class CacheServiceConnection5 implements ServiceConnection {
 	@Override
 	public final void onServiceConnected(ComponentName name, IBinder binder) {
 		this.activity.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
-		this.activity.serviceRunning = true;
+		this.activity.cacheBound = true;
 		this.activity.audioCacheService.switchCache("Audio71044_cache.dat");
 		Audio71044.currentPlaybackMode();
 	}
 
 	@Override
 	public final void onServiceDisconnected(ComponentName name) {
-		this.activity.serviceRunning = false;
+		this.activity.cacheBound = false;
 		// Cache state is reset when the service is lost, so the stale service is not used.
 		Audio71044.resetCacheState(activity);
 		Audio71044.currentPlaybackMode();

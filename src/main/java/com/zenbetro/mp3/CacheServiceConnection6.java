@@ -15,14 +15,14 @@ final class CacheServiceConnection6 implements ServiceConnection {
   @Override
   public final void onServiceConnected(ComponentName className, IBinder service) {
     owner.cacheService = (AudioCacheService)((ServiceBinder)service).getService();
-    owner.serviceBound = true;
+    owner.cacheBound = true;
     // The cache file name is fixed, so each connection switches to the same store.
     owner.cacheService.switchCache("Audio71350_cache.dat");
   }
 
   @Override
   public final void onServiceDisconnected(ComponentName className) {
-    owner.serviceBound = false;
+    owner.cacheBound = false;
 
     // Cached state is cleared on disconnect so no stale cache entries are used later.
     owner.cacheService = null;

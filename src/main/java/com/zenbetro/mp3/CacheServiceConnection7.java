@@ -20,7 +20,7 @@ final class CacheServiceConnection7 implements ServiceConnection {
 
             activity.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
             // Set before switching cache so autoplay is armed once the cache is available.
-            activity.pendingAutoplay = true;
+            activity.cacheBound = true;
             
             activity.audioCacheService.switchCache("Audio71481_cache.dat");
         }
@@ -30,7 +30,7 @@ final class CacheServiceConnection7 implements ServiceConnection {
             
             // On disconnect autoplay is disarmed and cache controls disabled, since
             // audioCacheService is no longer usable.
-            activity.pendingAutoplay = false;
+            activity.cacheBound = false;
             activity.audioCacheService = null;
         }
     }
