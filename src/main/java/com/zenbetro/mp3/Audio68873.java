@@ -325,7 +325,7 @@ public class Audio68873 extends SherlockListActivity implements View.OnClickList
 			}
 			
 	        // Start playing the first track?
-			if (scrollToCurrentPending && playlist != null && audioService != null) {
+			if (playlistNeedsSync && playlist != null && audioService != null) {
 				// Does service playlist equal activity playlist?
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				
@@ -336,7 +336,7 @@ public class Audio68873 extends SherlockListActivity implements View.OnClickList
 				}
 				
 				// Finished!
-				scrollToCurrentPending = false;
+				playlistNeedsSync = false;
 			}
 			
 		}
@@ -1188,7 +1188,7 @@ public class Audio68873 extends SherlockListActivity implements View.OnClickList
 	 * If true, the next list adapter update may start playing the first
 	 * track.
 	 */
-	boolean scrollToCurrentPending;
+	boolean playlistNeedsSync;
 
 	/**
 	 * Saves activity instance state.
@@ -1733,7 +1733,7 @@ public class Audio68873 extends SherlockListActivity implements View.OnClickList
 		}
 	
 		// Cleared so updateListAdapter() below does not start playback on creation.
-		scrollToCurrentPending = false;
+		playlistNeedsSync = false;
 	
 		// Expand playlist.
 		if (!Audio68873_PlaylistManager.isLoadingOrExpanding(this)) {

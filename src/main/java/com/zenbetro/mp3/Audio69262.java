@@ -76,7 +76,7 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
 	 * When true, restoreListState starts track 0 once the playlist and service are both available,
 	 * then clears the flag.
 	 */
-	boolean scrollRestorePending;
+	boolean playlistNeedsSync;
 	/**
 	 * Decides whether onCreateOptionsMenu keeps the refresh item; it is saved across recreation as
 	 * "NeedRefreshAction".
@@ -388,7 +388,7 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
 			
 			// If requested, start playing the first track when the service
 			// is idle or busy with another playlist
-			if ((scrollRestorePending) &&
+			if ((playlistNeedsSync) &&
 				(playlist != null) &&
 				(audioService != null)) {
 				boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -400,7 +400,7 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
 					playTrack(0);
 				}
 				
-				scrollRestorePending = false;
+				playlistNeedsSync = false;
 			}
 		}
 	}
@@ -1385,7 +1385,7 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
 			playlistExpandable = icicle.getBoolean("PlaylistIsExpandable");
 		}
 		
-		scrollRestorePending = false;
+		playlistNeedsSync = false;
 
 		// Unless the playlist manager is busy with this playlist,
 		// load the saved playlist or build it from the resources

@@ -67,7 +67,7 @@ public class Audio70977 extends SherlockListActivity implements View.OnClickList
      * Set by other code to ask updatePlaylistView to start track 0 once both the playlist and the
      * service are available; it is cleared after one attempt.
      */
-    boolean pendingRestore;
+    boolean playlistNeedsSync;
     private boolean ringtoneEnabled = true, notificationEnabled = true, alarmEnabled = true,
         shareContextEnabled = true, shareOptionEnabled = true;
     /**
@@ -366,8 +366,8 @@ public class Audio70977 extends SherlockListActivity implements View.OnClickList
                 getListView().setSelectionFromTop(index, top);
             }
 
-            // Start the first track if a restore is pending.
-            if (pendingRestore && playlist != null && audioService != null)
+            // Start the first track if a sync is pending.
+            if (playlistNeedsSync && playlist != null && audioService != null)
             {
                 boolean match =
                     playlist.isSamePlaylist(audioService.getPlaylist());
@@ -380,7 +380,7 @@ public class Audio70977 extends SherlockListActivity implements View.OnClickList
                     playTrack(0);
                 }
 
-                pendingRestore = false;
+                playlistNeedsSync = false;
             }
         }
     }
@@ -1796,7 +1796,7 @@ public class Audio70977 extends SherlockListActivity implements View.OnClickList
             playlistIsExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        pendingRestore = false; 
+        playlistNeedsSync = false; 
 
         // Starts a load only when the manager is not already loading or expanding. This avoids a
         // second request after a rotation while a request is still in flight.

@@ -81,7 +81,7 @@ public class Audio71350
      * When true, refreshList may start playback from track 0 once a playlist and the service are
      * both present, and then resets this flag.
      */
-    boolean needsRebind;
+    boolean playlistNeedsSync;
     
     /**
      * Added to every adapter position before indexing the playlist, so menu item ids and list
@@ -326,7 +326,7 @@ public class Audio71350
             // Autoplay from track 0 happens once, either when the service asked for it or when the
             // service is idle and holds a different playlist. It never happens while the service
             // is already busy with another list.
-            if (needsRebind && playlist != null && audioService != null) {
+            if (playlistNeedsSync && playlist != null && audioService != null) {
                 boolean shouldPlay = false;
                 boolean serviceHasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isAutoResume()) {
@@ -338,7 +338,7 @@ public class Audio71350
                 if (shouldPlay) {
                     playTrack(0);
                 }
-                needsRebind = false;
+                playlistNeedsSync = false;
             }
         }
     }
@@ -1333,7 +1333,7 @@ public class Audio71350
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
-        needsRebind = false;
+        playlistNeedsSync = false;
         
         // While the manager is already loading or expanding, no second request is sent. The result
         // broadcast fills in the playlist, and only the spinner state is restored.

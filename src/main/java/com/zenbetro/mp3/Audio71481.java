@@ -81,7 +81,7 @@ public class Audio71481 extends SherlockListActivity implements View.OnClickList
 	private boolean shareEnabled = true;
 	private boolean shareMenuEnabled = true;
 	
-	boolean pendingScrollToCurrent;
+	boolean playlistNeedsSync;
 	
 	private boolean retainingConfiguration;
 	
@@ -281,7 +281,7 @@ public class Audio71481 extends SherlockListActivity implements View.OnClickList
 			
 			// Start track 0 automatically only when the service is idle, or stopped on some other
 			// playlist. This avoids interrupting playback that is already going.
-			if(pendingScrollToCurrent && playlist != null && audioService != null)
+			if(playlistNeedsSync && playlist != null && audioService != null)
 			{
 				boolean playingFromThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
@@ -290,7 +290,7 @@ public class Audio71481 extends SherlockListActivity implements View.OnClickList
 					playTrackAt(0);
 				}
 				
-				pendingScrollToCurrent = false;
+				playlistNeedsSync = false;
 			}
 		}
 	}
@@ -1094,9 +1094,9 @@ public class Audio71481 extends SherlockListActivity implements View.OnClickList
 		activity.playTrackAt(0);
 	}
 
-	static boolean clearPendingScrollToCurrent(Audio71481 activity)
+	static boolean clearPlaylistNeedsSync(Audio71481 activity)
 	{
-		activity.pendingScrollToCurrent = false;
+		activity.playlistNeedsSync = false;
 		return false;
 	}
 
@@ -1618,7 +1618,7 @@ public class Audio71481 extends SherlockListActivity implements View.OnClickList
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		
-		pendingScrollToCurrent = false;
+		playlistNeedsSync = false;
 		// Starting a second load while the manager is busy would race with the result already on
 		// its way by broadcast.
 		if(!Audio71481_PlaylistManager.isLoadingOrExpanding(this))

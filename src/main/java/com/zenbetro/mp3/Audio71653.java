@@ -85,7 +85,7 @@ public class Audio71653 extends SherlockListActivity implements View.OnClickList
 	private StreamType playbackType = StreamType.STREAM;
 
 	Playlist playlist;
-	boolean needsInitialScroll;
+	boolean playlistNeedsSync;
 	private boolean configChanging;
 
 	AudioService audioService;
@@ -294,9 +294,9 @@ public class Audio71653 extends SherlockListActivity implements View.OnClickList
 			}
 
 			// One-shot step after the first load. It auto-plays track 0 only if the service is
-			// idle, or stopped on some other playlist. needsInitialScroll is cleared so this never
+			// idle, or stopped on some other playlist. playlistNeedsSync is cleared so this never
 			// repeats.
-			if (needsInitialScroll && playlist != null && audioService != null) {
+			if (playlistNeedsSync && playlist != null && audioService != null) {
 				boolean playlistIsSelected = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				// && binds tighter than ||, so this reads as idle OR (stopped AND not this
@@ -304,7 +304,7 @@ public class Audio71653 extends SherlockListActivity implements View.OnClickList
 				if (audioService.isIdle() || audioService.isIdle() && !playlistIsSelected) {
 					playTrack(0);
 				}
-				needsInitialScroll = false;
+				playlistNeedsSync = false;
 			}
 		}
 	}
@@ -1292,7 +1292,7 @@ public class Audio71653 extends SherlockListActivity implements View.OnClickList
 
 		/*
 		 * Now figure out how we're getting the list of tracks */
-		needsInitialScroll = false;
+		playlistNeedsSync = false;
 		// If the manager is already loading or expanding, for example after rotation, no second
 		// request is sent. Its broadcast will deliver the playlist.
 		if (!Audio71653_PlaylistManager.isLoadingOrExpanding(this)) {

@@ -60,8 +60,8 @@ final class AudioServiceConnection2 implements ServiceConnection
 			}
 			
 			
-			// Expands and scrolls only when a selection was requested earlier.
-			if (activity.scrollToCurrentPending)
+			// The list is updated again only while a sync is pending, so it can start the first track.
+			if (activity.playlistNeedsSync)
 			{
 				activity.updateListAdapter(activity.getListView());
 			}

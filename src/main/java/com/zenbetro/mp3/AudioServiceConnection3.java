@@ -42,7 +42,7 @@ final class AudioServiceConnection3 implements ServiceConnection {
 			}
 			Audio71044.currentPlaybackMode();
 			// Saved list and track info state is restored only after the service is bound.
-			if (this.activity.pendingRestore) {
+			if (this.activity.playlistNeedsSync) {
 				Audio71044.restoreListState(activity);
 				Audio71044.restoreTrackInfo(activity);
 			}

@@ -45,8 +45,8 @@ final class AudioServiceConnection4 implements ServiceConnection {
           }
         }
       }
-      // Shuffle and repeat modes are restored only when a rebind was requested.
-      if (owner.needsRebind) {
+      // Shuffle and repeat modes are restored only while a sync is pending.
+      if (owner.playlistNeedsSync) {
         owner.playlist.setPlaylistMode(owner.getPlaylistMode());
         owner.playlist.setRepeatMode(owner.getRepeatMode());
       }

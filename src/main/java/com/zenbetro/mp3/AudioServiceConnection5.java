@@ -63,9 +63,9 @@ final class AudioServiceConnection5 implements ServiceConnection {
                 }
                 
                 
-                // Scrolling waits until the playlist is settled, so the current row index is
-                // valid.
-                if (activity.pendingScrollToCurrent) {
+                // The list is updated again only while a sync is pending, once the playlist is
+                // settled.
+                if (activity.playlistNeedsSync) {
                     
                     Audio71481.updateListAdapter(activity, activity.getListView());
                 }

@@ -62,9 +62,9 @@ final class AudioServiceConnection7 implements ServiceConnection {
                     activity.audioService.setCurrentTrack(activity.playlist.getCurrentIndex());
                 }
                 
-                // Scrolling waits until the playlist is settled, so the current row index is
-                // valid.
-                if (activity.needsInitialScroll) {
+                // The list is updated again only while a sync is pending, once the playlist is
+                // settled.
+                if (activity.playlistNeedsSync) {
                     
                     activity.refreshListView(activity.getListView());
                 }

@@ -40,8 +40,8 @@ final class PlaybackServiceConnection2 implements ServiceConnection {
                     adapter.setPlaylist(p);
                 }
             }
-            // Saved state is restored only after the playlists are in sync.
-            if (this.activity.pendingRestore) {
+            // The list is updated again only while a sync is pending.
+            if (this.activity.playlistNeedsSync) {
                 this.activity.updatePlaylistView(this.activity.getListView());
             }
         }

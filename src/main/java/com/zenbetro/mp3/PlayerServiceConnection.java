@@ -44,8 +44,8 @@ final class PlayerServiceConnection implements ServiceConnection {
                 }
             }
 
-            // List position is restored only when a restore was flagged.
-            if (activity.scrollRestorePending) {
+            // The list state is restored again only while a sync is pending.
+            if (activity.playlistNeedsSync) {
                 activity.restoreListState(activity.getListView());
             }
         }
