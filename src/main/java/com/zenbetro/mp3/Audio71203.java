@@ -1441,7 +1441,7 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 		Dialog dialog;
 
 		switch (id) {
-			case 0:
+			case DialogFactory.ABOUT_DIALOG_ID:
 				dialog = DialogFactory.createDialog(this);
 				break;
 			case 2:
@@ -1850,7 +1850,7 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 				}
 				break;
 			}
-			case 0: {
+			case DialogFactory.ABOUT_DIALOG_ID: {
 				DialogFactory.prepareDialog(dialog);
 				break;
 			}

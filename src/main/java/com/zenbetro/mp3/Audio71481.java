@@ -210,7 +210,7 @@ public class Audio71481 extends SherlockListActivity implements View.OnClickList
 					{
 						Toast.makeText(Audio71481.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
-					else if(isPhoneIdle() || ringtoneType != RingtoneManager.TYPE_RINGTONE)
+					else if(hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE)
 					{
 						Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
 						setRingtoneIntent.putExtra("com.zenbetro.mp3.SetRingtoneService.AUDIO_ITEM", item);
@@ -787,12 +787,11 @@ public class Audio71481 extends SherlockListActivity implements View.OnClickList
 		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
-	private boolean isPhoneIdle()
+	private boolean hasTelephony()
 	{
 		TelephonyManager telephony = (TelephonyManager)
         	getSystemService(Context.TELEPHONY_SERVICE);
-		// The result is true when no TelephonyManager exists or the device has a phone radio. It
-		// does not look at the call state.
+		// The result is true when no TelephonyManager exists or the device has a phone radio.
 		return (telephony == null || telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 	}
 	
@@ -1707,7 +1706,7 @@ public class Audio71481 extends SherlockListActivity implements View.OnClickList
 
 			// The ringtone entry is offered only on devices that report a phone radio, matching
 			// the check in setItemAsRingtone().
-			if(ringtoneEnabled && isPhoneIdle())
+			if(ringtoneEnabled && hasTelephony())
 			{
 				contextMenu.add(1, info.position, 0, R.string.audio_context_menu_ringtone);
 			}
@@ -1732,7 +1731,7 @@ public class Audio71481 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Ids for showDialog(). 1 is not used.
 	 */
-	private static final int DIALOG_PROGRESS = 0; 
+	private static final int DIALOG_ABOUT = 0; 
 	private static final int DIALOG_TRACK_INFO = 2;
 	private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
@@ -1752,7 +1751,7 @@ public class Audio71481 extends SherlockListActivity implements View.OnClickList
 					.setOnCancelListener(new CancelLoadingListener(this))
 					.create();
 			break;
-		case DIALOG_PROGRESS:
+		case DIALOG_ABOUT:
 			dialog = DialogFactory.createDialog(this);
 			break;
 		case DIALOG_GETTING_TRACK_INFO:
@@ -2155,7 +2154,7 @@ public class Audio71481 extends SherlockListActivity implements View.OnClickList
 				Analytics.reportEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
-		else if(id == (DIALOG_PROGRESS))
+		else if(id == (DIALOG_ABOUT))
 		{
 			DialogFactory.prepareDialog(dialog);
 		}

@@ -1276,7 +1276,7 @@ public class Audio71628 extends SherlockListActivity implements View.OnClickList
 	        		.setOnCancelListener(new AudioCancelFlagListener(Audio71628.this))
 	        		.create();
 	        	break;
-	        case 0:
+	        case DialogFactory.ABOUT_DIALOG_ID:
 	        	dialog = DialogFactory.createDialog(this);
 	        	break;
 	        default:
@@ -1638,7 +1638,7 @@ public class Audio71628 extends SherlockListActivity implements View.OnClickList
 	        	}
     			Analytics.reportEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         	}
-        } else if (id == 0) {
+        } else if (id == DialogFactory.ABOUT_DIALOG_ID) {
         	DialogFactory.prepareDialog(dialog);
         }
     }
