@@ -99,7 +99,7 @@ public class Audio71628 extends SherlockListActivity implements View.OnClickList
 	private boolean retainingInstance;
 	boolean resumePending;
 	int themeId = -1;
-	private StreamType playerType = StreamType.STREAM;
+	private StreamType streamType = StreamType.STREAM;
 	private Toast toast = null;
 	String trackInfoDescription;
 	TrackInfoLoader trackInfoLoaderHandle;
@@ -1788,7 +1788,7 @@ public class Audio71628 extends SherlockListActivity implements View.OnClickList
     	
     	ActionBarHelper.updateTheme(getSupportActionBar(), themeId);
     	
-		playerType = PodcastPreferences.getStreamType(this);
+		streamType = PodcastPreferences.getStreamType(this);
     	
     	if ((!serviceBound) && (!bindRequested)) {
     		bindRequested = true;

@@ -68,7 +68,7 @@ public class Audio71653 extends SherlockListActivity implements View.OnClickList
 	private static final int CONTEXT_MENU_GET_TRACK_INFO = 6;
 	private static final int CONTEXT_MENU_PLAY_FROM_CACHE = 11;
 	private static final int CONTEXT_MENU_DOWNLOAD_TRACK = 12;
-	private static final int CONTEXT_MENU_DELETE_CACHE = 13;
+	private static final int CONTEXT_MENU_CANCEL_DOWNLOAD = 13;
 	private static final int CONTEXT_MENU_PLAY_TRACK = 14;
 	private static final int CONTEXT_MENU_START_TRACK = 15;
 	private static final int CONTEXT_MENU_PAUSE_TRACK = 16;
@@ -1081,7 +1081,7 @@ public class Audio71653 extends SherlockListActivity implements View.OnClickList
 						}
 					}
 					break;
-				case CONTEXT_MENU_DELETE_CACHE:
+				case CONTEXT_MENU_CANCEL_DOWNLOAD:
 					if (playlist != null && audioCacheService != null) {
 						AudioItem audioItem4 = playlist.getItem(index);
 
