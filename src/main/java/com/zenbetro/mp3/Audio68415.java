@@ -1695,7 +1695,6 @@ public class Audio68415
 		
 		// The tracker and super run before local cleanup; the loader is cancelled so it cannot
 		// update a destroyed activity.
-		AudioService serviceRef = audioService;
 		
 		// Cleanup
 		if (loadTask != null)
@@ -1799,10 +1798,6 @@ public class Audio68415
 				break;
 			
 			case R.id.goto_current_track:
-				if (playlist != null)
-					{
-					AudioService serviceRef = audioService;
-					}
 				// This always shows "no current track", whether or not a playlist exists.
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;

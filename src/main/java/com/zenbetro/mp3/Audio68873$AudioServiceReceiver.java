@@ -44,7 +44,6 @@ public class Audio68873$AudioServiceReceiver extends BroadcastReceiver {
             if ("com.zenbetro.mp3.broadcast.STATE_CHANGED".equals(action)) {
 	            // Get state from intent and convert back.
 				String state = _intent.getStringExtra("com.zenbetro.mp3.extra.STATE");
-                _intent.getIntExtra("com.zenbetro.mp3.extra.PLAYER_TYPE", 0);
 				// valueOf throws for a missing or unknown state name.
 				PlayerState playerState = PlayerState.valueOf(state);
 

@@ -1969,8 +1969,6 @@ public class Audio68873 extends SherlockListActivity implements View.OnClickList
 	
 		super.onDestroy();
 	
-		AudioService service = audioService;
-
 		if (trackInfoLoader != null) {
 			// Cancelled so the loader stops delivering into the destroyed activity.
 			trackInfoLoader.cancel(true);
@@ -2075,9 +2073,6 @@ public class Audio68873 extends SherlockListActivity implements View.OnClickList
 				}
 				break;
 			case R.id.goto_current_track:
-				if (playlist != null) {
-					AudioService service = audioService;
-				}
 				
 				// Didn't get current track.
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -2641,7 +2636,6 @@ public class Audio68873 extends SherlockListActivity implements View.OnClickList
 	 */
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService service = audioService;
 	}
 
 	/**

@@ -1799,7 +1799,6 @@ public class Audio68894 extends SherlockListActivity implements View.OnClickList
 	{
 		ActivityTracker.onActivityDestroyed( this );
 		super.onDestroy();
-		AudioService service = this.audioService;
 		if (this.trackInfoTask != null)
 		{
 			this.trackInfoTask.cancel( true );
@@ -1898,10 +1897,6 @@ public class Audio68894 extends SherlockListActivity implements View.OnClickList
 			}
 			case R.id.goto_current_track:
 			{
-				if (this.playlist != null)
-				{
-					AudioService service = this.audioService;
-				}
 				Toast.makeText( this, R.string.no_current_track, Toast.LENGTH_LONG ).show();
 				handled = true;
 				break;
@@ -2459,7 +2454,6 @@ public class Audio68894 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onUserLeaveHint()
 	{
-		AudioService service = this.audioService;
 	}
 
 	private static final int	SET_RINGTONE_ID				= 1;

@@ -26,7 +26,6 @@ public class Audio69262$AudioServiceReceiver extends BroadcastReceiver {
 		if (activity.isPlayingThisPlaylist()) {
 			if ("com.zenbetro.mp3.broadcast.STATE_CHANGED".equals(action)) {
 				String stateString = broadcastIntent.getStringExtra("com.zenbetro.mp3.extra.STATE");
-				int playerType = broadcastIntent.getIntExtra("com.zenbetro.mp3.extra.PLAYER_TYPE", 0);
 				// A missing STATE extra makes valueOf throw.
 				PlayerState state = PlayerState.valueOf(stateString);
 				

@@ -1562,7 +1562,6 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
 		super.onDestroy();
 		
 		// The service reference is dropped, not unbound, because onStop already unbinds.
-		AudioService svc = audioService;
 		
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
@@ -1657,9 +1656,6 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
 			break;
 				
 		case R.id.goto_current_track:
-			if (playlist != null) {
-				AudioService svc = audioService;
-			}
 			
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			handled = true;
@@ -2154,6 +2150,5 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService svc = audioService;
 	}
 }

@@ -2029,8 +2029,6 @@ public class Audio70977 extends SherlockListActivity implements View.OnClickList
         ActivityTracker.onActivityDestroyed(this);
         super.onDestroy();
 
-        AudioService theService = audioService;
-
         // Cancels the metadata fetch so it does not deliver its result to a destroyed activity.
         if (infoTask != null)
         {
@@ -2150,10 +2148,6 @@ public class Audio70977 extends SherlockListActivity implements View.OnClickList
                 break;
 
             case R.id.goto_current_track:
-                if (playlist != null)
-                {
-                    AudioService theService = audioService;
-                }
 
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 
@@ -2810,6 +2804,5 @@ public class Audio70977 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onUserLeaveHint()
     {
-        AudioService theService = audioService;
     }
 }

@@ -35,8 +35,6 @@ public class Audio70977_AudioServiceReceiver extends BroadcastReceiver
         {
             final String stateName =
                 intent.getStringExtra("com.zenbetro.mp3.extra.STATE");
-            final int playerType = intent.getIntExtra(
-                "com.zenbetro.mp3.extra.PLAYER_TYPE", 0);
 
             // valueOf throws if the state extra is missing or unknown, so the sender must always
             // include a valid state name.

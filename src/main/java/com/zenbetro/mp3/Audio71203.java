@@ -1511,8 +1511,6 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 		ActivityTracker.onActivityDestroyed(this);
 		super.onDestroy();
 		
-		AudioService service = audioService;
-		
 		if (infoTask != null) {
 			infoTask.cancel(true);
 			infoTask = null;
@@ -1603,9 +1601,6 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 		    	break;
 		    }
 		    case R.id.goto_current_track: {
-		    	if (playlist != null) {
-		    		AudioService service = audioService;
-		    	}
     			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 		    	handled = true;
 		    	break;
@@ -2101,7 +2096,6 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 	
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService service = audioService;
 	}
 	
 	public static class AudioCacheServiceReceiver extends BroadcastReceiver {

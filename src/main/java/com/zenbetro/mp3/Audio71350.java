@@ -1493,7 +1493,6 @@ public class Audio71350
         super.onDestroy();
         // The info task is cancelled with interruption allowed, so its callback can no longer
         // reach this destroyed activity.
-        AudioService curService = audioService;
         if (infoTask != null) {
             infoTask.cancel(true);
             infoTask = null;
@@ -1582,9 +1581,6 @@ public class Audio71350
             }
             break;
             case R.id.goto_current_track: {
-                if (playlist != null) {
-                    AudioService curService = audioService;
-                }
                 Toast toast = Toast.makeText(this, R.string.no_current_track,
                         Toast.LENGTH_LONG);
                 toast.show();
@@ -2038,7 +2034,6 @@ public class Audio71350
     
     @Override
     protected void onUserLeaveHint() {
-        AudioService curService = audioService;
     }
     
     private final static int DIALOG_ABOUT = 0;

@@ -1821,9 +1821,6 @@ public class Audio71481 extends SherlockListActivity implements View.OnClickList
 		
 		super.onDestroy();
 
-		// The local copies here and in onUserLeaveHint() and goto_current_track are never used.
-		AudioService audioService = this.audioService;
-
 		// Cancels any track-info load so its callback does not reach a destroyed activity.
 		if(trackInfoLoader != null) 
 		{
@@ -1915,10 +1912,6 @@ public class Audio71481 extends SherlockListActivity implements View.OnClickList
 			}
 			break;
 		case R.id.goto_current_track:
-			if(playlist != null)
-			{
-				AudioService audioService = this.audioService;
-			}
 			Toast.makeText(Audio71481.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			success = true;
 			break;
@@ -2434,7 +2427,6 @@ public class Audio71481 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onUserLeaveHint()
 	{
-		AudioService audioService = this.audioService;
 	}
 
 }

@@ -1330,8 +1330,6 @@ public class Audio71628 extends SherlockListActivity implements View.OnClickList
     	ActivityTracker.onActivityDestroyed(this);
     	super.onDestroy();
     	
-		AudioService serviceClosing = audioService;
-		
 		if (trackInfoLoaderTask != null) {
 			trackInfoLoaderTask.cancel(true);
 			trackInfoLoaderTask = null;
@@ -1413,9 +1411,6 @@ public class Audio71628 extends SherlockListActivity implements View.OnClickList
     			break;
     		// Always shows the "no current track" toast, whether or not a playlist exists.
     		case R.id.goto_current_track:
-    			if (playlist != null) {
-    				AudioService service = audioService;
-    			}
     			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
     			handled = true;
     			break;
@@ -1890,7 +1885,6 @@ public class Audio71628 extends SherlockListActivity implements View.OnClickList
     
     @Override
     protected void onUserLeaveHint() {
-		AudioService leavingService = audioService;
     }
     
     public static class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -1922,7 +1916,6 @@ public class Audio71628 extends SherlockListActivity implements View.OnClickList
             
             if ("com.zenbetro.mp3.broadcast.STATE_CHANGED".equals(action)) {
             	String state = intent.getStringExtra("com.zenbetro.mp3.extra.STATE");
-            	int playerType = intent.getIntExtra("com.zenbetro.mp3.extra.PLAYER_TYPE", 0);
             	// valueOf throws when the state extra is missing or unknown.
             	PlayerState newState = PlayerState.valueOf(state);
             	switch (newState) {

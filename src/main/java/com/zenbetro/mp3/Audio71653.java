@@ -1466,7 +1466,6 @@ public class Audio71653 extends SherlockListActivity implements View.OnClickList
 	protected void onDestroy() {
 		ActivityTracker.onActivityDestroyed(this);
 		super.onDestroy();
-		final AudioService svc = audioService;
 
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
@@ -1503,9 +1502,6 @@ public class Audio71653 extends SherlockListActivity implements View.OnClickList
 
 		switch (item.getItemId()) {
 			case R.id.goto_current_track:
-				if (playlist != null) {
-					final AudioService svc = audioService;
-				}
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				break;
 			case R.id.refresh:
@@ -2027,6 +2023,5 @@ public class Audio71653 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onUserLeaveHint() {
-		final AudioService svc = audioService;
 	}
 }

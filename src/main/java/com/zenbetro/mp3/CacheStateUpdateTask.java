@@ -94,9 +94,6 @@ final class CacheStateUpdateTask extends AsyncTask {
                 }
             }
         } else {
-            if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
-            }
             updated = false;
         }
         // Boxed because the raw AsyncTask hands an Object to onPostExecute.
