@@ -227,7 +227,7 @@ public class Audio68415
             controlsStub.setLayoutResource(R.layout.music_controls);
             // -1 leaves the inflated view with its own id, so the ids inside the controls layout
             // stay reachable.
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(ViewStub.NO_ID);
             View inflated = controlsStub.inflate();
             if (inflated == null)
             	{
@@ -830,7 +830,7 @@ public class Audio68415
 	private void setRingtoneFromTrack(int itemIndex, int ringtoneType)
 		{
 		// Sanity checks
-		if ("mounted".equals(Environment.getExternalStorageState()))
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
 			{
 			if (playlist != null)
 				{

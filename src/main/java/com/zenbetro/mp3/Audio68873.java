@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1612,7 +1613,7 @@ public class Audio68873 extends SherlockListActivity implements View.OnClickList
 			int musicControlsLayout = R.layout.music_controls;
 			stub.setLayoutResource(musicControlsLayout);
 			// -1 keeps the inflated layout's own id.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(ViewStub.NO_ID);
 			
 			customView = stub.inflate();
 			
@@ -1749,7 +1750,7 @@ public class Audio68873 extends SherlockListActivity implements View.OnClickList
 				// list up to one day old is used.
 				requestPlaylistLoad(
 					(showingTrackInfo || needTrackInfo) ?
-						0 : 86400000L);
+						0 : DateUtils.DAY_IN_MILLIS);
 			} else {
 	            PlaylistBuilder builder = new PlaylistBuilder(this);
 	            playlist = builder.setFolder("Audio68873/playlist_488280_503402_68873").setTracks(
@@ -2417,7 +2418,7 @@ public class Audio68873 extends SherlockListActivity implements View.OnClickList
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
 				// Try to load it.
-				requestPlaylistLoad(86400000L);
+				requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1185,7 +1186,7 @@ public class Audio68894 extends SherlockListActivity implements View.OnClickList
 			position = this.listOffset + position;
 			switch (item.getGroupId())
 			{
-				case 1: // Set as ringtone
+				case SET_RINGTONE_ID: // Set as ringtone
 				{
 					if (this.canSetRingtone)
 					{
@@ -1193,7 +1194,7 @@ public class Audio68894 extends SherlockListActivity implements View.OnClickList
 					}
 					break;
 				}
-				case 2: // Set as notification sound
+				case SET_NOTIFICATION_SOUND_ID: // Set as notification sound
 				{
 					if (this.canSetNotificationSound)
 					{
@@ -1201,7 +1202,7 @@ public class Audio68894 extends SherlockListActivity implements View.OnClickList
 					}
 					break;
 				}
-				case 3: // Set as alarm sound
+				case SET_ALARM_SOUND_ID: // Set as alarm sound
 				{
 					if (this.canSetAlarmSound)
 					{
@@ -1209,7 +1210,7 @@ public class Audio68894 extends SherlockListActivity implements View.OnClickList
 					}
 					break;
 				}
-				case 4: // Share
+				case SHARE_ID: // Share
 				{
 					if (this.canShare)
 					{
@@ -1246,7 +1247,7 @@ public class Audio68894 extends SherlockListActivity implements View.OnClickList
 					}
 					break;
 				}
-				case 6: // Track info
+				case TRACK_INFO_ID: // Track info
 				{
 					if (this.playlist != null)
 					{
@@ -1619,7 +1620,7 @@ public class Audio68894 extends SherlockListActivity implements View.OnClickList
 					needRefreshAction = true;
 					// Forces a fresh load (maximum age 0) while a track-info dialog is being
 					// restored; otherwise a stored playlist up to 24 hours old is accepted.
-					long maxAgeInMillisecs = needShowTrackInfoDialog || showingTrackInfo ? 0 : 86400000L;
+					long maxAgeInMillisecs = needShowTrackInfoDialog || showingTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS;
 					loadPlaylist( maxAgeInMillisecs );
 				}
 			}
@@ -2271,7 +2272,7 @@ public class Audio68894 extends SherlockListActivity implements View.OnClickList
 			}
 			else if (playlistStatus == PlaylistStatus.SAVED)
 			{
-				long maxAgeInMillisecs = 86400000L;
+				long maxAgeInMillisecs = DateUtils.DAY_IN_MILLIS;
 				loadPlaylist( maxAgeInMillisecs );
 			}
 		}

@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1395,7 +1396,7 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
 				needsRefresh = true;
 				
 				// Accept a saved playlist up to one day old, unless track info is being restored
-				loadPlaylist((!showingTrackInfo && !restoringTrackInfo) ? 86400000L : 0L);
+				loadPlaylist((!showingTrackInfo && !restoringTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				// A playlist that cannot be expanded is built directly from the resource arrays,
 				// and no refresh item is offered.
@@ -1971,7 +1972,7 @@ public class Audio69262 extends SherlockListActivity implements View.OnClickList
 	    	if (playlistStatus == PlaylistStatus.EXPANDED) {
 	    		expandPlaylist();
 	    	} else if (playlistStatus == PlaylistStatus.SAVED) {
-	    		loadPlaylist(86400000L);
+	    		loadPlaylist(DateUtils.DAY_IN_MILLIS);
 	    	}
     	}
 	}

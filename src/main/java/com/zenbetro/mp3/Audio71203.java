@@ -319,7 +319,7 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 			
 			// Restores the scroll position saved by savePlaybackPosition (first visible index and
 			// its pixel offset), defaulting to the top.
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				int index = prefs.getInt("listIndex", 0);
 				int top = prefs.getInt("listTop", 0);
@@ -1359,7 +1359,7 @@ public class Audio71203 extends SherlockListActivity implements View.OnClickList
 				needRefreshAction = true;
 				// Showing track info forces maxAge 0 (always reload); otherwise a saved playlist
 				// up to one day old (86,400,000 ms) is accepted.
-				long maxAgeMillis = (showingTrackInfo || showTrackInfo) ? 0L : 86400000L;
+				long maxAgeMillis = (showingTrackInfo || showTrackInfo) ? 0L : DateUtils.DAY_IN_MILLIS;
 				loadPlaylist(maxAgeMillis);
 			}
 			else {

@@ -1238,7 +1238,7 @@ public class Audio71350
             controls.setLayoutResource(R.layout.music_controls);
             // An inflated id of -1 means the inflated layout keeps its own id and does not take
             // the stub's.
-            controls.setInflatedId(-1);
+            controls.setInflatedId(ViewStub.NO_ID);
             View controls2 = controls.inflate();
             if (controls2 == null) {
                 controls.setVisibility(View.GONE);
@@ -2037,7 +2037,7 @@ public class Audio71350
     }
     
     private final static int DIALOG_ABOUT = 0;
-    private final static int DIALOG_TRACK_INFO = 2;
+    final static int DIALOG_TRACK_INFO = 2;
     final static int DIALOG_GET_TRACK_INFO = 3;
     
 }

@@ -17,6 +17,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1629,7 +1630,7 @@ public class Audio71481 extends SherlockListActivity implements View.OnClickList
 				needRefreshAction = true;
 				
 				// Accept a saved playlist up to a day old, unless track info is being shown.
-				long maxCacheAge = 86400000L;
+				long maxCacheAge = DateUtils.DAY_IN_MILLIS;
 				if(showingTrackInfo || trackInfoActive)
 				{
 					maxCacheAge = 0L;
@@ -2225,7 +2226,7 @@ public class Audio71481 extends SherlockListActivity implements View.OnClickList
 			else if(playlistStatus == PlaylistStatus.SAVED)
 			{
 				// Load the saved playlist, accepting it if it is up to a day old.
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -1079,7 +1079,7 @@ public class Audio71628 extends SherlockListActivity implements View.OnClickList
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(ViewStub.NO_ID);
             View musicControlsView = musicControls.inflate();
             if (musicControlsView == null) {
             	musicControls.setVisibility(View.GONE);

@@ -1188,7 +1188,7 @@ public class Audio71653 extends SherlockListActivity implements View.OnClickList
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			// An inflated id of -1 keeps the controls' own layout id instead of replacing it.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(ViewStub.NO_ID);
 			View v = stub.inflate();
 
 			if (v == null) {

@@ -18,7 +18,7 @@ final class CancelTrackInfoOnCancelAlt implements DialogInterface.OnCancelListen
       owner.infoTask.cancel(true);
       owner.pendingItem = null;
       owner.infoTask = null;
-      owner.removeDialog(3);
+      owner.removeDialog(Audio71350.DIALOG_GET_TRACK_INFO);
     }
   }
 }

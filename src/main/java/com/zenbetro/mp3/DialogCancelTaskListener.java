@@ -25,7 +25,7 @@ final class DialogCancelTaskListener implements DialogInterface.OnCancelListener
 			activity.pendingTrackInfoItem = null;
 			activity.trackInfoLoader = null;
 			// dialog 3: retrieving track info
-			activity.removeDialog(3);
+			activity.removeDialog(Audio68873.PROGRESS_DIALOG);
 		}
 	}
 }

@@ -19,7 +19,7 @@ final class TrackInfoErrorRunnable implements Runnable
 	public final void run()
 	{
 		// dialog 3: retrieving track info
-		audio.removeDialog(3);
+		audio.removeDialog(Audio68873.PROGRESS_DIALOG);
 		audio.trackInfoLoader = null;
 		// Called before the fields are set below, so it works with the values left from before.
 		audio.pendingTrackInfoItem = null;
@@ -35,7 +35,7 @@ final class TrackInfoErrorRunnable implements Runnable
 		audio.showingTrackInfo = true;
 		
 		// dialog 2: track info
-		audio.showDialog(2);
+		audio.showDialog(Audio68873.TRACK_INFO_DIALOG);
 		Analytics.reportEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

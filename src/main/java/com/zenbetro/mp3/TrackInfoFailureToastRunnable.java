@@ -14,7 +14,7 @@ final class TrackInfoFailureToastRunnable implements Runnable {
   public final void run() {
     // The failure path only closes dialog 3 and shows a toast; the info dialog fields stay
     // untouched.
-    owner.removeDialog(3);
+    owner.removeDialog(Audio71350.DIALOG_GET_TRACK_INFO);
     Toast
       .makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
       .show();

@@ -13,7 +13,7 @@ final class TrackInfoFallbackForAudioAlt implements Runnable {
   @Override
   public final void run() {
     // Track info extraction failed. Show what we know about the track.
-    owner.removeDialog(3);
+    owner.removeDialog(Audio71350.DIALOG_GET_TRACK_INFO);
     owner.infoTask = null;
     owner.pendingItem = null;
       
@@ -27,7 +27,7 @@ final class TrackInfoFallbackForAudioAlt implements Runnable {
     owner.showingTrackInfo = true;
     // The fields are set before showDialog so the dialog opens with this track's values rather
     // than stale ones.
-    owner.showDialog(2);
+    owner.showDialog(Audio71350.DIALOG_TRACK_INFO);
     Analytics.reportEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
   }
 }

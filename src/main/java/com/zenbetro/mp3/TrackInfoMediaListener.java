@@ -18,7 +18,7 @@ final class TrackInfoMediaListener implements MetadataCallback
 	public final void onMetadataLoaded(TrackMetadata trackMetadata)
 	{
 		// dialog 3: retrieving track info
-		audio.removeDialog(3);
+		audio.removeDialog(Audio68873.PROGRESS_DIALOG);
 		audio.trackInfoLoader = null;
 		
 		audio.trackInfoTitle = item.getTitle();
@@ -46,7 +46,7 @@ final class TrackInfoMediaListener implements MetadataCallback
 		
 		audio.pendingTrackInfoItem = null;
 		// dialog 2: track info
-		audio.showDialog(2);
+		audio.showDialog(Audio68873.TRACK_INFO_DIALOG);
 		Analytics.reportEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
 }

@@ -12,7 +12,7 @@ final class TrackInfoMetadataCallback2 implements MetadataCallback {
 
   @Override
   public final void onMetadataLoaded(TrackMetadata meta) {
-    owner.removeDialog(3);
+    owner.removeDialog(Audio71350.DIALOG_GET_TRACK_INFO);
     owner.infoTask = null;
 
     owner.infoTitle = item.getTitle();
@@ -32,7 +32,7 @@ final class TrackInfoMetadataCallback2 implements MetadataCallback {
     owner.scrollYPosition = 0;
     owner.showingTrackInfo = true;
     owner.pendingItem = null;
-    owner.showDialog(2);
+    owner.showDialog(Audio71350.DIALOG_TRACK_INFO);
     Analytics.reportEvent("Audio", "Show Track Info", "MediaMetadata");
   }
 }

@@ -19,7 +19,7 @@ final class TrackInfoMetadataListener implements StreamInfoListener
 	public final void onStreamInfoLoaded(StreamInfo streamInfo)
 	{
 		// dialog 3: retrieving track info
-		audio.removeDialog(3);
+		audio.removeDialog(Audio68873.PROGRESS_DIALOG);
 		audio.trackInfoLoader = null;
 		
 		// Null and the shared empty instance are both treated as no stream info.
@@ -56,7 +56,7 @@ final class TrackInfoMetadataListener implements StreamInfoListener
 		
 		audio.pendingTrackInfoItem = null;
 		// dialog 2: track info
-		audio.showDialog(2);
+		audio.showDialog(Audio68873.TRACK_INFO_DIALOG);
 		Analytics.reportEvent("Audio", "Show Track Info", "7.html");
 	}
 }

@@ -13,7 +13,7 @@ final class TrackInfoStreamCallback implements StreamInfoListener {
   @Override
   public final void onStreamInfoLoaded(StreamInfo info) {
     // The progress dialog is closed and the task cleared before the result is shown.
-    owner.removeDialog(3);
+    owner.removeDialog(Audio71350.DIALOG_GET_TRACK_INFO);
     owner.infoTask = null;
       
     // Null and the shared empty info are treated alike: just the title, with no stream block.
@@ -50,7 +50,7 @@ final class TrackInfoStreamCallback implements StreamInfoListener {
     owner.scrollYPosition = 0;
     owner.showingTrackInfo = true;
     owner.pendingItem = null;
-    owner.showDialog(2);
+    owner.showDialog(Audio71350.DIALOG_TRACK_INFO);
     Analytics.reportEvent("Audio", "Show Track Info", "7.html");
   }
 }

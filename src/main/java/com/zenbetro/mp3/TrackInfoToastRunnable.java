@@ -19,7 +19,7 @@ final class TrackInfoToastRunnable implements Runnable
 	public final void run()
 	{
 		// dialog 3: retrieving track info
-		activity.removeDialog(3);
+		activity.removeDialog(Audio68873.PROGRESS_DIALOG);
 		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
