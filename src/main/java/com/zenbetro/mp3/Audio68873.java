@@ -75,7 +75,7 @@ public class Audio68873 extends SherlockListActivity implements View.OnClickList
 
 	/**
 	 * Makes a status message by combining the title of the item with its
-	 * artist, album, and composer, if any.
+	 * artist, album, and year, if any.
 	 * 
 	 * @param _item AudioItem current track (or null).
 	 * @return current status message.
@@ -89,28 +89,28 @@ public class Audio68873 extends SherlockListActivity implements View.OnClickList
 			// Start with title.
 			listeningText = _item.getTitle();
 			
-			// A title is required before artist, album or composer are used; with no title only
+			// A title is required before artist, album or year are used; with no title only
 			// the file name is shown.
 			if (listeningText != null && listeningText.length() > 0) {
 				// We have a title.
-				// Get artist, album, and composer fields.
+				// Get artist, album, and year fields.
 				String artist = _item.getArtist();
 				String album = _item.getAlbum();
-				String composer = _item.getYear();
+				String year = _item.getYear();
 				
 				// Which fields have contents?
 				boolean hasArtist = (artist != null && artist.length() > 0);
 				boolean hasAlbum = (album != null && album.length() > 0);
-				boolean hasComposer = (composer != null && composer.length() > 0);
+				boolean hasYear = (year != null && year.length() > 0);
 				
 				// Did we find any of them?
-				if (hasArtist || hasAlbum || hasComposer) {
+				if (hasArtist || hasAlbum || hasYear) {
 					// OK, let's arrange them with the title.
 					// Open the parens.
 					String t = listeningText + " (";
 					
-					// Fields join in the fixed order artist, album, composer, each after a comma.
-					// Example: title "T", artist "A", composer "C" gives "T (A, C)".
+					// Fields join in the fixed order artist, album, year, each after a comma.
+					// Example: title "T", artist "A", year "Y" gives "T (A, Y)".
 					if (hasArtist) {
 						// Use the artist name first.
 						t += artist;
@@ -121,22 +121,22 @@ public class Audio68873 extends SherlockListActivity implements View.OnClickList
 							t += ", " + album;
 						}
 						
-						// Add the composer.
-						if (hasComposer) {
+						// Add the year.
+						if (hasYear) {
 							// Add a comma.
-							t += ", " + composer;
+							t += ", " + year;
 						}
 					} else if (hasAlbum) {
 						// Use the album name first.
 						t += album;
 						
-						// Add the composer?
-						if (hasComposer) {
+						// Add the year?
+						if (hasYear) {
 							// Add a comma.
-							t += ", " + composer;
+							t += ", " + year;
 						}
-					} else if (hasComposer) {
-						t += composer;
+					} else if (hasYear) {
+						t += year;
 					}
 					
 					// Close the parens.

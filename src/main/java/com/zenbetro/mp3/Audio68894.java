@@ -168,44 +168,44 @@ public class Audio68894 extends SherlockListActivity implements View.OnClickList
 			}
 			else
 			{
-				String labels = item.getArtist();
-				String categories = item.getAlbum();
-				String keywords = item.getYear();
+				String artist = item.getArtist();
+				String album = item.getAlbum();
+				String year = item.getYear();
 				// Empty strings count as absent, so the parentheses never appear with nothing
 				// inside them and no leading comma is added.
-				boolean hasL = labels != null && labels.length() > 0;
-				boolean hasC = categories != null && categories.length() > 0;
-				boolean hasK = keywords != null && keywords.length() > 0;
-				if (hasL || hasC || hasK)
+				boolean hasArtist = artist != null && artist.length() > 0;
+				boolean hasAlbum = album != null && album.length() > 0;
+				boolean hasYear = year != null && year.length() > 0;
+				if (hasArtist || hasAlbum || hasYear)
 				{
 					description += " (";
-					if (hasL)
+					if (hasArtist)
 					{
-						description += labels;
-						if (hasC)
+						description += artist;
+						if (hasAlbum)
 						{
-							description += ", " + categories;
+							description += ", " + album;
 						}
-						if (hasK)
+						if (hasYear)
 						{
-							description += ", " + keywords;
+							description += ", " + year;
 						}
 					}
 					else
 					{
-						if (hasC)
+						if (hasAlbum)
 						{
-							description += categories;
-							if (hasK)
+							description += album;
+							if (hasYear)
 							{
-								description += ", " + keywords;
+								description += ", " + year;
 							}
 						}
 						else
 						{
-							if (hasK)
+							if (hasYear)
 							{
-								description += keywords;
+								description += year;
 							}
 						}
 					}
