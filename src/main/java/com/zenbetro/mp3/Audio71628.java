@@ -119,7 +119,7 @@ public class Audio71628 extends SherlockListActivity implements View.OnClickList
 	 * appended after a space when the item asks for it to be shown. With no title, the URI alone
 	 * is used. A null item still returns the wrapper string around an empty text.
 	 */
-	private String getNowPlayingText(AudioItem item) {
+	private String describeItem(AudioItem item) {
 		String nowPlaying = "";
 		if (item != null) {
 			nowPlaying = item.getTitle();
@@ -675,7 +675,7 @@ public class Audio71628 extends SherlockListActivity implements View.OnClickList
 				nowPlaying += item.getUri();
 			}
 		} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-			nowPlaying = getNowPlayingText(playlist.getCurrentItem());
+			nowPlaying = describeItem(playlist.getCurrentItem());
 		}
 		if (nowPlaying.length() == 0) {
 			nowPlaying = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeId));
@@ -906,7 +906,7 @@ public class Audio71628 extends SherlockListActivity implements View.OnClickList
 	            		if (playlist != null) {
 	            			AudioItem audioItem = playlist.getItem(position);
 	            			if (audioItem != null) {
-	            				String nowPlaying = getNowPlayingText(audioItem);
+	            				String nowPlaying = describeItem(audioItem);
 	        					if (nowPlaying.length() == 0) {
 	        						nowPlaying = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeId));
 	        					}

@@ -152,7 +152,7 @@ public class Audio71653 extends SherlockListActivity implements View.OnClickList
 	 * appended for remote items. With no title the bare URI is used, and a null item gives the
 	 * wrapped empty string.
 	 */
-	private String buildNowPlayingText(AudioItem audioItem) {
+	private String describeItem(AudioItem audioItem) {
 		String s = "";
 
 		if (audioItem != null) {
@@ -776,7 +776,7 @@ public class Audio71653 extends SherlockListActivity implements View.OnClickList
 			}
 		} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 			AudioItem audioItem = playlist.getCurrentItem();
-			message = buildNowPlayingText(audioItem);
+			message = describeItem(audioItem);
 		}
 		if (message.length() == 0) {
 			message =
@@ -1002,7 +1002,7 @@ public class Audio71653 extends SherlockListActivity implements View.OnClickList
 						if (playlist != null) {
 							AudioItem trackItem = playlist.getItem(index);
 							if (trackItem != null) {
-								String message = buildNowPlayingText(trackItem);
+								String message = describeItem(trackItem);
 
 								if (message.length() == 0) {
 									message =

@@ -98,8 +98,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		pendingSeek = -1;
 	}
 
-	void reloadPlaylist() { clearPendingState(); }
-
 	/** Whether playback that a short loss of audio focus paused resumes when the focus returns. */
 	void setAutoResume(boolean autoResume) {
 		this.autoResume = autoResume;

@@ -32,11 +32,11 @@ final class PlaybackServiceConnection implements ServiceConnection {
             // An empty service takes the activity's playlist and plays the current index.
             if (svcPlaylist == null || svcPlaylist.size() == 0) {
                 activity.audioService.setPlaylist(activity.playlist);
-                activity.audioService.reloadPlaylist();
+                activity.audioService.clearPendingState();
                 activity.audioService.playIndex(Audio70958.currentTrackIndex());
             } else if (activity.playlist.differsFrom(svcPlaylist)) {
                 activity.playlist = svcPlaylist;
-                activity.audioService.reloadPlaylist();
+                activity.audioService.clearPendingState();
                 activity.audioService.playIndex(Audio70958.currentTrackIndex());
 
                 Audio70958.currentTrackIndex();

@@ -29,11 +29,11 @@ final class PlaybackServiceConnection2 implements ServiceConnection {
             // to it.
             if (p == null || p.size() == 0) {
                 this.activity.audioService.setPlaylist(this.activity.playlist);
-                this.activity.audioService.reloadPlaylist();
+                this.activity.audioService.clearPendingState();
                 this.activity.audioService.setCurrentTrack(this.activity.playlist.getCurrentIndex());
             } else if (this.activity.playlist.canBeReplacedBy(p)) {
                 this.activity.playlist = p;
-                this.activity.audioService.reloadPlaylist();
+                this.activity.audioService.clearPendingState();
                 this.activity.audioService.setCurrentTrack(this.activity.playlist.getCurrentIndex());
                 PlaylistAdapter adapter = (PlaylistAdapter) this.activity.getListAdapter();
                 if (adapter != null) {

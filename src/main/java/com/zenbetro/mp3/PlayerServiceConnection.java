@@ -31,11 +31,11 @@ final class PlayerServiceConnection implements ServiceConnection {
             // An empty service takes the activity's playlist and starts at the current index.
             if (svcPlaylist == null || svcPlaylist.size() == 0) {
                 activity.audioService.setPlaylist(activity.playlist);
-                activity.audioService.reloadPlaylist();
+                activity.audioService.clearPendingState();
                 activity.audioService.setCurrentTrack(activity.playlist.getCurrentIndex());
             } else if (activity.playlist.isSamePlaylist(svcPlaylist)) {
                 activity.playlist = svcPlaylist;
-                activity.audioService.reloadPlaylist();
+                activity.audioService.clearPendingState();
                 activity.audioService.setCurrentTrack(activity.playlist.getCurrentIndex());
 
                 PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
