@@ -225,7 +225,7 @@ public class Audio68415
         if (controlsStub != null)
         	{
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 leaves the inflated view with its own id, so the ids inside the controls layout
+            // NO_ID leaves the inflated view with its own id, so the ids inside the controls layout
             // stay reachable.
             controlsStub.setInflatedId(ViewStub.NO_ID);
             View inflated = controlsStub.inflate();

@@ -1612,7 +1612,7 @@ public class Audio68873 extends SherlockListActivity implements View.OnClickList
 			// Set inflation...
 			int musicControlsLayout = R.layout.music_controls;
 			stub.setLayoutResource(musicControlsLayout);
-			// -1 keeps the inflated layout's own id.
+			// NO_ID keeps the inflated layout's own id.
 			stub.setInflatedId(ViewStub.NO_ID);
 			
 			customView = stub.inflate();

@@ -1236,7 +1236,7 @@ public class Audio71350
         ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
         if (controls != null) {
             controls.setLayoutResource(R.layout.music_controls);
-            // An inflated id of -1 means the inflated layout keeps its own id and does not take
+            // An inflated id of NO_ID means the inflated layout keeps its own id and does not take
             // the stub's.
             controls.setInflatedId(ViewStub.NO_ID);
             View controls2 = controls.inflate();

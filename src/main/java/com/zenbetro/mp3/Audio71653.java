@@ -1187,7 +1187,7 @@ public class Audio71653 extends SherlockListActivity implements View.OnClickList
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// An inflated id of -1 keeps the controls' own layout id instead of replacing it.
+			// An inflated id of NO_ID keeps the controls' own layout id instead of replacing it.
 			stub.setInflatedId(ViewStub.NO_ID);
 			View v = stub.inflate();
 

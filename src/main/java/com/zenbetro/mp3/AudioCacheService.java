@@ -102,11 +102,11 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 
         //if the download is queued or in progress, cancel it
         if (status == CacheState.QUEUED || status == CacheState.DOWNLOADING) {
-                //cancel the download
-                Intent intent = new Intent("com.zenbetro.mp3.FileDownloader.action.CANCEL", null,
-                        getApplicationContext(), FileDownloader.class);
-                        intent.putExtra("com.zenbetro.mp3.extra.FROM_URI", fromUri);
-                startService(intent);
+            //cancel the download
+            Intent intent = new Intent("com.zenbetro.mp3.FileDownloader.action.CANCEL", null,
+                    getApplicationContext(), FileDownloader.class);
+            intent.putExtra("com.zenbetro.mp3.extra.FROM_URI", fromUri);
+            startService(intent);
         }
     }
 
