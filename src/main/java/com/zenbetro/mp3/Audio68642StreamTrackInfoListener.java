@@ -14,7 +14,7 @@ final class Audio68642StreamTrackInfoListener implements StreamInfoListener {
     }
 
     @Override
-    public void onMetadata(StreamInfo streamInfo) {
+    public void onStreamInfoLoaded(StreamInfo streamInfo) {
         audio.removeDialog(3);
         audio.releaseTrackInfoRetriever();
         // A null or the shared empty result both fall back to the item's title, with no stream

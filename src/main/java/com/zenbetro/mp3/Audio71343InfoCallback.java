@@ -14,7 +14,7 @@ final class Audio71343InfoCallback implements StreamInfoListener
 		this.item = item;
 	}
 	
-	public final void onStreamInfo(StreamInfo streamInfo)
+	public final void onStreamInfoLoaded(StreamInfo streamInfo)
 	{
 		// The progress dialog is removed before the info dialog is shown.
 		audio.removeDialog(3);

@@ -14,7 +14,7 @@ final class Audio71343InfoLoadCallback implements MetadataCallback
 	/**
 	 * A null metadata result still opens the dialog, with title and detail only.
 	 */
-	public final void onMetadata(TrackMetadata metadata)
+	public final void onMetadataLoaded(TrackMetadata metadata)
 	{
 		audio.removeDialog(3);
 		

@@ -13,7 +13,7 @@ final class RemoteTrackInfoCallback implements StreamInfoListener {
     }
 
     @Override
-    public final void onStreamInfo(StreamInfo info) {
+    public final void onStreamInfoLoaded(StreamInfo info) {
         // Dialog 3 goes and loading clears before any result is handled.
         activity.removeDialog(3);
         Audio70958.clearLoadingState(activity);

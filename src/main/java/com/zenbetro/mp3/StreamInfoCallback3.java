@@ -14,7 +14,7 @@ final class StreamInfoCallback3 implements StreamInfoListener {
         }
 
         @Override
-        public final void onStreamInfo(StreamInfo streamInfo) {
+        public final void onStreamInfoLoaded(StreamInfo streamInfo) {
             
             activity.removeDialog(3);
             

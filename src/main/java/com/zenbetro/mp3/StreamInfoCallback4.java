@@ -14,7 +14,7 @@ final class StreamInfoCallback4 implements StreamInfoListener {
     }
 
     @Override
-    public final void onStreamInfo(StreamInfo streamInfo) {
+    public final void onStreamInfoLoaded(StreamInfo streamInfo) {
         this.activity.removeDialog(3);
         Audio71682.clearTrackInfo(this.activity);
         if (streamInfo == null || streamInfo == StreamInfo.empty()) {

@@ -14,7 +14,7 @@ final class TrackInfoCallback6 implements MetadataCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackMetadata trackMetadata) {
+    public final void onMetadataLoaded(TrackMetadata trackMetadata) {
         // Dialog 3 is closed before dialog 2 is shown. clearTrackInfo runs before the new field
         // values are set, so old values never leak through.
         this.activity.removeDialog(3);

@@ -14,7 +14,7 @@ final class TrackInfoCallbackAlt implements MetadataCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackMetadata trackMetadata) {
+    public final void onMetadataLoaded(TrackMetadata trackMetadata) {
         // Dialog 3 is closed and old info is cleared before the new values are written.
         this.activity.removeDialog(3);
         Audio71682.clearTrackInfo(this.activity);
